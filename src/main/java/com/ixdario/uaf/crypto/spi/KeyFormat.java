@@ -1,0 +1,14 @@
+package com.ixdario.uaf.crypto.spi;
+
+import java.security.PublicKey;
+
+public interface KeyFormat {
+    int getFormat2();
+
+    String getName2();
+
+    /**
+     * Builds a public key from encoded bytes; algId names the paired signature algorithm.
+     */
+    PublicKey toPublicKey(byte[] key, int algId);
+}

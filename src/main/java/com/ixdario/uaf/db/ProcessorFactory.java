@@ -1,0 +1,34 @@
+package com.ixdario.uaf.db;
+
+import com.ixdario.uaf.dao.authenticator.AccessListDao;
+import com.ixdario.uaf.dao.authenticator.AuthenticatorSpecStore;
+import com.ixdario.uaf.dao.authenticator.AuthenticatorStore;
+import com.ixdario.uaf.dao.authenticator.ConfigDao;
+import com.ixdario.uaf.dao.authenticator.DeviceDetailsDao;
+import com.ixdario.uaf.dao.authenticator.FidoLogDao2;
+import com.ixdario.uaf.dao.authenticator.PluginRegistrar;
+import com.ixdario.uaf.dao.authenticator.TenantSettingsReader;
+
+import java.sql.Connection;
+
+/**
+ * Guice assisted-inject factory that builds DAOs bound to a caller-supplied connection. Go by the
+ * return types, not the method names: createAuditDao returns an AuthenticatorStore.
+ */
+public interface ProcessorFactory {
+    AuthenticatorStore createAuditDao(Connection con);
+
+    AuthenticatorSpecStore createSessionDao(Connection con);
+
+    DeviceDetailsDao createChallengeDao(Connection con);
+
+    ConfigDao createProcessorDao(Connection con);
+
+    AccessListDao createAuthDao(Connection con);
+
+    FidoLogDao2 createFidoLogDao(Connection con);
+
+    TenantSettingsReader createRegistrationDao(Connection con);
+
+    PluginRegistrar createKeyDao(Connection con);
+}

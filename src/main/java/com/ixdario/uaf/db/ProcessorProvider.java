@@ -1,0 +1,65 @@
+package com.ixdario.uaf.db;
+
+import com.ixdario.uaf.common.GuiceUtil;
+import com.ixdario.uaf.dao.authenticator.AccessListDao;
+import com.ixdario.uaf.dao.authenticator.AuthenticatorSpecStore;
+import com.ixdario.uaf.dao.authenticator.AuthenticatorStore;
+import com.ixdario.uaf.dao.authenticator.ConfigDao;
+import com.ixdario.uaf.dao.authenticator.DeviceDetailsDao;
+import com.ixdario.uaf.dao.authenticator.FidoLogDao2;
+import com.ixdario.uaf.dao.authenticator.PluginRegistrar;
+import com.ixdario.uaf.dao.authenticator.TenantSettingsReader;
+
+import java.sql.Connection;
+
+/**
+ * Static access to ProcessorFactory. Every call looks the factory up in GuiceUtil's processor
+ * injector, so that injector must already exist. The DAO uses the given connection, and callers in
+ * this code close it themselves.
+ */
+public class ProcessorProvider {
+
+    public static AuthenticatorStore createAuditDao(Connection con) {
+        ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
+        return processorFactory.createAuditDao(con);
+    }
+
+    public static AuthenticatorSpecStore createSessionDao(Connection con) {
+        ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
+        return processorFactory.createSessionDao(con);
+    }
+
+    public static DeviceDetailsDao createChallengeDao(Connection con) {
+        ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
+        return processorFactory.createChallengeDao(con);
+    }
+
+    public static ConfigDao createProcessorDao(Connection con) {
+        ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
+        return processorFactory.createProcessorDao(con);
+    }
+
+    public static AccessListDao createAuthDao(Connection con) {
+        ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
+        return processorFactory.createAuthDao(con);
+    }
+
+    /**
+     * FidoLogSaver passes a connection with autocommit off here, and it commits the batch itself.
+     */
+    public static FidoLogDao2 createFidoLogDao(Connection con) {
+        ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
+        return processorFactory.createFidoLogDao(con);
+    }
+
+
+    public static TenantSettingsReader createRegistrationDao(Connection con) {
+        ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
+        return processorFactory.createRegistrationDao(con);
+    }
+
+    public static PluginRegistrar createKeyDao(Connection con) {
+        ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
+        return processorFactory.createKeyDao(con);
+    }
+}

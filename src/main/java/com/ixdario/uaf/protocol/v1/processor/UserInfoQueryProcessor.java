@@ -1,0 +1,62 @@
+package com.ixdario.uaf.protocol.v1.processor;
+
+import com.ixdario.uaf.db.DbConnections;
+import com.ixdario.uaf.db.DbProcessorException;
+import com.ixdario.uaf.db.ProcessorProvider;
+import com.ixdario.uaf.protocol.v1.schema.UserInfoBean;
+import com.ixdario.util.support.JdbcCloser;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import lombok.SneakyThrows;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class UserInfoQueryProcessor extends ProtocolProcessorBase {
+
+    private static final Logger logger10 = LogManager.getLogger(UserInfoQueryProcessor.class);
+
+    @SneakyThrows
+    public List<UserInfoBean> getUserInfo(String uvi, String trxId, String uafId, List<String> extensionAAID, List<String> keyID)
+    {
+
+        final String METHOD_NAME = "getUserInfo ";
+
+        Connection connection = null;
+
+        try {
+            connection = DbConnections.getConnection();
+
+            List<UserInfoBean> result = ProcessorProvider.createAuditDao(connection).queryUserInfo(uvi, trxId, uafId, extensionAAID,keyID);
+
+            // A null or empty result is returned as is, with no app id lookup.
+            if (null != result && !result.isEmpty()) {
+                for (UserInfoBean bean : result) {
+                    // The app id is looked up from trxId once per bean, so every bean gets the
+                    // same value.
+                    bean.setAppId(getServerConfig().getAppId(trxId));
+                }
+            }
+
+            return result;
+        } catch (SQLException e) {
+            logger10.error(METHOD_NAME + "error", e);
+            throw e;
+        }catch(DbProcessorException dbException){
+            logger10.error(METHOD_NAME + "error", dbException);
+            throw dbException;
+        }
+        catch (Exception e) {
+            logger10.error(METHOD_NAME + "error", e);
+        }
+        finally {
+            // Runs on every path, including after a rethrow.
+            JdbcCloser.closeConnection(connection);
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,148 @@
+package com.ixdario.uaf.servlet.v1.request;
+
+import com.ixdario.uaf.protocol.v1.schema.DeviceDetails;
+import com.google.gson.annotations.Expose;
+
+/**
+ * Registration body that carries deviceID. RegSendContext carries mobile in its place and has no
+ * getUsername alias.
+ */
+public class RegContext implements RequestContext {
+
+    @Expose
+    private String transNo;
+
+    @Expose
+    private String userName;
+
+    @Expose
+    private String rf1;
+
+    @Expose
+    private String rf2;
+
+    @Expose
+    private String appID;
+
+    @Expose
+    private String deviceID;
+
+    @Expose
+    private String transType;
+
+    @Expose
+    private String authType;
+
+    @Expose
+    private String opType;
+
+    @Expose
+    private DeviceDetails devices;
+
+    @Expose
+    private String challenge;
+
+    /**
+     * getUsername and setUsername are aliases that read and write the same userName field as
+     * getUserName and setUserName. Under Gson's default naming the JSON key is "userName" either
+     * way.
+     */
+    public String getUsername() {
+        return userName;
+    }
+
+    public void setUsername(String username) {
+        this.userName = username;
+    }
+
+    @Override
+    public String getTransNo() {
+        return transNo;
+    }
+
+    public void setTransNo(String transNo) {
+        this.transNo = transNo;
+    }
+
+    @Override
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    @Override
+    public String getAppID() {
+        return appID;
+    }
+
+    public void setAppID(String appID) {
+        this.appID = appID;
+    }
+
+    public String getTransType() {
+        return transType;
+    }
+
+    public void setTransType(String transType) {
+        this.transType = transType;
+    }
+
+    public String getAuthType() {
+        return authType;
+    }
+
+    public void setAuthType(String authType) {
+        this.authType = authType;
+    }
+
+    public String getDeviceID() {
+        return deviceID;
+    }
+
+    public void setDeviceID(String deviceID) {
+        this.deviceID = deviceID;
+    }
+
+    public String getOpType() {
+        return opType;
+    }
+
+    public void setOpType(String opType) {
+        this.opType = opType;
+    }
+
+    public String getRf1() {
+        return rf1;
+    }
+
+    public void setRf1(String rf1) {
+        this.rf1 = rf1;
+    }
+
+    public String getRf2() {
+        return rf2;
+    }
+
+    public void setRf2(String rf2) {
+        this.rf2 = rf2;
+    }
+
+    public DeviceDetails getDevices() {
+        return devices;
+    }
+
+    public void setDevices(DeviceDetails devices) {
+        this.devices = devices;
+    }
+
+    public String getChallenge() {
+        return challenge;
+    }
+
+    public void setChallenge(String challenge) {
+        this.challenge = challenge;
+    }
+}
