@@ -257,11 +257,11 @@ public class Convert
         int m = n < 0 ? ~n : n;
         int highBit = 40 - Integer.numberOfLeadingZeros(m);
         int length = highBit / 8;
-        byte[] ret = new byte[2];
+        byte[] ret = new byte[Math.max(2, length)];
         
         for (int i = 0; i < length; i++)
         {
-            ret[1 - i] = (byte)(n >>> (i * 8));
+            ret[ret.length - 1 - i] = (byte)(n >>> (i * 8));
         }
         
         return ret;

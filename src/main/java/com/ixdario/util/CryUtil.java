@@ -87,7 +87,7 @@ public class CryUtil {
             String[] metaData_arr = metaData.split("\\*");
             String realMetaData = metaData_arr[0];// 公钥加密的3DES密钥
             String sign = metaData_arr[1];// 3DES加密的数据
-            byte[] Rsadecrypt = CryUtil.decryptByPublicKey(Base64Utils.decode(realMetaData), alipay_public_key);
+            byte[] Rsadecrypt = CryUtil.decryptByPublicKey(Base64Utils.decodeToBytes(realMetaData), alipay_public_key);
             String metaData_decrypted = new String(Rsadecrypt);// 要转成string类型
             return decrypt3DES(sign, metaData_decrypted);
         } catch (Exception e) {
@@ -127,14 +127,14 @@ public class CryUtil {
      */
     public static boolean verifySignature(byte[] data, String publicKey, String sign) throws InvalidKeyException,
             NoSuchAlgorithmException, SignatureException, InvalidKeySpecException {
-        byte[] keyBytes = Base64Utils.decode(publicKey);
+        byte[] keyBytes = Base64Utils.decodeToBytes(publicKey);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         PublicKey publicK = keyFactory.generatePublic(keySpec);// 生成公钥
         Signature signature = Signature.getInstance("MD5withRSA");
         signature.initVerify(publicK);
         signature.update(data);
-        return signature.verify(Base64Utils.decode(sign));
+        return signature.verify(Base64Utils.decodeToBytes(sign));
     }
 
     /**
@@ -145,7 +145,7 @@ public class CryUtil {
      */
     public static byte[] decryptByPublicKey(byte[] data, String key) {
         try {
-            byte[] keyBytes = Base64Utils.decode(key);
+            byte[] keyBytes = Base64Utils.decodeToBytes(key);
             X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PublicKey publicKey = keyFactory.generatePublic(x509KeySpec);

@@ -4,10 +4,15 @@ import com.ixdario.uaf.protocol.v1.schema.WhiteList;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import lombok.SneakyThrows;
@@ -26,7 +31,10 @@ public class CacheChallengeStore implements ChallengeStore {
     protected static Cache<String, ChallengeData> challengeCache;
     protected static Cache<String, String> dataCache;
     protected static Cache<String, List<WhiteList>> whiteListCache;
-    protected static	Cache<String, String> redisCache;
+    protected static Cache<String, Map<String, String>> hashCache;
+    protected static Cache<String, Set<String>> setCache;
+    // Deadlines (epoch millis) of dataCache keys written with an expiry, as Redis SETEX/SET PX keep them.
+    protected static final Map<String, Long> expiryMillis = new ConcurrentHashMap<String, Long>();
     protected static long nonceValidityMillis;
 
     protected static int maxRetryCount = 0;
@@ -60,6 +68,9 @@ public class CacheChallengeStore implements ChallengeStore {
         try {
         	// Values stay for 365 days after they are written.
         	dataCache = CacheBuilder.newBuilder().expireAfterWrite(cacheExpiryDays, TimeUnit.DAYS).build();
+        	hashCache = CacheBuilder.newBuilder().expireAfterWrite(cacheExpiryDays, TimeUnit.DAYS).build();
+        	setCache = CacheBuilder.newBuilder().expireAfterWrite(cacheExpiryDays, TimeUnit.DAYS).build();
+        	expiryMillis.clear();
         	HashMap<String, String> map = new HashMap<String, String>();
         	// A missing uaf.facet.id gives a NullPointerException, which is rethrown as
         	// ChallengeStoreException.
@@ -74,10 +85,17 @@ public class CacheChallengeStore implements ChallengeStore {
     @Override
     @SneakyThrows
     public String getvalue(String key) {
-    	// Returns null for an absent key. It fails with a wrapped exception before initCache or
-    	// after shutdown.
+    	// Returns null for an absent or expired key. It fails with a wrapped exception before
+    	// initCache or after shutdown.
     	try {
-			return dataCache.getIfPresent(key);
+			synchronized (lock) {
+				Long deadline = expiryMillis.get(key);
+				if (deadline != null && deadline <= System.currentTimeMillis()) {
+					dataCache.invalidate(key);
+					expiryMillis.remove(key);
+				}
+				return dataCache.getIfPresent(key);
+			}
 		} catch (Exception ex) {
 			LOGGER.error("Unable to get ChallengeData from cache with Key="+key);
 			throw new ChallengeStoreException("Unable to get ChallengeData from cache with Key="+key, ex);
@@ -124,19 +142,52 @@ public class CacheChallengeStore implements ChallengeStore {
     }
     
  @Override
-    public void putvalue(String key, HashMap<String, String> keyvaluemap) {
+    @SneakyThrows
+    public void putvalue(String key, Map<String, String> keyvaluemap) {
+        try {
+            // Like HMSET: the fields are merged into the hash stored under key.
+            synchronized (lock) {
+                Map<String, String> hash = hashCache.getIfPresent(key);
+                if (hash == null) {
+                    hash = new HashMap<String, String>();
+                    hashCache.put(key, hash);
+                }
+                hash.putAll(keyvaluemap);
+            }
+        } catch (Exception ex) {
+            LOGGER.error("Unable to put hash to cache with Key="+key);
+            throw new ChallengeStoreException("Unable to put hash to cache with Key="+key, ex);
+        }
     }
     
     @Override
+    @SneakyThrows
 	public List<String> getvalue(String key, String[] fields) {
-		return null;
+		try {
+			// Like HMGET: one value per field in field order, null for an absent field or key.
+			synchronized (lock) {
+				Map<String, String> hash = hashCache.getIfPresent(key);
+				List<String> values = new ArrayList<String>(fields.length);
+				for (String field : fields) {
+					values.add(hash == null ? null : hash.get(field));
+				}
+				return values;
+			}
+		} catch (Exception ex) {
+			LOGGER.error("Unable to get hash from cache with Key="+key);
+			throw new ChallengeStoreException("Unable to get hash from cache with Key="+key, ex);
+		}
 	}
 
     @Override
     @SneakyThrows
     public void putString(String key, String cacheData) {
         try {
-        	dataCache.put(key, cacheData);
+        	synchronized (lock) {
+        		// Like SET: a plain write clears any expiry the key had.
+        		dataCache.put(key, cacheData);
+        		expiryMillis.remove(key);
+        	}
         } catch (Exception ex) {
             LOGGER.error("Unable to put cacheData to cache with Key="+key+"value="+cacheData);
             throw new ChallengeStoreException("Unable to put cacheData to cache with Key="+key+"value="+cacheData, ex);
@@ -159,7 +210,7 @@ public class CacheChallengeStore implements ChallengeStore {
     public void shutdown() {
         LOGGER.debug("Shutting down the Challenge Store service");
         // The caches are static, so this affects every instance. Later calls fail until init and
-        // initCache run again. The white-list and value caches are kept.
+        // initCache run again. The white-list, hash and set caches are kept.
         challengeCache = null;
         dataCache=null;
     }
@@ -193,53 +244,89 @@ public class CacheChallengeStore implements ChallengeStore {
 	
 	@Override
 	public String getRedisValue(String key) {
-		return redisCache == null ? null : redisCache.getIfPresent(key);
+		// Same key space as putString and getvalue(key).
+		return getvalue(key);
 	}
 
 	@Override
 	public void setRedisValue(String key, int expiry, String value) {
-		if (redisCache == null) {
-			// The first call fixes the expiry in seconds for every later key. Later expiry
-			// arguments have no effect.
-			redisCache = CacheBuilder.newBuilder().expireAfterWrite(expiry, TimeUnit.SECONDS).build();
+		synchronized (lock) {
+			// expiry is in seconds, as SETEX takes it, and applies to this key only.
+			dataCache.put(key, value);
+			expiryMillis.put(key, System.currentTimeMillis() + expiry * 1000L);
 		}
-		redisCache.put(key, value);
 	}
 	
 	@Override
 	public void setrangeRedisValue(String key, String value) {
-		if (redisCache == null) {
-			// If created here, entries expire 365 days after writing. A cache already built by
-			// setRedisValue keeps its own expiry.
-			redisCache = CacheBuilder.newBuilder().expireAfterWrite(cacheExpiryDays, TimeUnit.DAYS).build();
-		}
-		redisCache.put(key,  value);
+		// The value is written whole; an expiry the key already has is kept.
+		dataCache.put(key,  value);
 	}
 	
 	@Override
 	public void deleteRedisValue(String key) {
-		if (redisCache != null) {
-			redisCache.invalidate(key);
+		if (dataCache != null) {
+			dataCache.invalidate(key);
+			expiryMillis.remove(key);
 		}
 	}
 	
 	 @Override
+	 @SneakyThrows
 	public void sadd(String key, String... fields) {
+		try {
+			synchronized (lock) {
+				Set<String> set = setCache.getIfPresent(key);
+				if (set == null) {
+					set = new HashSet<String>();
+					setCache.put(key, set);
+				}
+				Collections.addAll(set, fields);
+			}
+		} catch (Exception ex) {
+			LOGGER.error("Unable to add members to cache with Key="+key);
+			throw new ChallengeStoreException("Unable to add members to cache with Key="+key, ex);
+		}
 	}
 
 	    @Override
+	    @SneakyThrows
 	public Set<String> smembers(String key) {
-		return null;
+		try {
+			// Like SMEMBERS: a copy of the set, empty for an absent key.
+			synchronized (lock) {
+				Set<String> set = setCache.getIfPresent(key);
+				return set == null ? new HashSet<String>() : new HashSet<String>(set);
+			}
+		} catch (Exception ex) {
+			LOGGER.error("Unable to get members from cache with Key="+key);
+			throw new ChallengeStoreException("Unable to get members from cache with Key="+key, ex);
+		}
 	}
 
     @Override
     public boolean tryGetDistributedLock(String lockKey, String requestId, int expiry) {
-        return false;
+        synchronized (lock) {
+            // Like SET NX PX: taken only when the key is absent; expiry is in milliseconds.
+            if (getvalue(lockKey) != null) {
+                return false;
+            }
+            dataCache.put(lockKey, requestId);
+            expiryMillis.put(lockKey, System.currentTimeMillis() + expiry);
+            return true;
+        }
     }
 
     @Override
     public boolean releaseDistributedLock(String lockKey, String requestId) {
-        return false;
+        synchronized (lock) {
+            // Removed only while the lock still holds requestId.
+            if (!requestId.equals(getvalue(lockKey))) {
+                return false;
+            }
+            deleteRedisValue(lockKey);
+            return true;
+        }
     }
  
 }

@@ -1,5 +1,7 @@
 package com.ixdario.uaf.common;
 
+import com.ixdario.uaf.protocol.v1.schema.Version;
+
 import java.util.List;
 
 /**
@@ -7,14 +9,14 @@ import java.util.List;
  */
 public class TrustedFacets {
 
-  private version version;
+  private Version version;
 
   private List ids;
 
   /**
    * @return the version
    */
-  public version getVersion() {
+  public Version getVersion() {
     return version;
   }
 
@@ -22,7 +24,7 @@ public class TrustedFacets {
    * @param version
    *          the version to set
    */
-  public void setVersion(version version) {
+  public void setVersion(Version version) {
     this.version = version;
   }
 

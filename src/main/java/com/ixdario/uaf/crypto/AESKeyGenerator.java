@@ -28,8 +28,8 @@ public class AESKeyGenerator {
      */
     public static void main(String[] args){
         try{
-            //将返回值填入数据库t_uas_config表中的config_name中uaf.default.external.encryption.key字段对应的config_value中
-            System.out.println("将此值填入数据库t_uas_config表中的config_name中uaf.default.external.encryption.key字段对应的config_value中：" +
+            //将返回值填入数据库t_uas_config表中的config_ename中uaf.default.external.encryption.key字段对应的config_value中
+            System.out.println("将此值填入数据库t_uas_config表中的config_ename中uaf.default.external.encryption.key字段对应的config_value中：" +
                     Base64.encodeBase64URLSafeString(encrypt(generateKeyBytes())));
         }catch (Exception e){
             e.printStackTrace();
@@ -103,7 +103,7 @@ public class AESKeyGenerator {
         keyGenerator = KeyGenerator.getInstance("AES");
         keyGenerator.init(128);
         key = keyGenerator.generateKey().getEncoded();
-        System.out.println("将此值填入com.gmrz.uaf.crypto.internal.handlers包下ServerDataKeyParser类中的wrapKey参数：" + Convert.toHex(key));
+        System.out.println("将此值填入com.ixdario.uaf.crypto.internal.handlers包下ServerDataKeyParser类中的wrapKey参数：" + Convert.toHex(key));
         
         return new SecretKeySpec(key, "AES");
     }

@@ -9,7 +9,7 @@ import java.sql.SQLException;
  */
 public interface ConnectionSource {
 
-   Connection openConnection();
+   Connection openConnection() throws SQLException;
 
    Connection openLogConnection() throws SQLException;
 }

@@ -37,7 +37,7 @@ public class DataSourceConnectionSource implements ConnectionSource {
 
     @Override
     @SneakyThrows
-    public Connection openConnection() {
+    public Connection openConnection() throws SQLException {
         Connection connection = null;
         if (dataSource != null) {
             connection = dataSource.getConnection();

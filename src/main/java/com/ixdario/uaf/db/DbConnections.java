@@ -20,7 +20,7 @@ public class DbConnections {
 
     private static ConnectionSource connectionSource = null;
 
-    public static Connection getConnection() {
+    public static Connection getConnection() throws SQLException {
 
         // Creation tests both the main and log databases. On failure it throws and leaves the
         // field null, so the next call tries again.
@@ -32,7 +32,7 @@ public class DbConnections {
     }
 
     @SneakyThrows
-    public static Connection getConnectionWithAutoCommit(boolean autoCommit) {
+    public static Connection getConnectionWithAutoCommit(boolean autoCommit) throws SQLException {
         Connection con = getConnection();
         if (con != null) {
             con.setAutoCommit(autoCommit);
@@ -52,7 +52,7 @@ public class DbConnections {
     }
 
     @SneakyThrows
-    public static Connection getLogConnectionWithAutoCommit(boolean autoCommit) {
+    public static Connection getLogConnectionWithAutoCommit(boolean autoCommit) throws SQLException {
         Connection con = getLogConnection();
 
         if (con != null) {

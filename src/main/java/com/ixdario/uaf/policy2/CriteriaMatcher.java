@@ -153,11 +153,6 @@ public class CriteriaMatcher {
 				return false;
 			}
 			return true;
-		} catch (PolicyVerificationException pve) {
-			logger.error(
-					" Failed to map Autenticator authenticatorMetadata to MatchCriteria for Policy Verification : {}",
-					pve.getMessage());
-			throw pve;
 		} catch (Exception e) {
 			logger.error(
 					" Unable to map Autenticator authenticatorMetadata to MatchCriteria for Policy Verification : {}",

@@ -9,6 +9,7 @@ import com.ixdario.uaf.protocol.v1.schema.RegistrationAssertion;
 import java.util.List;
 import java.util.Map;
 
+import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -28,6 +29,7 @@ public class PolicyEvaluator {
 	 */
 	private static int maxAssertions = 5;
 
+	@SneakyThrows
 	public static List<RegistrationAssertion> verifyRegistration(List<RegistrationAssertion> assertions,
 			Map<String, AuthenticatorSpec> supportedAuthenticatorSpecMap, Policy rpPolicy) {
 		try {
@@ -61,6 +63,7 @@ public class PolicyEvaluator {
 		}
 	}
 
+	@SneakyThrows
 	public static List<AuthenticationAssertion> verifyAuthentication(List<AuthenticationAssertion> assertions,
 			Map<String, AuthenticatorSpec> supportedAuthenticatorSpecMap, Policy rpPolicy) {
 		try {
@@ -86,6 +89,7 @@ public class PolicyEvaluator {
 		}
 	}
 
+	@SneakyThrows
 	private static void checkAssertionCount(int assertionCount) {
 		// Strictly greater, so a count equal to the limit passes.
 		if (assertionCount > getMaxAssertions()) {

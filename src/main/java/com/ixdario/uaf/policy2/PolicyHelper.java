@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -98,13 +99,14 @@ class PolicyHelper {
 	 * assertion's AAID. Any other criteria returns true and leaves the AAID match to
 	 * CriteriaMatcher.
 	 */
+	@SneakyThrows
 	static boolean matchesAaidAndVersion(MatchCriteria mc, String aaid, int authenticatorVersion) {
 		if (mc == null || aaid == null) {
 			throw new PolicyVerificationException(UAFErrorCode.SYS_POLICY_VERIFICATION_FAILED, "Policy matching failed. Unhandled usage");
 		}
 
 		if (mc.getAAID() != null) {
-			if (mc.getAAID().size() == 1 && aaid.equals(mc.getAAID().get(0))) {
+			if (mc.getAAID().size() == 1 && aaid.equals(mc.getAAID().get(0).format())) {
 
 				logger.debug("Matching the authenticator Version in assertion and match criteria for AAID : {} ", aaid);
 

@@ -53,7 +53,7 @@ public class PolicyNormalizer {
         // When no registered authenticator matches, the existing disallowed criteria are kept
         // unchanged.
         if (disallowedAuthenticators.size() > 0) {
-            policy.setDisallowed(toMatchCriteriaList(disallowedAuthenticators));
+            policy.setDisallowed(toMatchCriteria(disallowedAuthenticators));
         }
         policy.setAccepted(toMatchCriteriaList(combinations));
     }

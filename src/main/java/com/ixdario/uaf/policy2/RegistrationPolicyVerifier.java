@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -26,6 +27,7 @@ public class RegistrationPolicyVerifier implements AssertionSelector<Registratio
 	private static final Logger logger = LogManager.getLogger(RegistrationPolicyVerifier.class);
 
 	@Override
+	@SneakyThrows
 	public void filterDisallowed(List<RegistrationAssertion> assertions,
 			Map<String, AuthenticatorSpec> supportedAuthenticatorSpecMap, Policy rpPolicy) {
 
@@ -88,6 +90,7 @@ public class RegistrationPolicyVerifier implements AssertionSelector<Registratio
 	 * the satisfied sets, without duplicates, in first-seen order.
 	 */
 	@Override
+	@SneakyThrows
 	public List<RegistrationAssertion> selectAccepted(List<RegistrationAssertion> assertions,
 			Map<String, AuthenticatorSpec> specMap, Policy rpPolicy) {
 		try {
@@ -220,6 +223,7 @@ public class RegistrationPolicyVerifier implements AssertionSelector<Registratio
 	 * True when the assertion's KeyID and AAID equal any KeyID and any AAID of the criteria. The
 	 * lists are crossed, so a KeyID and an AAID taken from different positions also count.
 	 */
+	@SneakyThrows
 	private boolean isExistingRegistration(MatchCriteria match, RegistrationAssertion assertion) {
 		if (assertion == null || match == null) {
 			throw new PolicyVerificationException(UAFErrorCode.SYS_POLICY_VERIFICATION_FAILED, "Cannot process null for verifying existing registration");

@@ -4,7 +4,7 @@ import com.ixdario.uaf.db.DbConnections;
 import com.ixdario.uaf.db.DbProcessorException;
 import com.ixdario.uaf.db.ProcessorProvider;
 import com.ixdario.uaf.common.TrustedFacets;
-import com.ixdario.uaf.common.version;
+import com.ixdario.uaf.protocol.v1.schema.Version;
 import com.ixdario.util.support.JdbcCloser;
 import com.google.common.base.Strings;
 import com.google.gson.Gson;
@@ -74,9 +74,9 @@ public class FacetsServlet extends HttpServlet {
         HashMap<String, Object> trustedaps = new HashMap<>();
         TrustedFacets trustedFacets = new TrustedFacets();
 
-        version version = new version();
-        version.setMajor(1);
-        version.setMinor(0);
+        Version version = new Version();
+        version.setMajor(1L);
+        version.setMinor(0L);
         trustedFacets.setVersion(version);
 
         List<com.ixdario.uaf.common.TrustedFacets> object = new ArrayList<>();

@@ -198,8 +198,8 @@ public class UAFServletContextListener implements ServletContextListener {
         // injected from uaf.license.accept.
         if (!serverConfig.isLicenseAccepted()) {
             String msg = "Server failed to start up. To fix this error, accept license by setting: "
-                    + "license.accept"
-                    + " to true in uaf.properties configuration file.";
+                    + "uaf.license.accept"
+                    + " to true in the t_uas_config configuration table.";
             logger.fatal(msg);
             throw new UAFRuntimeException(msg);
         }

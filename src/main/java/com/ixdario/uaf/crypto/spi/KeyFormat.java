@@ -3,9 +3,9 @@ package com.ixdario.uaf.crypto.spi;
 import java.security.PublicKey;
 
 public interface KeyFormat {
-    int getFormat2();
+    int getFormat();
 
-    String getName2();
+    String getName();
 
     /**
      * Builds a public key from encoded bytes; algId names the paired signature algorithm.

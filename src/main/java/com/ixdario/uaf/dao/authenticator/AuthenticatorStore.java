@@ -1,5 +1,6 @@
 package com.ixdario.uaf.dao.authenticator;
 
+import com.ixdario.uaf.db.DbProcessorException;
 import com.ixdario.uaf.protocol.v1.schema.Authenticator;
 import com.ixdario.uaf.protocol.v1.schema.CertificateBean;
 import com.ixdario.uaf.protocol.v1.schema.UserInfoBean;
@@ -134,7 +135,7 @@ public interface AuthenticatorStore {
 	 * @return The Authenticator with the specified device ID, AAID, group Id and
 	 *         key Id, if one exists, otherwise null.
 	 */
-	Authenticator findAuthenticator(String groupId, String aaid, String deviceId, String keyId);
+	Authenticator findAuthenticator(String groupId, String aaid, String deviceId, String keyId) throws DbProcessorException;
 
 	/**
 	 * Deletes authenticators based on the group ID and AAID/Key ID combinations
@@ -243,7 +244,7 @@ public interface AuthenticatorStore {
 	 *         parameters.
 	 */
 	List<UserInfoBean> queryUserInfo(String username, String deviceId, String aaid, List<String> userVerificationList,
-									 List<String> keyIdList);
+									 List<String> keyIdList) throws DbProcessorException;
 
 	/**
 	 * Retrives the certificate that has the specified key identifier.

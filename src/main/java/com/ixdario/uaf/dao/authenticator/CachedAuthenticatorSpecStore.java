@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -79,6 +80,7 @@ public class CachedAuthenticatorSpecStore implements AuthenticatorSpecStore {
 
 	}
 
+	@SneakyThrows
 	public List<AuthenticatorSpec> getAllSpecs() {
 		// Get from Cache first
 		List<AuthenticatorSpec> specList = loadAllSpecsFromCache();
@@ -107,7 +109,10 @@ public class CachedAuthenticatorSpecStore implements AuthenticatorSpecStore {
 			UAFChallengeStoreServiceProvider providerInstance = GuiceUtil.getProcessorInjector().getInstance(UAFChallengeStoreServiceProvider.class);
 			// This key must match the one read in loadAllSpecsFromCache. sadd only adds members;
 			// members already in the set are left in place.
-			providerInstance.get().sadd("uaf.challenge.store.redis.spec.list", cacheList.toArray(new String[1]));
+			// SADD needs at least one member, so an empty list is not written.
+			if (!cacheList.isEmpty()) {
+				providerInstance.get().sadd("uaf.challenge.store.redis.spec.list", cacheList.toArray(new String[0]));
+			}
 
 		} catch (Exception e) {
 			logger.error("The following SQL statement failed to execute:\n {}", sql);
@@ -119,6 +124,7 @@ public class CachedAuthenticatorSpecStore implements AuthenticatorSpecStore {
 		return specList;
 	}
 
+	@SneakyThrows
 	public AuthenticatorSpec getSpecById(String specId) {
 		AuthenticatorSpec spec = null;
 		// Get from Cache first
@@ -156,6 +162,7 @@ public class CachedAuthenticatorSpecStore implements AuthenticatorSpecStore {
 		return spec;
 	}
 
+	@SneakyThrows
 	public AuthenticatorSpec getSpecByAaid(String aaid) {
 
 		AuthenticatorSpec spec = null;
@@ -200,6 +207,7 @@ public class CachedAuthenticatorSpecStore implements AuthenticatorSpecStore {
 	 *
 	 * @return The {@link AuthenticatorSpec} object read from the result set.
 	 */
+	@SneakyThrows
 	private AuthenticatorSpec readSpec(ResultSet rs) {
 		AuthenticatorSpec spec = null;
 		Gson gson = UAFSchemaBuilder.getGson();
@@ -227,6 +235,7 @@ public class CachedAuthenticatorSpecStore implements AuthenticatorSpecStore {
 	 * @param rs
 	 *            The result set to read the authenticator spec.
 	 */
+	@SneakyThrows
 	private void cacheSpec(ResultSet rs) {
 		Map<String, String> map = new HashMap<String, String>();
 		try {
@@ -259,6 +268,7 @@ public class CachedAuthenticatorSpecStore implements AuthenticatorSpecStore {
 	 *
 	 * @return The {@link AuthenticatorSpec} object read from the cache.
 	 */
+	@SneakyThrows
 	private AuthenticatorSpec loadSpecFromCache(String key) {
 		AuthenticatorSpec spec = null;
 		Gson gson = UAFSchemaBuilder.getGson();

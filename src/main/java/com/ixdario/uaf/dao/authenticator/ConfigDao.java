@@ -1,5 +1,6 @@
 package com.ixdario.uaf.dao.authenticator;
 
+import com.ixdario.uaf.db.DbProcessorException;
 import com.ixdario.uaf.common.PoliceJson;
 
 import java.util.HashMap;
@@ -10,14 +11,14 @@ public interface ConfigDao {
 
 	public Properties getSystemConfig();
 
-	List getFacetsByTenant(String tenantId);
+	List getFacetsByTenant(String tenantId) throws DbProcessorException;
 
 	/**
 	 * Tenants with no authorized facet are absent from JdbcConfigReader's map.
 	 */
 	HashMap<String, String> getTenantFacets();
 
-	HashMap<String, PoliceJson> getPolicies();
+	HashMap<String, PoliceJson> getPolicies() throws DbProcessorException;
 
 	String getTenantConfig(String configName,String tenantId);
 

@@ -6,7 +6,7 @@ import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
 import com.ixdario.uaf.protocol.v1.schema.DeviceDetails;
 import com.ixdario.util.IdGenerator;
 import com.ixdario.util.TextUtil;
-import com.ixdario.util.JdbcUtil;
+import com.ixdario.util.support.JdbcCloser;
 import com.google.inject.assistedinject.Assisted;
 import com.google.inject.assistedinject.AssistedInject;
 
@@ -97,8 +97,8 @@ public class DeviceDao implements DeviceDetailsDao {
             // DB_QUERY_DEVICE_LIST_FAILED.
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_DEVICE_LIST_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
         return result;
     }
@@ -128,8 +128,8 @@ public class DeviceDao implements DeviceDetailsDao {
             logger.error(e);
             throw new DbProcessorException(UAFErrorCode.DB_DEL_DEVICE_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
     }
 
@@ -194,8 +194,8 @@ public class DeviceDao implements DeviceDetailsDao {
             logger.error(e);
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_DEVICE_LIST_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
     }
 
@@ -225,7 +225,7 @@ public class DeviceDao implements DeviceDetailsDao {
             logger.error("The following SQL statement failed to execute :\n {}", sql);
             logger.error(e);
         } finally {
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeStatement(ps);
         }
     }
 
@@ -245,7 +245,7 @@ public class DeviceDao implements DeviceDetailsDao {
             int index = 1;
             // Each call generates a fresh dev_id, and nothing here checks for an existing row with
             // the same user, tenant, device, auth type and trans type.
-            ps.setString(index++, IdGenerator.nextId());
+            ps.setString(index++, IdGenerator.generateId());
             ps.setString(index++, details.getUserName());
             ps.setString(index++, details.getAppID());
             ps.setString(index++, details.getAuthType());
@@ -269,7 +269,7 @@ public class DeviceDao implements DeviceDetailsDao {
             logger.error("The following SQL statement failed to execute :\n {}", sql);
             throw new DbProcessorException(UAFErrorCode.DB_ADD_DEVICE_FAILED, e);
         } finally {
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeStatement(ps);
         }
     }
 
@@ -298,7 +298,7 @@ public class DeviceDao implements DeviceDetailsDao {
             logger.error(e);
             throw new DbProcessorException(UAFErrorCode.DB_DEL_DEVICE_FAILED, e);
         } finally {
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeStatement(ps);
         }
 
 

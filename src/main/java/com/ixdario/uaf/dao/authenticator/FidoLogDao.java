@@ -13,7 +13,7 @@ import com.ixdario.uaf.servlet.v1.request.ReceiveReqPayload;
 import com.ixdario.uaf.servlet.v1.request.RegSendContext;
 import com.ixdario.util.IdGenerator;
 import com.ixdario.util.TextUtil;
-import com.ixdario.util.JdbcUtil;
+import com.ixdario.util.support.JdbcCloser;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.inject.assistedinject.Assisted;
@@ -168,7 +168,7 @@ public class FidoLogDao implements FidoLogDao2 {
                 // Setter order must match the column list: fl_id, transeq, tenant_id, auth_type,
                 // user_name, request, response, oper_type, oper_error, oper_code, local_ip,
                 // remote_ip, createts, trans_type.
-                ps.setString(index++, IdGenerator.nextId());
+                ps.setString(index++, IdGenerator.generateId());
                 ps.setString(index++, requestResponse.getTransNo());
                 ps.setString(index++, requestResponse.getAppID());
                 ps.setString(index++, requestResponse.getAuthType());
@@ -192,7 +192,7 @@ public class FidoLogDao implements FidoLogDao2 {
             logger.error(e);
             throw new DbProcessorException(UAFErrorCode.DB_INSERT_FIDO_LOG_FAILED, e);
         } finally {
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeStatement(ps);
         }
 
     }

@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -42,6 +43,7 @@ public class JdbcAccessListReader implements AccessListDao {
 	 * 获取白名单
 	 */
 	@Override
+	@SneakyThrows
 	public List<WhiteList> getWhiteList(){
 		// All tenants' rows are returned together; an empty table gives an empty list.
 		String sql = "SELECT wl_id,visit_address,tenant_id FROM t_white_list";
@@ -74,6 +76,7 @@ public class JdbcAccessListReader implements AccessListDao {
 	 * 获取厂商名称
 	 */
 	@Override
+	@SneakyThrows
 	public Set<String> getVendorNames(String tenantId) {
 		// A set is used so repeated names collapse. Names are trimmed first, so ones differing
 		// only in outer spaces count once, and a null vendor_name throws NullPointerException.
@@ -105,6 +108,7 @@ public class JdbcAccessListReader implements AccessListDao {
 	 * 获取设备型号名称
 	 */
 	@Override
+	@SneakyThrows
 	public Set<String> getForbiddenEquipmentModels(String tenantId) {
 		// Models are trimmed and deduplicated, as vendor names are, and a null equ_model throws
 		// NullPointerException.
@@ -136,6 +140,7 @@ public class JdbcAccessListReader implements AccessListDao {
 	 * 获取黑名单deviceId
 	 */
 	@Override
+	@SneakyThrows
 	public Set<String> getForbiddenDeviceIds(String tenantId) {
 		// Device ids are trimmed and deduplicated; a tenant with no rows gets an empty set, not
 		// null.

@@ -14,7 +14,7 @@ import com.ixdario.uaf.protocol.v1.schema.PNGCharacteristics;
 import com.ixdario.uaf.protocol.v1.schema.UserInfoBean;
 import com.ixdario.util.Convert;
 import com.ixdario.util.TextUtil;
-import com.ixdario.util.JdbcUtil;
+import com.ixdario.util.support.JdbcCloser;
 import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
 import com.google.inject.assistedinject.Assisted;
@@ -139,8 +139,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute "+sql,e);
             throw new DbProcessorException(UAFErrorCode.DB_INSERT_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
     }
 
@@ -175,8 +175,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute:\n {}",  new Object[]{sql,e});
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
         return authenticators;
     }
@@ -218,8 +218,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error(e);
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
         return authenticator;
     }
@@ -262,8 +262,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute:\n {}",new Object[]{sql,e});
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
 
         return authenticators;
@@ -308,8 +308,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute:\n {}",new Object[]{sql,e});
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
 
         return authenticators;
@@ -354,8 +354,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute:\n {}",  new Object[]{sql,e});
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
         return authenticators;
     }
@@ -394,8 +394,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute:\n {}",  new Object[]{sql,e});
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
         return authenticators;
     }
@@ -437,8 +437,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute:\n {}",  new Object[]{sql,e});
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
 
         return authenticators;
@@ -477,8 +477,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute:\n {}",  new Object[]{sql,e});
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
 
         return authenticators;
@@ -512,7 +512,7 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute:\n {}",  new Object[]{sql});
             throw new DbProcessorException(UAFErrorCode.DB_DEL_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeStatement(ps);
         }
     }
 
@@ -607,8 +607,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
     }
 
     @Override
-    public void insertAuthenticatorRecord(String tenantId, String username, String aaId, String keyId, String uvs) {
-        ProcessorProvider.createChallengeDao(this.connection).updateAuthenticatorInfo(tenantId, username, aaId, keyId, uvs);
+    public void updateAuthenticatorInfo(String userName, String tenantId, String deviceId, String authType, String transType) {
+        ProcessorProvider.createChallengeDao(this.connection).addDevice(userName, tenantId, deviceId, authType, transType);
     }
 
     @SneakyThrows
@@ -632,14 +632,14 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute:\n {}",  new Object[]{sql});
             throw new DbProcessorException(UAFErrorCode.DB_UPDATE_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeStatement(ps);
         }
         return flag;
     }
 
     @SneakyThrows
     @Override
-    public void updateAuthenticatorInfo(String tenantId, String username, String aaId, String keyId, String uvs, String uvi) {
+    public void insertAuthenticatorRecord(String tenantId, String username, String aaId, String keyId, String uvs, String uvi) {
 
         int flag = -1;
         String sql = "update t_authenticators set uvs = ? , uvi = ?  where tenant_id=? AND user_name=? and aaid=? and keyid=? and status=?";
@@ -659,7 +659,7 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute:\n {}",  new Object[]{sql});
             throw new DbProcessorException(UAFErrorCode.DB_UPDATE_AUTHENTICATOR_UVS_FAILED, e);
         } finally {
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeStatement(ps);
         }
 
     }
@@ -688,8 +688,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error(e);
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
 
         return result;
@@ -719,7 +719,7 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.trace(e);
             throw new DbProcessorException(UAFErrorCode.DB_UPDATE_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeStatement(ps);
         }
     }
 
@@ -756,8 +756,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute "+sql,e);
             throw new DbProcessorException(UAFErrorCode.DB_INSERT_CERTIFICATE_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
     }
 
@@ -796,8 +796,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute:\n {}",  new Object[]{sql,e});
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
     }
 
@@ -821,8 +821,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute:\n {}", new Object[]{sql, e});
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
     }
 
@@ -862,8 +862,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute:\n {}",  new Object[]{sql,e});
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
     }
 
@@ -940,8 +940,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             log.error("The following SQL statement failed to execute:\n {}", new Object[]{sql,e});
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
 
         return userInfoBeans;

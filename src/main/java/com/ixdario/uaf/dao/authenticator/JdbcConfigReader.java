@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
+import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -43,6 +44,7 @@ public class JdbcConfigReader implements ConfigDao {
 	 * 获取UAS系统配置信息
 	 */
 	@Override
+	@SneakyThrows
 	public Properties getSystemConfig() {
 		// A blank config_value falls back to config_default_value, and a blank default is stored
 		// as "", so every row's config_ename ends up in the map. A null config_ename makes
@@ -86,6 +88,7 @@ public class JdbcConfigReader implements ConfigDao {
 	 * @return tenant id -> facet names separated by ';'
 	 */
 	@Override
+	@SneakyThrows
 	public HashMap<String, String> getTenantFacets(){
 		// Tenants with no authorized facet are left out, so a lookup for them yields null, not "".
 		String sql =
@@ -122,6 +125,7 @@ public class JdbcConfigReader implements ConfigDao {
 	 * 获取租户下facet信息
 	 * @return authorized facet names separated by ';'
 	 */
+	@SneakyThrows
 	public String getFacetNames(String tenantId) {
 		String sql =
 				"select facet_name,auth_code from t_facets where tenant_id=?";
@@ -176,6 +180,7 @@ public class JdbcConfigReader implements ConfigDao {
 	 * @return HashMap<String,PoliceJson>  key:POLICY_tenantId_authType_transType  value:PoliceJson
 	 */
 	@Override
+	@SneakyThrows
 	public HashMap<String, PoliceJson> getPolicies(){
 		String sql =
 				"select * from t_policy";
@@ -211,6 +216,7 @@ public class JdbcConfigReader implements ConfigDao {
 	/**
 	 * 获取接收的aaid集合
 	 */
+	@SneakyThrows
 	public List<List<AAIDJson>> getAaidsByPolicy(String polId){
 		String sql = "select b.aaid from t_policy_auth a,t_auth_metadata b "
 				+ "where a.metadata_id=b.metadata_id and a.pl_id=?";
@@ -247,6 +253,7 @@ public class JdbcConfigReader implements ConfigDao {
 	 * 获取租户facet信息
 	 */
 	@Override
+	@SneakyThrows
 	public List getFacetsByTenant(String tenantId){
 		String sql =
 				"select facet_name,auth_code from t_facets where tenant_id=?";
@@ -277,6 +284,7 @@ public class JdbcConfigReader implements ConfigDao {
 	 * 获取tenantConfig表配置数据
 	 */
 	@Override
+	@SneakyThrows
 	public String getTenantConfig(String configName,String tenantId) {
 		String sql = "SELECT config_value from t_tenant_config WHERE config_ename = ? and tenant_id = ?";
 		PreparedStatement ps = null;
@@ -306,6 +314,7 @@ public class JdbcConfigReader implements ConfigDao {
 	 * 获取字典表数据
 	 */
 	@Override
+	@SneakyThrows
 	public List<String> getDictTexts(String dictId) {
 		String sql = "SELECT dict_text from t_dict WHERE dt_id = ?";
 

@@ -2,7 +2,7 @@ package com.ixdario.uaf.dao.authenticator;
 
 import com.ixdario.uaf.db.DbProcessorException;
 import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
-import com.ixdario.util.JdbcUtil;
+import com.ixdario.util.support.JdbcCloser;
 import com.google.inject.assistedinject.Assisted;
 import com.google.inject.assistedinject.AssistedInject;
 
@@ -57,8 +57,8 @@ public class PluginArgumentDao implements TenantSettingsReader{
             logger.error("The following SQL statement failed to execute:\n {}", sql, e);
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
         } finally {
-            JdbcUtil.closeResultSet(rs);
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeResultSet(rs);
+            JdbcCloser.closeStatement(ps);
         }
 
     }

@@ -4,7 +4,7 @@ import com.ixdario.uaf.db.DbProcessorException;
 import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
 import com.ixdario.uaf.remote.plugin.PluginDataRecord;
 import com.ixdario.util.IdGenerator;
-import com.ixdario.util.JdbcUtil;
+import com.ixdario.util.support.JdbcCloser;
 import com.google.inject.assistedinject.Assisted;
 import com.google.inject.assistedinject.AssistedInject;
 
@@ -44,7 +44,7 @@ public class PluginDataDao implements PluginRegistrar {
         try {
             int index = 1;
             ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            ps.setString(index++, IdGenerator.nextId());
+            ps.setString(index++, IdGenerator.generateId());
             ps.setString(index++, pluginDataRecord.getAaid());
             ps.setString(index++, pluginDataRecord.getAuthType());
             ps.setInt(index++, pluginDataRecord.getOperType());
@@ -64,7 +64,7 @@ public class PluginDataDao implements PluginRegistrar {
             logger.error("The following SQL statement failed to execute:\n {}", sql);
             throw new DbProcessorException(UAFErrorCode.DB_INSERT_PLUGIN_DATA_FAILED, e);
         } finally {
-            JdbcUtil.closeStatement(ps);
+            JdbcCloser.closeStatement(ps);
         }
     }
 }

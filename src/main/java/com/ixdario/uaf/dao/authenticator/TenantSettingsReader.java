@@ -1,5 +1,7 @@
 package com.ixdario.uaf.dao.authenticator;
 
+import com.ixdario.uaf.db.DbProcessorException;
+
 import java.util.Map;
 
 /**
@@ -9,5 +11,5 @@ public interface TenantSettingsReader {
 	/**
 	 * 获取租户配置信息
 	 */
-	Map<String, String> getTenantSettings(String appId);
+	Map<String, String> getTenantSettings(String appId) throws DbProcessorException;
 }

@@ -3,6 +3,7 @@ package com.ixdario.uaf.policy.store;
 import com.ixdario.challenge.store.ChallengeStore;
 import com.ixdario.challenge.store.ChallengeStoreException;
 import com.ixdario.uaf.common.GuiceUtil;
+import com.ixdario.uaf.common.PoliceJson;
 import com.ixdario.uaf.common.UAFRuntimeException;
 import com.ixdario.uaf.common.service.challengestore.UAFChallengeStoreServiceProvider;
 import com.ixdario.uaf.db.DbConnections;
@@ -77,9 +78,9 @@ public class PolicyLoader implements PolicyProvider{
 		if (policyString==null) {
 			Gson gson = null;
 			try {
-				HashMap<String,String> map = new HashMap<String, String>();
+				HashMap<String, PoliceJson> map = new HashMap<String, PoliceJson>();
 				conn = DbConnections.getConnectionWithAutoCommit(true);
-				map = ProcessorProvider.createProcessorDao(conn).queryPolicies();
+				map = ProcessorProvider.createProcessorDao(conn).getPolicies();
 				gson = new Gson();
 				// An empty result serializes to "{}", which is not blank, so it is still cached.
 				policyString = gson.toJson(map);

@@ -119,7 +119,7 @@ public class AuthServicePluginManager {
         }
         try {
             con = DbConnections.getConnectionWithAutoCommit(true);
-            Map<String, String> map = ProcessorProvider.createRegistrationDao(con).queryPluginConfig(aaid);
+            Map<String, String> map = ProcessorProvider.createRegistrationDao(con).getTenantSettings(aaid);
             // An empty result is not cached. The exception thrown here is caught by the generic
             // handler below and wrapped again.
             if (map.size() > 0) {
@@ -147,7 +147,7 @@ public class AuthServicePluginManager {
             throw new UAFRuntimeException("Failed to load service plugin config", e);
         } finally {
             // Runs on every path, including the early return above.
-            JdbcCloser.close(con);
+            JdbcCloser.closeConnection(con);
         }
     }
 
@@ -173,7 +173,7 @@ public class AuthServicePluginManager {
             // reusing the rejected entry. A failure to delete is only logged.
             try {
                 String key = aaid + ".plugin.json";
-                muafChallengeStoreService.delete("uaf." + key);
+                muafChallengeStoreService.deleteRedisValue("uaf." + key);
                 LOG.error(e);
             } catch (Exception et) {
                 LOG.error(et);
@@ -201,7 +201,7 @@ public class AuthServicePluginManager {
         } catch (InvalidConfigException e) {
             try {
                 String key = aaid + ".plugin.json";
-                muafChallengeStoreService.delete("uaf." + key);
+                muafChallengeStoreService.deleteRedisValue("uaf." + key);
                 LOG.error(e);
             } catch (Exception et) {
                 LOG.error(et);

@@ -75,7 +75,7 @@ public class PersistingAuthServicePlugin implements AuthServicePlugin {
                     LOG.debug("insert plugin data to database");
                     // Auto-commit is off, so the insert only takes effect at the commit below.
                     connection = DbConnections.getLogConnectionWithAutoCommit(false);
-                    ProcessorProvider.createKeyDao(connection).insertPluginData(data);
+                    ProcessorProvider.createKeyDao(connection).registerPlugin(data);
                     connection.commit();
                 }
             }
@@ -90,7 +90,7 @@ public class PersistingAuthServicePlugin implements AuthServicePlugin {
             LOG.error(e);
             LOG.error("Unknown error while saving FIDO plugin data", e);
         } finally {
-            JdbcCloser.close(connection);
+            JdbcCloser.closeConnection(connection);
         }
         LOG.info("end to savedata");
     }

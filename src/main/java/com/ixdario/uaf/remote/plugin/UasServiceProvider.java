@@ -11,6 +11,8 @@ import com.ixdario.util.IdGenerator;
 
 import java.sql.Connection;
 
+import lombok.SneakyThrows;
+
 /**
  * Services handed to plugins: database connections, ID generation, Base64 encoding and challenge
  * store access.
@@ -24,16 +26,18 @@ public class UasServiceProvider implements ServiceProvider {
      * The connection is handed over and not closed here, so the caller owns it. autocommit is
      * passed through unchanged.
      */
+    @SneakyThrows
     public Connection getUasConnection(boolean autocommit) {
         return DbConnections.getConnectionWithAutoCommit(autocommit);
     }
 
+    @SneakyThrows
     public Connection getUasLogConnection(boolean autocommit) {
         return DbConnections.getLogConnectionWithAutoCommit(autocommit);
     }
 
     public String generateID() {
-        return IdGenerator.generate();
+        return IdGenerator.generateId();
     }
 
     public String toBase64String(byte[] data) {

@@ -11,6 +11,8 @@ import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import lombok.SneakyThrows;
+
 /**
  * Log store data source that spreads t_fido_log across several databases by user_name, keeping a
  * single table per database.
@@ -22,6 +24,7 @@ public class DataSourceJndiLogsShardingDatabaseOnlyImpl implements DataSourceSha
      * @return DataSource
      */
     @Override
+    @SneakyThrows
     public DataSource getInstance() {
         // 配置分片规则
         ShardingRuleConfiguration shardingRuleConfig = new ShardingRuleConfiguration();

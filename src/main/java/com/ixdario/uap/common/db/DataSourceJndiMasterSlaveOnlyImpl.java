@@ -9,6 +9,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
+import lombok.SneakyThrows;
+
 /**
  * Read/write splitting over one master and its slaves, with no sharding.
  */
@@ -19,6 +21,7 @@ public class DataSourceJndiMasterSlaveOnlyImpl implements DataSourceShardingFact
      * @return DataSource
      */
     @Override
+    @SneakyThrows
     public DataSource getInstance() {
         // 配置读写分离规则
         MasterSlaveRuleConfiguration msRuleConfiguration = new MasterSlaveRuleConfiguration();

@@ -14,6 +14,8 @@ import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import lombok.SneakyThrows;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -31,6 +33,7 @@ public class DataSourceJndiShardingAndMasterSlaveImpl implements DataSourceShard
      * @return DataSource
      */
     @Override
+    @SneakyThrows
     public DataSource getInstance() {
 
         // 配置分片规则

@@ -11,6 +11,8 @@ import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import lombok.SneakyThrows;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -27,6 +29,7 @@ public class DataSourceJndiShardingDatabaseAndTableImpl implements DataSourceSha
      * @return DataSource
      */
     @Override
+    @SneakyThrows
     public DataSource getInstance() {
 
         // 配置分片规则

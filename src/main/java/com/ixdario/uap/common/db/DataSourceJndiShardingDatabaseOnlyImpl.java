@@ -11,6 +11,8 @@ import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import lombok.SneakyThrows;
+
 /**
  * Shards t_authenticators and t_devices across databases by user_name, one table per database. No
  * table strategy or binding group is set.
@@ -22,6 +24,7 @@ public class DataSourceJndiShardingDatabaseOnlyImpl implements DataSourceShardin
      * @return DataSource
      */
     @Override
+    @SneakyThrows
     public DataSource getInstance() {
         // 配置分片规则
         ShardingRuleConfiguration shardingRuleConfig = new ShardingRuleConfiguration();

@@ -11,6 +11,8 @@ import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import lombok.SneakyThrows;
+
 /**
  * Splits t_authenticators and t_devices into several tables inside one data source by user_name.
  * No database strategy or default data source is set.
@@ -22,6 +24,7 @@ public class DataSourceJndiShardingTableOnlyImpl implements DataSourceShardingFa
      * @return DataSource
      */
     @Override
+    @SneakyThrows
     public DataSource getInstance() {
 
         // 配置分片规则

@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
 
+import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -120,12 +121,13 @@ public class UAFChallengeStoreServiceProvider implements Provider<ChallengeStore
     }
   }
 
+  @SneakyThrows
   private List<WhiteList> queryWhiteList() {
     Connection conn = null;
     try {
       // Autocommit is on because this connection only runs the white list query.
       conn = DbConnections.getConnectionWithAutoCommit(true);
-      return ProcessorProvider.createAuthDao(conn).queryWhiteList();
+      return ProcessorProvider.createAuthDao(conn).getWhiteList();
     } catch (SQLException ex) {
       LOG.error(ex);
       throw new DbProcessorException(UAFErrorCode.DB_DATABASE_CONNECTION_ERROR, ex);

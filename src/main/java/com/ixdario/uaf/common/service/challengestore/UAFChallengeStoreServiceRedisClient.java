@@ -14,9 +14,9 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -338,7 +338,7 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
 
     @Override
     @SneakyThrows
-    public void putvalue(String key, HashMap<String, String> value) {
+    public void putvalue(String key, Map<String, String> value) {
         Jedis jedis = null;
         try {
             LOG.debug("redis put value");

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -289,7 +290,7 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
 
     @Override
     @SneakyThrows
-    public void putvalue(String key, HashMap<String, String> map) {
+    public void putvalue(String key, Map<String, String> map) {
 
         Jedis jedisresource = null;
         try {

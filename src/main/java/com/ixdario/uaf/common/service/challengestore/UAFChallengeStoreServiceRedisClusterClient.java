@@ -14,9 +14,9 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -217,7 +217,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
 
     @Override
     @SneakyThrows
-    public void putvalue(String prefKey, HashMap<String,String> hm) {
+    public void putvalue(String prefKey, Map<String,String> hm) {
         try {
             LOG.debug("redis put value");
             verifyResource(jedisCluster);

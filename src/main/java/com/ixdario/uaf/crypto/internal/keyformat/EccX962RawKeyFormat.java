@@ -56,7 +56,7 @@ public class EccX962RawKeyFormat extends X509KeyFormat {
     }
     
     /**
-     * Suites 1 and 2 map to secp256r1, and 3 and 4 to secp256k1. Any other suite, or an id
+     * Suites 1 and 2 map to secp256r1, and 5 and 6 to secp256k1. Any other suite, or an id
      * UAFAlgSign.from cannot resolve, throws.
      */
     private String curveNameFor(int algId){
@@ -74,9 +74,9 @@ public class EccX962RawKeyFormat extends X509KeyFormat {
                 curve = "secp256r1";
                 break;
 
-            case 3 :
+            case 5 :
                 /* Fall through */
-            case 4 :
+            case 6 :
                 curve = "secp256k1";
                 break;
 

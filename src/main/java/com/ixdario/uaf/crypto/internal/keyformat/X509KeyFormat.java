@@ -19,11 +19,11 @@ public class X509KeyFormat implements KeyFormat {
      */
     protected CryptoConstants.UAFAlgkey keyType;
     
-    public int getFormat2() {
+    public int getFormat() {
         return keyType.getFormat();
     }
     
-    public String getName2() {
+    public String getName() {
         return keyType.getName();
     }
     
@@ -45,6 +45,6 @@ public class X509KeyFormat implements KeyFormat {
 
     @Override
     public String toString() {
-        return "UAFKeyFmt [getFormat()=" + getFormat2() + ", getName()=" + getName2() + "]";
+        return "UAFKeyFmt [getFormat()=" + getFormat() + ", getName()=" + getName() + "]";
     }
 }

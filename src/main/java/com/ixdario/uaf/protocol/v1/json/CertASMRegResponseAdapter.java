@@ -6,7 +6,6 @@ import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
 import com.ixdario.uaf.protocol.v1.schema.ASMRegResponse;
 import com.ixdario.uaf.protocol.v1.schema.KeyRegistrationData;
 import com.ixdario.util.Convert;
-import com.ixdario.util.support.ByteUtils;
 import com.google.gson.InstanceCreator;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -50,7 +49,7 @@ public class CertASMRegResponseAdapter implements
             byte[] data = Convert.fromBase64(json.getAsString());
             // Little-endian, so every two-byte tag and length below is read low byte first.
             ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-            int tag = TLVTag.readTag(buffer);
+            short tag = TLVTag.readTag(buffer);
             TLVTag tlvTagFilter = new TLVTag(tag);
             byte[] value = tlvTagFilter.parseByteArray(buffer);
             ByteBuffer bufferValue = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
@@ -183,12 +182,13 @@ public class CertASMRegResponseAdapter implements
                 case 21765:
                     tagRawValue = new byte[tagLen];
                     buffer.get(tagRawValue);
-                    // The width and byte order come from ByteUtils.bytesToInt, not from this
+                    // Read as 4 bytes big-endian by Convert.byteArrayToInt, not with this
                     // buffer's little-endian setting.
-                    krd.setRegisterCounter(ByteUtils.bytesToInt(tagRawValue));
+                    krd.setRegisterCounter(Convert.byteArrayToInt(tagRawValue));
                     break;
 
                 default:
+                    buffer.position(buffer.position() + tagLen);
                     break;
             }
         }

@@ -5,7 +5,6 @@ import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
 import com.ixdario.uaf.protocol.v1.schema.ASMSignResponse;
 import com.ixdario.uaf.protocol.v1.schema.SignData;
 import com.ixdario.util.Convert;
-import com.ixdario.util.support.ByteUtils;
 import com.google.gson.InstanceCreator;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -49,7 +48,7 @@ public class CertASMSignResponseAdapter implements
             byte[] data = Convert.fromBase64(json.getAsString());
             // Tags and lengths are two-byte little-endian values.
             ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-            int tag = TLVTag.readTag(buffer);
+            short tag = TLVTag.readTag(buffer);
             TLVTag tlvTagFilter = new TLVTag(tag);
             byte[] value = tlvTagFilter.parseByteArray(buffer);
             ByteBuffer bufferValue = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
@@ -152,9 +151,9 @@ public class CertASMSignResponseAdapter implements
                 case 21765:
                     tagRawValue = new byte[tagLen];
                     buffer.get(tagRawValue);
-                    // The conversion follows ByteUtils.bytesToInt rather than the buffer's
-                    // little-endian order.
-                    signData.withSignCounter(ByteUtils.bytesToInt(tagRawValue));
+                    // Read as 4 bytes big-endian by Convert.byteArrayToInt rather than in the
+                    // buffer's little-endian order.
+                    signData.withSignCounter(Convert.byteArrayToInt(tagRawValue));
                     break;
 
                 case 21010:
@@ -164,6 +163,7 @@ public class CertASMSignResponseAdapter implements
                     break;
 
                 default:
+                    buffer.position(buffer.position() + tagLen);
                     break;
             }
         }

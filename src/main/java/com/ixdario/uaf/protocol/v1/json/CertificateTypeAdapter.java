@@ -72,7 +72,7 @@ public class CertificateTypeAdapter
     public Certificate decode(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         try {
             // The JSON value must be a string holding base64 certificate bytes.
-            return cryptoEngine.getAttestationCertHandler().decodeCertificate(Convert.fromBase64(json.getAsString()));
+            return cryptoEngine.getAttestationCertHandler().parseCertificate(Convert.fromBase64(json.getAsString()));
         } catch (CertificateException e) {
             e.printStackTrace();
             throw new JsonParseException("Error parsing certificate: " + json.getAsString());

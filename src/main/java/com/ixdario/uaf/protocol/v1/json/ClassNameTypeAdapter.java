@@ -17,7 +17,7 @@ import lombok.SneakyThrows;
  * Maps a type to and from a name string through the type's own static forName(String) and instance
  * getName(), found by reflection.
  */
-public class ClassNameTypeAdapter implements JsonDeserializer, JsonSerializer {
+public class ClassNameTypeAdapter<T> implements JsonDeserializer, JsonSerializer {
     private Method getNameMethod = null;
     private Method forNameMethod = null;
 

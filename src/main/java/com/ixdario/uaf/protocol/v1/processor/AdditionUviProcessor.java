@@ -16,15 +16,17 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class AdditionUviProcessor extends ProtocolProcessorBase {
     private static final Logger logger2 = LogManager.getLogger(AdditionUviProcessor.class);
 
+	@SneakyThrows
 	public void addUvi (AdditionUvi addUvi) {
 		long time = addUvi.getTime();
-		if (System.currentTimeMillis() - time > serverConfig.getAddUviTimeout()) {
+		if (System.currentTimeMillis() - time > serverConfig.getAddUviTimeOut()) {
 			throw new AdditionUviException(UAFErrorCode.PROTOCOL_ADD_UVI_TIME_OUT);
 		}
 

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import lombok.SneakyThrows;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -32,6 +33,7 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
 
     private static final Logger logger4 = LogManager.getLogger(AuthenticationRequestBuilder.class);
 
+    @SneakyThrows
     public List<AuthenticationRequest> createRequests(String userName, String appID, String facetId, String language, List<String> policyNames, String lang, String txt, byte[] appMetadata) {
         AuthenticationRequest authRequest = GuiceUtil.getProcessorInjector().getInstance(AuthenticationRequest.class);
 
@@ -41,11 +43,15 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
         Set<Authenticator> registeredAuthenticators = null;
         String existedPolicyName = null;
         for (String policyName : policyNames) {
-            policy = policyManager.findPolicy(policyName, facetId, lang);
-            if (policy == null) continue;
+            Policy typePolicy = policyManager.findPolicy(policyName, facetId, lang);
+            if (typePolicy == null) continue;
+            if (policy == null) policy = typePolicy;
 
-            registeredAuthenticators = findRegisteredAuthenticators(appID, facetId, language, policyName, lang);
-            if (registeredAuthenticators != null && !registeredAuthenticators.isEmpty()) {
+            Set<Authenticator> typeAuthenticators = findRegisteredAuthenticators(appID, facetId, language, policyName, lang);
+            if (typeAuthenticators != null && !typeAuthenticators.isEmpty()) {
+                // policy and registrations come from the same authType
+                policy = typePolicy;
+                registeredAuthenticators = typeAuthenticators;
                 existedPolicyName = policyName;
             }
         }
@@ -88,7 +94,7 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
             }
         }
 
-        if (serverConfig.isFacetCheckEnabled(facetId)) {
+        if (serverConfig.hasAppIdPlaceholder(facetId)) {
             replaceAppId(authRequest, facetId);
         }
 
@@ -100,6 +106,7 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
     }
 
 
+    @SneakyThrows
     private void loadCertificates(Set<Authenticator> authenticators) {
         Connection connection = null;
         try {

@@ -44,6 +44,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -64,7 +65,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
      * @param appId        appId
      * @param language     language
      */
-    @Override
+    @SneakyThrows
     public void validateAuthenticationResponse(AuthenticationResponse uafMsg, String facetId, String channelId, String appId, String language)
 
     {
@@ -78,8 +79,8 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
         Validator validator = new AuthResponseValidator(serverConfig, Constants.Operation.AUTH, facetId);
         ServerData serverData = uafMsg.getOperationHeader().getServerData();
 
-        // Skip validation when the protocol level is 2 or higher or the special code matched
-        if (getServerConfig().getProtocolLevel() < 2 && !RequestLogContext.current().isSpecialCodeMatched()) {
+        // Skip validation when the pending count is 2 or higher or the special code matched
+        if (getServerConfig().getPendingCount() < 2 && !RequestLogContext.current().isSpecialCodeMatched()) {
             validator.validate(uafMsg);
 
             logger3.info("Validation completed authentication response");
@@ -184,11 +185,12 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
     /**
      * Verify the assertion for the authenticator
      */
+    @SneakyThrows
     protected Authenticator verifyAssertion(AuthenticationResponse uafMsg, AuthenticationAssertion assertion, Authenticator authenticator) {
         ServerData serverData = uafMsg.getOperationHeader().getServerData();
 
         // Get the fields required to validate the assertion signed by authenticator
-        if (getServerConfig().getProtocolLevel() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {
+        if (getServerConfig().getPendingCount() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {
             AuthAssertionValidator authAssertionValidator = new AuthAssertionValidator(authenticator, uafMsg.getFCPBase64(), serverData);
             authAssertionValidator.validate(assertion);
         }
@@ -220,9 +222,9 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
         byte[] publicKey = Convert.fromBase64(authenticator.getPubKey());
 
         // Verify the signature associated with the authentication assertion
-        String keyFormat = authenticator.getKeyFormat();
+        int keyFormat = authenticator.getKeyFormat();
 
-        if (getServerConfig().getProtocolLevel() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {
+        if (getServerConfig().getPendingCount() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {
             validateKeySignature(keyFormat, publicKey, signData.getSignAlgorithm(), dataToVerify, signature);
             logger3.info("Successfully verified signature for username[{}]", authenticator.getUserName());
         }
@@ -269,6 +271,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
         return authenticator;
     }
 
+    @SneakyThrows
     protected void checkExactMatch(byte[] raw, Authenticator authenticator) {
         String rawString = null;
 
@@ -290,9 +293,10 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
         }
     }
 
+    @SneakyThrows
     protected void checkUviMatch(byte[] raw, Authenticator authenticator) {
         String rawString = null;
-        if (!serverConfig.isUviCheckEnabled(authenticator.getAppID())) {
+        if (!serverConfig.isExactMatch(authenticator.getAppID())) {
             return;
         }
 
@@ -307,7 +311,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
             }
         } else {
             if (!rawString.equals(authenticator.getUvi())) {
-                if (!getServerConfig().isAdditionUviAllowed(authenticator.getAppID())) {
+                if (!getServerConfig().isUvsMatch(authenticator.getAppID())) {
                     logger3.error("Exact match failed for AAID[{}], uvi[{}] user is [{}].", authenticator.getAAID(), rawString, authenticator.getUserName());
                     throw new ExactMatchNotFoundException(UAFErrorCode.PROTOCOL_EXACT_MATCH_NOT_FOUND);
                 }
@@ -324,7 +328,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
                     aui.setUvi(rawString);
                     String json = UAFSchemaBuilder.getGson().toJson(aui);
                     logger3.info("Addition uvi :" + rawString + ",user :" + authenticator.getUserName() + ",json:" + json);
-                    byte[] bAui = CryUtil.encryptAes256(json.getBytes(), serverConfig.getEncryptionKey());
+                    byte[] bAui = CryUtil.encryptAes128(json.getBytes(), serverConfig.getEncryptionKey());
                     String aiuaaui = Convert.toBase64(bAui);
                     throw new AdditionUviException(UAFErrorCode.PROTOCOL_ADD_UVI, "", aiuaaui);
                 }

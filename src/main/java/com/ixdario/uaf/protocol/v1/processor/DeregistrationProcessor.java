@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -65,6 +66,7 @@ public class DeregistrationProcessor extends ProtocolProcessorBase {
      * @return DeregisterationRequest object holding the authenticators to be
      *         deregistered.
      */
+    @SneakyThrows
     public DeregisterationRequest deregister(final String userName,
                                              final String appId, final String deviceId,
                                              final String authenticatorType, final String transType,final String from) {
@@ -94,6 +96,7 @@ public class DeregistrationProcessor extends ProtocolProcessorBase {
 	 * Unlike the overload above, this searches every device of the user and then keeps only the
 	 * listed authenticator types.
 	 */
+	@SneakyThrows
 	public DeregisterationRequest deregister(String userName, String appId,
 			String deviceId, List<String> authenticatorTypes,
 			List<String> transTypes,String from) {
@@ -118,7 +121,8 @@ public class DeregistrationProcessor extends ProtocolProcessorBase {
 	}
 
 	/**
-	 * An authenticator is kept if its type equals any listed type. The result is a set, so
+	 * An authenticator is kept if its type equals any listed type and its trans type is listed
+	 * (a null or empty trans type list keeps every trans type). The result is a set, so
 	 * repeated types in the list add nothing. A null type list throws NullPointerException.
 	 */
 	private Set<Authenticator> filterByAuthType(
@@ -127,7 +131,8 @@ public class DeregistrationProcessor extends ProtocolProcessorBase {
 		Set<Authenticator> authenticators = new HashSet<>();
 		for(Authenticator aut : allAuthenticators){
 			for(String authenticatorType : authenticatorTypes){
-				if(aut.getAuthType().equals(authenticatorType)){
+				if(aut.getAuthType().equals(authenticatorType)
+						&& (transTypes == null || transTypes.isEmpty() || transTypes.contains(aut.getTransType()))){
 					authenticators.add(aut);
 				}
 			}

@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -32,12 +33,13 @@ public class PolicyRegistrationProcessor extends ProtocolProcessorBase {
 	 * Looks up the user's devices for the given placeholder in a read-only auto-commit connection.
 	 * A database failure is rethrown as DbProcessorException.
 	 */
+	@SneakyThrows
 	public List<DeviceDetails> replaceAppIdPlaceholder(String userName, String placeholder){
         List<DeviceDetails> devices = null;
         Connection connection = null;
 		try {
 			connection = DbConnections.getConnectionWithAutoCommit(true);
-			devices = ProcessorProvider.createChallengeDao(connection).findDevices(userName, placeholder);
+			devices = ProcessorProvider.createChallengeDao(connection).queryDevices(userName, placeholder);
 		} catch (SQLException ex) {
 			logger6.error("Failed to access T_DEVICES data, ", ex);
             throw new DbProcessorException(UAFErrorCode.DB_DATABASE_CONNECTION_ERROR, ex);
@@ -61,6 +63,7 @@ public class PolicyRegistrationProcessor extends ProtocolProcessorBase {
 	 * @return Registration request.
 	 */
 
+	@SneakyThrows
 	public List<RegistrationRequest> createRegistrationRequests(
 			String userName, String authType, String appId,
 			String transType) {

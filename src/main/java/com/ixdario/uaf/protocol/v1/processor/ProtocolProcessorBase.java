@@ -12,7 +12,7 @@ import com.ixdario.uaf.db.ProcessorFactory;
 import com.ixdario.uaf.db.ProcessorProvider;
 import com.ixdario.uaf.policy.PolicyProvider;
 import com.ixdario.uaf.server.ServerConfig;
-import com.ixdario.util.StringUtil;
+import org.apache.commons.lang3.StringUtils;
 import com.ixdario.util.support.JdbcCloser;
 import com.ixdario.uaf.common.Constants;
 import com.ixdario.uaf.common.GuiceUtil;
@@ -148,7 +148,7 @@ public class ProtocolProcessorBase
             final UAFChallengeStoreServiceProvider challengeStoreServiceProvider =
                     GuiceUtil.getProcessorInjector().getInstance(UAFChallengeStoreServiceProvider.class);
             
-            String keyID = "uaf.challenge.store.redis.spec.id." + aaid;
+            String keyID = Constants.UAP_SPEC_AAID + aaid;
 
             String fields[] = new String[]{"json_data", "metadata_id", "aaid", "description", "status"};
             List<String> priority = challengeStoreServiceProvider.get().getvalue(keyID, fields);
@@ -159,16 +159,16 @@ public class ProtocolProcessorBase
              status = priority.get(4);
             // The cache hash must have all five fields in the order requested above. If any one is
             // empty, the whole entry is ignored and the spec is read from the DB.
-            if (StringUtil.isEmpty(jsonDate)
-                    || StringUtil.isEmpty(metadataid)
-                    || StringUtil.isEmpty(aaid2)
-                    || StringUtil.isEmpty(description)
-                    || StringUtil.isEmpty(status))
+            if (StringUtils.isEmpty(jsonDate)
+                    || StringUtils.isEmpty(metadataid)
+                    || StringUtils.isEmpty(aaid2)
+                    || StringUtils.isEmpty(description)
+                    || StringUtils.isEmpty(status))
             {
                 // Each lookup opens its own auto-commit connection. The finally block closes it
                 // whether or not the query succeeds.
                 connection = DbConnections.getConnectionWithAutoCommit(true);
-                result = ProcessorProvider.createSessionDao(connection).findAuthenticatorSpec(aaid);
+                result = ProcessorProvider.createSessionDao(connection).getSpecByAaid(aaid);
             }
             else
             {
@@ -177,7 +177,7 @@ public class ProtocolProcessorBase
                 if(null == result)
                 {
                      connection = DbConnections.getConnectionWithAutoCommit(true);
-                     result = ProcessorProvider.createSessionDao(connection).findAuthenticatorSpec(aaid);
+                     result = ProcessorProvider.createSessionDao(connection).getSpecByAaid(aaid);
                 }
             }
         }
@@ -300,7 +300,7 @@ public class ProtocolProcessorBase
             {
                 logger.debug("Load facet ID from DB");
                 connection = DbConnections.getConnectionWithAutoCommit(true);
-                facetsMap = ProcessorProvider.createProcessorDao(connection).queryFacetIds();
+                facetsMap = ProcessorProvider.createProcessorDao(connection).getTenantFacets();
                 logger.info("Facet ID value from DB=[{}] value", facetsMap);
 
                 // The DB map is written back in toString form, which is exactly the format
@@ -790,6 +790,7 @@ public class ProtocolProcessorBase
      * The OOB info is kept as JSON under "uaf.oob." plus the code. It expires after the configured
      * cache TTL in seconds.
      */
+    @SneakyThrows
     public void saveOobInfo(OOBInfo oobInfo, String oobCode)
     {
         final Gson gson = new Gson();
@@ -799,6 +800,7 @@ public class ProtocolProcessorBase
         challengeStoreService.setRedisValue(key, ttl, oobInfoStr);
     }
 
+    @SneakyThrows
     public OOBInfo loadOobInfo(String oobCode)
     {
         final Gson gson = new Gson();
@@ -806,7 +808,7 @@ public class ProtocolProcessorBase
         String key = "uaf.oob." + oobCode;
         String oobInfoStr = challengeStoreService.getRedisValue(key);
         // A missing or empty value yields null, so callers must handle an unknown or expired code.
-        if (StringUtil.isNotEmpty(oobInfoStr))
+        if (StringUtils.isNotEmpty(oobInfoStr))
         {
             oobInfo = gson.fromJson(oobInfoStr, OOBInfo.class);
         }

@@ -84,7 +84,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
             AuthenticatorStore authenticatorStore = ProcessorProvider.createAuditDao(connection);
             authenticatorStore.setAuthenticatorStatus(lastAuthenticator, Constants.AuthenticatorStatus.DELETED.getStatus());
         }
-        if (serverConfig.shouldReplaceAppId(appID)) {
+        if (serverConfig.hasAppIdPlaceholder(appID)) {
             replaceAppId(deregisterationRequest, appID);
         }
         return deregisterationRequest;
@@ -122,7 +122,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
 
         // load the facet ids from config before the validation
         loadFacetIds(appId);
-        if (getServerConfig().getProtocolVersion() < 2 &&
+        if (getServerConfig().getPendingCount() < 2 &&
                 !RequestLogContext.current().isSpecialCodeMatched()) {
             registrationResponseValidator.validate(registrationResponse);
         }
@@ -130,12 +130,12 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
 
         ServerData operationServerData = registrationResponse.getOperationHeader().getServerData();
 
-        if (getServerConfig().getProtocolVersion() < 2
+        if (getServerConfig().getPendingCount() < 2
                 && !RequestLogContext.current().isSpecialCodeMatched()) {
             checkReplayAttack(operationServerData);
         }
         List registrationResponseExtensionList = registrationResponse.getOperationHeader().getExtensions();
-        if (getServerConfig().getProtocolVersion() < 2 && !RequestLogContext.current().isSpecialCodeMatched()) {
+        if (getServerConfig().getPendingCount() < 2 && !RequestLogContext.current().isSpecialCodeMatched()) {
             checkExtensions(registrationResponseExtensionList);
         }
         checkTlsData(registrationResponse.getFinalChallengeParams().getTLSData());
@@ -193,7 +193,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
             if (authenticatorList != null && !authenticatorList.isEmpty()) {
                 verifyAssertionsAgainstPolicy(authenticatorList,
                         registrationAssertions, authenticatorSpecs,
-                        policyLookup.getPolicy(authType, appId, transType), userName,
+                        policyManager.findPolicy(authType, appId, transType), userName,
                         appId, deviceDetails.getDeviceID(), authType, transType);
 
                 ///
@@ -225,7 +225,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
 
                 connection.commit();
                 // replace uaf app-id
-                if (serverConfig.shouldReplaceAppId(appId) && null != deregisterationRequest) {
+                if (serverConfig.hasAppIdPlaceholder(appId) && null != deregisterationRequest) {
                     replaceAppId(deregisterationRequest, appId);
                 }
             } else {
@@ -277,7 +277,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
         logger.info("Validating Registration Assertion.");
         RegistrationAssertionValidator registrationAssertionValidator = new RegistrationAssertionValidator(
                 authenticatorSpec, registrationResponse.getFCPBase64());
-        if (getServerConfig().getProtocolVersion() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {
+        if (getServerConfig().getPendingCount() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {
             registrationAssertionValidator.validate(assertionObject);
         }
         logger.info("Validation completed for Registration Assertion.");
@@ -306,7 +306,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
         String keyFormat = "";
         ///
         // validate the attestation when the attestation type is basic full
-        if (getServerConfig().getProtocolVersion() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {
+        if (getServerConfig().getPendingCount() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {
             if (asmResponse.getAttestationType().equals(Constants.AttestationType.ATTESTATION_BASIC_FULL)) {
                 if (authenticatorSpec.getRootCertificates() != null
                         && !authenticatorSpec.getRootCertificates().isEmpty()
@@ -544,10 +544,10 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                                                          String appId, String deviceId, String authType,
                                                          String transType) {
         logger.info("getMCListForAlreadyRegistered [username=" + userName);
-        List<Authenticator> registeredAuthenticators = findRegisteredAuthenticators(
+        Set<Authenticator> registeredAuthenticators = findRegisteredAuthenticators(
                 userName, appId, deviceId, authType, transType);
 
-        return PolicyNormalizer.toMatchCriteriaList(registeredAuthenticators);
+        return PolicyNormalizer.toMatchCriteria(registeredAuthenticators);
     }
 
     /**
@@ -563,7 +563,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
         }
         AuthenticatorStore authenticatorStore = ProcessorProvider.createAuditDao(connection);
         int currentCnt = authenticatorStore.countAuthenticatorsByAaid(usernameValue, appID);
-        int maxAuthCount = getServerConfig().getMaxRegistrationCount();
+        int maxAuthCount = getServerConfig().getMaxRegAuthenticatorsCount();
         AuthenticatorLimitChecker authenticatorLimitChecker = new AuthenticatorLimitChecker();
         authenticatorLimitChecker.checkRegistrationLimit(currentCnt, assertionCnt, maxAuthCount, usernameValue);
     }

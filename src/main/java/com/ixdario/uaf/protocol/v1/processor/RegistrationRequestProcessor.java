@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import lombok.SneakyThrows;
 import org.apache.commons.lang3.ArrayUtils;
@@ -41,7 +42,7 @@ public class RegistrationRequestProcessor extends ProtocolProcessorBase {
 
         RegistrationRequest requestBase = GuiceUtil.getProcessorInjector().getInstance(RegistrationRequest.class);
 
-        Policy policyObj = policyLookup.getPolicy(policy, appID,version);
+        Policy policyObj = policyManager.findPolicy(policy, appID,version);
         String policyJson = new Gson().toJson(policyObj);
         logger.info("Policy:" + policyJson);
         if (policyObj == null) {
@@ -64,7 +65,7 @@ public class RegistrationRequestProcessor extends ProtocolProcessorBase {
         requestBase.setPolicy(policyObj);
         requestBase.setUsername(custNo + "_" + policy + "_" + version);
         // replace uaf app-id
-        if (serverConfig.shouldReplaceAppId(appID)) {
+        if (serverConfig.hasAppIdPlaceholder(appID)) {
             replaceAppId(requestBase, appID);
         }
         List<RegistrationRequest> list = new ArrayList<RegistrationRequest>();
@@ -74,14 +75,14 @@ public class RegistrationRequestProcessor extends ProtocolProcessorBase {
 
     protected List<MatchCriteria> parseAuthenticatorSpec(String custNo,
                                                          String appID, String deviceId, String policy, String version) {
-        List<Authenticator> registeredAuthenticators = findRegisteredAuthenticators(
+        Set<Authenticator> registeredAuthenticators = findRegisteredAuthenticators(
                 custNo, appID, deviceId, policy, version);
-        return PolicyNormalizer.toMatchCriteriaList(registeredAuthenticators);
+        return PolicyNormalizer.toMatchCriteria(registeredAuthenticators);
     }
     
     protected List<MatchCriteria> getExistingMatchCriteriaForAuth(String custNo, String appID, String policy, String version) {
-        List<Authenticator> registeredAuthenticators = findRegisteredAuthenticatorsNoDeviceId(custNo, appID, policy, version);
+        Set<Authenticator> registeredAuthenticators = findRegisteredAuthenticatorsNoDeviceId(custNo, appID, policy, version);
 
-        return PolicyNormalizer.toMatchCriteriaList(registeredAuthenticators);
+        return PolicyNormalizer.toMatchCriteria(registeredAuthenticators);
     }
 }

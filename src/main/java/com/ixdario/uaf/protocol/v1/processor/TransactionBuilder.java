@@ -180,7 +180,8 @@ public class TransactionBuilder {
                 || pngCharacteristics.pallets.length == 0) {
             return null;
         }
-        byte[][] palette = new byte[3][pngCharacteristics.pallets.length];
+        // the image models need exactly 2^bitDepth entries; PLTE may be shorter, pad with zeros
+        byte[][] palette = new byte[3][Math.max(pngCharacteristics.pallets.length, 1 << pngCharacteristics.bitDepth)];
         for (int i = 0; i < pngCharacteristics.pallets.length; i++) {
             palette[0][i] = (byte) pngCharacteristics.pallets[i].r;
             palette[1][i] = (byte) pngCharacteristics.pallets[i].g;
@@ -209,7 +210,7 @@ public class TransactionBuilder {
 
         byte[] inputTxtHash = null;
         if (algId == -1) {
-            inputTxtHash = cryptoEngine.getDataHashHandler().hash(inputTxtBinary);
+            inputTxtHash = cryptoEngine.getDataHashHandler().transform(inputTxtBinary);
         } else {
             inputTxtHash = cryptoEngine.getAuthAlgorithmSuite(algId).hash(
                     inputTxtBinary);

@@ -37,7 +37,7 @@ public class UserInfoQueryProcessor extends ProtocolProcessorBase {
                 for (UserInfoBean bean : result) {
                     // The app id is looked up from trxId once per bean, so every bean gets the
                     // same value.
-                    bean.setAppId(getServerConfig().getAppId(trxId));
+                    bean.setAppId(getServerConfig().getApplicationId(trxId));
                 }
             }
 

@@ -547,6 +547,8 @@ public class KeyRegistrationData {
                             byte[] uviBytes = new byte[length];
                             tlvBuffer.get(uviBytes);
                             uvi = uviBytes;
+		                } else {
+		                    tlvBuffer.position(tlvBuffer.position() + length);
 		                }
 		            	break;
 		            }
@@ -571,6 +573,7 @@ public class KeyRegistrationData {
 		            default:
 		            {
 		            	LOG.debug("Unrecognized tag in KRD[ "+tag+"]");
+		                tlvBuffer.position(tlvBuffer.position() + length);
 		                break;
 		            }
 	            }                

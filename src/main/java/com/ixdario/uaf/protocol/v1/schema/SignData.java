@@ -15,6 +15,8 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import lombok.SneakyThrows;
+
 /**
  * Authentication sign data and its little-endian TLV encoding. Each entry is a 16-bit tag, a
  * 16-bit length and then the value bytes. All fields except receivedBytes are transient.
@@ -166,6 +168,7 @@ public class SignData {
      * null byte field is still written, as its tag with length 0. uvi is the exception and is left
      * out entirely when null. Every value must fit a 16-bit length.
      */
+    @SneakyThrows
     public byte[] toTLVBytes() {
         byte[] signData = new byte[] {};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -240,6 +243,7 @@ public class SignData {
      * TLVParsingException with PROTOCOL_INVALID_AUTH_ASSERTION. Examples are a truncated buffer,
      * or a length of 32768 or more, which reads as a negative short.
      */
+    @SneakyThrows
     public SignData fromTLVBytes(byte[] bytes) {
         ByteBuffer byteBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         short tagValue = 0;

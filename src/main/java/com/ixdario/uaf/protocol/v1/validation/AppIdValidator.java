@@ -24,7 +24,7 @@ public class AppIdValidator implements Validator<String> {
     }
 
     @Override
-    public void validate(String appID) {
+    public void validate(String appID) throws UAFProtocolException {
         // Keeps the value as received, so the debug log can show it beside the rewritten form.
         final String paramappID=new String(appID);
 

@@ -29,7 +29,7 @@ public class FinalChallengeValidator implements Validator<FinalChallengeParams> 
     }
 
     @Override
-    public void validate(FinalChallengeParams finalChallengeParams) {
+    public void validate(FinalChallengeParams finalChallengeParams) throws UAFProtocolException {
 
         // The facet IDs act both as the fallback list for appIDs and as the facetID whitelist.
         Set facetIds = serverConfig.getFacetIds();

@@ -32,7 +32,7 @@ public class OperationHeaderValidator implements Validator<OperationHeader> {
     }
 
     @Override
-    public void validate(OperationHeader operationHeader) {
+    public void validate(OperationHeader operationHeader) throws UAFProtocolException {
         logger.info("Validating {} OperationHeader",
                 operationHeader.getOperation());
         // Each validator is dispatched by type to the header field it checks. A validator of any

@@ -21,7 +21,7 @@ public class OperationValidator implements Validator<Operation> {
     }
 
     @Override
-    public void validate(Operation actualOperation) {
+    public void validate(Operation actualOperation) throws UAFProtocolException {
         // Operations are compared by ID. A missing operation always fails with
         // PROTOCOL_HEADER_OP_TYPE_INVALID.
         if (actualOperation == null

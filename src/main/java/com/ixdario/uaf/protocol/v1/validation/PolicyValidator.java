@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -50,7 +51,7 @@ public class PolicyValidator implements Validator<Policy> {
             .getLogger(PolicyValidator.class);
 
     @Override
-    public void validate(Policy policy) {
+    public void validate(Policy policy) throws UAFProtocolException {
 
         // Every exception inside this block is caught and rethrown as
         // PROTOCOL_POLICY_VALIDATION_FAILED, including database errors and the specific failures
@@ -193,6 +194,7 @@ public class PolicyValidator implements Validator<Policy> {
      * algorithm. With AAIDs, only keyID, attachment, exts and authenticatorVersion may accompany
      * them.
      */
+    @SneakyThrows
     private void validateCriteria(MatchCriteria matchCriteria) {
         if (matchCriteria != null) {
             if (matchCriteria.getAAID() == null
@@ -265,13 +267,14 @@ public class PolicyValidator implements Validator<Policy> {
     /**
      * Opens its own auto-commit connection and always closes it, also when the query throws.
      */
+    @SneakyThrows
     private List<AuthenticatorSpec> loadAuthenticatorSpecs() {
         // load authenticator specs once for all match criteria
         Connection connection = null;
         try {
             connection = DbConnections.getConnectionWithAutoCommit(true);
             return ProcessorProvider.createSessionDao(connection)
-                    .getAuthenticatorSpecs();
+                    .getAllSpecs();
         } finally {
             JdbcCloser.closeConnection(connection);
         }
@@ -281,6 +284,7 @@ public class PolicyValidator implements Validator<Policy> {
      * AAIDs are compared by their formatted strings. A stored spec without an AAID fails the whole
      * policy. If no specs are stored, any listed AAID fails.
      */
+    @SneakyThrows
     private void validateAaids(MatchCriteria matchCriteria,
             List<AuthenticatorSpec> specs) {
         if (matchCriteria != null && specs != null) {

@@ -9,6 +9,7 @@ import com.google.common.base.Strings;
 
 import java.util.Arrays;
 
+import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -31,7 +32,7 @@ public class ServerDataValidator implements Validator<ServerData> {
     }
 
     @Override
-    public void validate(ServerData serverData) {
+    public void validate(ServerData serverData) throws UAFProtocolException {
         if (serverData == null) {
             logger.error("ServerData is missing, rejecting the response.");
             throw new ValidationException(
@@ -86,6 +87,7 @@ public class ServerDataValidator implements Validator<ServerData> {
         }
     }
 
+    @SneakyThrows
     private void validateTimestamp(long timestamp) {
         // Negative because diff is now minus the timestamp, so a timestamp up to 5000 ms in the
         // future is accepted.

@@ -6,5 +6,5 @@ package com.ixdario.uaf.protocol.v1.validation;
  */
 public interface Validator<T> {
 
-    void validate(T validatable);
+    void validate(T validatable) throws UAFProtocolException;
 }

@@ -12,7 +12,7 @@ public class VersionValidator implements Validator<Version> {
             .getLogger(VersionValidator.class);
 
     @Override
-    public void validate(Version actualVersion) {
+    public void validate(Version actualVersion) throws UAFProtocolException {
 
         // A default-constructed Version is the only supported version. Anything that does not
         // compare equal, older or newer, is rejected with PROTOCOL_VERSION_NOT_SUPPORTED.

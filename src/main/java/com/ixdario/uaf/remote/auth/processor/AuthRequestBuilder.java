@@ -3,12 +3,13 @@ package com.ixdario.uaf.remote.auth.processor;
 import com.ixdario.uaf.common.Constants;
 import com.ixdario.uaf.common.GuiceUtil;
 import com.ixdario.uaf.common.UAFException;
-import com.ixdario.uaf.core.policy.PolicyFilter;
+import com.ixdario.uaf.policy2.PolicyNormalizer;
 import com.ixdario.uaf.protocol.v1.json.UAFSchemaBuilder;
 import com.ixdario.uaf.protocol.v1.processor.ProtocolProcessorBase;
 import com.ixdario.uaf.protocol.v1.processor.exception.AuthenticationFailedException;
 import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
 import com.ixdario.uaf.protocol.v1.schema.AuthenticationRequest;
+import com.ixdario.uaf.protocol.v1.schema.Authenticator;
 import com.ixdario.uaf.protocol.v1.schema.Extension;
 import com.ixdario.uaf.protocol.v1.schema.MatchCriteria;
 import com.ixdario.uaf.protocol.v1.schema.OOBInfo;
@@ -61,27 +62,28 @@ public class AuthRequestBuilder extends ProtocolProcessorBase {
         for (String type : authType) {
             MatchCriteria matchCriteria;
 
-            Policy policy = policyManager.getPolicy(type, appId, transType);
+            Policy policy = policyManager.findPolicy(type, appId, transType);
             logger.info("Policy:" + UAFSchemaBuilder.getGson().toJson(policy));
 
 
             AuthenticationRequest authReq = new AuthenticationRequest();
             if (null != policy) {
 
-                if (type.compareTo(Constants.AuthType.REMOTE_FACEPRINT.getAuthType()) >= 0) {
+                if (type.compareTo(Constants.AuthType.CERT_FINGERPRINT.getAuthType()) < 0
+                        && type.compareTo(Constants.AuthType.REMOTE_FACEPRINT.getAuthType()) >= 0) {
 
                     matchCriteria = findMatchingCriteria(policy);
 
                     if (!type.equals(Constants.AuthType.REMOTE_OOBAUTH.getAuthType())) {
-                        Set<String> registeredAuthenticators = null;
+                        Set<Authenticator> registeredAuthenticators = null;
                         registeredAuthenticators = findRegisteredAuthenticatorsNoDeviceId(username, appId, type,
                                 transType);
                         if (null != registeredAuthenticators && !registeredAuthenticators.isEmpty()) {
-                            PolicyFilter.retainRegistered(policy, registeredAuthenticators);
+                            PolicyNormalizer.normalizePolicy(policy, registeredAuthenticators);
                             //if add preauth_data, then find preauth_data from plugin, else do nothing
                             matchCriteria = findMatchingCriteria(policy);
 
-                            String pluginusername = CryUtil.hash(username + "_" + appId + "_" + type + "_" + transType);
+                            String pluginusername = CryUtil.sha1Hex(username + "_" + appId + "_" + type + "_" + transType);
                             logger.debug("pluginusername=" + username + "_" + appId + "_" + type + "_" + transType);
                             attachPreauthExtensions(matchCriteria, type, pluginusername);
                         } else {
@@ -89,11 +91,11 @@ public class AuthRequestBuilder extends ProtocolProcessorBase {
                         }
                     }
                 } else {
-                    Set<String> registeredAuthenticators = null;
+                    Set<Authenticator> registeredAuthenticators = null;
                     registeredAuthenticators = findRegisteredAuthenticators(username, appId, deviceId, type, transType);
 
                     if (null != registeredAuthenticators && !registeredAuthenticators.isEmpty()) {
-                        PolicyFilter.retainRegistered(policy, registeredAuthenticators);
+                        PolicyNormalizer.normalizePolicy(policy, registeredAuthenticators);
                     } else {
                         policy.setAccepted(null);
                     }
@@ -112,7 +114,7 @@ public class AuthRequestBuilder extends ProtocolProcessorBase {
                 authReq.setServerChallenge(new ServerChallenge());
                 authReq.getServerChallenge().setChallenge(challenge);
                 authReq.setPolicy(policy);
-                if (serverConfig.shouldReplaceAppId(appId)) {
+                if (serverConfig.hasAppIdPlaceholder(appId)) {
                     replaceAppId(authReq, appId);
                 }
             }

@@ -7,7 +7,7 @@ import com.ixdario.uaf.db.DbConnections;
 import com.ixdario.uaf.db.DbProcessorException;
 import com.ixdario.uaf.db.ProcessorProvider;
 import com.ixdario.uaf.policy2.PolicyEvaluator;
-import com.ixdario.uaf.protocol.v1.processor.AuthFinishProcessor;
+import com.ixdario.uaf.protocol.v1.processor.AuthenticationResponseProcessor;
 import com.ixdario.uaf.protocol.v1.processor.exception.AuthenticationFailedException;
 import com.ixdario.uaf.protocol.v1.processor.exception.SignatureValidationException;
 import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
@@ -42,7 +42,7 @@ import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class AuthenticationAssertionVerifier extends AuthFinishProcessor {
+public class AuthenticationAssertionVerifier extends AuthenticationResponseProcessor {
     private static final Logger logger = LogManager.getLogger(AuthenticationAssertionVerifier.class);
 
     AuthServicePluginManager pluginManager;
@@ -60,7 +60,7 @@ public class AuthenticationAssertionVerifier extends AuthFinishProcessor {
         // Validate the assertion object against other data points received from
         // client
         ServerData serverData = authenticationResponse.getOperationHeader().getServerData();
-        if (getServerConfig().getProtocolVersion() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {
+        if (getServerConfig().getPendingCount() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {
             AuthAssertionValidator authAssertionValidator = new AuthAssertionValidator(matchedAuthenticator,
                     authenticationResponse.getFCPBase64(), serverData);
             authAssertionValidator.validate(assertion);
@@ -89,7 +89,7 @@ public class AuthenticationAssertionVerifier extends AuthFinishProcessor {
         }
 
         byte[] pubKey = Convert.fromBase64(key);
-        if (getServerConfig().getProtocolVersion() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {
+        if (getServerConfig().getPendingCount() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {
             if (!SM2Utils.verifySignRaw(pubKey, tlvBytes, recvSignature)) {
                 throw new SignatureValidationException(
                         UAFErrorCode.PROTOCOL_SIGNATURE_VALIDATION_FAILED);
@@ -119,7 +119,7 @@ public class AuthenticationAssertionVerifier extends AuthFinishProcessor {
         Connection connection = null;
         try {
             connection = DbConnections.getConnectionWithAutoCommit(true);
-            int status = ProcessorProvider.createAuditDao(connection).updateSignCounter(signCounter,
+            int status = ProcessorProvider.createAuditDao(connection).removeAuthenticator(signCounter,
                     matchedAuthenticator.getAppID(), matchedAuthenticator.getUserName(), aaid, keyID);
 
             if (status != 1) {

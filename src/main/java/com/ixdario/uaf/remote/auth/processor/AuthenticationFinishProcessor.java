@@ -88,7 +88,7 @@ public class AuthenticationFinishProcessor extends ProtocolProcessorBase {
 		// 获取 验证注册着 aaid
 		String aaid = authenticatorRegistration.getAaid();
 		// 获取 验证策略
-		Policy policy = policyManager.getPolicy(authType, appid, transType);
+		Policy policy = policyManager.findPolicy(authType, appid, transType);
 		logger.info("Policy:" + UAFSchemaBuilder.getGson().toJson(policy));
 		// 策略为空，或 aaid不符合策略规范
 		if (policy == null || !isAaidAccepted(policy, aaid)) {

@@ -3,7 +3,7 @@ package com.ixdario.uaf.remote.auth.processor;
 import com.ixdario.uaf.common.GuiceUtil;
 import com.ixdario.uaf.common.UAFException;
 import com.ixdario.uaf.policy2.PolicyNormalizer;
-import com.ixdario.uaf.protocol.v1.processor.AuthRequestProcessor;
+import com.ixdario.uaf.protocol.v1.processor.AuthenticationRequestBuilder;
 import com.ixdario.uaf.protocol.v1.processor.TransactionBuilder;
 import com.ixdario.uaf.protocol.v1.processor.exception.AuthenticationFailedException;
 import com.ixdario.uaf.protocol.v1.processor.exception.AuthenticatorNotRegisteredException;
@@ -34,7 +34,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class AuthenticationRequestCreator extends AuthRequestProcessor {
+public class AuthenticationRequestCreator extends AuthenticationRequestBuilder {
 
     private static final Logger logger = LogManager.getLogger(AuthenticationRequestCreator.class);
 
@@ -61,17 +61,23 @@ public class AuthenticationRequestCreator extends AuthRequestProcessor {
         Set<Authenticator> authenticators = null;
         String deviceIdReq = null;
         for(String deviceId : deviceIds)	{
-            policy = policyManager.findPolicy(deviceId, appId, fcParams);
-            if(policy == null)	{
+            Policy typePolicy = policyManager.findPolicy(deviceId, appId, fcParams);
+            if(typePolicy == null)	{
                 continue;
+            }
+            // policy and registrations come from the same authType
+            if(deviceIdReq == null)	{
+                policy = typePolicy;
             }
 
             // check if relevant authenticators are registered with this server
-            authenticators = findRegisteredAuthenticatorsNoDeviceId(userId, appId, deviceId, fcParams);
-            if(authenticators == null || authenticators.isEmpty()){
+            Set<Authenticator> typeAuthenticators = findRegisteredAuthenticatorsNoDeviceId(userId, appId, deviceId, fcParams);
+            if(typeAuthenticators == null || typeAuthenticators.isEmpty()){
                 continue;
             }
 
+            policy = typePolicy;
+            authenticators = typeAuthenticators;
             deviceIdReq = deviceId;
         }
 
@@ -120,7 +126,7 @@ public class AuthenticationRequestCreator extends AuthRequestProcessor {
             }
         }
 
-        if (serverConfig.isAppIdReplaceEnabled(appId)) {
+        if (serverConfig.hasAppIdPlaceholder(appId)) {
             replaceAppId(authReq, appId);
         }
 

@@ -2,7 +2,6 @@ package com.ixdario.uaf.remote.auth.processor;
 
 import com.ixdario.uaf.common.Constants;
 import com.ixdario.uaf.protocol.v1.json.UAFSchemaBuilder;
-import com.ixdario.uaf.protocol.v1.processor.AuthFinishProcessor;
 import com.ixdario.uaf.protocol.v1.processor.exception.AuthenticationFailedException;
 import com.ixdario.uaf.protocol.v1.processor.exception.PolicyNotFoundException;
 import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
@@ -29,7 +28,7 @@ import lombok.SneakyThrows;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class AuthenticationResponseProcessor extends AuthFinishProcessor {
+public class AuthenticationResponseProcessor extends com.ixdario.uaf.protocol.v1.processor.AuthenticationResponseProcessor {
     private static final Logger logger = LogManager.getLogger(AuthenticationResponseProcessor.class);
 
     AuthServicePluginManager pluginManager;
@@ -48,7 +47,7 @@ public class AuthenticationResponseProcessor extends AuthFinishProcessor {
         ServerData serverData = authResponse.getOperationHeader().getServerData();
 
         // protocol level validation only applies to older protocol versions
-        if (getServerConfig().getProtocolVersion() < 2 && !RequestLogContext.current().isSpecialCodeMatched()) {
+        if (getServerConfig().getPendingCount() < 2 && !RequestLogContext.current().isSpecialCodeMatched()) {
             AuthResponseValidator authRespValidator = new AuthResponseValidator(serverConfig,
                     Constants.Operation.AUTH, appId);
             authRespValidator.validate(authResponse);

@@ -59,7 +59,7 @@ public class OobAuthFinishProcessor extends ProtocolProcessorBase {
         }
         String aaid = authReg.getAaid();
 
-        Policy policy = policyManager.getPolicy(authType, appId, transType);
+        Policy policy = policyManager.findPolicy(authType, appId, transType);
         logger.info("Policy:" + UAFSchemaBuilder.getGson().toJson(policy));
 
         if (null == policy || !isAaidAccepted(policy, aaid)) {
@@ -71,7 +71,6 @@ public class OobAuthFinishProcessor extends ProtocolProcessorBase {
         setOobStatus(animationType, username, Constants.OOBStatus.APP_AUTH.getStatus());
     }
 
-    @Override
     protected void parseFacetIds(String message) {
         logger.error(message);
         throw new AuthenticationFailedException(message);

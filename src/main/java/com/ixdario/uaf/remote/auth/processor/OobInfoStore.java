@@ -41,6 +41,7 @@ public class OobInfoStore {
         }
     }
 
+    @SneakyThrows
     private OOBInfo loadOobInfo(String anime) {
         Gson gson = new Gson();
         ChallengeStore challengeStore = GuiceUtil.getProcessorInjector().getInstance(ChallengeStore.class);
@@ -51,6 +52,7 @@ public class OobInfoStore {
         return null;
     }
 
+    @SneakyThrows
     private void deleteOobInfo(String anime) {
         ChallengeStore challengeStore = GuiceUtil.getProcessorInjector().getInstance(ChallengeStore.class);
         challengeStore.deleteRedisValue("uaf.oob." + anime);

@@ -65,7 +65,7 @@ public class PluginRegistrationRequestProcessor extends ProtocolProcessorBase {
 		RegistrationRequest regRequest = 
 				GuiceUtil.getProcessorInjector().getInstance(RegistrationRequest.class);
 		byte[] challenge;
-		Policy policy = policyManager.getPolicy(authType, appID, transType);
+		Policy policy = policyManager.findPolicy(authType, appID, transType);
 		logger.info("Policy:" + UAFSchemaBuilder.getGson().toJson(policy));
 		// 策略为空
 		if (null == policy) {
@@ -84,13 +84,13 @@ public class PluginRegistrationRequestProcessor extends ProtocolProcessorBase {
 		regRequest.getHeader().getServerData().withChallenge(challenge)
 				.withPolicyName(policy.getPolicyName()).withUserName(userName);
 		// 设置app id
-		regRequest.getHeader().setApplicationID(getServerConfig().getApplicationID(appID));
+		regRequest.getHeader().setApplicationID(getServerConfig().getApplicationId(appID));
 
 		regRequest.getChallenge().setChallenge(challenge);
 		regRequest.setPolicy(policy);
 		regRequest.setUsername(userName);
 
-		if (serverConfig.isAppAllowed(appID)) {
+		if (serverConfig.hasAppIdPlaceholder(appID)) {
 			replaceAppId(regRequest, appID);
 		}
 		List<RegistrationRequest> rv = new ArrayList<RegistrationRequest>();

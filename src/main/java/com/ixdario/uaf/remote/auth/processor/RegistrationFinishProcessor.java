@@ -68,7 +68,7 @@ public class RegistrationFinishProcessor extends com.ixdario.uaf.protocol.v1.pro
 
         ServerData serverData = uafResponse.getOperationHeader().getServerData();
 
-        if (getServerConfig().getVerifyLevel() < 2 && !RequestLogContext.current().isSpecialCodeMatched()) {
+        if (getServerConfig().getPendingCount() < 2 && !RequestLogContext.current().isSpecialCodeMatched()) {
             validator.validate(uafResponse);
 
             checkReplayAttack(serverData);
@@ -86,7 +86,7 @@ public class RegistrationFinishProcessor extends com.ixdario.uaf.protocol.v1.pro
         }
         String aaid = authReg.getAaid();
 
-        Policy policy = policyManager.getPolicy(authType, appId, transType);
+        Policy policy = policyManager.findPolicy(authType, appId, transType);
         logger.info("Policy:" + UAFSchemaBuilder.getGson().toJson(policy));
 
         if (null == policy || !isAaidAccepted(policy, aaid)) {
@@ -134,7 +134,7 @@ public class RegistrationFinishProcessor extends com.ixdario.uaf.protocol.v1.pro
             }
 
             AuthServicePlugin authServicePlugin = pluginManager.getServicePlugin(aaid, authType);
-            String pluginusername = CryUtil.hash(username + "_" + appId + "_" + authType + "_" + transType);
+            String pluginusername = CryUtil.sha1Hex(username + "_" + appId + "_" + authType + "_" + transType);
             logger.debug("pluginusername=" + username + "_" + appId + "_" +
                     authType + "_" + transType + ",pluginUserNameHash:" + pluginusername);
             authServicePlugin.register(pluginusername, authServiceList);
@@ -143,7 +143,7 @@ public class RegistrationFinishProcessor extends com.ixdario.uaf.protocol.v1.pro
                     appId, deviceDetails.getDeviceID(), authType, transType, connection);
             connection.commit();
             success = true;
-            if (serverConfig.shouldReplaceAppId(appId)) {
+            if (serverConfig.hasAppIdPlaceholder(appId)) {
                 replaceAppId(deregisterationRequest, appId);
             }
             return buildRegistrationResult(deregisterationRequest, null);
@@ -181,10 +181,10 @@ public class RegistrationFinishProcessor extends com.ixdario.uaf.protocol.v1.pro
             checkExtensions(extensions);
         }
 
-        authenticator = new Authenticator().withAAID(aaid).withKeyID(new KeyID().withId(IdGenerator.newId().getBytes()))
+        authenticator = new Authenticator().withAAID(aaid).withKeyID(new KeyID().withId(IdGenerator.generateId().getBytes()))
                 .withKeyFormat(authenticatorSpec.getKeyFormat())
                 .withAuthenticatorVersion(authenticatorSpec.getAuthenticatorVersion().shortValue());
-        authenticator.setID(IdGenerator.newId());
+        authenticator.setID(IdGenerator.generateId());
         authenticator.setAppID(appId);
         authenticator.setDeviceID(deviceId);
         authenticator.setAuthType(authType);

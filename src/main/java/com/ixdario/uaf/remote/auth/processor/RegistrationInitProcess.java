@@ -20,6 +20,8 @@ import com.google.inject.Inject;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -49,6 +51,7 @@ public class RegistrationInitProcess extends RegistrationRequestProcessor {
      */
     @SuppressWarnings("unchecked")
     @Override
+    @SneakyThrows
     public List<RegistrationRequest> createRegistrationRequests(
             String username, String userId, String appId, String facetId,
             String authType, String version, byte[] extraBytes) {
@@ -56,7 +59,7 @@ public class RegistrationInitProcess extends RegistrationRequestProcessor {
         logger.info("UAPRegInitProcess begin");
 
         RegistrationRequest request = GuiceUtil.getProcessorInjector().getInstance(RegistrationRequest.class);
-        Policy policy = PolicyLookup.findPolicy(authType, appId, version);
+        Policy policy = policyManager.findPolicy(authType, appId, version);
 
 
         logger.info("authType=" + authType + " appID=" + appId);
@@ -98,7 +101,7 @@ public class RegistrationInitProcess extends RegistrationRequestProcessor {
         request.setPolicy(policy);
         request.setUsername(userId + "_" + authType+"_"+version);
 
-        if (ServerAppChecker.needsReplacement(appId)) {
+        if (serverConfig.hasAppIdPlaceholder(appId)) {
             replaceAppId(request, appId);
         }
         List<RegistrationRequest> list = new ArrayList<RegistrationRequest>();

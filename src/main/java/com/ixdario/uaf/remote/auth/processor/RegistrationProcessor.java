@@ -9,6 +9,7 @@ import com.ixdario.uaf.db.DbProcessorException;
 import com.ixdario.uaf.db.ProcessorProvider;
 import com.ixdario.uaf.dao.authenticator.AuthenticatorStore;
 import com.ixdario.uaf.policy2.PolicyEvaluator;
+import com.ixdario.uaf.policy2.PolicyNormalizer;
 import com.ixdario.uaf.policy2.PolicyVerificationException;
 import com.ixdario.uaf.protocol.v1.json.UAFSchemaBuilder;
 import com.ixdario.uaf.protocol.v1.processor.RegistrationFinishProcessor;
@@ -53,6 +54,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import lombok.SneakyThrows;
 
@@ -91,7 +93,7 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
         spec.setAuthType(authType);
         RegistrationAssertionValidator rav =
                 new RegistrationAssertionValidator(spec, rsp.getFCPBase64());
-        if (getServerConfig().getValidationLevel() < 3
+        if (getServerConfig().getPendingCount() < 3
                 && !RequestLogContext.current().isSpecialCodeMatched()) {
             rav.validate(assertion);
         }
@@ -106,7 +108,7 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
         ASMRegResponse resp = assertion.getAuthenticatorResponse();
         KeyRegistrationData krd = resp.getKRD();
         resp.getAttestationCerts();
-        if (getServerConfig().getValidationLevel() < 3
+        if (getServerConfig().getPendingCount() < 3
                 && !RequestLogContext.current().isSpecialCodeMatched()) {
             byte[] rootCert = Convert.fromBase64(spec.getAttestationRootCertificatesStr());
             boolean validResult = CertUtil.validateRootCertificate(rootCert);
@@ -177,8 +179,8 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
         if (null != uvi && uvi.length > 0) {
             if (authType.equals(Constants.AuthType.GESTUREPRINT.getAuthType())) {
                 // key: first 16 bytes of the hashed Base64 challenge
-                byte[] xorKey = CryUtil.maskWithKey(uvi,
-                        Arrays.copyOf(CryUtil.hash(Convert.toBase64(rsp.getOperationHeader().getServerData()
+                byte[] xorKey = CryUtil.decryptAes256(uvi,
+                        Arrays.copyOf(CryUtil.getSha256(Convert.toBase64(rsp.getOperationHeader().getServerData()
                                 .getChallenge()).getBytes()), 16));
                 result.setUvi(Convert.toBase64(xorKey));
             } else {
@@ -245,9 +247,9 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
         String sqlIdForCount = "9803976fe6fe4a769ac1e2113b55bd7b";
         String authcountValue = getChallengeStoreService().getRedisValue(cacheKeyForCount);
         if (TextUtil.isBlank(authcountValue)) {
-            List<String> list = ProcessorProvider.createProcessorDao(connection).queryForList(sqlIdForCount);
+            List<String> list = ProcessorProvider.createProcessorDao(connection).getDictTexts(sqlIdForCount);
             authcountValue = list.get(0);
-            getChallengeStoreService().setRedisValue(cacheKeyForCount, 10 * 60 * 1000, authcountValue);
+            getChallengeStoreService().setRedisValue(cacheKeyForCount, 10 * 60, authcountValue);
         }
 
         String cartMaxCount = null;
@@ -330,11 +332,11 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
             List<RegistrationAssertion> assertions, Map<String, AuthenticatorSpec> specMap,
             Policy policy, String userName, String custNo, String appId, String deviceId,
             String authType) {
-        List<Authenticator> existingAuthenticators =
+        Set<Authenticator> existingAuthenticators =
                 findRegisteredAuthenticators(userName, custNo, appId, deviceId, authType);
         if (null != existingAuthenticators) {
             logger.info("There are existing registration for the user : {}", userName);
-            policy.appendDisallowed(existingAuthenticators);
+            policy.appendDisallowed(PolicyNormalizer.toMatchCriteria(existingAuthenticators));
 
             // success even if exists;
         }
@@ -382,7 +384,7 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
 
         byte[] challenge = generateRandomBytes(0x20);
         updateAuthRequest.getOperationHeader().setApplicationID(
-                getServerConfig().getApplicationID(authInfo.getAppID()));
+                getServerConfig().getApplicationId(authInfo.getAppID()));
         updateAuthRequest.setServerChallenge(new ServerChallenge().withChallenge(challenge));
 
         Policy matchCriteria = new Policy();
@@ -401,9 +403,9 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
         Gson gson = UAFSchemaBuilder.getGson();
 
         byte[] secondChallenge = new byte[0x10];
-        System.arraycopy(CryUtil.hash(challenge), 0, secondChallenge, 0, 0x10);
+        System.arraycopy(CryUtil.getSha256(challenge), 0, secondChallenge, 0, 0x10);
         byte[] encryptResult =
-                CryUtil.encrypt(String.valueOf(authInfo.getCertificateBean().getRegCounter())
+                CryUtil.encryptAes256(String.valueOf(authInfo.getCertificateBean().getRegCounter())
                         .getBytes(),
                         secondChallenge);
 

@@ -15,6 +15,8 @@ import com.ixdario.util.TextUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -33,6 +35,7 @@ public class AuthResponseValidator implements Validator<AuthenticationResponse> 
 	}
    
     @Override
+    @SneakyThrows
     public void validate(AuthenticationResponse response) {
       if (response.getOperationHeader() == null) {
     	  logger.error("OperationHeader is not present in Auth response, rejecting the response.");

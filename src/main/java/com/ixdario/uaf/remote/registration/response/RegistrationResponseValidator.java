@@ -15,6 +15,8 @@ import com.ixdario.util.TextUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -46,6 +48,7 @@ public class RegistrationResponseValidator implements Validator<RegistrationResp
 	 * @param response {@link RegistrationResponse} given by client.
 	 */
 	@Override
+	@SneakyThrows
 	public void validate(RegistrationResponse response) {
 		if (response.getOperationHeader() == null) {
 			logger.error("OperationHeader is not present in Reg response, rejecting the response.");

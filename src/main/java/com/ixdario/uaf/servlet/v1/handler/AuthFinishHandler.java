@@ -8,7 +8,6 @@ import com.ixdario.uaf.protocol.v1.processor.AuthenticationResponseProcessor;
 import com.ixdario.uaf.protocol.v1.processor.exception.AdditionUviException;
 import com.ixdario.uaf.protocol.v1.schema.AuthenticationResponse;
 import com.ixdario.uaf.remote.auth.processor.AuthenticationAssertionVerifier;
-import com.ixdario.uaf.remote.auth.protocol.processor.RemoteAuthenticationResponseProcessor;
 import com.ixdario.uaf.server.RequestLogContext;
 import com.ixdario.uaf.servlet.v1.validation.Validator;
 import com.ixdario.uaf.servlet.v1.validation.Validator.ValidationResult;
@@ -118,7 +117,7 @@ public class AuthFinishHandler extends BaseAuthHandler {
                                 .compareTo(Constants.AuthType.REMOTE_FACEPRINT
                                         .getAuthType()) >= 0) {
                     processor = GuiceUtil.getProcessorInjector().getInstance(
-                            RemoteAuthenticationResponseProcessor.class);
+                            com.ixdario.uaf.remote.auth.processor.AuthenticationResponseProcessor.class);
                 } else {
                     processor = GuiceUtil.getProcessorInjector().getInstance(
                             AuthenticationResponseProcessor.class);

@@ -51,7 +51,7 @@ public class BaseAuthHandler  {
         return authServer;
     }
     public String buildListResponse(Gson gson,
-            FidoRespPayload<String> generalPayload, List<?> list) {
+            FidoRespPayload generalPayload, List<?> list) {
         String responseMsg;
         String msg = null;
         int statusCode = Constants.StatusCode.INTERNAL_SERVER_ERROR.getCode();
@@ -157,17 +157,17 @@ public class BaseAuthHandler  {
             String userName, String appID, String authType, String transType,
             Constants.Method method) {
         RequestLogContext context = RequestLogContext.current();
-        context.getRequestLog().setRequest(request);
-        context.getRequestLog().setOperType(method.getOperType());
-        context.getRequestLog().setAppID(appID);
-        context.getRequestLog().setUserName(userName);
-        context.getRequestLog().setTransNo(transNo);
-        context.getRequestLog().setAuthType(authType);
-        context.getRequestLog().setTransType(transType);
+        context.getFidoLog().setRequest(request);
+        context.getFidoLog().setOperType(method.getOperType());
+        context.getFidoLog().setAppID(appID);
+        context.getFidoLog().setUserName(userName);
+        context.getFidoLog().setTransNo(transNo);
+        context.getFidoLog().setAuthType(authType);
+        context.getFidoLog().setTransType(transType);
         try {
             if (GuiceUtil.getProcessorInjector()
                     .getInstance(ServerConfig.class).isWhiteListSwitch()
-                    && !isWhiteListed(context.getRequestLog().getRemoteIP(), context.getRequestLog()
+                    && !isWhiteListed(context.getFidoLog().getRemoteIP(), context.getFidoLog()
                             .getAppID())) {
                 throw new WhiteListDenyException(
                         UAFErrorCode.BIZ_WHITE_LIST_FORBIDDEN);
@@ -180,7 +180,7 @@ public class BaseAuthHandler  {
     }
 
     @SneakyThrows
-    private boolean isWhiteListed(String visitAddress, String appID)
+    private boolean isWhiteListed(String visitAddress, String appID) throws DbProcessorException
     {
         ChallengeStore challengeStore = GuiceUtil.getProcessorInjector()
                 .getInstance(UAFChallengeStoreServiceProvider.class).get();
@@ -202,7 +202,7 @@ public class BaseAuthHandler  {
                 connection = DbConnections
                         .getConnectionWithAutoCommit(true);
                 whiteLists = ProcessorProvider
-                        .createAuthDao(connection).getWhiteLists();
+                        .createAuthDao(connection).getWhiteList();
             }
             catch (SQLException e)
             {
@@ -230,7 +230,7 @@ public class BaseAuthHandler  {
             for (WhiteList whiteList : whiteLists)
             {
                 if (visitAddress.equals(whiteList.getVisitAddress())
-                        && appID.equals(whiteList.getAppID()))
+                        && whiteList.getAppID().equals(appID))
                 {
                     return true;
                 }
@@ -410,7 +410,7 @@ public class BaseAuthHandler  {
                 try {
                     conn = DbConnections.getConnectionWithAutoCommit(true);
                     deviceIdSet.addAll(ProcessorProvider
-                            .createAuthDao(conn).findForbiddenDeviceIds(appID));
+                            .createAuthDao(conn).getForbiddenDeviceIds(appID));
                 }
                 catch (SQLException e) {
                     throw new DbProcessorException(
@@ -447,7 +447,7 @@ public class BaseAuthHandler  {
     			try {
     				conn = DbConnections.getConnectionWithAutoCommit(true);
     				vendorSet.addAll(ProcessorProvider
-    						.createAuthDao(conn).findAllowedVendors(appID));
+    						.createAuthDao(conn).getVendorNames(appID));
     			}
     			catch (SQLException e) {
     				throw new DbProcessorException(
@@ -484,7 +484,7 @@ public class BaseAuthHandler  {
     			try {
     				conn = DbConnections.getConnectionWithAutoCommit(true);
     				equipmentSet.addAll(ProcessorProvider
-    						.createAuthDao(conn).findForbiddenEquipments(appID));
+    						.createAuthDao(conn).getForbiddenEquipmentModels(appID));
     			}
     			catch (SQLException e) {
     				throw new DbProcessorException(

@@ -53,7 +53,7 @@ public class DeregAllHandler extends BaseAuthHandler {
 
             // The single deregisterAll result is wrapped in a one-element list to fit the
             // list-shaped response payload.
-            responseJson = buildListResponse(gson, fidoRespPayload, Collections.singletonList(deregistrationProcessor.deregisterAll(generateUserIdentity(deregContext.getUserName(), deregContext.getRf1(), deregContext.getRf2()), deregContext.getAppID(), deregContext.getDeviceID(), deregContext.getAuthType(), deregContext.getTransType(), deregContext.getFrom())));
+            responseJson = buildListResponse(gson, fidoRespPayload, Collections.singletonList(deregistrationProcessor.deregister(generateUserIdentity(deregContext.getUserName(), deregContext.getRf1(), deregContext.getRf2()), deregContext.getAppID(), deregContext.getDeviceID(), deregContext.getAuthType(), deregContext.getTransType(), deregContext.getFrom())));
         } catch (Exception e) {
             logger.error(e);
             responseJson = buildErrorResponse(fidoRespPayload, e);

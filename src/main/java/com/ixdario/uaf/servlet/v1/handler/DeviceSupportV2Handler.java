@@ -43,9 +43,9 @@ public class DeviceSupportV2Handler extends BaseAuthHandler {
             ReceiveReqPayload<DeviceSupportContext> reqPayload = gson.fromJson(jsonRequest, reqPayloadType);
             checkWhiteListAndSetContext(jsonRequest, reqPayload.getContext().getTransNo(), reqPayload.getContext().getUserName(), reqPayload.getContext().getAppID(),null, null, Constants.Method.DEVICE_SUPPORT);
 
-            // checkDevices runs before validateContext. The devices list is checked against appID
-            // first, then validated again by validateDevices.
-            checkDevices(reqPayload.getContext().getDevices(),reqPayload.getContext().getAppID());
+            // validateDevice runs before validateContext. The devices list is checked against appID
+            // first, then validated again by validateDeviceDetails.
+            validateDevice(reqPayload.getContext().getDevices(),reqPayload.getContext().getAppID());
 
             validateContext(reqPayload);
 
@@ -104,7 +104,7 @@ public class DeviceSupportV2Handler extends BaseAuthHandler {
 
     /**
      * authType and transType must each be non-empty lists, with every entry validated. appID and
-     * transNo are required, and the devices list is checked by validateDevices.
+     * transNo are required, and the devices list is checked by validateDeviceDetails.
      */
     private void validateContext(ReceiveReqPayload<DeviceSupportContext> reqPayload) throws ValidationException {
         if (reqPayload == null || reqPayload.getContext() == null) {
@@ -128,6 +128,6 @@ public class DeviceSupportV2Handler extends BaseAuthHandler {
         }
         Validator.validate("appID", reqPayload.getContext().getAppID());
         Validator.validate("transNo", reqPayload.getContext().getTransNo());
-        Validator.validateDevices(reqPayload.getContext().getDevices());
+        Validator.validateDeviceDetails(reqPayload.getContext().getDevices());
     }
 }

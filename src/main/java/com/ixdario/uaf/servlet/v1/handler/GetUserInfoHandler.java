@@ -28,7 +28,6 @@ public class GetUserInfoHandler extends BaseAuthHandler {
 	 * info as JSON. Any exception, including a parse failure, is turned into an error response
 	 * instead of propagating.
 	 */
-	@Override
 	public String loadDeviceIdBlacklist(String payload) {
 		log3.info("[/user/info][begin]");
         Gson gson = UAFSchemaBuilder.getGson();
@@ -46,7 +45,7 @@ public class GetUserInfoHandler extends BaseAuthHandler {
             checkWhiteListAndSetContext(payload, receiveReqPayload.getContext().getTransNo(), receiveReqPayload.getContext().getUserName(),
             		receiveReqPayload.getContext().getAppID(), null, null, Constants.Method.GET_USER_INFO);
             // validation is skipped when the server flag is set, unless the special code matched
-            if (getAuthServer().getSkipValidationFlag() < 1 || RequestLogContext.current().isSpecialCodeMatched()) {
+            if (getAuthServer().getPendingCount() < 1 || RequestLogContext.current().isSpecialCodeMatched()) {
                 validateContext(receiveReqPayload);
             }
             // query user info
@@ -80,8 +79,8 @@ public class GetUserInfoHandler extends BaseAuthHandler {
 			Validator.validate("userName", payload.getContext().getUserName());
 			Validator.validate("appID", payload.getContext().getAppID());
 			Validator.validate("deviceID", payload.getContext().getDeviceID());
-			Validator.validate("authType", payload.getContext().getAuthType());
-			Validator.validate("transType", payload.getContext().getTransType());
+			Validator.validateAll("authType", payload.getContext().getAuthType());
+			Validator.validateAll("transType", payload.getContext().getTransType());
 		} else {
 			throw new ValidationException("context", Validator.ValidationResult.EMPTY);
 		}

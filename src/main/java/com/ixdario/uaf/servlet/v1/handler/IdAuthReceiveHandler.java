@@ -3,8 +3,8 @@ package com.ixdario.uaf.servlet.v1.handler;
 import com.ixdario.uaf.common.Constants;
 import com.ixdario.uaf.common.GuiceUtil;
 import com.ixdario.uaf.protocol.v1.json.UAFSchemaBuilder;
-import com.ixdario.uaf.protocol.v1.schema.AuthenticationRequest;
-import com.ixdario.uaf.remote.auth.processor.RegistrationRequestProcessor;
+import com.ixdario.uaf.protocol.v1.schema.RegistrationRequest;
+import com.ixdario.uaf.remote.auth.processor.PluginRegistrationRequestProcessor;
 import com.ixdario.uaf.servlet.v1.validation.ValidationException;
 import com.ixdario.uaf.servlet.v1.validation.Validator;
 import com.ixdario.uaf.servlet.v1.request.IDAuthContext;
@@ -28,12 +28,11 @@ public class IdAuthReceiveHandler extends BaseAuthHandler {
 	 * Builds registration requests for the user and returns them as a list response. Every
 	 * failure, including a JSON parse error, becomes an error response from the catch.
 	 */
-	@Override
 	public String loadDeviceIdBlacklist(String payload) {
 		 log4.info("[/idauth/receive][begin]");
 		 String jsonResult = null;
          Gson gson = UAFSchemaBuilder.getGson();
-         FidoRespPayload<List<AuthenticationRequest>> fidoRespPayload = new FidoRespPayload<List<AuthenticationRequest>>();
+         FidoRespPayload<List<RegistrationRequest>> fidoRespPayload = new FidoRespPayload<List<RegistrationRequest>>();
 
          Type type = new TypeToken<ReceiveReqPayload<IDAuthContext>>() {
          }.getType();
@@ -50,9 +49,9 @@ public class IdAuthReceiveHandler extends BaseAuthHandler {
              validateContext(receiveReqPayload);
              // generate auth request
              Injector injector = GuiceUtil.getProcessorInjector();
-             RegistrationRequestProcessor regProcessor = injector.getInstance(RegistrationRequestProcessor.class);
+             PluginRegistrationRequestProcessor regProcessor = injector.getInstance(PluginRegistrationRequestProcessor.class);
              IDAuthContext context = receiveReqPayload.getContext();
-             List<AuthenticationRequest> authRequests = regProcessor.createRegistrationRequests(context.getUserName(),
+             List<RegistrationRequest> authRequests = regProcessor.createRegistrationRequests(context.getUserName(),
                      context.getAppID(), context.getAuthType(), context.getTransType());
 
              // The full generated request list is written at info level.

@@ -37,7 +37,6 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
 	 * Builds one authentication request per requested auth type, returns each one keyed by type,
 	 * and stores the request context against every issued challenge.
 	 */
-	@Override
 	public String loadDeviceIdBlacklist(String payload) {
 		log6.info("[/oob/receive][begin]");
 		String jsonResult = null;
@@ -143,6 +142,7 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
 	 * "uaf.auth.context.<Base64 challenge>-<userIdentity>" with 300 passed to setRedisValue.
 	 * Requests without a challenge are skipped.
 	 */
+	@SneakyThrows
 	private void storeAuthContext(OOBAuthContext context, Map<String, AuthenticationRequest> authRequests, String userIdentity) {
 		Iterator<Map.Entry<String, AuthenticationRequest>> iter = authRequests.entrySet().iterator();
 		List<String> authTypes = new ArrayList<String>();

@@ -3,10 +3,9 @@ package com.ixdario.uaf.servlet.v1.handler;
 import com.ixdario.uaf.common.Constants;
 import com.ixdario.uaf.common.GuiceUtil;
 import com.ixdario.uaf.protocol.v1.json.UAFSchemaBuilder;
-import com.ixdario.uaf.protocol.v1.processor.UafRegistrationFinishProcessor;
+import com.ixdario.uaf.protocol.v1.processor.RegistrationFinishProcessor;
 import com.ixdario.uaf.protocol.v1.schema.RegistrationResponse;
 import com.ixdario.uaf.protocol.v1.schema.UAFRegFinishResultBean;
-import com.ixdario.uaf.remote.auth.v1.processor.RegistrationFinishProcessor;
 import com.ixdario.uaf.remote.auth.processor.RegistrationProcessor;
 import com.ixdario.uaf.server.RequestLogContext;
 import com.ixdario.uaf.servlet.v1.validation.ValidationException;
@@ -49,11 +48,11 @@ public class RegFinishHandler extends BaseAuthHandler {
             checkWhiteListAndSetContext(regFinishRequestJson, sdRegReqPayload.getContext().getTransNo(),
                     sdRegReqPayload.getContext().getUserName(), sdRegReqPayload.getContext().getAppID(),
                     sdRegReqPayload.getContext().getAuthType(), sdRegReqPayload.getContext().getTransType(),Constants.Method.REG_FINISH);
-            RequestLogContext rc = RequestLogContext.getInstance();
+            RequestLogContext rc = RequestLogContext.current();
             rc.markSpecialCode(sdRegReqPayload.getContext().getAppID());
             
             //服务忙时，不检查请求
-            if (getAuthServer().getPendingCount() < 1 && !rc.isSpecialCode()) {
+            if (getAuthServer().getPendingCount() < 1 && !rc.isSpecialCodeMatched()) {
             	validateRequest(sdRegReqPayload);
             }
             
@@ -84,16 +83,16 @@ public class RegFinishHandler extends BaseAuthHandler {
             
             String userName = generateUserIdentity(regSendCtx.getUserName(), regSendCtx.getRf1(), regSendCtx.getRf2());
 
-            if (getAuthServer().getPendingCount() < 1 && !rc.isSpecialCode()) {
+            if (getAuthServer().getPendingCount() < 1 && !rc.isSpecialCodeMatched()) {
                 validateAgainstCache(sdRegReqPayload, uafRegResponse, userName);
             }
-            UafRegistrationFinishProcessor prc = null;
+            RegistrationFinishProcessor prc = null;
             if(sdRegReqPayload.getContext().getAuthType().compareTo(Constants.AuthType.CERT_FINGERPRINT.getAuthType()) >= 0) {
                 prc = GuiceUtil.getProcessorInjector().getInstance(RegistrationProcessor.class);
             } else if(sdRegReqPayload.getContext().getAuthType().compareTo(Constants.AuthType.REMOTE_FACEPRINT.getAuthType()) >= 0) {
-                prc = GuiceUtil.getProcessorInjector().getInstance(RegistrationFinishProcessor.class);
+                prc = GuiceUtil.getProcessorInjector().getInstance(com.ixdario.uaf.remote.auth.processor.RegistrationFinishProcessor.class);
             } else {
-                prc = GuiceUtil.getProcessorInjector().getInstance(UafRegistrationFinishProcessor.class);
+                prc = GuiceUtil.getProcessorInjector().getInstance(RegistrationFinishProcessor.class);
             }
             
             UAFRegFinishResultBean bean = prc.finishRegistration(uafRegResponse,
@@ -110,7 +109,7 @@ public class RegFinishHandler extends BaseAuthHandler {
             if (null != bean  && null != bean.getUpdateAuthRequest()) {
             	uafAuthRequestJson = gson.toJson(Collections.singletonList(bean.getUpdateAuthRequest()));
             } else if (null != bean && null != bean.getDeregisterationRequest() && bean.getDeregisterationRequest().getDeregisterAuthenticators() != null && !bean.getDeregisterationRequest().getDeregisterAuthenticators().isEmpty()) {
-				uafAuthRequestJson = gson.toJson(Collections.singletonList(bean));
+				uafAuthRequestJson = gson.toJson(Collections.singletonList(bean.getDeregisterationRequest()));
             }
             resp.setUafRequest(uafAuthRequestJson);
             resp.setStatusCode(Constants.StatusCode.OK.getCode());

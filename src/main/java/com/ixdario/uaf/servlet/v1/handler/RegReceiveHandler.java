@@ -63,15 +63,15 @@ public class RegReceiveHandler extends BaseAuthHandler {
                     regContextReq.getContext().getTransNo(), regContextReq.getContext().getUserName(),
                     regContextReq.getContext().getAppID(), regContextReq.getContext().getAuthType(), regContextReq.getContext().getTransType(),
                     Constants.Method.REG_INIT);
-            RequestLogContext.getInstance().markSpecialCode(regContextReq.getContext().getAppID());
+            RequestLogContext.current().markSpecialCode(regContextReq.getContext().getAppID());
 
-            RequestLogContext.getInstance().isSpecialCode();
+            RequestLogContext.current().isSpecialCodeMatched();
 
             //服务忙时，不校验设备，不检查请求
-            if (getAuthServer().getPendingCount() < 4 && !RequestLogContext.getInstance().isSpecialCode()) {
+            if (getAuthServer().getPendingCount() < 4 && !RequestLogContext.current().isSpecialCodeMatched()) {
                 validateDevice(regContextReq.getContext().getDevices(), regContextReq.getContext().getAppID());
             }
-            if (getAuthServer().getPendingCount() < 1 && !RequestLogContext.getInstance().isSpecialCode()) {
+            if (getAuthServer().getPendingCount() < 1 && !RequestLogContext.current().isSpecialCodeMatched()) {
             	validateRequest(regContextReq);
             }
             
@@ -93,7 +93,7 @@ public class RegReceiveHandler extends BaseAuthHandler {
             }
 
             List<RegistrationRequest> uafRegistreReqList = prc
-                    .buildRegistrationRequests(context.getUserName(), userName, context.getAppID(), context.getDeviceID(),context.getAuthType(), context.getTransType(), challengeBuffer);
+                    .createRegistrationRequests(context.getUserName(), userName, context.getAppID(), context.getDeviceID(),context.getAuthType(), context.getTransType(), challengeBuffer);
 
 
             if (!GuiceUtil.getProcessorInjector().getInstance(ServerConfig.class).isSecurity()) {
@@ -103,7 +103,7 @@ public class RegReceiveHandler extends BaseAuthHandler {
             }
 
             //服务忙时，不检查请求，也不缓存上下文
-            if (getAuthServer().getPendingCount() < 1 && !RequestLogContext.getInstance().isSpecialCode()) {
+            if (getAuthServer().getPendingCount() < 1 && !RequestLogContext.current().isSpecialCodeMatched()) {
             	saveContextToCache(regContextReq, uafRegistreReqList, userName);
             }
 
@@ -111,10 +111,10 @@ public class RegReceiveHandler extends BaseAuthHandler {
             if (!TextUtil.isBlank(opType) && Constants.OPType.REGIST_SIGNLE.getOpType().equals(opType)) {
         		// 单机注册：将已激活的认证器从注册策略的禁止列表中移除
         		DeregistrationProcessor drPrc = GuiceUtil.getProcessorInjector().getInstance(DeregistrationProcessor.class);
-        		Set<?> aaids = drPrc.findAaids(userName, context.getAppID(),
+        		Set<?> aaids = drPrc.getAuthenticatorsOnOneDevice(userName, context.getAppID(),
         				context.getDeviceID(), context.getAuthType(), context.getTransType(), Constants.AuthenticatorStatus.ACTIVE.getStatus());
         		if (null != aaids && !aaids.isEmpty()) {
-        			DeregisterationRequest dReqeuest = drPrc.buildDeregistrationRequest(userName, context.getAppID(),
+        			DeregisterationRequest dReqeuest = drPrc.deregister(userName, context.getAppID(),
         					context.getDeviceID(), context.getAuthType(), context.getTransType(), "00");
         			if (null != dReqeuest) {
         				List<DeregisterAuthenticator> dAuthenticators = dReqeuest.getDeregisterAuthenticators();
@@ -153,6 +153,7 @@ public class RegReceiveHandler extends BaseAuthHandler {
     /**
      * 缓存注册的上下文
      */
+    @SneakyThrows
     private void saveContextToCache(ReceiveReqPayload<RegContext> payload, List<RegistrationRequest> uafRegistreReqList, String userName) {
         String challenge = Convert.toBase64(uafRegistreReqList.get(0).getHeader().getServerData().getChallenge());
         RegContext context = payload.getContext();
@@ -205,7 +206,7 @@ public class RegReceiveHandler extends BaseAuthHandler {
             Connection conn=null;
             try {
                 conn = DbConnections.getConnection();
-                ProcessorProvider.createProcessorDao(conn).compareDeviceId("96c217d86408471b971e98c41a402988");
+                ProcessorProvider.createProcessorDao(conn).getDictTexts("96c217d86408471b971e98c41a402988");
             } catch (Exception e) {
                 LOGGER.error("compare deviceId error",e);
                 throw new ValidationException("deviceID",

@@ -51,7 +51,7 @@ public class RegStatusHandler extends BaseAuthHandler {
             AuthTypeSupportChecker prc = GuiceUtil.getProcessorInjector().getInstance(AuthTypeSupportChecker.class);
             RegStatusContext regstatusCtx = sdRegStatusReq.getContext();
             String userName = generateUserIdentity(regstatusCtx.getUserName(), regstatusCtx.getRf1(), regstatusCtx.getRf2());
-            List<String> regStatus = prc.getRegStatus(userName, regstatusCtx.getAppID(),
+            List<List<String>> regStatus = prc.buildTransactionSupportMatrix(userName, regstatusCtx.getAppID(),
                     regstatusCtx.getDeviceID(), regstatusCtx.getAuthType(), regstatusCtx.getTransType());
             resp.setStatusCode(1200);
             resp.setDescription("OK");

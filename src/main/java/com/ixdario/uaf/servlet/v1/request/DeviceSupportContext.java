@@ -54,12 +54,12 @@ public class DeviceSupportContext implements RequestContext {
     }
 
     /**
-     * Nothing is stored, so each call returns whatever IdGenerator.generate() yields at that
+     * Nothing is stored, so each call returns whatever IdGenerator.generateId() yields at that
      * moment. Read it once if one stable name is needed.
      */
     @Override
     public String getUserName() {
-        return IdGenerator.generate();
+        return IdGenerator.generateId();
     }
 
     public void setTransType(List<String> transType) {

@@ -1,0 +1,55 @@
+package com.ixdario.testsupport;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.mariadb.jdbc.MariaDbDataSource;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * The tests' own database `uaf_test` on the MariaDB that scripts/services.sh starts: the shipped
+ * schema and config rows, the licence accepted, Redis database 1, and the two JNDI DataSources.
+ */
+public class TestDatabase {
+    public static final String URL = "jdbc:mariadb://127.0.0.1:3306/uaf_test";
+
+    public static void reset(String... extraSql) throws Exception {
+        try (Connection c = DriverManager.getConnection(
+                "jdbc:mariadb://127.0.0.1:3306/?allowMultiQueries=true", "uaf", "uaf");
+             Statement st = c.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS uaf_test");
+            st.execute("CREATE DATABASE uaf_test DEFAULT CHARACTER SET utf8mb4 COLLATE utf8mb4_bin");
+            st.execute("USE uaf_test");
+            st.execute(read("src/main/resources/sql/schema.sql"));
+            st.execute(read("src/main/resources/sql/config.sql"));
+            st.execute("UPDATE t_uas_config SET config_value='true' WHERE config_ename='uaf.license.accept'");
+            st.execute("UPDATE t_uas_config SET config_value='1' "
+                    + "WHERE config_ename='uaf.challenge.store.redis.server.database.number'");
+            for (String sql : extraSql) {
+                st.execute(sql);
+            }
+        }
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            jedis.select(1);
+            jedis.flushDB();
+        }
+        MariaDbDataSource ds = new MariaDbDataSource(URL);
+        ds.setUser("uaf");
+        ds.setPassword("uaf");
+        TestJndi.bind("java:comp/env/jdbc/fidods", ds);
+        TestJndi.bind("java:comp/env/jdbc/fidologds", ds);
+    }
+
+    public static Connection connect() throws Exception {
+        return DriverManager.getConnection(URL, "uaf", "uaf");
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+    }
+}
