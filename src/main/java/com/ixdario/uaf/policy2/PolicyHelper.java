@@ -112,7 +112,7 @@ class PolicyHelper {
 
 				// The criteria version is a minimum. With a criteria version of 3, assertion
 				// version 3 passes and version 2 fails.
-				if (authenticatorVersion >= mc.getAuthenticatorVersion()) {
+				if (mc.getAuthenticatorVersion() == null || authenticatorVersion >= mc.getAuthenticatorVersion()) {
 					// everything is valid
 					return true;
 				} else {
