@@ -41,7 +41,7 @@ CREATE TABLE t_dict (
 CREATE TABLE t_auth_metadata (
   metadata_id VARCHAR(64) NOT NULL PRIMARY KEY,
   aaid VARCHAR(16) NOT NULL,
-  description VARCHAR(512) NULL,
+  description VARCHAR(512) NOT NULL,
   auth_version VARCHAR(32) NULL,
   json_data LONGTEXT NOT NULL,
   status INT NOT NULL,

@@ -1,0 +1,87 @@
+package com.ixdario.uaf.common.service.challengestore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ixdario.challenge.store.ChallengeStore;
+import com.ixdario.challenge.store.ChallengeStoreException;
+import com.ixdario.testsupport.RedisServers;
+import com.ixdario.testsupport.TestDatabase;
+import com.ixdario.uaf.common.GuiceUtil;
+import com.ixdario.uaf.protocol.v1.schema.WhiteList;
+import com.ixdario.uaf.server.UAFServletContextListener;
+
+import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.JedisCluster;
+
+/**
+ * The cluster client chosen by configuration, against a cluster of three redis-server nodes started
+ * here on loopback ports.
+ */
+public class UAFChallengeStoreServiceRedisClusterClientTest {
+    private static final int[] NODES = {26410, 26411, 26412};
+    private static final UAFServletContextListener server = new UAFServletContextListener();
+    private static RedisServers redis;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        redis = new RedisServers();
+        redis.cluster(NODES);
+        TestDatabase.reset(
+                "UPDATE t_uas_config SET config_value='" + UAFChallengeStoreServiceRedisClusterClient.class.getName()
+                        + "' WHERE config_ename='uaf.challenge.store.class.name'",
+                "UPDATE t_uas_config SET config_value='127.0.0.1:26410 127.0.0.1:26411 127.0.0.1:26412'"
+                        + " WHERE config_ename='uaf.challenge.store.redis.sentinel.servers'",
+                "INSERT INTO t_white_list (wl_id, visit_address, tenant_id) VALUES ('w1', '10.0.0.7', 'tenant1')");
+        server.contextInitialized(null);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        try {
+            server.contextDestroyed(null);
+        } finally {
+            redis.close();
+        }
+    }
+
+    @Test
+    public void storesChallengesValuesAndWhiteListInTheCluster() throws Exception {
+        ChallengeStore store = GuiceUtil.getProcessorInjector().getInstance(UAFChallengeStoreServiceProvider.class).get();
+        assertEquals(UAFChallengeStoreServiceRedisClusterClient.class, store.getClass());
+        UAFChallengeStoreServiceRedisClusterClient client = (UAFChallengeStoreServiceRedisClusterClient) store;
+
+        UAFChallengeData challenge = new UAFChallengeData(new byte[] {1, 2, 3}, 1000L);
+        String key = store.put(challenge);
+        assertEquals(key, client.get(key).getKey());
+        try {
+            store.put(new UAFChallengeData(new byte[] {1, 2, 3}, 1000L));
+            fail("replayed challenge accepted");
+        } catch (ChallengeStoreException e) {
+            assertEquals("Possible Replay Attack", e.getCause().getMessage());
+        }
+        assertNull(client.get(new UAFChallengeData(new byte[] {4}, 1000L).getKey()));
+
+        store.putString("uaf.k", "v");
+        assertEquals("v", store.getRedisValue("uaf.k"));
+        // the value is on the node that owns its slot
+        try (JedisCluster cluster = new JedisCluster(new HostAndPort("127.0.0.1", NODES[0]))) {
+            assertEquals("v", cluster.get("uaf.k"));
+        }
+        store.deleteRedisValue("uaf.k");
+        assertNull(store.getvalue("uaf.k"));
+
+        // the provider copied t_white_list into the store at startup
+        List<WhiteList> whiteList = store.getWhiteList("uaf.whiteList");
+        assertEquals(1, whiteList.size());
+        assertEquals("10.0.0.7", whiteList.get(0).getVisitAddress());
+        assertEquals("tenant1", whiteList.get(0).getAppID());
+    }
+}
