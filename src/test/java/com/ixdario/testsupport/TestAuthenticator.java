@@ -18,6 +18,7 @@ import com.ixdario.uaf.protocol.v1.schema.SignData;
 import com.ixdario.util.Convert;
 
 import java.math.BigInteger;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -52,7 +53,7 @@ public class TestAuthenticator {
         RANDOM.nextBytes(keyId);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"));
-        java.security.KeyPair keys = generator.generateKeyPair();
+        KeyPair keys = generator.generateKeyPair();
         ECPublicKey pub = (ECPublicKey) keys.getPublic();
         publicKey = new byte[65];
         publicKey[0] = 4;

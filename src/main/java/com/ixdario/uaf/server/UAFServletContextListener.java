@@ -114,7 +114,7 @@ public class UAFServletContextListener implements ServletContextListener {
                 properties.put("uaf.facet.id", tenantFacets.toString());
             }
             // A missing redis.properties is not an error; the database values are kept.
-            InputStream is = UAFServletContextListener.class.getClassLoader().getResourceAsStream("/redis.properties");
+            InputStream is = UAFServletContextListener.class.getClassLoader().getResourceAsStream("redis.properties");
 
             logger.info("redis config file ");
             if (null != is) {

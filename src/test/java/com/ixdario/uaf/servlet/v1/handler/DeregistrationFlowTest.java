@@ -80,6 +80,23 @@ public class DeregistrationFlowTest {
         assertEquals("[2, 2]", statuses("t_devices", "leo"));
     }
 
+    /** From the server ("01") the key is only DISABLED; the next registration on the device deletes it. */
+    @Test
+    public void aServerDeregisteredKeyIsDeregisteredByTheNextRegistration() throws Exception {
+        TestAuthenticator old = new TestAuthenticator(UafFixture.AAID);
+        Flow.register(app, old, "t6", "mia", "dev-m", "00");
+        JsonObject context = deregContext("mia", "dev-m");
+        context.addProperty("authType", "00");
+        context.addProperty("transType", Flow.TRANS_TYPE);
+        context.addProperty("from", "01");
+        assertEquals(1200, Flow.status(Flow.post(app, "/reg/delete", context, null)));
+        assertEquals("[3]", statuses("t_authenticators", "mia"));
+
+        JsonObject answer = Flow.register(app, new TestAuthenticator(UafFixture.AAID), "t6", "mia", "dev-m", "00");
+        assertEquals(keyIds(old), deregistered(answer));
+        assertEquals("[1, 2]", statuses("t_authenticators", "mia"));
+    }
+
     private static JsonObject deregContext(String user, String deviceId) {
         JsonObject context = new JsonObject();
         context.addProperty("transNo", "n-dereg");
@@ -119,7 +136,7 @@ public class DeregistrationFlowTest {
         StringBuilder statuses = new StringBuilder("[");
         try (Connection c = TestDatabase.connect();
              ResultSet rs = c.createStatement().executeQuery("SELECT status FROM " + table + " WHERE user_name='"
-                     + DigestUtils.sha1Hex(user) + "'")) {
+                     + DigestUtils.sha1Hex(user) + "' ORDER BY status")) {
             while (rs.next()) {
                 statuses.append(statuses.length() > 1 ? ", " : "").append(rs.getInt(1));
             }

@@ -78,13 +78,14 @@ class Flow {
     }
 
     /** /reg/receive then /reg/send with the authenticator's answer; both must succeed. */
-    static void register(WebApp app, TestAuthenticator authenticator, String tenant, String user, String deviceId,
+    static JsonObject register(WebApp app, TestAuthenticator authenticator, String tenant, String user, String deviceId,
             String authType) throws Exception {
         JsonObject receive = regReceive(app, tenant, user, deviceId, authType);
         assertEquals(receive.toString(), 1200, receive.get("statusCode").getAsInt());
         JsonObject send = regSend(app, tenant, user, deviceId, authType,
                 authenticator.register(receive.get("uafRequest").getAsString()));
         assertEquals(send.toString(), 1200, send.get("statusCode").getAsInt());
+        return send;
     }
 
     static int status(JsonObject answer) {
