@@ -6,28 +6,19 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ixdario.fido.log.FidoLogStore;
+import com.ixdario.testsupport.ProcessorInjector;
 import com.ixdario.testsupport.TestDatabase;
 import com.ixdario.uaf.common.GuiceUtil;
 import com.ixdario.uaf.protocol.v1.schema.FidoLog;
-import com.ixdario.uaf.server.UAFServletContextListener;
 
 public class FidoLogManagerTest {
-    private static final UAFServletContextListener server = new UAFServletContextListener();
-
     @BeforeClass
     public static void startServer() throws Exception {
-        TestDatabase.reset();
-        server.contextInitialized(null);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.contextDestroyed(null);
+        ProcessorInjector.start();
     }
 
     @Test

@@ -5,29 +5,19 @@ import static org.junit.Assert.assertEquals;
 import java.sql.Connection;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ixdario.testsupport.TestDatabase;
+import com.ixdario.testsupport.ProcessorInjector;
 import com.ixdario.uaf.common.Constants;
 import com.ixdario.uaf.db.DbConnections;
 import com.ixdario.uaf.db.ProcessorProvider;
 import com.ixdario.uaf.protocol.v1.schema.DeviceDetails;
-import com.ixdario.uaf.server.UAFServletContextListener;
 
 public class DeviceDaoTest {
-    private static final UAFServletContextListener server = new UAFServletContextListener();
-
     @BeforeClass
     public static void startServer() throws Exception {
-        TestDatabase.reset();
-        server.contextInitialized(null);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.contextDestroyed(null);
+        ProcessorInjector.start();
     }
 
     @Test

@@ -7,33 +7,23 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ixdario.testsupport.TestDatabase;
+import com.ixdario.testsupport.ProcessorInjector;
 import com.ixdario.uaf.common.Constants;
 import com.ixdario.uaf.db.DbConnections;
 import com.ixdario.uaf.db.ProcessorProvider;
 import com.ixdario.uaf.protocol.v1.schema.AAID;
 import com.ixdario.uaf.protocol.v1.schema.Authenticator;
 import com.ixdario.uaf.protocol.v1.schema.KeyID;
-import com.ixdario.uaf.server.UAFServletContextListener;
 import com.ixdario.util.Convert;
 
 public class JdbcAuthenticatorDaoTest {
-    private static final UAFServletContextListener server = new UAFServletContextListener();
-
     @BeforeClass
     public static void startServer() throws Exception {
-        TestDatabase.reset("INSERT INTO t_auth_metadata (metadata_id, aaid, description, json_data, status, auth_type) "
+        ProcessorInjector.start("INSERT INTO t_auth_metadata (metadata_id, aaid, description, json_data, status, auth_type) "
                 + "VALUES ('m1', '004A#0001', 'spec', '{}', 1, '00')");
-        server.contextInitialized(null);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.contextDestroyed(null);
     }
 
     @Test

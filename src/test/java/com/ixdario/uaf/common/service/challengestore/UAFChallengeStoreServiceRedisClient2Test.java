@@ -3,28 +3,18 @@ package com.ixdario.uaf.common.service.challengestore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ixdario.challenge.store.ChallengeStore;
 import com.ixdario.challenge.store.ChallengeStoreException;
-import com.ixdario.testsupport.TestDatabase;
+import com.ixdario.testsupport.ProcessorInjector;
 import com.ixdario.uaf.common.GuiceUtil;
-import com.ixdario.uaf.server.UAFServletContextListener;
 
 public class UAFChallengeStoreServiceRedisClient2Test {
-    private static final UAFServletContextListener server = new UAFServletContextListener();
-
     @BeforeClass
     public static void startServer() throws Exception {
-        TestDatabase.reset();
-        server.contextInitialized(null);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.contextDestroyed(null);
+        ProcessorInjector.start();
     }
 
     @Test
