@@ -219,7 +219,7 @@ public class CryUtil {
         if (TextUtil.isBlank(publicKey)) {
             BufferedReader bufferedReader = null;
             try {
-                InputStream inputStream = CryUtil.class.getClassLoader().getResourceAsStream("/public.pem");
+                InputStream inputStream = CryUtil.class.getClassLoader().getResourceAsStream("public.pem");
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 bufferedReader = new BufferedReader(inputStreamReader);
                 String line = null;
