@@ -18,7 +18,7 @@ import redis.clients.jedis.Jedis;
 public class TestDatabase {
     // UAF_TEST_DB / UAF_TEST_REDIS_DB let test runs side by side use their own database
     static final String NAME = System.getenv().getOrDefault("UAF_TEST_DB", "uaf_test");
-    static final String REDIS_DB = System.getenv().getOrDefault("UAF_TEST_REDIS_DB", "1");
+    public static final String REDIS_DB = System.getenv().getOrDefault("UAF_TEST_REDIS_DB", "1");
     public static final String URL = "jdbc:mariadb://127.0.0.1:3306/" + NAME;
 
     public static void reset(String... extraSql) throws Exception {
@@ -37,8 +37,7 @@ public class TestDatabase {
                 st.execute(sql);
             }
         }
-        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
-            jedis.select(Integer.parseInt(REDIS_DB));
+        try (Jedis jedis = redis()) {
             jedis.flushDB();
         }
         MariaDbDataSource ds = new MariaDbDataSource(URL);
@@ -46,6 +45,13 @@ public class TestDatabase {
         ds.setPassword("uaf");
         TestJndi.bind("java:comp/env/jdbc/fidods", ds);
         TestJndi.bind("java:comp/env/jdbc/fidologds", ds);
+    }
+
+    /** The tests' own database on the Redis at 127.0.0.1:6379. */
+    public static Jedis redis() {
+        Jedis jedis = new Jedis("127.0.0.1", 6379);
+        jedis.select(Integer.parseInt(REDIS_DB));
+        return jedis;
     }
 
     public static Connection connect() throws Exception {

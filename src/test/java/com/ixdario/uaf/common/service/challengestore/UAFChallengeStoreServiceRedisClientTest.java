@@ -75,7 +75,7 @@ public class UAFChallengeStoreServiceRedisClientTest {
         assertEquals("v", store.getRedisValue("uaf.k"));
         // the values are on the master the sentinel names, in the configured database
         try (Jedis master = new Jedis("127.0.0.1", MASTER)) {
-            master.select(Integer.parseInt(System.getenv().getOrDefault("UAF_TEST_REDIS_DB", "1")));
+            master.select(Integer.parseInt(TestDatabase.REDIS_DB));
             assertEquals("v", master.get("uaf.k"));
         }
         store.deleteRedisValue("uaf.k");

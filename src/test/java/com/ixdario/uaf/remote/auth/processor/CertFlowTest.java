@@ -71,7 +71,6 @@ public class CertFlowTest {
     private static final String SM2_WITH_SM3 = "1.2.156.10197.1.501";
     private static final String SPEC = "{\"authenticationAlgorithm\":7,\"publicKeyAlgAndEncoding\":256,"
             + "\"assertionScheme\":\"UAFV1TLV\",\"authenticatorVersion\":1,\"attestationTypes\":[15879]}";
-    private static final String REDIS_DB = System.getenv().getOrDefault("UAF_TEST_REDIS_DB", "1");
     private static final String DEVICE = "\"devices\":{\"deviceID\":\"dev-c\",\"deviceName\":\"Pad\","
             + "\"deviceType\":\"lenovo\",\"osType\":\"android\",\"osVersion\":\"9\"}";
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -123,7 +122,7 @@ public class CertFlowTest {
         cachedSpec.put("aaid", AAID);
         cachedSpec.put("description", "Test SM2 authenticator");
         cachedSpec.put("status", "1");
-        try (Jedis jedis = redis()) {
+        try (Jedis jedis = TestDatabase.redis()) {
             jedis.hmset("uaf.challenge.store.redis.spec.aaid." + AAID, cachedSpec);
         }
     }
@@ -142,7 +141,7 @@ public class CertFlowTest {
     public void registrationVerifiesTheDeviceAndStopsAtTheCertificateCount() throws Exception {
         String context = "{\"transNo\":\"r1\",\"userName\":\"dave\",\"rf1\":\"\",\"rf2\":\"\",\"appID\":\"t8\","
                 + "\"transType\":\"01\",\"authType\":\"20\",\"opType\":\"00\"," + DEVICE + "}";
-        try (Jedis jedis = redis()) {
+        try (Jedis jedis = TestDatabase.redis()) {
             JsonObject forged = register(context, ROOT_KEY, DEVICE_KEY);
             assertNotEquals(forged.toString(), 1200, forged.get("statusCode").getAsInt());
             JsonObject badRequest = register(context, DEVICE_KEY, ROOT_KEY);
@@ -351,11 +350,5 @@ public class CertFlowTest {
         String answer = app.post(path, body);
         assertTrue(answer, answer.startsWith("{"));
         return JsonParser.parseString(answer).getAsJsonObject();
-    }
-
-    private static Jedis redis() {
-        Jedis jedis = new Jedis("127.0.0.1", 6379);
-        jedis.select(Integer.parseInt(REDIS_DB));
-        return jedis;
     }
 }

@@ -41,7 +41,6 @@ import redis.clients.jedis.Jedis;
  * for it.
  */
 public class RemoteAuthFlowTest {
-    private static final String REDIS_DB = System.getenv().getOrDefault("UAF_TEST_REDIS_DB", "1");
     private static final String USER = "\"transNo\":\"n1\",\"userName\":\"alice\",\"rf1\":\"\",\"rf2\":\"\",\"appID\":\"t8\","
             + "\"transType\":\"01\"";
     private static final String DEVICE = "\"devices\":{\"deviceID\":\"dev-1\",\"deviceName\":\"Pixel\","
@@ -104,7 +103,7 @@ public class RemoteAuthFlowTest {
         assertEquals(authenticated.toString(), 1200, authenticated.get("statusCode").getAsInt());
 
         String pluginUser = DigestUtils.sha1Hex(DigestUtils.sha1Hex("alice") + "_t8_10_01");
-        try (Jedis jedis = redis()) {
+        try (Jedis jedis = TestDatabase.redis()) {
             assertNotNull(jedis.get("uas.plugin.faceprint.data." + pluginUser));
             JsonObject deleted = post("/reg/delete", "{\"context\":{" + USER + ",\"authType\":\"10\",\"deviceID\":\"dev-1\"}}");
             assertEquals(deleted.toString(), 1200, deleted.get("statusCode").getAsInt());
@@ -227,11 +226,5 @@ public class RemoteAuthFlowTest {
         String answer = app.post(path, body);
         assertTrue(answer, answer.startsWith("{"));
         return JsonParser.parseString(answer).getAsJsonObject();
-    }
-
-    private static Jedis redis() {
-        Jedis jedis = new Jedis("127.0.0.1", 6379);
-        jedis.select(Integer.parseInt(REDIS_DB));
-        return jedis;
     }
 }
