@@ -89,7 +89,8 @@ public class RedisServers implements AutoCloseable {
                 return;
             } catch (Exception e) {
                 if (i > 100 || !p.isAlive()) {
-                    throw new IllegalStateException("redis on port " + port + " did not start, see " + log, e);
+                    throw new IllegalStateException("redis on port " + port + " did not start: "
+                            + new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8), e);
                 }
                 Thread.sleep(100);
             }

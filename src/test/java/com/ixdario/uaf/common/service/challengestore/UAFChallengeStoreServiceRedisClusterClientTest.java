@@ -26,7 +26,8 @@ import redis.clients.jedis.JedisCluster;
  * here on loopback ports.
  */
 public class UAFChallengeStoreServiceRedisClusterClientTest {
-    private static final int[] NODES = {26410, 26411, 26412};
+    // each node's bus port (port + 10000) stays below the ephemeral range that client sockets use
+    private static final int[] NODES = {16410, 16411, 16412};
     private static final UAFServletContextListener server = new UAFServletContextListener();
     private static RedisServers redis;
 
@@ -37,7 +38,7 @@ public class UAFChallengeStoreServiceRedisClusterClientTest {
         TestDatabase.reset(
                 "UPDATE t_uas_config SET config_value='" + UAFChallengeStoreServiceRedisClusterClient.class.getName()
                         + "' WHERE config_ename='uaf.challenge.store.class.name'",
-                "UPDATE t_uas_config SET config_value='127.0.0.1:26410 127.0.0.1:26411 127.0.0.1:26412'"
+                "UPDATE t_uas_config SET config_value='127.0.0.1:16410 127.0.0.1:16411 127.0.0.1:16412'"
                         + " WHERE config_ename='uaf.challenge.store.redis.sentinel.servers'",
                 "INSERT INTO t_white_list (wl_id, visit_address, tenant_id) VALUES ('w1', '10.0.0.7', 'tenant1')");
         server.contextInitialized(null);
