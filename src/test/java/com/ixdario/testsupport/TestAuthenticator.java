@@ -46,7 +46,8 @@ public class TestAuthenticator {
     public PrivateKey signingKey;
     /** The user verification index sent with each assertion, none while null. */
     public byte[] uvi;
-    private int signCounter;
+    /** The sign counter of the last assertion; a test lowers it to send a counter again. */
+    public int signCounter;
 
     public TestAuthenticator(String aaid) throws Exception {
         this.aaid = aaid;
@@ -116,10 +117,6 @@ public class TestAuthenticator {
         AuthenticationAssertion assertion = new AuthenticationAssertion().withSignDataScheme("UAFV1TLV")
                 .withSignResponse(asm);
         return response(request, fcParams, GSON.toJsonTree(Collections.singletonList(assertion)).getAsJsonArray());
-    }
-
-    public int signCounter() {
-        return signCounter;
     }
 
     private static String fcParams(JsonObject request) throws Exception {

@@ -80,15 +80,14 @@ public class AuthSignDataValidator implements Validator<SignData> {
                     UAFErrorCode.PROTOCOL_ALGORITHM_NOT_FOUND);
 		}
 
-		// Fails only when the signed counter is lower than the stored one, so equal values pass.
-		// With stored 5, signed 5 passes and 4 fails. Both zero means the authenticator keeps no
-		// counter.
+		// The signed counter must be greater than the stored one: with stored 5, signed 6 passes and
+		// 5 or 4 fail. Both zero means the authenticator keeps no counter.
 		int signCounter = signData.getSignCounter();
 		int dbSignCounter = this.authenticator.getSignCounter();
 		if (signCounter == 0 && dbSignCounter == 0) {
 			logger.debug("Sign counter is not supported by Authenticator with AAID[{}]",
 					this.authenticator.getAAID().format());
-		} else if (signCounter < dbSignCounter) {
+		} else if (signCounter <= dbSignCounter) {
 			failValidation("Sign counter value["+signCounter+"] is not incremented from DB value["+dbSignCounter+"]",
 					UAFErrorCode.PROTOCOL_INVALID_SIGN_COUNTER);
 		}

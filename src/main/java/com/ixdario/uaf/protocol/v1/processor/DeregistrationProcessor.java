@@ -121,7 +121,8 @@ public class DeregistrationProcessor extends ProtocolProcessorBase {
 	}
 
 	/**
-	 * An authenticator is kept if its type equals any listed type. The result is a set, so
+	 * An authenticator is kept if its type equals any listed type and its trans type is listed
+	 * (a null or empty trans type list keeps every trans type). The result is a set, so
 	 * repeated types in the list add nothing. A null type list throws NullPointerException.
 	 */
 	private Set<Authenticator> filterByAuthType(
@@ -130,7 +131,8 @@ public class DeregistrationProcessor extends ProtocolProcessorBase {
 		Set<Authenticator> authenticators = new HashSet<>();
 		for(Authenticator aut : allAuthenticators){
 			for(String authenticatorType : authenticatorTypes){
-				if(aut.getAuthType().equals(authenticatorType)){
+				if(aut.getAuthType().equals(authenticatorType)
+						&& (transTypes == null || transTypes.isEmpty() || transTypes.contains(aut.getTransType()))){
 					authenticators.add(aut);
 				}
 			}

@@ -61,7 +61,7 @@ public class AuthenticationFlowTest {
     }
 
     @Test
-    public void authSendAcceptsTheRegisteredKeyAndStoresTheSignCounter() throws Exception {
+    public void authSendAcceptsTheRegisteredKeyAndStoresTheSignCounterThatMustGrow() throws Exception {
         TestAuthenticator authenticator = new TestAuthenticator(UafFixture.AAID);
         Flow.register(app, authenticator, "t6", "frank", "dev-f", "00");
         JsonObject context = Flow.authContext("t6", "frank", "dev-f", "00");
@@ -73,8 +73,14 @@ public class AuthenticationFlowTest {
              ResultSet rs = c.createStatement().executeQuery("SELECT sign_counter FROM t_authenticators WHERE user_name='"
                      + DigestUtils.sha1Hex("frank") + "'")) {
             assertTrue(rs.next());
-            assertEquals(authenticator.signCounter(), rs.getInt(1));
+            assertEquals(authenticator.signCounter, rs.getInt(1));
         }
+
+        // the stored counter again, as a cloned authenticator would send it
+        authenticator.signCounter--;
+        answer = Flow.authSend(app, context,
+                authenticator.authenticate(Flow.authReceive(app, context).get("uafRequest").getAsString()));
+        assertEquals(answer.toString(), UAFErrorCode.PROTOCOL_INVALID_SIGN_COUNTER.getStatusCode(), Flow.status(answer));
     }
 
     @Test

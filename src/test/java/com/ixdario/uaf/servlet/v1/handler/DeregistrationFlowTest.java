@@ -62,7 +62,7 @@ public class DeregistrationFlowTest {
     }
 
     @Test
-    public void regDeleteAllRevokesEveryListedType() throws Exception {
+    public void regDeleteAllRevokesEveryListedTypeOfTheListedTransTypes() throws Exception {
         TestAuthenticator fingerprint = new TestAuthenticator(UafFixture.AAID);
         TestAuthenticator eyeprint = new TestAuthenticator(UafFixture.AAID);
         Flow.register(app, fingerprint, "t6", "leo", "dev-l", "00");
@@ -73,7 +73,15 @@ public class DeregistrationFlowTest {
         authTypes.add("00");
         authTypes.add("01");
         context.add("authType", authTypes);
+        JsonArray otherTransType = new JsonArray();
+        otherTransType.add("02");
+        context.add("transType", otherTransType);
         JsonObject answer = Flow.post(app, "/reg/deleteall", context, null);
+        assertEquals(answer.toString(), UAFErrorCode.BIZ_AUTHENTICATOR_NOT_FOUND.getStatusCode(), Flow.status(answer));
+        assertEquals("[1, 1]", statuses("t_authenticators", "leo"));
+
+        context.remove("transType");
+        answer = Flow.post(app, "/reg/deleteall", context, null);
         assertEquals(answer.toString(), 1200, Flow.status(answer));
         assertEquals(keyIds(fingerprint, eyeprint), deregistered(answer));
         assertEquals("[2, 2]", statuses("t_authenticators", "leo"));
