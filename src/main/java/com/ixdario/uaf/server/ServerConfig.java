@@ -27,7 +27,8 @@ import org.apache.logging.log4j.Logger;
 public class ServerConfig {
 
     private static final Logger LOG = LogManager.getLogger(ServerConfig.class);
-    private HashSet<String> facetIds = null;
+    /** Per thread: each request loads its own tenant's facet IDs before checking against them. */
+    private final ThreadLocal<HashSet<String>> facetIds = new ThreadLocal<HashSet<String>>();
     /**
      * These defaults hold until Guice injects the named property. Setters taking a String parse
      * it, so a non-numeric value fails injection with NumberFormatException.
@@ -79,7 +80,7 @@ public class ServerConfig {
     }
 
     public HashSet<String> getFacetIds() {
-        return this.facetIds;
+        return this.facetIds.get();
     }
 
     public int getChallengeValiditySeconds() {
@@ -147,7 +148,7 @@ public class ServerConfig {
             }
         }
         LOG.debug("FacetID Set=[" + facetIdSet + "]");
-        this.facetIds = facetIdSet;
+        this.facetIds.set(facetIdSet);
     }
 
     public String getApplicationId(String tenantid) {

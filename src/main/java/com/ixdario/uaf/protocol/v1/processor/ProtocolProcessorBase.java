@@ -340,8 +340,8 @@ public class ProtocolProcessorBase
             {
                 facetsId=facetsId.replace(";",",");
                 logger.debug("Successfully load facet Id = [{}] value", facetsId);
-                // This overwrites the facet list held in the shared ServerConfig. The value is now
-                // comma separated, with the semicolon placeholders already undone.
+                // This sets the facet list this thread's ServerConfig checks against. The value is
+                // now comma separated, with the semicolon placeholders already undone.
                 serverConfig.setFacetIDs(facetsId);
             }
 

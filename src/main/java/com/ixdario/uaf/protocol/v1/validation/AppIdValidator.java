@@ -4,6 +4,7 @@ import com.ixdario.uaf.common.GuiceUtil;
 import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
 import com.ixdario.uaf.server.ServerConfig;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -26,14 +27,14 @@ public class AppIdValidator implements Validator<String> {
     @Override
     public void validate(String appID) throws UAFProtocolException {
         // Keeps the value as received, so the debug log can show it beside the rewritten form.
-        final String paramappID=new String(appID);
+        final String paramappID=appID;
 
         ServerConfig serverConfig = GuiceUtil.getProcessorInjector()
                 .getInstance(ServerConfig.class);
         //替换appid占位符部分
-        if(serverConfig.hasAppIdPlaceholder(appIdKey)){
+        if(serverConfig.hasAppIdPlaceholder(appIdKey) && StringUtils.countMatches(appID, "/") >= 2){
             // When placeholders are on for appIdKey, the segment before the last "/" is replaced,
-            // so "x/y/z" becomes "x/{APPID}/z". The value must contain at least two "/".
+            // so "x/y/z" becomes "x/{APPID}/z". A value with fewer than two "/" is compared as it is.
             int index=appID.lastIndexOf("/");
             //获取最后一个/后的sharedkey
             String sharedkey=appID.substring(index);

@@ -7,6 +7,7 @@ import com.ixdario.uaf.server.ServerConfig;
 
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -37,9 +38,9 @@ public class FinalChallengeValidator implements Validator<FinalChallengeParams> 
         String appID = finalChallengeParams.getApplicationID();
 
         //替换appid占位符部分
-        if(serverConfig.hasAppIdPlaceholder(appKey)){
-            // This is the same rewrite as in AppIdValidator: "x/y/z" becomes "x/{APPID}/z". The
-            // value must contain at least two "/".
+        if(serverConfig.hasAppIdPlaceholder(appKey) && StringUtils.countMatches(appID, "/") >= 2){
+            // This is the same rewrite as in AppIdValidator: "x/y/z" becomes "x/{APPID}/z". A
+            // value with fewer than two "/" is checked as it is.
             int index=appID.lastIndexOf("/");
             //获取最后一个/后的sharedkey
             String sharedkey=appID.substring(index);

@@ -11,8 +11,10 @@ import com.ixdario.uaf.protocol.v1.processor.exception.PossibleReplayAttackExcep
 import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
 import com.ixdario.uaf.protocol.v1.schema.FinalChallengeParams;
 import com.ixdario.uaf.protocol.v1.schema.ServerData;
+import com.ixdario.uaf.protocol.v1.validation.AppIdValidator;
 import com.ixdario.uaf.protocol.v1.validation.FinalChallengeException;
 import com.ixdario.uaf.protocol.v1.validation.FinalChallengeValidator;
+import com.ixdario.uaf.protocol.v1.validation.ValidationException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,7 +26,8 @@ public class ProtocolProcessorBaseTest {
     @BeforeClass
     public static void startServer() throws Exception {
         injector = ProcessorInjector.start("INSERT INTO t_tenant_config (tenant_id, config_ename, config_value) "
-                + "VALUES ('t1', 'uaf.application.id', 'https://t1.example/facets')");
+                + "VALUES ('t1', 'uaf.application.id', 'https://t1.example/facets'), "
+                + "('t3', 'uaf.application.id', 'https://t3.example/{APPID}/facets')");
     }
 
     /** Tenant t1's facets come from the cached tenant map, as loadFacetIds reads them before the check. */
@@ -35,12 +38,39 @@ public class ProtocolProcessorBaseTest {
         ProtocolProcessorBase processor = injector.getInstance(ProtocolProcessorBase.class);
         processor.loadFacetIds("t1");
         FinalChallengeValidator validator = new FinalChallengeValidator(processor.getServerConfig(), "t1");
+        // a request of tenant t2 on another thread meanwhile
+        Thread other = new Thread(() -> injector.getInstance(ProtocolProcessorBase.class).loadFacetIds("t2"));
+        other.start();
+        other.join();
 
         validator.validate(fcp("https://t1.example/facets", "android:apk-key-hash:t1key"));
         assertRefused(validator, fcp("https://t2.example/facets", "https://t1.example"),
                 UAFErrorCode.PROTOCOL_APPID_VALIDATION_FAILED);
         assertRefused(validator, fcp("https://t1.example/facets", "https://t2.example"),
                 UAFErrorCode.PROTOCOL_FACETID_VALIDATION_FAILED);
+    }
+
+    /** Tenant t3's application id has the {APPID} placeholder: "https://t3.example/app1/facets" stands for it. */
+    @Test
+    public void aMissingOrSlashPoorAppIdIsRefusedWhereTheAppIdHasAPlaceholder() throws Exception {
+        injector.getInstance(UAFChallengeStoreServiceProvider.class).get().putString("uaf.facet.id",
+                "{t3=https://t3.example;android:apk-key-hash:t3key}");
+        ProtocolProcessorBase processor = injector.getInstance(ProtocolProcessorBase.class);
+        processor.loadFacetIds("t3");
+        FinalChallengeValidator validator = new FinalChallengeValidator(processor.getServerConfig(), "t3");
+        AppIdValidator appIdValidator = new AppIdValidator(processor.getServerConfig().getApplicationId("t3"), "t3");
+
+        validator.validate(fcp("https://t3.example/app1/facets", "android:apk-key-hash:t3key"));
+        appIdValidator.validate("https://t3.example/app1/facets");
+        for (String appId : new String[] {null, "app1"}) {
+            assertRefused(validator, fcp(appId, "android:apk-key-hash:t3key"), UAFErrorCode.PROTOCOL_APPID_VALIDATION_FAILED);
+            try {
+                appIdValidator.validate(appId);
+                fail("header appID " + appId + " passed");
+            } catch (ValidationException e) {
+                assertEquals(UAFErrorCode.PROTOCOL_APPID_VALIDATION_FAILED, e.getErrorCode());
+            }
+        }
     }
 
     @Test
