@@ -231,8 +231,8 @@ public class CriteriaMatcher {
 			}
 			logger.debug("VerificationMethod List contains only 1 set, the derived value: {}", derivedValue);
 		} else {
-			// Several sets: each must hold at most one method. Empty sets are skipped, and a set
-			// with more than one method returns NO_USER_VERIFICATION at once.
+			// Several sets are alternatives: each must hold at most one method. Empty sets are
+			// skipped, and a set with more than one method returns NO_USER_VERIFICATION at once.
 			for (Set<VerificationMethodDescriptor> set : verificationMethods) {
 
 				// size > 1
@@ -245,10 +245,10 @@ public class CriteriaMatcher {
 
 					// size = 1 ==> the set only has one VerificationMethodDescriptor
 					VerificationMethodDescriptor method = set.iterator().next();
-					// Single-method sets are ORed together, each adding USER_VERIFY_ALL.
+					// Single-method sets are ORed together without USER_VERIFY_ALL, as any one of
+					// them verifies the user.
 					derivedValue = derivedValue | method.getUserVerification();
 					logger.debug("Value of user verification method : {}", method.getUserVerification());
-					derivedValue = (derivedValue | Constants.UserVerification.USER_VERIFY_ALL.getValue());
 
 				} else if (set.size() == 0) {
 

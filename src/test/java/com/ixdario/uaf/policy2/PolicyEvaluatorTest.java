@@ -51,10 +51,26 @@ public class PolicyEvaluatorTest {
         }
     }
 
+    /** Metadata of two alternative methods (fingerprint or passcode) meets a policy asking for one of them. */
+    @Test
+    public void aPolicyMethodMatchesOneOfTheAlternativeMethodsOfTheMetadata() {
+        Map<String, AuthenticatorSpec> specs = new HashMap<>();
+        specs.put("004A#0001", spec("004A#0001", "[[{\"userVerification\":2}],[{\"userVerification\":4}]]"));
+        Policy policy = GSON.fromJson("{\"accepted\":[[{\"userVerification\":2}]]}", Policy.class);
+
+        RegistrationAssertion assertion = assertion("004A#0001");
+        assertEquals(Arrays.asList(assertion),
+                PolicyEvaluator.verifyRegistration(new ArrayList<>(Arrays.asList(assertion)), specs, policy));
+    }
+
     private static AuthenticatorSpec spec(String aaid) {
+        return spec(aaid, "null");
+    }
+
+    private static AuthenticatorSpec spec(String aaid, String userVerificationDetails) {
         AuthenticatorSpec spec = GSON.fromJson("{\"authenticationAlgorithm\":1,\"publicKeyAlgAndEncoding\":256,"
-                + "\"assertionScheme\":\"UAFV1TLV\",\"authenticatorVersion\":1,\"attestationTypes\":[15880]}",
-                AuthenticatorSpec.class);
+                + "\"assertionScheme\":\"UAFV1TLV\",\"authenticatorVersion\":1,\"attestationTypes\":[15880],"
+                + "\"userVerificationDetails\":" + userVerificationDetails + "}", AuthenticatorSpec.class);
         spec.setAAID(new AAID().parse(aaid));
         return spec;
     }

@@ -85,7 +85,8 @@ public class PolicyLoader implements PolicyProvider{
 				// An empty result serializes to "{}", which is not blank, so it is still cached.
 				policyString = gson.toJson(map);
 				logger.info("policy[{}] value",policyString);
-				if(!TextUtil.isBlank(policyString)){
+				// With no cache store (its lookup failed above) the database result is used uncached.
+				if(!TextUtil.isBlank(policyString) && challengeStore != null){
 					challengeStore.putString("uaf.policy.json",policyString);
 				}
 						
@@ -165,16 +166,20 @@ public class PolicyLoader implements PolicyProvider{
 					+ policyName + "_" + version;
 			return policyMap.getPolicy(key);
 		} else {
-			// With no version, the first key starting with this prefix wins. HashMap order is
-			// unspecified, so the result is not fixed when several keys share the prefix, e.g.
-			// "POLICY_S_reg" also prefixes "POLICY_S_register_1".
+			// With no version, the highest version of this name wins: "POLICY_S_reg_" matches
+			// "POLICY_S_reg_1" and "POLICY_S_reg_2" (giving _2), but not "POLICY_S_register_1".
 			String key = "POLICY_" + scope + "_"
-					+ policyName;
+					+ policyName + "_";
 
+			Entry<String, Policy> found = null;
 			for (Entry<String, Policy> policy : policyMap.getPolicies().entrySet()) {
-				if (policy.getKey().startsWith(key)) {
-					return policy.getValue();
+				if (policy.getKey().startsWith(key)
+						&& (found == null || policy.getKey().compareTo(found.getKey()) > 0)) {
+					found = policy;
 				}
+			}
+			if (found != null) {
+				return found.getValue();
 			}
 		}
 		return null;

@@ -49,10 +49,11 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
 
             Set<Authenticator> typeAuthenticators = findRegisteredAuthenticators(appID, facetId, language, policyName, lang);
             if (typeAuthenticators != null && !typeAuthenticators.isEmpty()) {
-                // policy and registrations come from the same authType
+                // policy and registrations come from the same authType, the first one listed
                 policy = typePolicy;
                 registeredAuthenticators = typeAuthenticators;
                 existedPolicyName = policyName;
+                break;
             }
         }
 
