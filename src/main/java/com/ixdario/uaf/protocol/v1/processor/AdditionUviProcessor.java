@@ -59,6 +59,7 @@ public class AdditionUviProcessor extends ProtocolProcessorBase {
 			}
 		} catch (DbProcessorException ex) {
 		    logger2.error("addUvi error", ex);
+		    throw ex;
 		} finally {
 			JdbcCloser.closeConnection(connection);
 		}

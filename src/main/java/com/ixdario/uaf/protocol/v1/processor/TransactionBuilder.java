@@ -128,15 +128,17 @@ public class TransactionBuilder {
             throw new TxnContentCreationException(
                     UAFErrorCode.PROTOCOL_TXN_DISPLAY_INFO_NOT_FOUND);
         }
+        boolean rendered = false;
         for (PNGCharacteristics pngCharacteristics : pngCharacteristicsList) {
             try {
                 addPngTransaction(serverData, cryptoEngine, transactions, txnHashSet, inputTxt,
                         authenticator, cType, pngCharacteristics);
+                rendered = true;
             } catch (Exception e) {
                 logger.error("Failed to create the transaction content from [{}]",pngCharacteristics,e);
             }
         }
-        if(transactions.isEmpty()){
+        if(!rendered){
             throw new TxnContentCreationException(
                     UAFErrorCode.PROTOCOL_TXN_CONTENT_CREATE_FAILED);
         }

@@ -51,12 +51,11 @@ public class UserInfoQueryProcessor extends ProtocolProcessorBase {
         }
         catch (Exception e) {
             logger10.error(METHOD_NAME + "error", e);
+            throw e;
         }
         finally {
             // Runs on every path, including after a rethrow.
             JdbcCloser.closeConnection(connection);
         }
-
-        return null;
     }
 }

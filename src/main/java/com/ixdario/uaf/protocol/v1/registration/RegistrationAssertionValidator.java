@@ -64,6 +64,10 @@ public class RegistrationAssertionValidator implements Validator<RegistrationAss
 		}
 
 		KeyRegistrationData krd = authenticatorRegResponse.getKRD();
+		if (krd == null) {
+			logger.error("Key registration data is missing, rejecting the Reg response");
+			throw new RegistrationException(UAFErrorCode.PROTOCOL_INVALID_REG_ASSERTION);
+		}
 		// Key registration data is checked only after the scheme, response and attestation type
 		// pass, and its failures surface as RegistrationException.
 		KeyRegistrationDataValidator krdValidator = new KeyRegistrationDataValidator(authenticatorSpec, finalChallenge);

@@ -109,7 +109,7 @@ public class PolicyValidator implements Validator<Policy> {
                         validateCriteria(matchCriteria);
 
                         // validate AAID
-                        if (matchCriteria.getAAID() != null) {
+                        if (matchCriteria.getAAID() != null && !matchCriteria.getAAID().isEmpty()) {
                             // getting criteria of aaid in match criteria, need
                             // to
                             // validate if these aaids are present in the
