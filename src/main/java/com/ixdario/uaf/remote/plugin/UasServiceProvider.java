@@ -5,6 +5,7 @@ import com.ixdario.challenge.store.ChallengeStoreException;
 import com.ixdario.uaf.common.GuiceUtil;
 import com.ixdario.uaf.common.service.challengestore.UAFChallengeStoreServiceProvider;
 import com.ixdario.uaf.db.DbConnections;
+import com.ixdario.uas.plugin.exception.PluginException;
 import com.ixdario.uas.plugin.provider.ServiceProvider;
 import com.ixdario.util.Convert;
 import com.ixdario.util.IdGenerator;
@@ -46,7 +47,7 @@ public class UasServiceProvider implements ServiceProvider {
 
     /**
      * The challenge store is looked up from the injector on every call rather than kept in a
-     * field. A store failure returns null, the same as for an absent key.
+     * field. A store failure throws a PluginException; an absent key returns null.
      */
     public String getRedisValue(String key) {
         UAFChallengeStoreServiceProvider muafChallengeStoreServiceProvider = GuiceUtil.getProcessorInjector().getInstance(
@@ -55,8 +56,7 @@ public class UasServiceProvider implements ServiceProvider {
         try {
             return challengeStore.getRedisValue(key);
         } catch (ChallengeStoreException e) {
-            RuntimeException re = new RuntimeException("getRedisValue error key:" + key);
-            return null;
+            throw new PluginException("getRedisValue error key:" + key);
         }
     }
 
@@ -68,7 +68,7 @@ public class UasServiceProvider implements ServiceProvider {
         try {
             muafChallengeStoreService.setRedisValue(key, second, data);
         } catch (ChallengeStoreException e) {
-            RuntimeException re = new RuntimeException("setRedisValue error key:" + key + ",seconds:" + second
+            throw new PluginException("setRedisValue error key:" + key + ",seconds:" + second
                     + ",value:" + data);
         }
 
@@ -82,7 +82,7 @@ public class UasServiceProvider implements ServiceProvider {
         try {
             muafChallengeStoreService.setrangeRedisValue(key, data);
         } catch (ChallengeStoreException e) {
-            RuntimeException re = new RuntimeException("setRedisValue error key:" + key + ",value:" + data);
+            throw new PluginException("setRedisValue error key:" + key + ",value:" + data);
         }
 
     }
@@ -94,7 +94,7 @@ public class UasServiceProvider implements ServiceProvider {
         try {
             muafChallengeStoreService.deleteRedisValue(key);
         } catch (ChallengeStoreException e) {
-            RuntimeException re = new RuntimeException("deleteRedisValue error key:" + key);
+            throw new PluginException("deleteRedisValue error key:" + key);
         }
 
     }

@@ -3,6 +3,7 @@ package com.ixdario.uaf.remote.auth.processor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -12,13 +13,21 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.ixdario.challenge.store.ChallengeStore;
+import com.ixdario.challenge.store.ChallengeStoreException;
 import com.ixdario.testsupport.TestDatabase;
 import com.ixdario.testsupport.UafFixture;
 import com.ixdario.testsupport.WebApp;
+import com.ixdario.uaf.common.GuiceUtil;
+import com.ixdario.uaf.common.service.challengestore.UAFChallengeStoreServiceProvider;
+import com.ixdario.uaf.remote.plugin.UasServiceProvider;
+import com.ixdario.uas.plugin.exception.PluginException;
 import com.ixdario.util.Convert;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -108,6 +117,28 @@ public class RemoteAuthFlowTest {
             JsonObject deleted = post("/reg/delete", "{\"context\":{" + USER + ",\"authType\":\"10\",\"deviceID\":\"dev-1\"}}");
             assertEquals(deleted.toString(), 1200, deleted.get("statusCode").getAsInt());
             assertNull(jedis.get("uas.plugin.faceprint.data." + pluginUser));
+        }
+    }
+
+    /** A challenge store failure reaches the plugin as its PluginException, not as a stored or absent value. */
+    @Test
+    public void challengeStoreFailureReachesThePlugin() throws Exception {
+        UAFChallengeStoreServiceProvider stores = GuiceUtil.getProcessorInjector().getInstance(UAFChallengeStoreServiceProvider.class);
+        Field field = UAFChallengeStoreServiceProvider.class.getDeclaredField("mChallengeStoreService");
+        field.setAccessible(true);
+        Object store = stores.get();
+        field.set(stores, Proxy.newProxyInstance(ChallengeStore.class.getClassLoader(), new Class<?>[] {ChallengeStore.class},
+                (proxy, method, args) -> {
+                    throw new ChallengeStoreException("Unable to connect to Redis server");
+                }));
+        try {
+            UasServiceProvider provider = new UasServiceProvider();
+            assertThrows(PluginException.class, () -> provider.getRedisValue("k"));
+            assertThrows(PluginException.class, () -> provider.setRedisValue("k", 60, "v"));
+            assertThrows(PluginException.class, () -> provider.setrangeRedisValue("k", "v"));
+            assertThrows(PluginException.class, () -> provider.deleteRedisValue("k"));
+        } finally {
+            field.set(stores, store);
         }
     }
 
