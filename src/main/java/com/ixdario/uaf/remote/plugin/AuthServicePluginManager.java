@@ -58,8 +58,7 @@ public class AuthServicePluginManager {
      * @return
      */
     protected String getPluginClassNameByAuthType(String authType) {
-        if (Constants.AuthType.CERT_FINGERPRINT.getAuthType()
-                .compareTo(Constants.AuthType.CERT_FINGERPRINT.getAuthType()) >= 0) {
+        if (authType.compareTo(Constants.AuthType.CERT_FINGERPRINT.getAuthType()) >= 0) {
             return "com.ixdario.uas.plugin.cert.DefaultCertService";
         } else
             return null;

@@ -79,6 +79,7 @@ public class AuthenticationRequestCreator extends AuthenticationRequestBuilder {
             policy = typePolicy;
             authenticators = typeAuthenticators;
             deviceIdReq = deviceId;
+            break;
         }
 
         if(policy == null) {
