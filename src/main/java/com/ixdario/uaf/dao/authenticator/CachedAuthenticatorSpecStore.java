@@ -332,11 +332,12 @@ public class CachedAuthenticatorSpecStore implements AuthenticatorSpecStore {
 	 * Replaces the encrypted attestation root certificates in the stored JSON
 	 * with the decrypted certificate and adds it as a string property.
 	 */
+	@SneakyThrows
 	private String buildSpecJson(String jsonData, String authType) {
 		JsonParser jsonParser = new JsonParser();
 		// Parsing happens outside the try, so malformed json_data propagates to the caller.
-		// Failures inside the try are only printed, and the object is returned as modified so far:
-		// if decryption throws, the certificate array is already emptied.
+		// Failures inside the try, a certificate that does not decrypt among them, are rethrown as
+		// DB_QUERY_METADATA_FAILED, so no spec is built from the half-modified object.
 		JsonObject jsonObject = jsonParser.parse(jsonData).getAsJsonObject();
 		try {
 			JsonArray certs = jsonObject.getAsJsonArray("attestationRootCertificates");
@@ -350,6 +351,10 @@ public class CachedAuthenticatorSpecStore implements AuthenticatorSpecStore {
 					iterator.remove();
 				}
 				String decryptedStr = CryUtil.decryptMetaData(encryptedCert);
+				// decryptMetaData logs its own failure and returns null.
+				if (null == decryptedStr) {
+					throw new DbProcessorException(UAFErrorCode.DB_QUERY_METADATA_FAILED, "Failed to decrypt attestationRootCertificates. ");
+				}
 				Gson gson = new Gson();
 				// Serialising the string makes it a quoted JSON literal, so the parse below yields
 				// a string primitive rather than interpreting the certificate text as JSON.
@@ -364,7 +369,7 @@ public class CachedAuthenticatorSpecStore implements AuthenticatorSpecStore {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new DbProcessorException(UAFErrorCode.DB_QUERY_METADATA_FAILED, e);
 		}
 		Gson gson = new Gson();
 		return gson.toJson(jsonObject);

@@ -204,6 +204,7 @@ public class DeviceDao implements DeviceDetailsDao {
      * key fields of details. Device name, OS and the other descriptive columns are not touched.
      */
     @Override
+    @SneakyThrows
     public void saveDevice(DeviceDetails details) {
         PreparedStatement ps = null;
         int index = 1;
@@ -224,6 +225,7 @@ public class DeviceDao implements DeviceDetailsDao {
         } catch (SQLException e) {
             logger.error("The following SQL statement failed to execute :\n {}", sql);
             logger.error(e);
+            throw new DbProcessorException(UAFErrorCode.DB_ADD_DEVICE_FAILED, e);
         } finally {
             JdbcCloser.closeStatement(ps);
         }

@@ -16,6 +16,7 @@ import com.ixdario.util.Convert;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.AfterClass;
@@ -82,6 +83,23 @@ public class RegistrationFlowTest {
                 .getAsJsonObject().getAsJsonObject("policy").getAsJsonArray("disallowed").get(0).getAsJsonObject();
         assertEquals(UafFixture.AAID, disallowed.getAsJsonArray("aaid").get(0).getAsString());
         assertEquals(Convert.toBase64(authenticator.keyId), disallowed.getAsJsonArray("keyIDs").get(0).getAsString());
+    }
+
+    /** A second registration on a known device sets its status again; when that update fails, so does /reg/send. */
+    @Test
+    public void regSendFailsWhenTheDeviceStatusUpdateFails() throws Exception {
+        Flow.register(app, new TestAuthenticator(UafFixture.AAID), "t6", "erin", "dev-e", "00");
+        try (Connection c = TestDatabase.connect(); Statement st = c.createStatement()) {
+            st.execute("CREATE TRIGGER t_devices_no_update BEFORE UPDATE ON t_devices FOR EACH ROW SIGNAL SQLSTATE '45000'");
+            try {
+                String request = Flow.regReceive(app, "t6", "erin", "dev-e", "00").get("uafRequest").getAsString();
+                JsonObject answer = Flow.regSend(app, "t6", "erin", "dev-e", "00",
+                        new TestAuthenticator(UafFixture.AAID).register(request));
+                assertEquals(answer.toString(), 1400, Flow.status(answer));
+            } finally {
+                st.execute("DROP TRIGGER t_devices_no_update");
+            }
+        }
     }
 
     @Test
