@@ -18,14 +18,18 @@ import org.apache.logging.log4j.Logger;
 public class DbConnections {
     private static final Logger LOGGER = LogManager.getLogger(DbConnections.class);
 
-    private static ConnectionSource connectionSource = null;
+    private static volatile ConnectionSource connectionSource = null;
 
     public static Connection getConnection() throws SQLException {
 
         // Creation tests both the main and log databases. On failure it throws and leaves the
-        // field null, so the next call tries again.
+        // field null, so the next call tries again. Only one thread at a time creates it.
         if (connectionSource == null) {
-            connectionSource = createConnectionSource();
+            synchronized (DbConnections.class) {
+                if (connectionSource == null) {
+                    connectionSource = createConnectionSource();
+                }
+            }
         }
 
         return connectionSource.openConnection();
@@ -45,7 +49,11 @@ public class DbConnections {
 
     public static Connection getLogConnection() throws SQLException {
         if (connectionSource == null) {
-            connectionSource = createConnectionSource();
+            synchronized (DbConnections.class) {
+                if (connectionSource == null) {
+                    connectionSource = createConnectionSource();
+                }
+            }
         }
 
         return connectionSource.openLogConnection();

@@ -271,7 +271,7 @@ public class JdbcConfigReader implements ConfigDao {
 			}
 		} catch (SQLException e) {
 			logger.error("The following SQL statement failed to execute :\n {}", sql);
-			throw new DbProcessorException(UAFErrorCode.ERROR_DEVICE_NOT_FOUND, e);
+			throw new DbProcessorException(UAFErrorCode.DB_FACET_LOAD_FAILED, e);
 		} finally {
 			JdbcCloser.closeResultSet(rs);
 			JdbcCloser.closeStatement(stmt);

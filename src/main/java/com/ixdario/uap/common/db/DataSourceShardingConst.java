@@ -3,6 +3,7 @@ package com.ixdario.uap.common.db;
 import com.ixdario.uaf.common.UAFRuntimeException;
 import com.ixdario.util.TextUtil;
 
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,8 +86,8 @@ public class DataSourceShardingConst {
 	 */
 	private static Properties prop=new Properties();
 	static {
-		try {
-			prop.load(DataSourceShardingConst.class.getResourceAsStream("/sharding-db.properties"));
+		try (InputStream in = DataSourceShardingConst.class.getResourceAsStream("/sharding-db.properties")) {
+			prop.load(in);
 		} catch (Exception e) {
 			LOG.error("DataSourceShardingConst static prop error",e);
 		}
@@ -108,8 +109,8 @@ public class DataSourceShardingConst {
 	}
 
 	/**
-	 * The name is looked up under the container's java:comp/env/ context. If the lookup fails, the
-	 * error is only logged and null is returned.
+	 * The name is looked up under the container's java:comp/env/ context. If the lookup fails, a
+	 * UAFRuntimeException naming the JNDI name is thrown.
 	 */
 	public static DataSource getDataSourceForJndi(String jndi) {
 		DataSource ds = null;
@@ -117,7 +118,7 @@ public class DataSourceShardingConst {
 			InitialContext ic = new InitialContext();
 			ds = (DataSource) ic.lookup("java:comp/env/" + jndi);
 		} catch (NamingException e) {
-			LOG.error("获取不到" + jndi + "的JNDI名称",e);
+			throw new UAFRuntimeException("获取不到" + jndi + "的JNDI名称", e);
 		}
 
 		return ds;
