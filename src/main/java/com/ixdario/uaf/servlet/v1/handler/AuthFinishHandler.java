@@ -62,7 +62,8 @@ public class AuthFinishHandler extends BaseAuthHandler {
             String msgJson = payload.getUafResponse();
             clazz = new TypeToken<List<AuthenticationResponse>>() {
             }.getType();
-            if (payload.getContext().getAuthType().get(0)
+            if (null != payload.getContext().getAuthType()
+                    && payload.getContext().getAuthType().get(0)
                     .compareTo(Constants.AuthType.CERT_FINGERPRINT.getAuthType()) >= 0) {
                 // 证书指纹类认证使用特殊的序列化对象
                 gson = UAFSchemaBuilder.getGsonProcessCert();

@@ -206,7 +206,10 @@ public class RegReceiveHandler extends BaseAuthHandler {
             Connection conn=null;
             try {
                 conn = DbConnections.getConnection();
-                ProcessorProvider.createProcessorDao(conn).getDictTexts("96c217d86408471b971e98c41a402988");
+                if (!ProcessorProvider.createProcessorDao(conn).getDictTexts("96c217d86408471b971e98c41a402988").contains(dtStr)) {
+                    throw new ValidationException("deviceID",
+                            ValidationResult.INVALID_CHARACTERS);
+                }
             } catch (Exception e) {
                 LOGGER.error("compare deviceId error",e);
                 throw new ValidationException("deviceID",

@@ -70,6 +70,9 @@ public class RegStatusHandler extends BaseAuthHandler {
             throw new ValidationException("context", ValidationResult.EMPTY);
         }
         RegStatusContext regStatusCtx = (RegStatusContext) payload.getContext();
+        if (null == regStatusCtx.getAuthType()) {
+            throw new ValidationException("authType", ValidationResult.EMPTY);
+        }
         for (String tempAuthType : regStatusCtx.getAuthType()) {
         	Validator.validate("authType", tempAuthType);
         }

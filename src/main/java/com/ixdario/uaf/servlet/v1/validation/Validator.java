@@ -132,8 +132,6 @@ public class Validator {
 			if(!isLengthValid(value, criteria.maxLength))
 				return ValidationResult.INVALID_LENGTH;
 
-			// For Integer types this can throw NumberFormatException instead of returning
-			// INVALID_TYPE.
 			if(!isTypeValid(criteria.type, value))
 				return ValidationResult.INVALID_TYPE;
 
@@ -205,9 +203,12 @@ public class Validator {
 			//any value is valid for a string type value
 			return true;
 		}else if(type == Integer.class){
-			//if not number exception is thrown
-			Integer.parseInt(value);
-			return true;
+			try {
+				Integer.parseInt(value);
+				return true;
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		}else if(type == URL.class){
 			return isUrl(value);
 		}else if(type == URI.class){

@@ -104,6 +104,8 @@ public class CertFlowTest {
                 "INSERT INTO t_plugin_argument VALUES ('spc','ca.subject','CN=Test CA')",
                 // the certificate-count limit without a vendor signature
                 "INSERT INTO t_dict (dt_id, dict_text) VALUES ('9803976fe6fe4a769ac1e2113b55bd7b','100*unsigned')",
+                // the device types (the first two characters of a device ID) that may register
+                "INSERT INTO t_dict (dt_id, dict_text) VALUES ('96c217d86408471b971e98c41a402988','de')",
                 // carol's authenticator as a completed registration leaves it
                 "INSERT INTO t_authenticators (auth_id,user_name,tenant_id,metadata_id,aaid,keyid,pubkey,key_format,"
                         + "sign_counter,device_id,auth_type,trans_type,status,createts,updatets) VALUES ('a20','" + carol
@@ -133,14 +135,18 @@ public class CertFlowTest {
     }
 
     /**
-     * A forged device signature and a certificate request the certificate service cannot verify
-     * are refused before the count check; a sound registration passes the chain, the SM2 signature
-     * and the certificate service and is refused at the count check.
+     * A device of a type not listed in t_dict is refused at /reg/receive. A forged device signature
+     * and a certificate request the certificate service cannot verify are refused before the count
+     * check; a sound registration passes the chain, the SM2 signature and the certificate service
+     * and is refused at the count check.
      */
     @Test
     public void registrationVerifiesTheDeviceAndStopsAtTheCertificateCount() throws Exception {
         String context = "{\"transNo\":\"r1\",\"userName\":\"dave\",\"rf1\":\"\",\"rf2\":\"\",\"appID\":\"t8\","
                 + "\"transType\":\"01\",\"authType\":\"20\",\"opType\":\"00\"," + DEVICE + "}";
+        JsonObject otherType = post("/reg/receive", "{\"context\":" + context.replace("dev-c", "xx-c") + "}");
+        assertEquals(otherType.toString(), "Parameter- deviceID is INVALID_CHARACTERS",
+                otherType.get("description").getAsString());
         try (Jedis jedis = TestDatabase.redis()) {
             JsonObject forged = register(context, ROOT_KEY, DEVICE_KEY);
             assertNotEquals(forged.toString(), 1200, forged.get("statusCode").getAsInt());

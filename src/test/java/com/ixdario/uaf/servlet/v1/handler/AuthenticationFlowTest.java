@@ -77,6 +77,19 @@ public class AuthenticationFlowTest {
         }
     }
 
+    /** Without the auth type list /auth/send takes the one cached by /auth/receive. */
+    @Test
+    public void authSendWithoutTheAuthTypeListTakesTheCachedOne() throws Exception {
+        TestAuthenticator authenticator = new TestAuthenticator(UafFixture.AAID);
+        Flow.register(app, authenticator, "t6", "heidi", "dev-h", "00");
+        JsonObject context = Flow.authContext("t6", "heidi", "dev-h", "00");
+        String request = Flow.authReceive(app, context).get("uafRequest").getAsString();
+
+        context.remove("authType");
+        JsonObject answer = Flow.authSend(app, context, authenticator.authenticate(request));
+        assertEquals(answer.toString(), 1200, Flow.status(answer));
+    }
+
     @Test
     public void authSendRefusesAWrongSignatureAndAnUnregisteredKey() throws Exception {
         TestAuthenticator authenticator = new TestAuthenticator(UafFixture.AAID);

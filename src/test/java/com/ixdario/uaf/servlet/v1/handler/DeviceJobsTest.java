@@ -111,13 +111,15 @@ public class DeviceJobsTest {
         assertEquals("https://t7.example/facets", bean.get("appId").getAsString());
     }
 
-    /** A blank mandatory field is a 1401 naming it, on each of the four handlers that read a user. */
+    /** A blank or missing mandatory field is a 1401 naming it, on each of the four handlers that read a user. */
     @Test
     public void aMissingMandatoryFieldIsUnacceptableContent() throws Exception {
         String[][] cases = {
                 {"/device/list", "{\"transNo\":\"n\",\"appID\":\"t7\",\"userName\":\"\"}", "userName"},
                 {"/reg/status", "{\"transNo\":\"n\",\"appID\":\"t7\",\"userName\":\"\",\"devices\":{\"deviceID\":\"dev-1\"},"
                         + "\"authType\":[\"00\"],\"transType\":[\"01\"]}", "userName"},
+                {"/reg/status", "{\"transNo\":\"n\",\"appID\":\"t7\",\"userName\":\"alice\",\"devices\":{\"deviceID\":\"dev-1\"},"
+                        + "\"transType\":[\"01\"]}", "authType"},
                 {"/user/info", "{\"transNo\":\"n\",\"appID\":\"t7\",\"userName\":\"\",\"deviceID\":\"dev-1\","
                         + "\"authType\":[\"00\"],\"transType\":[\"01\"]}", "userName"},
                 {"/device/support", "{\"transNo\":\"n\",\"appID\":\"t7\",\"authType\":[]}", "authType"},
