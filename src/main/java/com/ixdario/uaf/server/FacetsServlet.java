@@ -10,6 +10,7 @@ import com.google.common.base.Strings;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class FacetsServlet extends HttpServlet {
         Gson gson = new Gson();
         String json = gson.toJson(trustedaps);
 
-        response.getOutputStream().write(json.getBytes());
+        response.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
     }
 
 }

@@ -117,7 +117,8 @@ public class ServerConfig {
      * True when the tenant's application id contains the literal "{APPID}" placeholder.
      */
     public boolean hasAppIdPlaceholder(String tenantid) {
-        if (this.getApplicationId(tenantid).contains("{APPID}")) {
+        String applicationId = this.getApplicationId(tenantid);
+        if (null != applicationId && applicationId.contains("{APPID}")) {
             return true;
         } else {
             return false;

@@ -119,7 +119,11 @@ public class UAFServletContextListener implements ServletContextListener {
             logger.info("redis config file ");
             if (null != is) {
                 logger.info("redis config file start...");
-                redisproperties.load(is);
+                try {
+                    redisproperties.load(is);
+                } finally {
+                    is.close();
+                }
                 // A key absent from redis.properties yields null, which Properties.setProperty
                 // rejects with NullPointerException; that surfaces as the DbProcessorException
                 // below.

@@ -398,6 +398,7 @@ public class BaseAuthHandler  {
         }
     }
     
+    @SneakyThrows
     private Set<String> loadDeviceIdBlacklist(String appID) {
         ChallengeStore challengeStore = GuiceUtil.getProcessorInjector()
                 .getInstance(UAFChallengeStoreServiceProvider.class).get();
@@ -430,11 +431,11 @@ public class BaseAuthHandler  {
             return deviceIdSet;
         } catch (Exception e) {
             log.error("get deviceIds error",e);
+            throw e;
         }
-        
-        return null;
     }
     
+    @SneakyThrows
     private Set<String> loadVendorAllowSet(String appID) {
     	ChallengeStore challengeStore = GuiceUtil.getProcessorInjector()
     			.getInstance(UAFChallengeStoreServiceProvider.class).get();
@@ -467,11 +468,11 @@ public class BaseAuthHandler  {
     		return vendorSet;
     	} catch (Exception e) {
     		log.error("get vendor error",e);
+    		throw e;
     	}
-    	
-    	return null;
     }
 
+    @SneakyThrows
     private Set<String> loadEquipmentForbidSet(String appID) {
     	ChallengeStore challengeStore = GuiceUtil.getProcessorInjector()
     			.getInstance(UAFChallengeStoreServiceProvider.class).get();
@@ -504,9 +505,8 @@ public class BaseAuthHandler  {
     		return equipmentSet;
     	} catch (Exception e) {
     		log.error("get equipment error",e);
+    		throw e;
     	}
-    	
-    	return null;
     }
 
     protected static class ErrorInfo {

@@ -18,6 +18,8 @@ import com.google.gson.reflect.TypeToken;
 import com.google.inject.Injector;
 
 import java.lang.reflect.Type;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -125,7 +127,7 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
 			if (!TextUtil.isBlank(transactionText)) {
 				byte[] strBytes = Convert.fromBase64(transactionText);
 				try {
-					new String(strBytes, "UTF-8");
+					StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(strBytes));
 				} catch (Exception e) {
 					log6.error(e);
 					throw new ValidationException("transactionText", Validator.ValidationResult.INVALID_CHARACTERS);
