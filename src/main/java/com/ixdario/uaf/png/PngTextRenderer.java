@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.color.ColorSpace;
 import java.awt.font.TextLayout;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -183,11 +184,14 @@ public class PngTextRenderer {
 
                 // Draw each line below the previous one, starting at the top left
                 for (String line : textLines) {
-                    TextLayout textLayout = new TextLayout(line, font, g2d.getFontRenderContext());
                     // TextLayout.draw places the baseline at y, so y is advanced by one line
                     // height before drawing to keep the first line inside the image.
                     y += lineHeight;
-                    textLayout.draw(g2d, x, y);
+                    // an empty line (TextLayout refuses one) only takes up its height
+                    if (!line.isEmpty()) {
+                        TextLayout textLayout = new TextLayout(line, font, g2d.getFontRenderContext());
+                        textLayout.draw(g2d, x, y);
+                    }
                     // Increment by line spacing
                     y += lineSpacing;
                 }
@@ -217,12 +221,17 @@ public class PngTextRenderer {
 
             // check that the stream is not null
             if (stream != null) {
-                // assign output
-                imageWriter.setOutput(stream);
-                // write to output stream
-                imageWriter.write(metadata, new IIOImage(image, null, null), iwp);
-                // Now must close stream
-                stream.close();
+                try {
+                    // assign output
+                    imageWriter.setOutput(stream);
+                    // write to output stream
+                    imageWriter.write(metadata, new IIOImage(image, null, null), iwp);
+                }
+                finally {
+                    // Now must close stream, and release the writer, whether or not the write failed
+                    stream.close();
+                    imageWriter.dispose();
+                }
                 return bytes.toByteArray();
             }
             else {
@@ -392,8 +401,9 @@ public class PngTextRenderer {
                 }
             }
             else if (bitDepth == 16) {
-                // data spread across two bytes
-                its = ImageTypeSpecifier.createFromBufferedImageType(BufferedImage.TYPE_USHORT_565_RGB);
+                // one 16-bit sample per channel
+                its = ImageTypeSpecifier.createInterleaved(ColorSpace.getInstance(ColorSpace.CS_sRGB), new int[] {0, 1, 2},
+                    DataBuffer.TYPE_USHORT, false, false);
             }
             else {
                 throw new RuntimeException("Color type and bit depth mismatched, color type: " + requestedColorType + ", bit depth: "
@@ -452,7 +462,7 @@ public class PngTextRenderer {
                 if (palette != null) {
                     return createIndexedImage(DataBuffer.TYPE_USHORT);
                 }
-                return new BufferedImage(width, height, BufferedImage.TYPE_USHORT_565_RGB);
+                return createTypeSpecifier().createBufferedImage(width, height);
             }
             // fall through
 
@@ -464,10 +474,10 @@ public class PngTextRenderer {
 
         case GRAYALPHA:
             if (bitDepth == 16) {
-                return new BufferedImage(width, height, BufferedImage.TYPE_USHORT_GRAY);
+                return ImageTypeSpecifier.createGrayscale(16, DataBuffer.TYPE_USHORT, false, false).createBufferedImage(width, height);
             }
             if (bitDepth == 8) {
-                return new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+                return ImageTypeSpecifier.createGrayscale(8, DataBuffer.TYPE_BYTE, false, false).createBufferedImage(width, height);
             }
             // fall through
 
@@ -506,8 +516,9 @@ public class PngTextRenderer {
         textTooLong = true;
         // Start with the full text length
         maxTextLength = text.length();
-        // Check text length, reduce if necessary
-        while (textTooLong) {
+        // Check text length, reduce if necessary; the search ends at 0 (TextLayout refuses an
+        // empty prefix), which WordUtils.wrap in renderText treats as 1
+        while (textTooLong && maxTextLength > 0) {
             // Measures a prefix of the full text, so the ratio always applies to the original
             // string.
             String shortenedText = text.substring(0, maxTextLength);
