@@ -41,7 +41,7 @@ public class TextUtil {
 
     public static String escapeHtmlAndJs(String rawString) {
         if(null != rawString) {
-            rawString = StringEscapeUtils.escapeEcmaScript(StringEscapeUtils.escapeHtml4(StringEscapeUtils.escapeHtml3(rawString)));
+            rawString = StringEscapeUtils.escapeEcmaScript(StringEscapeUtils.escapeHtml4(rawString));
         }
         return rawString;
     }

@@ -73,7 +73,7 @@ public class ZXingCode {
                 BufferedImage descImage = new BufferedImage(newWidth, imageHeight, BufferedImage.TYPE_4BYTE_ABGR);// 构建描述的画布
                 // 构建绘图对象
                 Graphics2D descImg = descImage.createGraphics();
-                descImg.drawImage(qrImage, 0, 0, qrImage.getWidth(), qrImage.getHeight(), null);
+                descImg.drawImage(qrImage, (newWidth - qrImage.getWidth()) / 2, 0, qrImage.getWidth(), qrImage.getHeight(), null);// 二维码居中，与说明对齐
                 descImg.setColor(Color.BLACK);
                 descImg.setFont(new Font("楷体", Font.BOLD, 30));
                 FontMetrics fontMetrics = descImg.getFontMetrics();

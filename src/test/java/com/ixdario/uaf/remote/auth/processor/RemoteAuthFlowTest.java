@@ -1,5 +1,6 @@
 package com.ixdario.uaf.remote.auth.processor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import com.ixdario.testsupport.TestDatabase;
 import com.ixdario.testsupport.UafFixture;
 import com.ixdario.testsupport.WebApp;
 import com.ixdario.util.Convert;
+import com.ixdario.util.ZXingCode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -155,6 +157,14 @@ public class RemoteAuthFlowTest {
         assertEquals(sent.toString(), 1200, sent.get("statusCode").getAsInt());
         assertEquals("alice", assertOobStatus(token, 2).get("authData").getAsString());
         assertEquals(3035, post("/oob/status", oobStatusRequest(token)).get("statusCode").getAsInt());
+    }
+
+    /** The 200px code of a token with a caption sits centred above the caption on the 400px-wide image. */
+    @Test
+    public void captionedQrCodeIsCentred() throws Exception {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(ZXingCode.encodeLogoQrCode(null, "token", "desk 4")));
+        assertArrayEquals(new int[] {0, 255, 255, 0}, new int[] {image.getRGB(99, 100) >>> 24,
+                image.getRGB(100, 100) >>> 24, image.getRGB(299, 100) >>> 24, image.getRGB(300, 100) >>> 24});
     }
 
     /** The client's answer: the request header, the final challenge params and the extensions. */

@@ -32,7 +32,7 @@ public class DeviceJobsTest {
                 "INSERT INTO t_policy VALUES ('p1','t7','00','01')",
                 "INSERT INTO t_policy_auth VALUES ('p1','m1')",
                 "INSERT INTO t_devices (dev_id,user_name,tenant_id,auth_type,trans_type,device_id,device_name,device_type,"
-                        + "status,createts,updatets) VALUES ('d1','" + ALICE + "','t7','00','01','dev-1','Pixel','google',1,NOW(),NOW()),"
+                        + "status,createts,updatets) VALUES ('d1','" + ALICE + "','t7','00','01','dev-1','Pixel & Co','google',1,NOW(),NOW()),"
                         + "('d2','" + ALICE + "','t7','00','02','dev-2','Old','google',2,NOW(),NOW())",
                 "INSERT INTO t_authenticators (auth_id,user_name,tenant_id,metadata_id,aaid,keyid,device_id,auth_type,"
                         + "trans_type,status,createts,updatets) VALUES "
@@ -85,6 +85,8 @@ public class DeviceJobsTest {
         JsonArray devices = answer.getAsJsonArray("devices");
         assertEquals(1, devices.size());
         assertEquals("dev-1", devices.get(0).getAsJsonObject().get("deviceID").getAsString());
+        // stored text comes back escaped once for HTML
+        assertEquals("Pixel &amp; Co", devices.get(0).getAsJsonObject().get("deviceName").getAsString());
     }
 
     /**
