@@ -225,17 +225,17 @@ public class CertUtil {
 
             int intVal = com.ixdario.util.Convert.byteToInt((byte) 0x80);
 
-            // When the first byte of r compares above 0x80, the prefix is 02 21 00 so the INTEGER
+            // When the first byte of r is 0x80 or above, the prefix is 02 21 00 so the INTEGER
             // stays positive; otherwise it is 02 20. A signature shorter than 33 bytes fails here
             // or at sig[32] and is wrapped by the catch.
-            if (com.ixdario.util.Convert.byteToInt(sig[0]) > intVal) { //0x80
+            if (com.ixdario.util.Convert.byteToInt(sig[0]) >= intVal) { //0x80
                 sigHexStrR = "022100" + com.ixdario.util.Convert.toHex(sig).substring(0, 64);
             } else {
                 sigHexStrR = "0220" + com.ixdario.util.Convert.toHex(sig).substring(0, 64);
             }
 
             sigObjectIdentifierR = com.ixdario.util.Convert.toByteArray(sigHexStrR);
-            if (com.ixdario.util.Convert.byteToInt(sig[32]) > intVal) {
+            if (com.ixdario.util.Convert.byteToInt(sig[32]) >= intVal) {
                 // s takes everything after byte 32, so the fixed 0x20 length is correct only for a
                 // 64-byte signature.
                 sigHexStrS = "022100" + com.ixdario.util.Convert.toHex(sig).substring(64, com.ixdario.util.Convert.toHex(sig).length());

@@ -12,6 +12,7 @@ import com.ixdario.testsupport.TestDatabase;
 import com.ixdario.testsupport.UafFixture;
 import com.ixdario.testsupport.WebApp;
 import com.ixdario.uaf.common.TLVType2;
+import com.ixdario.uaf.crypto.CertUtil;
 import com.ixdario.uaf.crypto.sm.SM3Utils;
 import com.ixdario.util.Convert;
 
@@ -178,6 +179,17 @@ public class CertFlowTest {
             rs.next();
             assertEquals(1, rs.getInt(1));
         }
+    }
+
+    /** A raw r||s signature whose r or s begins with the byte 0x80 verifies by the signer's certificate. */
+    @Test
+    public void rawSignatureStartingWithByte80VerifiesByCertificate() {
+        byte[] data = "pay 10 to bob".getBytes(StandardCharsets.UTF_8);
+        byte[] sig;
+        do {
+            sig = rawSignature(DEVICE_KEY, data);
+        } while (sig[0] != (byte) 0x80 && sig[32] != (byte) 0x80);
+        assertTrue(CertUtil.verifySignatureByCert(deviceCert, data, sig));
     }
 
     /** /reg/receive, then /reg/send with the KRD signed by signKey and a PKCS#10 signed by p10Key. */
