@@ -15,6 +15,7 @@ import com.ixdario.uaf.protocol.v1.schema.KeyRegistrationData;
 import com.ixdario.uaf.protocol.v1.schema.RegistrationAssertion;
 import com.ixdario.uaf.protocol.v1.schema.ServerChallenge;
 import com.ixdario.uaf.protocol.v1.schema.SignData;
+import com.ixdario.uaf.protocol.v1.schema.TLSData;
 import com.ixdario.util.Convert;
 
 import java.math.BigInteger;
@@ -46,6 +47,8 @@ public class TestAuthenticator {
     public PrivateKey signingKey;
     /** The user verification index sent with each assertion, none while null. */
     public byte[] uvi;
+    /** The TLS channel binding sent in fcParams, none while null. */
+    public TLSData tlsData;
     private int signCounter;
 
     public TestAuthenticator(String aaid) throws Exception {
@@ -122,11 +125,11 @@ public class TestAuthenticator {
         return signCounter;
     }
 
-    private static String fcParams(JsonObject request) throws Exception {
+    private String fcParams(JsonObject request) throws Exception {
         FinalChallengeParams fcp = new FinalChallengeParams()
                 .withApplicationID(request.getAsJsonObject("header").get("appID").getAsString())
                 .withServerChallenge(GSON.fromJson(request.get("challenge"), ServerChallenge.class))
-                .withFacetID(UafFixture.FACET);
+                .withFacetID(UafFixture.FACET).withTLSData(tlsData);
         return Convert.toBase64(Convert.toUtf8(GSON.toJson(fcp)));
     }
 

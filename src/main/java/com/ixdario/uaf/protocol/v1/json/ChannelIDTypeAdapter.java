@@ -32,7 +32,10 @@ public class ChannelIDTypeAdapter
     }
 
     public ChannelID decode(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-        // Reads only a JSON primitive and always fills the string id, never the JWK key.
+        // A JSON object is the JWK key; anything else is the string id.
+        if (json.isJsonObject()) {
+            return new ChannelID().withJWKKey(json.getAsJsonObject());
+        }
         return new ChannelID().withStrID(json.getAsString());
     }
 

@@ -2,7 +2,7 @@ package com.ixdario.uaf.protocol.v1.schema;
 
 /**
  * The TLS channel id, either as a string id or as a JWK key. ChannelIDTypeAdapter writes the
- * string id when it is set, otherwise the JWK key, and reads back only the string id.
+ * string id when it is set, otherwise the JWK key, and reads a JSON object back as the JWK key.
  */
 public class ChannelID {
 
@@ -21,5 +21,10 @@ public class ChannelID {
 
     public Object getJWKKey() {
         return jwkKey;
+    }
+
+    public ChannelID withJWKKey(Object jwkKey) {
+        this.jwkKey = jwkKey;
+        return this;
     }
 }

@@ -12,6 +12,8 @@ import com.ixdario.testsupport.UafFixture;
 import com.ixdario.testsupport.WebApp;
 import com.ixdario.uaf.common.GuiceUtil;
 import com.ixdario.uaf.common.service.challengestore.UAFChallengeStoreServiceProvider;
+import com.ixdario.uaf.protocol.v1.schema.ChannelID;
+import com.ixdario.uaf.protocol.v1.schema.TLSData;
 import com.ixdario.util.Convert;
 
 import java.sql.Connection;
@@ -82,6 +84,17 @@ public class RegistrationFlowTest {
                 .getAsJsonObject().getAsJsonObject("policy").getAsJsonArray("disallowed").get(0).getAsJsonObject();
         assertEquals(UafFixture.AAID, disallowed.getAsJsonArray("aaid").get(0).getAsString());
         assertEquals(Convert.toBase64(authenticator.keyId), disallowed.getAsJsonArray("keyIDs").get(0).getAsString());
+    }
+
+    /** fcParams may carry the TLS channel id as a JWK key, a JSON object under cid_pubkey. */
+    @Test
+    public void regSendAcceptsAChannelIdJwkKeyInTheFinalChallengeParams() throws Exception {
+        TestAuthenticator authenticator = new TestAuthenticator(UafFixture.AAID);
+        JsonObject jwk = JsonParser.parseString("{\"kty\":\"EC\",\"crv\":\"P-256\","
+                + "\"x\":\"MKBCTNIcKUSDii11ySs3526iDZ8AiTo7Tu6KPAqv7D4\","
+                + "\"y\":\"4Etl6SRW2YiLUrN5vfvVHuhp7x8PxltmWWlbbM4IFyM\"}").getAsJsonObject();
+        authenticator.tlsData = new TLSData().withChannelID(new ChannelID().withJWKKey(jwk));
+        Flow.register(app, authenticator, "t6", "erin", "dev-e", "00");
     }
 
     @Test
