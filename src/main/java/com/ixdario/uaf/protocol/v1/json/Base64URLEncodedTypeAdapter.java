@@ -28,9 +28,9 @@ public class Base64URLEncodedTypeAdapter<T>
 
     public JsonElement encode(Base64URLEncoded<T> src, Type typeOfSrc, JsonSerializationContext context) {
         if (src != null && src.getData() != null) {
-            // This is true for Base64URLEncoded or any supertype, including Object. In that case
-            // the data must be a byte[], or the cast throws ClassCastException.
-            if (typeToken.getRawType().isAssignableFrom(Base64URLEncoded.class)) {
+            // This is true for byte[] or any supertype, including Object. In that case the data
+            // must be a byte[], or the cast throws ClassCastException.
+            if (typeToken.getRawType().isAssignableFrom(byte[].class)) {
                     return context.serialize(Convert.toBase64((byte[])src.getData()));
             } else if (typeToken.getRawType().isAssignableFrom(String.class)) {
                 try {
@@ -54,7 +54,7 @@ public class Base64URLEncodedTypeAdapter<T>
 
     public Base64URLEncoded<T> decode(JsonElement json, Type typeOfSrc, JsonDeserializationContext context) {
         final String value = json.getAsString();
-        if (typeToken.getRawType().isAssignableFrom(Base64URLEncoded.class)) {
+        if (typeToken.getRawType().isAssignableFrom(byte[].class)) {
             @SuppressWarnings("unchecked")
             Base64URLEncoded<T> result = new Base64URLEncoded<T>((T) Convert.fromBase64(value));
             return result;

@@ -171,8 +171,8 @@ public class UAFSchemaBuilder {
                         new TypeToken<WhiteList>(){}))
                 .registerTypeAdapter(authenticatorAttachmentsToken.getType(), new ListTypeAdapter<AuthenticatorAttachment>(authenticatorAttachmentsToken, 
                         new TypeToken<AuthenticatorAttachment>(){}))
-                .registerTypeAdapter(encodedExtnToken.getType(), new Base64URLEncodedTypeAdapter<Base64URLEncoded>(
-                        new TypeToken<Base64URLEncoded>(){}))
+                .registerTypeAdapter(encodedExtnToken.getType(), new Base64URLEncodedTypeAdapter<byte[]>(
+                        new TypeToken<byte[]>(){}))
                 .registerTypeAdapter(pngCharacteristicsToken.getType(), new Base64URLEncodedTypeAdapter<List<PNGCharacteristics>>(
                         new TypeToken<List<PNGCharacteristics>>(){}));
     }
