@@ -435,8 +435,7 @@ public class Constants
     }
     
     /**
-     * MATCHER_PROTECTION_ON_CHIP uses 3, which covers the bits of both other constants instead of
-     * a bit of its own.
+     * Single bits 1, 2 and 4.
      */
     public static enum MatcherProtection
     {
@@ -444,7 +443,7 @@ public class Constants
         
         MATCHER_PROTECTION_TEE(1 << 1, "tee"), 
         
-        MATCHER_PROTECTION_ON_CHIP(3, "chip");
+        MATCHER_PROTECTION_ON_CHIP(1 << 2, "chip");
         
         private int value;
         
@@ -469,7 +468,7 @@ public class Constants
         /**
          * Unlike the other mask lookups, this returns a one-element list: the first constant, in
          * declaration order, whose bits are all set in value. Example: 2 gives
-         * [MATCHER_PROTECTION_TEE]. A value with neither low bit set, such as 0, throws
+         * [MATCHER_PROTECTION_TEE]. A value with none of the three bits set, such as 0, throws
          * IllegalArgumentException.
          */
         public static List<MatcherProtection> forValue(int value)

@@ -103,8 +103,8 @@ public class RegistrationResponse {
     }
 
     /**
-     * Parses the JSON text with a plain Gson and sets only the object and its wrapper;
-     * fcParamsBase64 is not touched here.
+     * Parses the JSON text with a plain Gson and sets the object and its wrapper; fcParamsBase64
+     * becomes the JSON text encoded as UTF-8 and then Base64.
      */
     public void setFinalChallengeParams(String json) {
         TypeToken<FinalChallengeParams> typeToken = new TypeToken<FinalChallengeParams>() {
@@ -113,6 +113,11 @@ public class RegistrationResponse {
         Gson gson = new Gson();
         this.finalChallengeParams = gson.fromJson(json, type);
         this.fcParams = new Base64URLEncoded<>(finalChallengeParams);
+        try {
+            fcParamsBase64 = Convert.toBase64(Convert.toUtf8(json));
+        } catch (Exception e) {
+            throw new RuntimeException("UTF-8 encoding is not supported.");
+        }
     }
 
     /**
