@@ -31,11 +31,11 @@ public enum UAFErrorCode implements IErrorCode {
     DB_INSERT_FIDO_LOG_FAILED(17, "Failed to insert fido log into database", 2016),
     DB_INSERT_PLUGIN_DATA_FAILED(18, "Failed to insert plugin data into database", 2017),
     /**
-     * Internal codes are not unique. For example, 10, 17, 18, 56 through 72 each appear on more
+     * Internal codes are not unique. For example, 17, 18 and 56 through 68 each appear on more
      * than one constant. So a code alone does not identify a constant.
      */
     DB_UPDATE_AUTHENTICATOR_UVS_FAILED(59, "Failed to update authenticator uvs to database", 2018),
-    DB_INSERT_CERTIFICATE_FAILED(10, "Failed to insert certificate info to database", 2019),
+    DB_INSERT_CERTIFICATE_FAILED(73, "Failed to insert certificate info to database", 2019),
     DB_QUERY_VENDOR_LIST_FAILED(68, "Failed to load device white list from database", 2020),
     DB_QUERY_EQUIPMENT_LIST_FAILED(69, "Failed to load device black list from database", 2021),
     DB_QUERY_DEVICEID_LIST_FAILED(70, "Failed to load deviceId black list from database", 2022),
@@ -101,7 +101,7 @@ public enum UAFErrorCode implements IErrorCode {
     CERT_COUNT_FAILED(72, "The number of certificates is greater than the maximum.", 4011),
 
     // 终端
-    STATUS_AUTHENTICATOR_STATE_INVALID(65, "Authenticator state invalid", 4011),
+    STATUS_AUTHENTICATOR_STATE_INVALID(65, "Authenticator state invalid", 4015),
     VALIDATE_TRANSACTIONTEXT_HASH(66, "Validate transactiontext hash failed", 4012),
     VALIDATE_FCP_HASH(68, "Validate FCP hash failed", 4014),
     VALIDATE_USER_CACERTIFICATE_FAILED(67, "Validate user cacertificate failed.", 4013),
