@@ -12,6 +12,8 @@ import com.ixdario.testsupport.UafFixture;
 import com.ixdario.testsupport.WebApp;
 import com.ixdario.uaf.common.GuiceUtil;
 import com.ixdario.uaf.common.service.challengestore.UAFChallengeStoreServiceProvider;
+import com.ixdario.uaf.protocol.v1.schema.ChannelID;
+import com.ixdario.uaf.protocol.v1.schema.TLSData;
 import com.ixdario.util.Convert;
 
 import java.sql.Connection;
@@ -100,6 +102,17 @@ public class RegistrationFlowTest {
                 st.execute("DROP TRIGGER t_devices_no_update");
             }
         }
+    }
+
+    /** fcParams may carry the TLS channel id as a JWK key, a JSON object under cid_pubkey. */
+    @Test
+    public void regSendAcceptsAChannelIdJwkKeyInTheFinalChallengeParams() throws Exception {
+        TestAuthenticator authenticator = new TestAuthenticator(UafFixture.AAID);
+        JsonObject jwk = JsonParser.parseString("{\"kty\":\"EC\",\"crv\":\"P-256\","
+                + "\"x\":\"MKBCTNIcKUSDii11ySs3526iDZ8AiTo7Tu6KPAqv7D4\","
+                + "\"y\":\"4Etl6SRW2YiLUrN5vfvVHuhp7x8PxltmWWlbbM4IFyM\"}").getAsJsonObject();
+        authenticator.tlsData = new TLSData().withChannelID(new ChannelID().withJWKKey(jwk));
+        Flow.register(app, authenticator, "t6", "fay", "dev-fay", "00");
     }
 
     @Test
