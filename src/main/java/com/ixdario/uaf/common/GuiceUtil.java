@@ -25,9 +25,10 @@ public class GuiceUtil
     private static final Logger LOG = LogManager.getLogger(GuiceUtil.class);
 
     /**
-     * Built once, lazily, from whatever uafProperties holds at that moment.
+     * Built once, lazily, from whatever uafProperties holds at that moment. Volatile, so the
+     * unlocked read in getProcessorInjector sees the injector only once it is fully built.
      */
-    private static Injector injector = null;
+    private static volatile Injector injector = null;
 
     private static Properties uafProperties = new Properties();
 

@@ -31,7 +31,9 @@ public class UAFChallengeStoreServiceProvider implements Provider<ChallengeStore
   private static final Logger LOG = LogManager
       .getLogger(UAFChallengeStoreServiceProvider.class);
 
-  private ChallengeStore mChallengeStoreService = null;
+  // Set only once the store is fully initialized; volatile so the unlocked read in get sees it
+  // whole.
+  private volatile ChallengeStore mChallengeStoreService = null;
   private Properties mUafProperties = null;
   private ServerConfig mServerConfig = null;
 
@@ -62,18 +64,20 @@ public class UAFChallengeStoreServiceProvider implements Provider<ChallengeStore
   }
 
   /**
-   * init the challengestore
+   * init the challengestore; the field is set only after every step succeeded, so a failed init
+   * runs again on the next get.
    */
+  @SneakyThrows
   private void init() {
     // Loading comes before the checks. A blank class name leaves the store null, and the null
     // check below reports it.
-    loadChallengeStoreService(mServerConfig);
+    ChallengeStore store = loadChallengeStoreService(mServerConfig);
     if (mUafProperties == null) {
       LOG.error("Failed to Initialize the challengeStoreService, uafProperties is NULL");
       throw new UAFChallengeStoreServiceException(
           "Failed to Initialize the challengeStoreService, uafProperties is NULL");
     }
-    if (mChallengeStoreService == null) {
+    if (store == null) {
       LOG.error("Unable to initialize NULL challengeStoreService");
       throw new UAFChallengeStoreServiceException(
           "Unable to initialize NULL challengeStoreService");
@@ -81,38 +85,43 @@ public class UAFChallengeStoreServiceProvider implements Provider<ChallengeStore
     try {
       // The order is init, then initCache, then the white list. setWhiteList runs only after both
       // init calls succeed.
-      mChallengeStoreService.init(mUafProperties);
-      mChallengeStoreService.initCache(mUafProperties);
+      store.init(mUafProperties);
+      store.initCache(mUafProperties);
       List<WhiteList> whiteList = queryWhiteList();
       // A null or empty result only logs a warning, and setWhiteList is not called.
       if(whiteList == null || whiteList.isEmpty()) {
         LOG.warn("There is no any white list configuration in database");
       } else {
-        mChallengeStoreService.setWhiteList("uaf.whiteList", whiteList);
+        store.setWhiteList("uaf.whiteList", whiteList);
       }
+      mChallengeStoreService = store;
     } catch (ChallengeStoreException e) {
       LOG.error("Error in initializing the challenge store service", e);
+      // The failed store's connections are released; the next get builds a new one.
+      store.shutdown();
       throw new UAFChallengeStoreServiceException(e);
     } catch (Exception e) {
       LOG.error("Unexpected Error in initializing the challenge store service", e);
+      store.shutdown();
       throw new UAFChallengeStoreServiceException(
           "Unexpected Error in initializing the challenge store service", e);
     }
   }
 
   @SuppressWarnings("unchecked")
-  private void loadChallengeStoreService(ServerConfig serverConfig) {
+  private ChallengeStore loadChallengeStoreService(ServerConfig serverConfig) {
     String challengeStoreClassName = serverConfig.getChallengeStoreClassName();
-    // A blank name returns quietly. init then throws because the store is still null.
+    // A blank name returns null quietly. init then throws because the store is null.
     if (challengeStoreClassName == null || challengeStoreClassName.trim().isEmpty()) {
-      return;
+      return null;
     }
     try {
       Class<ChallengeStore> challengeStoreServiceClazz =
           (Class<ChallengeStore>) Class.forName(challengeStoreClassName.trim());
-      mChallengeStoreService = challengeStoreServiceClazz.getConstructor().newInstance();
+      ChallengeStore store = challengeStoreServiceClazz.getConstructor().newInstance();
       LOG.info("Using challengeStoreService implementation : {} ",
-          mChallengeStoreService.getClass().getName());
+          store.getClass().getName());
+      return store;
     } catch (Exception e) {
       // Only the message is logged. The cause travels in the thrown exception.
       LOG.error("Failed to load the challengeStoreService class - {}, Error : {}",

@@ -33,6 +33,7 @@ import redis.clients.jedis.Response;
 import redis.clients.jedis.Transaction;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 import redis.clients.jedis.exceptions.JedisException;
+import redis.clients.util.SafeEncoder;
 
 public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
 
@@ -298,9 +299,17 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
                 encryptedData = dataBytes;
             }
 
-            String returnValue = jedis.setex(key,
-                    UAFChallengeStoreServiceRedisClient.expireDuration,
-                    encryptedData);
+            // NX stores the value only while the key is absent, so of two puts that both passed
+            // the check above only one is stored; the other gets no reply and is a replay too.
+            String returnValue = jedis.set(key, encryptedData,
+                    SafeEncoder.encode(SET_IF_NOT_EXIST), SafeEncoder.encode(SET_WITH_EXPIRE_TIME),
+                    UAFChallengeStoreServiceRedisClient.expireDuration * 1000L);
+            if (returnValue == null) {
+                LOG.error(
+                        "Key : {}  already exists, considering it Replay Attack",
+                        keyString);
+                throw new ChallengeStoreException("Possible Replay Attack");
+            }
             verifyReturnStatus(returnValue);
 
         } catch (JedisConnectionException je) {

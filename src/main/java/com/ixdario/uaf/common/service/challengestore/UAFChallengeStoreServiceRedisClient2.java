@@ -35,6 +35,7 @@ import redis.clients.jedis.Response;
 import redis.clients.jedis.Transaction;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 import redis.clients.jedis.exceptions.JedisException;
+import redis.clients.util.SafeEncoder;
 
 /**
  * This class acts as a client for RedisStore challenge store cache service.
@@ -258,8 +259,16 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
                 cipherBytes = byteData;
             }
 
-            // The TTL is expireDuration seconds, taken from uaf.challenge.validity.seconds.
-            verifyReturnStatus(jedis.setex(byteKey, expireDuration, cipherBytes));
+            // The TTL is expireDuration seconds, taken from uaf.challenge.validity.seconds. NX
+            // stores the value only while the key is absent, so of two puts that both passed the
+            // check above only one is stored; the other gets no reply and is a replay too.
+            String reply = jedis.set(byteKey, cipherBytes, SafeEncoder.encode(SET_IF_NOT_EXIST),
+                    SafeEncoder.encode(SET_WITH_EXPIRE_TIME), expireDuration * 1000L);
+            if (reply == null) {
+                LOG.error("Key : {}  already exists, considering it Replay Attack", challenge);
+                throw new ChallengeStoreException("Possible Replay Attack");
+            }
+            verifyReturnStatus(reply);
 
         } catch (JedisConnectionException jce) {
 

@@ -32,6 +32,7 @@ import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 import redis.clients.jedis.exceptions.JedisException;
+import redis.clients.util.SafeEncoder;
 
 /**
  * Challenge store service implementation using Redis database cluster client solution.
@@ -200,7 +201,16 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
                 }
                 // The entry expires after expireDuration seconds (uaf.challenge.validity.seconds).
                 // expireDuration is static, so the last init call sets it for every instance.
-                verifyReturnStatus(jedisCluster.setex(inputByteArr, expireDuration, wrappedObject));
+                // NX stores the value only while the key is absent, so of two puts that both
+                // passed the check above only one is stored; the other gets no reply and is a
+                // replay too.
+                String reply = jedisCluster.set(inputByteArr, wrappedObject, SafeEncoder.encode(SET_IF_NOT_EXIST),
+                        SafeEncoder.encode(SET_WITH_EXPIRE_TIME), expireDuration * 1000L);
+                if (reply == null) {
+                    LOG.error("Key : {}  already exists, considering it Replay Attack", new Object[]{mapKey});
+                    throw new ChallengeStoreException("Possible Replay Attack");
+                }
+                verifyReturnStatus(reply);
             }
         } catch (JedisConnectionException e) {
             LOG.error("Unable to connect to redis server:",e );

@@ -69,6 +69,8 @@ public class UAFChallengeStoreServiceRedisClientTest {
         } catch (ChallengeStoreException e) {
             assertEquals("Possible Replay Attack", e.getCause().getMessage());
         }
+        // of eight racing puts of one challenge exactly one is stored, in each of 20 rounds
+        assertEquals(20, UAFChallengeStoreServiceRedisClient2Test.acceptedPutsOfRacingDuplicates(store, 20));
         assertNull(client.get(new UAFChallengeData(new byte[] {4}, 1000L).getKey()));
 
         store.putString("uaf.k", "v");
