@@ -162,6 +162,10 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
             // the pool constructor contacts the sentinels right away.
             verifyProperties(config);
 
+            // A repeated init releases the pool it replaces.
+            if (this.pool != null) {
+                this.pool.destroy();
+            }
             // A password that is blank or only whitespace is treated as no password.
             if (this.redisServerMasterPwd != null && this.redisServerMasterPwd.trim().length() > 0) {
                 LOG.debug("!init redis with password");
@@ -944,6 +948,10 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
 
         } catch (JedisConnectionException je) {
             LOG.error("Unable to connect to redis server:", je);
+            if (null != jedis) {
+                pool.returnBrokenResource(jedis);
+                jedis = null;
+            }
             throw new ChallengeStoreException(
                     "Unable to connect to Redis server");
         } catch (Exception e) {

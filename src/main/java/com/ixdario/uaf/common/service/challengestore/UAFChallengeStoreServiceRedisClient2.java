@@ -119,6 +119,10 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
             // opened.
             verifyProperties(properties);
 
+            // A repeated init releases the pool it replaces.
+            if (pool != null) {
+                pool.destroy();
+            }
             // A blank password is passed as null so the pool connects without AUTH.
             if (!TextUtil.isBlank(redisServerMasterPwd)) {
                 pool = new JedisPool(poolConfig, hostport[0], Integer.parseInt(hostport[1]),
@@ -898,6 +902,10 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
         }
         catch (JedisConnectionException jce) {
             LOG.error("Unable to connect to redis server:", jce);
+            if (jedisresource != null) {
+                pool.returnBrokenResource(jedisresource);
+                jedisresource = null;
+            }
             throw new ChallengeStoreException("Unable to connect to Redis server");
 
         }

@@ -106,12 +106,16 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             poolConfig = getJedisPoolConfigProperties(props);
 
             redisServerMasterPwd = props.getProperty("uaf.challenge.store.redis.server.encrypted.password");
+            // A repeated init closes the cluster client it replaces.
+            if (jedisCluster != null) {
+                jedisCluster.close();
+            }
             if(redisServerMasterPwd != null && redisServerMasterPwd.trim().length() > 0){
-                // 100 is the maxAttempts argument of JedisCluster. The pool config built above is
-                // passed only on this branch, when a non-blank password is set.
+                // 100 is the maxAttempts argument of JedisCluster. Both branches pass the pool
+                // config built above.
                 jedisCluster = new JedisCluster(sentinelServers, jedisClientTimeout,  jedisClientTimeout, 100, redisServerMasterPwd, poolConfig );
             }else{
-                jedisCluster = new JedisCluster(sentinelServers, jedisClientTimeout, 100);
+                jedisCluster = new JedisCluster(sentinelServers, jedisClientTimeout, jedisClientTimeout, 100, poolConfig);
             }
           
             // Writes uaf.testKey with a 60-second expiry so that init fails at once if the cluster
@@ -363,9 +367,11 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
     }
 
     @Override
+    @SneakyThrows
     public synchronized void shutdown() {
         if (jedisCluster != null) {
             LOG.debug(" Clearing off the Connection Pool resource");
+            jedisCluster.close();
             jedisCluster = null;
         }
         LOG.info(" Shutdown complete for Jedis Connection Pool resources.");

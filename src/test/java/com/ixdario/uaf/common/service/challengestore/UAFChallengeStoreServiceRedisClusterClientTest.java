@@ -2,14 +2,18 @@ package com.ixdario.uaf.common.service.challengestore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.google.inject.Key;
+import com.google.inject.name.Names;
 import com.ixdario.challenge.store.ChallengeStore;
 import com.ixdario.challenge.store.ChallengeStoreException;
 import com.ixdario.testsupport.RedisServers;
@@ -19,6 +23,7 @@ import com.ixdario.uaf.protocol.v1.schema.WhiteList;
 import com.ixdario.uaf.server.UAFServletContextListener;
 
 import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
 
 /**
@@ -68,6 +73,8 @@ public class UAFChallengeStoreServiceRedisClusterClientTest {
         } catch (ChallengeStoreException e) {
             assertEquals("Possible Replay Attack", e.getCause().getMessage());
         }
+        // of eight racing puts of one challenge exactly one is stored, in each of 20 rounds
+        assertEquals(20, UAFChallengeStoreServiceRedisClient2Test.acceptedPutsOfRacingDuplicates(store, 20));
         assertNull(client.get(new UAFChallengeData(new byte[] {4}, 1000L).getKey()));
 
         store.putString("uaf.k", "v");
@@ -84,5 +91,29 @@ public class UAFChallengeStoreServiceRedisClusterClientTest {
         assertEquals(1, whiteList.size());
         assertEquals("10.0.0.7", whiteList.get(0).getVisitAddress());
         assertEquals("tenant1", whiteList.get(0).getAppID());
+    }
+
+    @Test
+    public void shutdownClosesTheConnectionsToTheNodes() throws Exception {
+        int before = connections();
+        UAFChallengeStoreServiceRedisClusterClient client = new UAFChallengeStoreServiceRedisClusterClient();
+        client.init(GuiceUtil.getProcessorInjector().getInstance(Key.get(Properties.class, Names.named("uaf.properties"))));
+        assertTrue(connections() > before);
+        client.shutdown();
+        for (int i = 0; i < 50 && connections() > before; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(before, connections());
+    }
+
+    /** Client connections open on the nodes, not counting the one that asks. */
+    private static int connections() {
+        int count = 0;
+        for (int port : NODES) {
+            try (Jedis node = new Jedis("127.0.0.1", port)) {
+                count += node.clientList().split("\n").length - 1;
+            }
+        }
+        return count;
     }
 }
