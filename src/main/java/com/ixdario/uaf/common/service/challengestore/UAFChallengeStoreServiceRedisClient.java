@@ -33,6 +33,7 @@ import redis.clients.jedis.Response;
 import redis.clients.jedis.Transaction;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 import redis.clients.jedis.exceptions.JedisException;
+import redis.clients.util.SafeEncoder;
 
 public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
 
@@ -161,6 +162,10 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
             // the pool constructor contacts the sentinels right away.
             verifyProperties(config);
 
+            // A repeated init releases the pool it replaces.
+            if (this.pool != null) {
+                this.pool.destroy();
+            }
             // A password that is blank or only whitespace is treated as no password.
             if (this.redisServerMasterPwd != null && this.redisServerMasterPwd.trim().length() > 0) {
                 LOG.debug("!init redis with password");
@@ -298,9 +303,17 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
                 encryptedData = dataBytes;
             }
 
-            String returnValue = jedis.setex(key,
-                    UAFChallengeStoreServiceRedisClient.expireDuration,
-                    encryptedData);
+            // NX stores the value only while the key is absent, so of two puts that both passed
+            // the check above only one is stored; the other gets no reply and is a replay too.
+            String returnValue = jedis.set(key, encryptedData,
+                    SafeEncoder.encode(SET_IF_NOT_EXIST), SafeEncoder.encode(SET_WITH_EXPIRE_TIME),
+                    UAFChallengeStoreServiceRedisClient.expireDuration * 1000L);
+            if (returnValue == null) {
+                LOG.error(
+                        "Key : {}  already exists, considering it Replay Attack",
+                        keyString);
+                throw new ChallengeStoreException("Possible Replay Attack");
+            }
             verifyReturnStatus(returnValue);
 
         } catch (JedisConnectionException je) {
@@ -935,6 +948,10 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
 
         } catch (JedisConnectionException je) {
             LOG.error("Unable to connect to redis server:", je);
+            if (null != jedis) {
+                pool.returnBrokenResource(jedis);
+                jedis = null;
+            }
             throw new ChallengeStoreException(
                     "Unable to connect to Redis server");
         } catch (Exception e) {

@@ -35,6 +35,7 @@ import redis.clients.jedis.Response;
 import redis.clients.jedis.Transaction;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 import redis.clients.jedis.exceptions.JedisException;
+import redis.clients.util.SafeEncoder;
 
 /**
  * This class acts as a client for RedisStore challenge store cache service.
@@ -118,6 +119,10 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
             // opened.
             verifyProperties(properties);
 
+            // A repeated init releases the pool it replaces.
+            if (pool != null) {
+                pool.destroy();
+            }
             // A blank password is passed as null so the pool connects without AUTH.
             if (!TextUtil.isBlank(redisServerMasterPwd)) {
                 pool = new JedisPool(poolConfig, hostport[0], Integer.parseInt(hostport[1]),
@@ -258,8 +263,16 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
                 cipherBytes = byteData;
             }
 
-            // The TTL is expireDuration seconds, taken from uaf.challenge.validity.seconds.
-            verifyReturnStatus(jedis.setex(byteKey, expireDuration, cipherBytes));
+            // The TTL is expireDuration seconds, taken from uaf.challenge.validity.seconds. NX
+            // stores the value only while the key is absent, so of two puts that both passed the
+            // check above only one is stored; the other gets no reply and is a replay too.
+            String reply = jedis.set(byteKey, cipherBytes, SafeEncoder.encode(SET_IF_NOT_EXIST),
+                    SafeEncoder.encode(SET_WITH_EXPIRE_TIME), expireDuration * 1000L);
+            if (reply == null) {
+                LOG.error("Key : {}  already exists, considering it Replay Attack", challenge);
+                throw new ChallengeStoreException("Possible Replay Attack");
+            }
+            verifyReturnStatus(reply);
 
         } catch (JedisConnectionException jce) {
 
@@ -889,6 +902,10 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
         }
         catch (JedisConnectionException jce) {
             LOG.error("Unable to connect to redis server:", jce);
+            if (jedisresource != null) {
+                pool.returnBrokenResource(jedisresource);
+                jedisresource = null;
+            }
             throw new ChallengeStoreException("Unable to connect to Redis server");
 
         }

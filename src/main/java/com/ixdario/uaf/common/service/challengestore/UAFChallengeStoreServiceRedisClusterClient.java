@@ -32,6 +32,7 @@ import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 import redis.clients.jedis.exceptions.JedisException;
+import redis.clients.util.SafeEncoder;
 
 /**
  * Challenge store service implementation using Redis database cluster client solution.
@@ -105,12 +106,16 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             poolConfig = getJedisPoolConfigProperties(props);
 
             redisServerMasterPwd = props.getProperty("uaf.challenge.store.redis.server.encrypted.password");
+            // A repeated init closes the cluster client it replaces.
+            if (jedisCluster != null) {
+                jedisCluster.close();
+            }
             if(redisServerMasterPwd != null && redisServerMasterPwd.trim().length() > 0){
-                // 100 is the maxAttempts argument of JedisCluster. The pool config built above is
-                // passed only on this branch, when a non-blank password is set.
+                // 100 is the maxAttempts argument of JedisCluster. Both branches pass the pool
+                // config built above.
                 jedisCluster = new JedisCluster(sentinelServers, jedisClientTimeout,  jedisClientTimeout, 100, redisServerMasterPwd, poolConfig );
             }else{
-                jedisCluster = new JedisCluster(sentinelServers, jedisClientTimeout, 100);
+                jedisCluster = new JedisCluster(sentinelServers, jedisClientTimeout, jedisClientTimeout, 100, poolConfig);
             }
           
             // Writes uaf.testKey with a 60-second expiry so that init fails at once if the cluster
@@ -200,7 +205,16 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
                 }
                 // The entry expires after expireDuration seconds (uaf.challenge.validity.seconds).
                 // expireDuration is static, so the last init call sets it for every instance.
-                verifyReturnStatus(jedisCluster.setex(inputByteArr, expireDuration, wrappedObject));
+                // NX stores the value only while the key is absent, so of two puts that both
+                // passed the check above only one is stored; the other gets no reply and is a
+                // replay too.
+                String reply = jedisCluster.set(inputByteArr, wrappedObject, SafeEncoder.encode(SET_IF_NOT_EXIST),
+                        SafeEncoder.encode(SET_WITH_EXPIRE_TIME), expireDuration * 1000L);
+                if (reply == null) {
+                    LOG.error("Key : {}  already exists, considering it Replay Attack", new Object[]{mapKey});
+                    throw new ChallengeStoreException("Possible Replay Attack");
+                }
+                verifyReturnStatus(reply);
             }
         } catch (JedisConnectionException e) {
             LOG.error("Unable to connect to redis server:",e );
@@ -353,9 +367,11 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
     }
 
     @Override
+    @SneakyThrows
     public synchronized void shutdown() {
         if (jedisCluster != null) {
             LOG.debug(" Clearing off the Connection Pool resource");
+            jedisCluster.close();
             jedisCluster = null;
         }
         LOG.info(" Shutdown complete for Jedis Connection Pool resources.");
