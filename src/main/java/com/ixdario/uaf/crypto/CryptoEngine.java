@@ -179,12 +179,12 @@ public class CryptoEngine {
 	 * @return the key format
 	 */
 	public KeyFormat getKeyFormat(int keyFormat) {
-		// Throws the unchecked CryptoException2 for a format that no registry supplied.
+		// Throws the unchecked CryptoRuntimeException for a format that no registry supplied.
 		KeyFormat uafKeyFormat = keyFormats.get(keyFormat);
 		if (uafKeyFormat == null) {
 			String message = "Unsupported key format - " + keyFormat;
 			logger.error(message);
-			throw new CryptoException2(message);
+			throw new CryptoRuntimeException(message);
 		}
 		logger.info("{} uafKeyFormat getName", new Object[] { uafKeyFormat.getName() });
 		return uafKeyFormat;

@@ -2,7 +2,7 @@ package com.ixdario.uaf.crypto.internal.handlers;
 
 import com.ixdario.uaf.crypto.CryptoConfig;
 import com.ixdario.uaf.crypto.CryptoConstants;
-import com.ixdario.uaf.crypto.CryptoException2;
+import com.ixdario.uaf.crypto.CryptoRuntimeException;
 import com.ixdario.uaf.crypto.spi.support.DataCipher;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -70,11 +70,11 @@ public class ExternalCipherHandler implements DataCipher {
 			try {
 				dataKey = (wrapped == null || wrapped.length == 0) ? null : ServerDataKeyParser.parse(wrapped);
 			} catch (Exception e) {
-				throw new CryptoException2(KEY_SETTING + " cannot be unwrapped with ServerDataKeyParser.wrapKey"
+				throw new CryptoRuntimeException(KEY_SETTING + " cannot be unwrapped with ServerDataKeyParser.wrapKey"
 						+ " (both must come from one AESKeyGenerator run): " + e);
 			}
 			if (dataKey == null || dataKey.length < CryptoConstants.MINIMUM_EXTERNAL_ENCRYPTION_KEY_LENGTH) {
-				throw new CryptoException2(KEY_SETTING + " is not set or holds a key shorter than "
+				throw new CryptoRuntimeException(KEY_SETTING + " is not set or holds a key shorter than "
 						+ CryptoConstants.MINIMUM_EXTERNAL_ENCRYPTION_KEY_LENGTH + " bytes; set it to the value AESKeyGenerator prints.");
 			}
 			key = new SecretKeySpec(dataKey, config.getEncryptionKeyAlgo());

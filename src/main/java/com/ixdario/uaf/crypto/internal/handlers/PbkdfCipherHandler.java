@@ -1,6 +1,6 @@
 package com.ixdario.uaf.crypto.internal.handlers;
 
-import com.ixdario.uaf.crypto.CryptoException2;
+import com.ixdario.uaf.crypto.CryptoRuntimeException;
 import com.ixdario.uaf.crypto.spi.support.DataCipher;
 
 /**
@@ -14,11 +14,11 @@ public class PbkdfCipherHandler implements DataCipher {
 
 	@Override
 	public byte[] encrypt(byte[] plainText) {
-		throw new CryptoException2(NO_PASSWORD);
+		throw new CryptoRuntimeException(NO_PASSWORD);
 	}
 
 	@Override
 	public byte[] decrypt(byte[] cipherText) {
-		throw new CryptoException2(NO_PASSWORD);
+		throw new CryptoRuntimeException(NO_PASSWORD);
 	}
 }

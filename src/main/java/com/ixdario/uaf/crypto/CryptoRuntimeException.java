@@ -5,12 +5,12 @@ import com.ixdario.uaf.common.UAFRuntimeException;
 /**
  * Unchecked. Thrown when a key format id has no registered implementation.
  */
-public class CryptoException2 extends UAFRuntimeException {
+public class CryptoRuntimeException extends UAFRuntimeException {
 
 	/**
 	 * Create an instance
 	 */
-	public CryptoException2() {
+	public CryptoRuntimeException() {
 		super();
 	}
 
@@ -18,7 +18,7 @@ public class CryptoException2 extends UAFRuntimeException {
 	 * Creates an instance with a message
 	 * @param message the detail message
 	 */
-	public CryptoException2(String message) {
+	public CryptoRuntimeException(String message) {
 		super(message);
 	}	
 }
