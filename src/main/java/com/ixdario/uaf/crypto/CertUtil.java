@@ -44,25 +44,25 @@ public class CertUtil {
         InputStream inputstream = new ByteArrayInputStream(certificate);
         ASN1Sequence derObj = null;
         ASN1InputStream dis = null;
-        byte[] publickKey = null;
+        byte[] publicKey = null;
 
         try {
             dis = new ASN1InputStream(inputstream);
             // A top-level element that is not a SEQUENCE throws ClassCastException, which escapes
             // because only IOException is caught.
             derObj = (ASN1Sequence) dis.readObject();
-            X509CertificateStructure tbsCert = new X509CertificateStructure(derObj);
-            byte[] tmp = tbsCert.getSubjectPublicKeyInfo().getPublicKeyData().getEncoded();
-            publickKey = new byte[64];
-            System.arraycopy(tmp,4, publickKey,0,publickKey.length);
+            X509CertificateStructure cert = new X509CertificateStructure(derObj);
+            byte[] tmp = cert.getSubjectPublicKeyInfo().getPublicKeyData().getEncoded();
+            publicKey = new byte[64];
+            System.arraycopy(tmp,4, publicKey,0,publicKey.length);
             
         } catch (IOException e) {
             LOG.error("Failed to obtain the Root certificate.");
             throw sneakyThrow(new GetCertificateException(UAFErrorCode.GET_CACERTIFICATE_PUBLICKEY_FAILED, e));
         } finally {
-            LOG.debug("Certificate PublicKey:" + com.ixdario.util.Convert.toHex(publickKey));
+            LOG.debug("Certificate PublicKey:" + com.ixdario.util.Convert.toHex(publicKey));
         }
-        return publickKey;
+        return publicKey;
     }
 
     /**
@@ -79,8 +79,8 @@ public class CertUtil {
         try {
             dis = new ASN1InputStream(inputstream);
             derObj = (ASN1Sequence) dis.readObject();
-            X509CertificateStructure tbsCert = new X509CertificateStructure(derObj);
-            tmp = tbsCert.getSignature().getEncoded();
+            X509CertificateStructure cert = new X509CertificateStructure(derObj);
+            tmp = cert.getSignature().getEncoded();
             sig = new byte[tmp.length-3];
             System.arraycopy(tmp, 3, sig, 0, sig.length); //去除asn.1编码
         } catch (IOException e) {
@@ -104,8 +104,8 @@ public class CertUtil {
         try {
             dis = new ASN1InputStream(inputstream);
             derObj = (ASN1Sequence) dis.readObject();
-            X509CertificateStructure tbsCert = new X509CertificateStructure(derObj);
-            TBSCertificateStructure tbsCertStruct = tbsCert.getTBSCertificate();
+            X509CertificateStructure cert = new X509CertificateStructure(derObj);
+            TBSCertificateStructure tbsCertStruct = cert.getTBSCertificate();
             signatureData = tbsCertStruct.getEncoded();
         } catch (IOException e) {
             LOG.error("Failed to obtain the SignatureData.");
