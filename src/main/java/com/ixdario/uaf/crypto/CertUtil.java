@@ -218,43 +218,43 @@ public class CertUtil {
             byte[] sig = signature;
             publicKey = getPublicKey(certificate);
 
-            byte[] sigObjectIdentifierR = null;
-            byte[] sigObjectIdentifierS = null;
+            byte[] sigIntegerR = null;
+            byte[] sigIntegerS = null;
             String sigHexStrR = null;
             String sigHexStrS = null;
 
-            int intVal = com.ixdario.util.Convert.byteToInt((byte) 0x80);
+            int highBit = com.ixdario.util.Convert.byteToInt((byte) 0x80);
 
             // When the first byte of r is 0x80 or above, the prefix is 02 21 00 so the INTEGER
             // stays positive; otherwise it is 02 20. A signature shorter than 33 bytes fails here
             // or at sig[32] and is wrapped by the catch.
-            if (com.ixdario.util.Convert.byteToInt(sig[0]) >= intVal) { //0x80
+            if (com.ixdario.util.Convert.byteToInt(sig[0]) >= highBit) { //0x80
                 sigHexStrR = "022100" + com.ixdario.util.Convert.toHex(sig).substring(0, 64);
             } else {
                 sigHexStrR = "0220" + com.ixdario.util.Convert.toHex(sig).substring(0, 64);
             }
 
-            sigObjectIdentifierR = com.ixdario.util.Convert.toByteArray(sigHexStrR);
-            if (com.ixdario.util.Convert.byteToInt(sig[32]) >= intVal) {
+            sigIntegerR = com.ixdario.util.Convert.toByteArray(sigHexStrR);
+            if (com.ixdario.util.Convert.byteToInt(sig[32]) >= highBit) {
                 // s takes everything after byte 32, so the fixed 0x20 length is correct only for a
                 // 64-byte signature.
                 sigHexStrS = "022100" + com.ixdario.util.Convert.toHex(sig).substring(64, com.ixdario.util.Convert.toHex(sig).length());
             } else {
                 sigHexStrS = "0220" + com.ixdario.util.Convert.toHex(sig).substring(64, com.ixdario.util.Convert.toHex(sig).length());
             }
-            sigObjectIdentifierS = com.ixdario.util.Convert.toByteArray(sigHexStrS);
+            sigIntegerS = com.ixdario.util.Convert.toByteArray(sigHexStrS);
 
             byte[] first = new byte[1];
             first[0] = 0x30; 
             byte[] sigLength = new byte[1];
             // Example: two unpadded INTEGERs give 34 + 34 = 68 (0x44), two padded give 70 (0x46);
             // both fit the single-byte short form.
-            sigLength[0] = (byte) (sigObjectIdentifierR.length + sigObjectIdentifierS.length);
-            byte[] cert_sig_asn1 = new byte[2 + sigObjectIdentifierR.length + sigObjectIdentifierS.length];
+            sigLength[0] = (byte) (sigIntegerR.length + sigIntegerS.length);
+            byte[] cert_sig_asn1 = new byte[2 + sigIntegerR.length + sigIntegerS.length];
             System.arraycopy(first, 0, cert_sig_asn1, 0, 1);
             System.arraycopy(sigLength, 0, cert_sig_asn1, 1, 1);
-            System.arraycopy(sigObjectIdentifierR, 0, cert_sig_asn1, 2, sigObjectIdentifierR.length);
-            System.arraycopy(sigObjectIdentifierS, 0, cert_sig_asn1, 2 + sigObjectIdentifierR.length, sigObjectIdentifierS.length);
+            System.arraycopy(sigIntegerR, 0, cert_sig_asn1, 2, sigIntegerR.length);
+            System.arraycopy(sigIntegerS, 0, cert_sig_asn1, 2 + sigIntegerR.length, sigIntegerS.length);
 
             LOG.debug("verifySignatureByCert publicKey:" + com.ixdario.util.Convert.toHex(publicKey));
             LOG.debug("verifySignatureByCert signedData:" + com.ixdario.util.Convert.toHex(signedData));
