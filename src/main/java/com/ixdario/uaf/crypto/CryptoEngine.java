@@ -262,14 +262,14 @@ public class CryptoEngine {
 			return;
 		}
 		for (KeyFormat keyFormat : keyFormats) {
-			int uafKeyFormatName = keyFormat.getFormat();
+			int formatId = keyFormat.getFormat();
 
 			// The first registry to offer a format id keeps it, as with algorithm suites.
-			if (!this.keyFormats.containsKey(uafKeyFormatName)) {
+			if (!this.keyFormats.containsKey(formatId)) {
 				logger.info(
 						"Loading UAFKeyFormat with key format - {} and name - {}",
-						new Object[] { uafKeyFormatName, keyFormat.getName() });
-				this.keyFormats.put(uafKeyFormatName, keyFormat);
+						new Object[] { formatId, keyFormat.getName() });
+				this.keyFormats.put(formatId, keyFormat);
 			}
 		}
 	}
