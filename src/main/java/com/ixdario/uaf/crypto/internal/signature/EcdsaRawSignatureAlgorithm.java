@@ -37,7 +37,7 @@ public class EcdsaRawSignatureAlgorithm extends BaseSignatureAlgorithm {
 	 * The provider is looked up again on every call.
 	 */
 	public boolean isSupported() {
-		handleSc();
+		lookUpBcProvider();
 
 		if (null == provider)
 			return false;
@@ -49,7 +49,7 @@ public class EcdsaRawSignatureAlgorithm extends BaseSignatureAlgorithm {
 		return true;
 	}
 
-	private void handleSc() {
+	private void lookUpBcProvider() {
 		provider = Security.getProvider("BC");
 	}
 

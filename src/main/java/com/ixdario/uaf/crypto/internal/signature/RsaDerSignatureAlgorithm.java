@@ -29,7 +29,7 @@ public class RsaDerSignatureAlgorithm extends BaseSignatureAlgorithm {
 
 	private Provider provider;
 
-	private void handleSc() {
+	private void lookUpBcProvider() {
 		provider = Security.getProvider("BC");
 	}
 
@@ -38,7 +38,7 @@ public class RsaDerSignatureAlgorithm extends BaseSignatureAlgorithm {
 	 * name.
 	 */
 	public boolean isSupported() {
-		handleSc();
+		lookUpBcProvider();
 
 		if (null == provider)
 			return false;
