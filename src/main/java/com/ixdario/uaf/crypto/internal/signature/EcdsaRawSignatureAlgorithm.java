@@ -80,15 +80,12 @@ public class EcdsaRawSignatureAlgorithm extends BaseSignatureAlgorithm {
 			// Signum 1 keeps a half with its top bit set positive rather than negative.
 			BigInteger rInteger = new BigInteger(1, r);
 			BigInteger sInteger = new BigInteger(1, s);
-			BigInteger[] signatureArray = new BigInteger[2];
-			signatureArray[0] = rInteger;
-			signatureArray[1] = sInteger;
 
 			ASN1EncodableVector asn1EncodableVectorSignature = new ASN1EncodableVector();
 			asn1EncodableVectorSignature
-					.add(new DERInteger(signatureArray[0]));
+					.add(new DERInteger(rInteger));
 			asn1EncodableVectorSignature
-					.add(new DERInteger(signatureArray[1]));
+					.add(new DERInteger(sInteger));
 
 			try {
 				encodedSignature = new DERSequence(
