@@ -34,11 +34,11 @@ public class RsaPssRawKeyFormat extends X509KeyFormat {
 		keyFactory = KeyFactory.getInstance(keyType.getKeyAlgo());
 
 		/* 256 bytes of modulus n followed by the exponent e */
-		if (key.length > 256) {
+		if (key.length > CryptoConstants.RSA_2048_MODULUS_LENGTH) {
 			// All bytes past offset 256 form e. For example, a 259-byte key gives the 3-byte
 			// exponent 01 00 01, which is 65537.
-			byte[] nBytes = Arrays.copyOfRange(key, 0, 256);
-			byte[] eBytes = Arrays.copyOfRange(key, 256, key.length);
+			byte[] nBytes = Arrays.copyOfRange(key, 0, CryptoConstants.RSA_2048_MODULUS_LENGTH);
+			byte[] eBytes = Arrays.copyOfRange(key, CryptoConstants.RSA_2048_MODULUS_LENGTH, key.length);
 
 			// Signum 1 keeps n positive even when its top bit is set.
 			BigInteger n = new BigInteger(1, nBytes);

@@ -73,10 +73,10 @@ public class EcdsaRawSignatureAlgorithm extends BaseSignatureAlgorithm {
 		byte[] encodedSignature;
 		/* Signature should be 64 bytes - containing R & S */
 		if (null != signature && signature.length == 64) {
-			byte[] r = new byte[32];
-			byte[] s = new byte[32];
-			System.arraycopy(signature, 0, r, 0, 32);
-			System.arraycopy(signature, 32, s, 0, 32);
+			byte[] r = new byte[CryptoConstants.ECDSA_SIGNATURE_FIELD_SIZE];
+			byte[] s = new byte[CryptoConstants.ECDSA_SIGNATURE_FIELD_SIZE];
+			System.arraycopy(signature, 0, r, 0, CryptoConstants.ECDSA_SIGNATURE_FIELD_SIZE);
+			System.arraycopy(signature, CryptoConstants.ECDSA_SIGNATURE_FIELD_SIZE, s, 0, CryptoConstants.ECDSA_SIGNATURE_FIELD_SIZE);
 			// Signum 1 keeps a half with its top bit set positive rather than negative.
 			BigInteger rInteger = new BigInteger(1, r);
 			BigInteger sInteger = new BigInteger(1, s);

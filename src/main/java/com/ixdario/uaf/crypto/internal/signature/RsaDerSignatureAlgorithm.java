@@ -89,7 +89,7 @@ public class RsaDerSignatureAlgorithm extends BaseSignatureAlgorithm {
 
 			// Exactly 256 bytes, the length of a 2048-bit RSA signature. Anything shorter or
 			// longer is rejected before verify.
-			if (null == decodedSignature || decodedSignature.length != 256) {
+			if (null == decodedSignature || decodedSignature.length != CryptoConstants.RSA_2048_RAW_SIGNATURE_LENGTH) {
 				throw new GeneralSecurityException(
 						"Decoded RSA Raw signature is not of correct length.");
 			}
