@@ -49,7 +49,7 @@ public class EccX962RawKeyFormat extends X509KeyFormat {
             // Explicit BouncyCastle instance, because the spec objects are BouncyCastle's
             // ECParameterSpec and ECPublicKeySpec, not the JDK's.
             KeyFactory dsaKeyFactory = KeyFactory.getInstance(keyType.getKeyAlgo(), new BouncyCastleProvider());
-            return (PublicKey) dsaKeyFactory.generatePublic(keySpec);
+            return dsaKeyFactory.generatePublic(keySpec);
         } else {
             throw new UAFRuntimeException("X9ECParameters object is null");
         }

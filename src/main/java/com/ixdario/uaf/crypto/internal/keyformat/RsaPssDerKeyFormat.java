@@ -6,7 +6,6 @@ import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 
@@ -71,7 +70,7 @@ public class RsaPssDerKeyFormat extends X509KeyFormat {
 
 			RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(n, e);
 
-			return (RSAPublicKey) keyFactory.generatePublic(pubKeySpec);
+			return keyFactory.generatePublic(pubKeySpec);
 		} else {
 			throw new GeneralSecurityException(
 					"Public key is not a DER encoded SEQUENCE { n INTEGER, e INTEGER }.");

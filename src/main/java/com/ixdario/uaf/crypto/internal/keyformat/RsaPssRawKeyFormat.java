@@ -6,7 +6,6 @@ import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 
@@ -53,7 +52,7 @@ public class RsaPssRawKeyFormat extends X509KeyFormat {
 
 			RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(n, e);
 
-			return (RSAPublicKey) keyFactory.generatePublic(pubKeySpec);
+			return keyFactory.generatePublic(pubKeySpec);
 
 		} else {
 			// Keys of 256 bytes or fewer leave no exponent bytes and are rejected; thrown
