@@ -43,13 +43,13 @@ public class EccX962RawKeyFormat extends X509KeyFormat {
 
             // Key bytes are an X9.62 point encoding. For example, 65 bytes uncompressed on a
             // 256-bit curve: 0x04, a 32-byte X, then a 32-byte Y.
-            ECPoint parcedKey = x9Params.getCurve().decodePoint(key);
-            ECPublicKeySpec keySpec = new ECPublicKeySpec(parcedKey, ecSpec);
+            ECPoint parsedKey = x9Params.getCurve().decodePoint(key);
+            ECPublicKeySpec keySpec = new ECPublicKeySpec(parsedKey, ecSpec);
 
             // Explicit BouncyCastle instance, because the spec objects are BouncyCastle's
             // ECParameterSpec and ECPublicKeySpec, not the JDK's.
-            KeyFactory dsaKeyFactory = KeyFactory.getInstance(keyType.getKeyAlgo(), new BouncyCastleProvider());
-            return dsaKeyFactory.generatePublic(keySpec);
+            KeyFactory keyFactory = KeyFactory.getInstance(keyType.getKeyAlgo(), new BouncyCastleProvider());
+            return keyFactory.generatePublic(keySpec);
         } else {
             throw new UAFRuntimeException("X9ECParameters object is null");
         }
