@@ -51,12 +51,9 @@ public class AESKeyGenerator {
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, generateWrapKey(), ivSpec);
             encryptedKey = cipher.doFinal(plaintext);
-            byte[] result = null;
             // Example: 16-byte IV + 16-byte key + 16-byte GCM tag = 48 bytes, which is 64 Base64
             // characters.
-            result = ArrayUtils.addAll(iv,encryptedKey);
-            
-            return result;
+            return ArrayUtils.addAll(iv,encryptedKey);
             
         }catch(Throwable e) {
             throw sneakyThrow(e);
@@ -82,14 +79,11 @@ public class AESKeyGenerator {
      */
     public static byte[] generateKeyBytes() throws NoSuchAlgorithmException {
         KeyGenerator keyGenerator;
-        byte[] key = null;
         
         keyGenerator = KeyGenerator.getInstance("AES");
         keyGenerator.init(128);
         SecretKey secretKey = keyGenerator.generateKey();
-        key = secretKey.getEncoded();
-
-        return key;
+        return secretKey.getEncoded();
     }
     
     /**
