@@ -179,12 +179,12 @@ public class CryptoEngine {
 	 * @return the key format
 	 */
 	public KeyFormat getKeyFormat(int keyFormat) {
-		// Throws the unchecked CryptoException2 for a format that no registry supplied.
+		// Throws the unchecked CryptoRuntimeException for a format that no registry supplied.
 		KeyFormat uafKeyFormat = keyFormats.get(keyFormat);
 		if (uafKeyFormat == null) {
 			String message = "Unsupported key format - " + keyFormat;
 			logger.error(message);
-			throw new CryptoException2(message);
+			throw new CryptoRuntimeException(message);
 		}
 		logger.info("{} uafKeyFormat getName", new Object[] { uafKeyFormat.getName() });
 		return uafKeyFormat;
@@ -262,14 +262,14 @@ public class CryptoEngine {
 			return;
 		}
 		for (KeyFormat keyFormat : keyFormats) {
-			int uafKeyFormatName = keyFormat.getFormat();
+			int formatId = keyFormat.getFormat();
 
 			// The first registry to offer a format id keeps it, as with algorithm suites.
-			if (!this.keyFormats.containsKey(uafKeyFormatName)) {
+			if (!this.keyFormats.containsKey(formatId)) {
 				logger.info(
 						"Loading UAFKeyFormat with key format - {} and name - {}",
-						new Object[] { uafKeyFormatName, keyFormat.getName() });
-				this.keyFormats.put(uafKeyFormatName, keyFormat);
+						new Object[] { formatId, keyFormat.getName() });
+				this.keyFormats.put(formatId, keyFormat);
 			}
 		}
 	}

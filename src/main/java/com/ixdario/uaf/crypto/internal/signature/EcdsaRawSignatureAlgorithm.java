@@ -37,7 +37,7 @@ public class EcdsaRawSignatureAlgorithm extends BaseSignatureAlgorithm {
 	 * The provider is looked up again on every call.
 	 */
 	public boolean isSupported() {
-		handleSc();
+		lookUpBcProvider();
 
 		if (null == provider)
 			return false;
@@ -49,7 +49,7 @@ public class EcdsaRawSignatureAlgorithm extends BaseSignatureAlgorithm {
 		return true;
 	}
 
-	private void handleSc() {
+	private void lookUpBcProvider() {
 		provider = Security.getProvider("BC");
 	}
 
@@ -73,22 +73,19 @@ public class EcdsaRawSignatureAlgorithm extends BaseSignatureAlgorithm {
 		byte[] encodedSignature;
 		/* Signature should be 64 bytes - containing R & S */
 		if (null != signature && signature.length == 64) {
-			byte[] r = new byte[32];
-			byte[] s = new byte[32];
-			System.arraycopy(signature, 0, r, 0, 32);
-			System.arraycopy(signature, 32, s, 0, 32);
+			byte[] r = new byte[CryptoConstants.ECDSA_SIGNATURE_FIELD_SIZE];
+			byte[] s = new byte[CryptoConstants.ECDSA_SIGNATURE_FIELD_SIZE];
+			System.arraycopy(signature, 0, r, 0, CryptoConstants.ECDSA_SIGNATURE_FIELD_SIZE);
+			System.arraycopy(signature, CryptoConstants.ECDSA_SIGNATURE_FIELD_SIZE, s, 0, CryptoConstants.ECDSA_SIGNATURE_FIELD_SIZE);
 			// Signum 1 keeps a half with its top bit set positive rather than negative.
 			BigInteger rInteger = new BigInteger(1, r);
 			BigInteger sInteger = new BigInteger(1, s);
-			BigInteger[] signatureArray = new BigInteger[2];
-			signatureArray[0] = rInteger;
-			signatureArray[1] = sInteger;
 
 			ASN1EncodableVector asn1EncodableVectorSignature = new ASN1EncodableVector();
 			asn1EncodableVectorSignature
-					.add(new DERInteger(signatureArray[0]));
+					.add(new DERInteger(rInteger));
 			asn1EncodableVectorSignature
-					.add(new DERInteger(signatureArray[1]));
+					.add(new DERInteger(sInteger));
 
 			try {
 				encodedSignature = new DERSequence(
