@@ -71,7 +71,6 @@ public class CacheChallengeStore implements ChallengeStore {
         	hashCache = CacheBuilder.newBuilder().expireAfterWrite(cacheExpiryDays, TimeUnit.DAYS).build();
         	setCache = CacheBuilder.newBuilder().expireAfterWrite(cacheExpiryDays, TimeUnit.DAYS).build();
         	expiryMillis.clear();
-        	HashMap<String, String> map = new HashMap<String, String>();
         	// A missing uaf.facet.id gives a NullPointerException, which is rethrown as
         	// ChallengeStoreException.
         	dataCache.put("uaf.facet.id", properties.getProperty("uaf.facet.id").toString());
@@ -113,8 +112,7 @@ public class CacheChallengeStore implements ChallengeStore {
                 ChallengeData cachedChallengeData = challengeCache.getIfPresent(key);
 
                 if (cachedChallengeData == null) {
-                    int currentCount = challengeData.getCount();
-                    int count = challengeData.incrementCount();
+                    challengeData.incrementCount();
                     challengeCache.put(key, challengeData);
                 }
                 else {
@@ -129,7 +127,7 @@ public class CacheChallengeStore implements ChallengeStore {
                         throw new ChallengeStoreException("Possible Replay Attack");
                     }
                     else {
-                        int incrementedCount = cachedChallengeData.incrementCount();
+                        cachedChallengeData.incrementCount();
                         challengeCache.put(key, cachedChallengeData);
                     }
                 }
