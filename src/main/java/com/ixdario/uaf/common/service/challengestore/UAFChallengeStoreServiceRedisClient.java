@@ -379,7 +379,7 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
 
     @Override
     @SneakyThrows
-    public List<String> getvalue(String key, String[] values) {
+    public List<String> getvalue(String key, String[] fields) {
         Jedis jedis = null;
         try {
             LOG.debug("redis get map value");
@@ -388,8 +388,7 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
             verifyResource(jedis);
             // The returned list follows the order of the requested fields, with null for each
             // field missing from the hash.
-            List<String> cacheValues = jedis.hmget(key, values);
-            return cacheValues;
+            return jedis.hmget(key, fields);
         } catch (JedisConnectionException je) {
             LOG.error("Unable to connect to redis server:", je);
             if (null != jedis) {
@@ -436,7 +435,6 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
     public ChallengeData get(String key) {
 
         Jedis jedis = null;
-        byte[] encryptedData = null;
         byte[] decryptedBytes = null;
         ChallengeData challengeData = null;
 
@@ -463,7 +461,6 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
 
             LOG.debug("Fetching data using key = {}", key);
             byte[] cachedValue = jedis.get(SerializationUtils.serialize(key));
-            encryptedData = null;
             decryptedBytes = null;
             // A missing or expired key gives null rather than an exception.
             if (cachedValue != null) {
@@ -476,7 +473,7 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
                 } else {
                     decryptedBytes = cachedValue;
                 }
-                challengeData = (ChallengeData) SerializationUtils
+                challengeData = SerializationUtils
                         .deserialize(decryptedBytes);
             }
         } catch (JedisConnectionException je) {
@@ -520,9 +517,7 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
             verifyResource(pool);
             jedis = pool.getResource();
             verifyResource(jedis);
-            byte[] cachedValue = null;
-            String cacheValues = jedis.get(key);
-            return cacheValues;
+            return jedis.get(key);
         } catch (JedisConnectionException je) {
             LOG.error("Unable to connect to redis server:", je);
             if (null != jedis) {
@@ -910,19 +905,17 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
      * Find the method in class and return the respective method instance
      */
     private Method findMethodInClass(Class<?> cls, String methodName) {
-        Method method = null;
         for (Method m : cls.getMethods()) {
             String existingMethodName = m.getName();
             if (methodName.endsWith(existingMethodName)) {
                 LOG.info("Found method with name= {}", existingMethodName);
-                method = m;
-                return method;
+                return m;
             }
         }
 
         LOG.info("Method with name: {} , not found in class {} ", methodName,
                 cls.getName());
-        return method;
+        return null;
     }
     @Override
     @SneakyThrows
@@ -942,8 +935,7 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
             }else {
                 // The stored value must be a JSON array of WhiteList objects. Any parse error
                 // becomes a ChallengeStoreException.
-                List<WhiteList> white = new Gson().fromJson(whiteLists,new TypeToken<List<WhiteList>>(){}.getType());
-                return white;
+                return new Gson().fromJson(whiteLists,new TypeToken<List<WhiteList>>(){}.getType());
             }
 
         } catch (JedisConnectionException je) {
@@ -1021,7 +1013,7 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
 
     @Override
     @SneakyThrows
-    public void setrangeRedisValue(String key, String currentAcc){
+    public void setrangeRedisValue(String key, String value){
         Jedis jedis = null;
         try {
             LOG.debug("redis put value");
@@ -1030,7 +1022,7 @@ public class UAFChallengeStoreServiceRedisClient implements ChallengeStore {
             verifyResource(jedis);
             // SETRANGE overwrites from offset 0 but keeps any longer tail. If "abcdef" is stored,
             // writing "xy" leaves "xycdef".
-            Long returnValue = jedis.setrange(key, 0 , currentAcc);
+            jedis.setrange(key, 0 , value);
         } catch (JedisConnectionException je) {
             LOG.error("Unable to connect to redis server:", je);
             if (null != jedis) {
