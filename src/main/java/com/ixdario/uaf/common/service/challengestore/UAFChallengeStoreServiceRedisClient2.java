@@ -335,7 +335,7 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
 
     @Override
     @SneakyThrows
-    public List<String> getvalue(String key,String[] arraysString) {
+    public List<String> getvalue(String key,String[] fields) {
         Jedis jedisresource = null;
 
         try {
@@ -345,7 +345,7 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
             verifyResource(jedisresource);
             // The returned list follows the order of the requested fields, with null for each
             // field that is absent.
-            return jedisresource.hmget(key,arraysString);
+            return jedisresource.hmget(key,fields);
         }
         catch (JedisConnectionException jce) {
             LOG.error("Unable to connect to redis server:", jce);
@@ -431,7 +431,7 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
                 }
                 // Decryption or deserialization failures land in the generic Exception handler
                 // below and surface as ChallengeStoreException.
-                data = (ChallengeData) SerializationUtils.deserialize(byteData);
+                data = SerializationUtils.deserialize(byteData);
             }
 
         } catch (JedisConnectionException jce) {
@@ -461,15 +461,14 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
     }
 
     @SneakyThrows
-    public HashMap<String,String> getfactsId(String key) {
+    public HashMap<String,String> getFacetIds(String key) {
         Jedis jedisresource = null;
 
         try {
-            LOG.debug("facet.id getfactsId");
+            LOG.debug("facet.id getFacetIds");
             verifyResource(pool);
             jedisresource = pool.getResource();
             verifyResource(jedisresource);
-            HashMap<String,String> map = new HashMap<>();
             // hgetAll returns an empty map, not null, when the hash does not exist.
             return (HashMap<String,String>) jedisresource.hgetAll(key);
         }
@@ -499,8 +498,7 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
             verifyResource(pool);
             jedisresource = pool.getResource();
             verifyResource(jedisresource);
-            String v = null;
-            return (String) jedisresource.get(key);
+            return jedisresource.get(key);
         }
         catch (JedisConnectionException jce) {
             LOG.error("Unable to connect to redis server:", jce);
@@ -616,7 +614,6 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
             verifyResource(jedis);
 
             byte[] byteKey = SerializationUtils.serialize(key);
-            byte[] result = null;
 
             Long returnVal = jedis.del(byteKey);
 
@@ -857,7 +854,6 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
      * @return
      */
     private Method findMethodInClass(Class<?> clz, String methodName) {
-        Method methodFound = null;
         Method[] methods = clz.getMethods();
 
         for (Method method : methods) {
@@ -869,13 +865,12 @@ public class UAFChallengeStoreServiceRedisClient2 implements ChallengeStore {
             // unspecified, so overloaded setters may resolve to either overload.
             if (methodName.endsWith(currentMethod)) {
                 LOG.info("Found method with name= {}", currentMethod);
-                methodFound = method;
-                return methodFound;
+                return method;
             }
         }
 
         LOG.info("Method with name: {} , not found in class {} ", methodName, clz.getName());
-        return methodFound;
+        return null;
     }
 
     @Override
