@@ -11,7 +11,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -87,7 +86,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             // and cipher.
             if (cryptoEngine == null) {
                 LOG.debug(" Initializing the crypto engine");
-                cryptoEngine = (CryptoEngine)GuiceUtil.getProcessorInjector().getInstance(CryptoEngine.class);
+                cryptoEngine = GuiceUtil.getProcessorInjector().getInstance(CryptoEngine.class);
                 serverDataCipherHandler = cryptoEngine.getServerDataCipherHandler();
             }
             // A missing or non-numeric property throws NumberFormatException, which the catch
@@ -275,7 +274,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
     public ChallengeData get(String key) {
         byte[] inputByteArr = null;
         byte[] wrappedObject = null;
-        ChallengeData turnValue = null;
+        ChallengeData challengeData = null;
         
         try {
             if (key == null) {
@@ -299,9 +298,9 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
                     challengeByteArr=wrappedObject;
 
                 }
-                // Java deserialization. A key that is absent or already expired leaves turnValue
+                // Java deserialization. A key that is absent or already expired leaves challengeData
                 // null, so callers get null rather than an exception.
-                turnValue = (ChallengeData) SerializationUtils.deserialize(challengeByteArr);
+                challengeData = SerializationUtils.deserialize(challengeByteArr);
             }
         } catch (JedisConnectionException e) {
             LOG.error("Unable to connect to redis server: ",e );
@@ -313,7 +312,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             LOG.error("Unable to get ChallengeData from cache with key : {}", new Object[]{key});
             throw new ChallengeStoreException("Unable to get ChallengeData from cache with Key=" + key, e);
         }
-        return turnValue;
+        return challengeData;
     }
     
     @Override
@@ -322,9 +321,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
         try {
             LOG.debug("redis getvalue,key:{}",key);
             verifyResource(jedisCluster);
-            String turnValue = null;
-            turnValue = jedisCluster.get(key);
-            return turnValue;
+            return jedisCluster.get(key);
         }catch (JedisConnectionException e) {
             LOG.error("Unable to connect to redis server:",e );
             throw new ChallengeStoreException("Unable to connect to Redis server");
@@ -348,7 +345,6 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
         try {
             verifyResource(jedisCluster);
             inputByteArr = SerializationUtils.serialize(key);
-            String returnVal = null;
             Long  iResult = jedisCluster.del(inputByteArr);
             // del returns the number of keys removed. 0 means the key was absent, which is logged
             // but not treated as an error.
@@ -469,18 +465,18 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             Method userMethod = findMethodInClass(clientObj.getClass(),methodName);
             if(userMethod!=null){
                 Class paramClasses[] = userMethod.getParameterTypes();
-                Object objectArr = null;
+                Object argument = null;
                 // Only int, long, boolean and String parameters are converted from the text value.
                 if(paramClasses[0].getSimpleName().equals("int")){
-                    objectArr = new Integer(propertyValue);
+                    argument = new Integer(propertyValue);
                 }else if(paramClasses[0].getSimpleName().equals("long")){
-                    objectArr =  new Long(propertyValue);
+                    argument =  new Long(propertyValue);
                 }else if (paramClasses[0].getSimpleName().equals("boolean")){
-                    objectArr =  new Boolean(propertyValue);
+                    argument =  new Boolean(propertyValue);
                 }else if(paramClasses[0].getSimpleName().equals("String")){
-                    objectArr = new String(propertyValue);
+                    argument = new String(propertyValue);
                 }
-                userMethod.invoke(clientObj,objectArr);
+                userMethod.invoke(clientObj,argument);
             }
         } catch (Exception e) {
             LOG.error("Error setting Jedis Client properties : {} ", new Object[]{e.getMessage()});
@@ -493,7 +489,6 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
      * methodName. Returns null when none matches, and the caller then skips the property.
      */
     private Method findMethodInClass(Class<?> clientClass, String methodName) {
-        Method method = null;
         for (Method tempMethod : clientClass.getMethods()) {
             String tempMethodName = tempMethod.getName();
             if(methodName.endsWith(tempMethodName)){
@@ -502,7 +497,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             }
         }
         LOG.info("Method with name: {} , not found in class {} ", new Object[]{methodName, clientClass.getName()});
-        return method;
+        return null;
     }
 
     @Override
@@ -516,10 +511,8 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
                 return null;
             }
             Gson gs = new Gson();
-            List<WhiteList> wl = gs.fromJson(result, (Type) new TypeToken<List<WhiteList>>() {
+            return gs.fromJson(result, new TypeToken<List<WhiteList>>() {
             }.getType());
-
-            return wl;
         } catch (JedisConnectionException e) {
             LOG.error("Unable to connect to redis server:", e);
             throw new ChallengeStoreException("Unable to connect to Redis server");
@@ -604,7 +597,6 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
 
         try {
             verifyResource(jedisCluster);
-            String returnVal = null;
             Long  iResult = jedisCluster.del(key);
             if ( iResult != null &&  iResult != 0 ) {
                 LOG.debug(" successfully deleted the key : {}, returnVal : {}", new Object[]{key,iResult});
@@ -634,11 +626,11 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
 
     @Override
     @SneakyThrows
-    public void sadd(String key, String... hm) {
+    public void sadd(String key, String... members) {
         try{
             LOG.debug("redis put value");
             verifyResource(jedisCluster);
-            jedisCluster.sadd(key,hm);
+            jedisCluster.sadd(key,members);
         }catch (JedisConnectionException e){
             LOG.error("Unable to connect to redis server:", e);
             throw new ChallengeStoreException("Unable to connect to Redis server");
