@@ -182,16 +182,16 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             verifyResource(jedisCluster);
             //SerializationUtils serialize and deserialize
             inputByteArr = SerializationUtils.serialize(mapKey);
-            LOG.debug("Fetching data using key={}", new Object[]{mapKey});
+            LOG.debug("Fetching data using key={}", mapKey);
             //Handle the replay-attack job here.
             if(jedisCluster.get(inputByteArr)!=null) {
                 //Replay Attack case, Handle it
-                LOG.error("Key : {}  already exists, considering it Replay Attack", new Object[]{mapKey});
+                LOG.error("Key : {}  already exists, considering it Replay Attack", mapKey);
                 // A key that is already present means this challenge was stored before. put
                 // refuses it instead of overwriting it.
                 throw new ChallengeStoreException("Possible Replay Attack");
             } else {
-                LOG.debug("Following key does NOT exist in the cache : {}" , new Object []{mapKey} );
+                LOG.debug("Following key does NOT exist in the cache : {}" , mapKey );
                 byte[] dataByteArr = SerializationUtils.serialize(data);
                 // put and get both read this flag. Stored data must be read back with the same
                 // setting it was written with, or decrypt or deserialize fails.
@@ -210,7 +210,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
                 String reply = jedisCluster.set(inputByteArr, wrappedObject, SafeEncoder.encode(SET_IF_NOT_EXIST),
                         SafeEncoder.encode(SET_WITH_EXPIRE_TIME), expireDuration * 1000L);
                 if (reply == null) {
-                    LOG.error("Key : {}  already exists, considering it Replay Attack", new Object[]{mapKey});
+                    LOG.error("Key : {}  already exists, considering it Replay Attack", mapKey);
                     throw new ChallengeStoreException("Possible Replay Attack");
                 }
                 verifyReturnStatus(reply);
@@ -219,10 +219,10 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             LOG.error("Unable to connect to redis server:",e );
             throw new ChallengeStoreException("Unable to connect to Redis server");
         } catch (JedisException e) {
-            LOG.error("Unable to perform operation on ChallengeData from cache with ChallengeData : {}", new Object[]{data, e});
+            LOG.error("Unable to perform operation on ChallengeData from cache with ChallengeData : {}", data, e);
             throw new ChallengeStoreException("Unable to perform operation, put ChallengeData:" + data, e);
         } catch (Exception e) {
-            LOG.error("Unable to put ChallengeData: {}", new Object[]{data, e});
+            LOG.error("Unable to put ChallengeData: {}", data, e);
             throw new ChallengeStoreException("Unable to put ChallengeData:" + data, e);
         }
         return data.getKey();
@@ -287,7 +287,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             
             LOG.debug("verify resources");
             verifyResource(jedisCluster);
-            LOG.debug("Fetching data using key = {}", new Object []{key});
+            LOG.debug("Fetching data using key = {}", key);
             inputByteArr = SerializationUtils.serialize(key);
             wrappedObject = jedisCluster.get(inputByteArr);
             if (wrappedObject != null) {
@@ -306,10 +306,10 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             LOG.error("Unable to connect to redis server: ",e );
             throw new ChallengeStoreException("Unable to connect to Redis server");
         }catch (JedisException e) {
-            LOG.error("Unable to perform operation on ChallengeData from cache with key : {}", new Object[]{key, e});
+            LOG.error("Unable to perform operation on ChallengeData from cache with key : {}", key, e);
             throw new ChallengeStoreException("Following exception occured when performing the operation  Key=" + key, e);
         } catch (Exception e) {
-            LOG.error("Unable to get ChallengeData from cache with key : {}", new Object[]{key});
+            LOG.error("Unable to get ChallengeData from cache with key : {}", key);
             throw new ChallengeStoreException("Unable to get ChallengeData from cache with Key=" + key, e);
         }
         return challengeData;
@@ -336,7 +336,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
     @SneakyThrows
     public void delete(String key) {
         byte[] inputByteArr;
-        LOG.debug(" Deleting the following key : {} ", new Object[]{key});
+        LOG.debug(" Deleting the following key : {} ", key);
         // Null or empty keys are rejected before the cluster is touched.
         if (key == null || key.isEmpty()) {
             throw new ChallengeStoreException("Unable to delete, input key is NULL or empty");
@@ -349,15 +349,15 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             // del returns the number of keys removed. 0 means the key was absent, which is logged
             // but not treated as an error.
             if ( iResult != null &&  iResult != 0 ) {
-                LOG.debug(" successfully deleted the key : {}, returnVal : {}", new Object[]{key,iResult});
+                LOG.debug(" successfully deleted the key : {}, returnVal : {}", key,iResult);
             } else {
-                LOG.debug("Unable to delete the key; the key does not exist : {}, returnVal : {}", new Object[]{key,iResult});
+                LOG.debug("Unable to delete the key; the key does not exist : {}, returnVal : {}", key,iResult);
             }
         } catch (JedisConnectionException e) {
             LOG.error("Unable to connect to redis server: ",e );
             throw new ChallengeStoreException("Unable to connect to Redis server");
         }catch (JedisException e) {
-            LOG.error("Unable to perform operation on ChallengeData from cache with key : {}", new Object[]{key, e});
+            LOG.error("Unable to perform operation on ChallengeData from cache with key : {}", key, e);
             throw new ChallengeStoreException("Following exception occured when performing the operation  Key=" + key, e);
         }
     }
@@ -380,7 +380,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             verifyResource(jedisCluster);
             String returnValue = jedisCluster.set("uaf.testKey", "testValue");
             jedisCluster.expire("uaf.testKey", 60);
-            LOG.debug("Return result of test connection with set uaf.testKey : {}", new Object[]{returnValue});
+            LOG.debug("Return result of test connection with set uaf.testKey : {}", returnValue);
         } catch (JedisConnectionException e) {
             LOG.error("Unable to connect to redis server: {}", e);
             throw new ChallengeStoreException("Unable to connect to Redis server");
@@ -405,7 +405,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
         if (res != null && res.equalsIgnoreCase(STATUS_OK)) {
             LOG.debug("Success in verifying the return response.");
         } else {
-            LOG.error("Failure returned with status : {}", new Object[]{res} );
+            LOG.error("Failure returned with status : {}", res );
             throw new ChallengeStoreException("Failure returned for the operation, status : " + res);
         }
     }
@@ -439,7 +439,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
                 String propName = (String)propNames.nextElement();
                 if(propName.startsWith("uaf.challenge.store.jedis.pool.config")) {
                     String propValue = props.getProperty(propName);
-                    LOG.debug(" Found the jedis pool config, property : {}, and value: {}", new Object[]{propName, propValue} );
+                    LOG.debug(" Found the jedis pool config, property : {}, and value: {}", propName, propValue );
                     setPropertiesDynamic(jepc,propName,propValue);
                 }
             }
@@ -479,7 +479,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
                 userMethod.invoke(clientObj,argument);
             }
         } catch (Exception e) {
-            LOG.error("Error setting Jedis Client properties : {} ", new Object[]{e.getMessage()});
+            LOG.error("Error setting Jedis Client properties : {} ", e.getMessage());
             throw new ChallengeStoreException("Error setting Jedis Client properties", e);
         }
     }
@@ -492,11 +492,11 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
         for (Method tempMethod : clientClass.getMethods()) {
             String tempMethodName = tempMethod.getName();
             if(methodName.endsWith(tempMethodName)){
-                LOG.info("Found method with name= {}", new Object[]{tempMethodName});
+                LOG.info("Found method with name= {}", tempMethodName);
                 return tempMethod;
             }
         }
-        LOG.info("Method with name: {} , not found in class {} ", new Object[]{methodName, clientClass.getName()});
+        LOG.info("Method with name: {} , not found in class {} ", methodName, clientClass.getName());
         return null;
     }
 
@@ -590,7 +590,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
     @Override
     @SneakyThrows
     public void deleteRedisValue(String key) {
-        LOG.debug(" Deleting the following key : {} ", new Object[]{key});
+        LOG.debug(" Deleting the following key : {} ", key);
         if (key == null || key.isEmpty()) {
             throw new ChallengeStoreException("Unable to delete, input key is NULL or empty");
         }
@@ -599,15 +599,15 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             verifyResource(jedisCluster);
             Long  iResult = jedisCluster.del(key);
             if ( iResult != null &&  iResult != 0 ) {
-                LOG.debug(" successfully deleted the key : {}, returnVal : {}", new Object[]{key,iResult});
+                LOG.debug(" successfully deleted the key : {}, returnVal : {}", key,iResult);
             } else {
-                LOG.debug("Unable to delete the key; the key does not exist : {}, returnVal : {}", new Object[]{key,iResult});
+                LOG.debug("Unable to delete the key; the key does not exist : {}, returnVal : {}", key,iResult);
             }
         } catch (JedisConnectionException e) {
             LOG.error("Unable to connect to redis server: ",e );
             throw new ChallengeStoreException("Unable to connect to Redis server");
         }catch (JedisException e) {
-            LOG.error("Unable to perform operation on ChallengeData from cache with key : {}", new Object[]{key, e});
+            LOG.error("Unable to perform operation on ChallengeData from cache with key : {}", key, e);
             throw new ChallengeStoreException("Following exception occured when performing the operation  Key=" + key, e);
         }
     }

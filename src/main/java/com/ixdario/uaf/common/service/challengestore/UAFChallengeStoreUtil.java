@@ -27,9 +27,9 @@ public class UAFChallengeStoreUtil {
         byte timeArray[] = Longs.toByteArray(time);
         byte [] iCData = Bytes.concat(rk, timeArray);
         // The same rk and time always produce the same key, which put then rejects as a replay.
-        String key = Convert.toBase64(((CryptoEngine) GuiceUtil.getProcessorInjector().getInstance(CryptoEngine.class)).getDataHashHandler().transform(iCData));
+        String key = Convert.toBase64(GuiceUtil.getProcessorInjector().getInstance(CryptoEngine.class).getDataHashHandler().transform(iCData));
 
-        LOG.debug("Challenge Data Key = {}  rk:" + Convert.toBase64(rk), new Object[]{key});
+        LOG.debug("Challenge Data Key = {}  rk:" + Convert.toBase64(rk), key);
         return key;
     }
     
