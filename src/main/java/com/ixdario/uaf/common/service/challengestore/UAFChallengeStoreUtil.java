@@ -25,9 +25,9 @@ public class UAFChallengeStoreUtil {
         // Big-endian 8 bytes of time are appended to rk. For example, a 16-byte rk gives 24 bytes
         // of input.
         byte timeArray[] = Longs.toByteArray(time);
-        byte [] iCData = Bytes.concat(rk, timeArray);
+        byte [] keyInput = Bytes.concat(rk, timeArray);
         // The same rk and time always produce the same key, which put then rejects as a replay.
-        String key = Convert.toBase64(GuiceUtil.getProcessorInjector().getInstance(CryptoEngine.class).getDataHashHandler().transform(iCData));
+        String key = Convert.toBase64(GuiceUtil.getProcessorInjector().getInstance(CryptoEngine.class).getDataHashHandler().transform(keyInput));
 
         LOG.debug("Challenge Data Key = {}  rk:" + Convert.toBase64(rk), key);
         return key;
