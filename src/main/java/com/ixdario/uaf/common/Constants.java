@@ -339,9 +339,9 @@ public class Constants
         public static int computeDisplay(List<SecureDisplay> sds)
         {
             int ret = 0;
-            for (SecureDisplay kp : sds)
+            for (SecureDisplay sd : sds)
             {
-                ret = ret | kp.display;
+                ret = ret | sd.display;
             }
             return ret;
         }
