@@ -1,7 +1,7 @@
 package com.ixdario.uaf.dao.authenticator;
 
 import com.ixdario.uaf.db.DbProcessorException;
-import com.ixdario.uaf.common.PoliceJson;
+import com.ixdario.uaf.common.PolicyJson;
 
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +18,7 @@ public interface ConfigDao {
 	 */
 	HashMap<String, String> getTenantFacets();
 
-	HashMap<String, PoliceJson> getPolicies() throws DbProcessorException;
+	HashMap<String, PolicyJson> getPolicies() throws DbProcessorException;
 
 	String getTenantConfig(String configName,String tenantId);
 

@@ -1,7 +1,7 @@
 package com.ixdario.uaf.dao.authenticator;
 
 import com.ixdario.uaf.common.AAIDJson;
-import com.ixdario.uaf.common.PoliceJson;
+import com.ixdario.uaf.common.PolicyJson;
 import com.ixdario.uaf.db.DbProcessorException;
 import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
 import com.ixdario.util.CryUtil;
@@ -177,22 +177,22 @@ public class JdbcConfigReader implements ConfigDao {
 
 	/**
 	 * 初始化策略
-	 * @return HashMap<String,PoliceJson>  key:POLICY_tenantId_authType_transType  value:PoliceJson
+	 * @return HashMap<String,PolicyJson>  key:POLICY_tenantId_authType_transType  value:PolicyJson
 	 */
 	@Override
 	@SneakyThrows
-	public HashMap<String, PoliceJson> getPolicies(){
+	public HashMap<String, PolicyJson> getPolicies(){
 		String sql =
 				"select * from t_policy";
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		HashMap<String, PoliceJson> policyMap = new HashMap<String, PoliceJson>();
+		HashMap<String, PolicyJson> policyMap = new HashMap<String, PolicyJson>();
 		try {
 			stmt = this.connection.prepareStatement(sql);
 			rs = stmt.executeQuery();
 			String key ="";
 			while (rs.next()) {
-				PoliceJson polJson = new PoliceJson();
+				PolicyJson polJson = new PolicyJson();
 				// For example, tenant "t1", auth type "a" and trans type "b" give "POLICY_t1_a_b".
 				// Null columns become "null", and a later row with the same key replaces the
 				// earlier one.

@@ -3,7 +3,7 @@ package com.ixdario.uaf.policy.store;
 import com.ixdario.challenge.store.ChallengeStore;
 import com.ixdario.challenge.store.ChallengeStoreException;
 import com.ixdario.uaf.common.GuiceUtil;
-import com.ixdario.uaf.common.PoliceJson;
+import com.ixdario.uaf.common.PolicyJson;
 import com.ixdario.uaf.common.UAFRuntimeException;
 import com.ixdario.uaf.common.service.challengestore.UAFChallengeStoreServiceProvider;
 import com.ixdario.uaf.db.DbConnections;
@@ -78,7 +78,7 @@ public class PolicyLoader implements PolicyProvider{
 		if (policyString==null) {
 			Gson gson = null;
 			try {
-				HashMap<String, PoliceJson> map = new HashMap<String, PoliceJson>();
+				HashMap<String, PolicyJson> map = new HashMap<String, PolicyJson>();
 				conn = DbConnections.getConnectionWithAutoCommit(true);
 				map = ProcessorProvider.createProcessorDao(conn).getPolicies();
 				gson = new Gson();

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.ixdario.testsupport.TestDatabase;
 import com.ixdario.uaf.common.GuiceUtil;
-import com.ixdario.uaf.common.PoliceJson;
+import com.ixdario.uaf.common.PolicyJson;
 import com.ixdario.uaf.db.DbConnections;
 import com.ixdario.uaf.db.ProcessorProvider;
 
@@ -41,7 +41,7 @@ public class JdbcConfigReaderTest {
             assertNull(dao.getTenantConfig("uaf.exact.match", "tenant2"));
 
             // p2 has no linked metadata and is left out
-            Map<String, PoliceJson> policies = dao.getPolicies();
+            Map<String, PolicyJson> policies = dao.getPolicies();
             assertEquals(Collections.singleton("POLICY_tenant1_00_01"), policies.keySet());
             assertEquals(Collections.singletonList("004A#0001"),
                     policies.get("POLICY_tenant1_00_01").getAccepted().get(0).get(0).getAaid());

@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
-public class PoliceJson {
+public class PolicyJson {
     @Expose
     private List<List<AAIDJson>> accepted;
     @Expose
