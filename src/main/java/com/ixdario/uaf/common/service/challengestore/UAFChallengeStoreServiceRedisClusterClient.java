@@ -11,7 +11,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -87,7 +86,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             // and cipher.
             if (cryptoEngine == null) {
                 LOG.debug(" Initializing the crypto engine");
-                cryptoEngine = (CryptoEngine)GuiceUtil.getProcessorInjector().getInstance(CryptoEngine.class);
+                cryptoEngine = GuiceUtil.getProcessorInjector().getInstance(CryptoEngine.class);
                 serverDataCipherHandler = cryptoEngine.getServerDataCipherHandler();
             }
             // A missing or non-numeric property throws NumberFormatException, which the catch
@@ -183,16 +182,16 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             verifyResource(jedisCluster);
             //SerializationUtils serialize and deserialize
             inputByteArr = SerializationUtils.serialize(mapKey);
-            LOG.debug("Fetching data using key={}", new Object[]{mapKey});
+            LOG.debug("Fetching data using key={}", mapKey);
             //Handle the replay-attack job here.
             if(jedisCluster.get(inputByteArr)!=null) {
                 //Replay Attack case, Handle it
-                LOG.error("Key : {}  already exists, considering it Replay Attack", new Object[]{mapKey});
+                LOG.error("Key : {}  already exists, considering it Replay Attack", mapKey);
                 // A key that is already present means this challenge was stored before. put
                 // refuses it instead of overwriting it.
                 throw new ChallengeStoreException("Possible Replay Attack");
             } else {
-                LOG.debug("Following key does NOT exist in the cache : {}" , new Object []{mapKey} );
+                LOG.debug("Following key does NOT exist in the cache : {}" , mapKey );
                 byte[] dataByteArr = SerializationUtils.serialize(data);
                 // put and get both read this flag. Stored data must be read back with the same
                 // setting it was written with, or decrypt or deserialize fails.
@@ -211,7 +210,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
                 String reply = jedisCluster.set(inputByteArr, wrappedObject, SafeEncoder.encode(SET_IF_NOT_EXIST),
                         SafeEncoder.encode(SET_WITH_EXPIRE_TIME), expireDuration * 1000L);
                 if (reply == null) {
-                    LOG.error("Key : {}  already exists, considering it Replay Attack", new Object[]{mapKey});
+                    LOG.error("Key : {}  already exists, considering it Replay Attack", mapKey);
                     throw new ChallengeStoreException("Possible Replay Attack");
                 }
                 verifyReturnStatus(reply);
@@ -220,10 +219,10 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             LOG.error("Unable to connect to redis server:",e );
             throw new ChallengeStoreException("Unable to connect to Redis server");
         } catch (JedisException e) {
-            LOG.error("Unable to perform operation on ChallengeData from cache with ChallengeData : {}", new Object[]{data, e});
+            LOG.error("Unable to perform operation on ChallengeData from cache with ChallengeData : {}", data, e);
             throw new ChallengeStoreException("Unable to perform operation, put ChallengeData:" + data, e);
         } catch (Exception e) {
-            LOG.error("Unable to put ChallengeData: {}", new Object[]{data, e});
+            LOG.error("Unable to put ChallengeData: {}", data, e);
             throw new ChallengeStoreException("Unable to put ChallengeData:" + data, e);
         }
         return data.getKey();
@@ -275,7 +274,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
     public ChallengeData get(String key) {
         byte[] inputByteArr = null;
         byte[] wrappedObject = null;
-        ChallengeData turnValue = null;
+        ChallengeData challengeData = null;
         
         try {
             if (key == null) {
@@ -288,7 +287,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             
             LOG.debug("verify resources");
             verifyResource(jedisCluster);
-            LOG.debug("Fetching data using key = {}", new Object []{key});
+            LOG.debug("Fetching data using key = {}", key);
             inputByteArr = SerializationUtils.serialize(key);
             wrappedObject = jedisCluster.get(inputByteArr);
             if (wrappedObject != null) {
@@ -299,21 +298,21 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
                     challengeByteArr=wrappedObject;
 
                 }
-                // Java deserialization. A key that is absent or already expired leaves turnValue
+                // Java deserialization. A key that is absent or already expired leaves challengeData
                 // null, so callers get null rather than an exception.
-                turnValue = (ChallengeData) SerializationUtils.deserialize(challengeByteArr);
+                challengeData = SerializationUtils.deserialize(challengeByteArr);
             }
         } catch (JedisConnectionException e) {
             LOG.error("Unable to connect to redis server: ",e );
             throw new ChallengeStoreException("Unable to connect to Redis server");
         }catch (JedisException e) {
-            LOG.error("Unable to perform operation on ChallengeData from cache with key : {}", new Object[]{key, e});
+            LOG.error("Unable to perform operation on ChallengeData from cache with key : {}", key, e);
             throw new ChallengeStoreException("Following exception occured when performing the operation  Key=" + key, e);
         } catch (Exception e) {
-            LOG.error("Unable to get ChallengeData from cache with key : {}", new Object[]{key});
+            LOG.error("Unable to get ChallengeData from cache with key : {}", key);
             throw new ChallengeStoreException("Unable to get ChallengeData from cache with Key=" + key, e);
         }
-        return turnValue;
+        return challengeData;
     }
     
     @Override
@@ -322,9 +321,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
         try {
             LOG.debug("redis getvalue,key:{}",key);
             verifyResource(jedisCluster);
-            String turnValue = null;
-            turnValue = jedisCluster.get(key);
-            return turnValue;
+            return jedisCluster.get(key);
         }catch (JedisConnectionException e) {
             LOG.error("Unable to connect to redis server:",e );
             throw new ChallengeStoreException("Unable to connect to Redis server");
@@ -339,7 +336,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
     @SneakyThrows
     public void delete(String key) {
         byte[] inputByteArr;
-        LOG.debug(" Deleting the following key : {} ", new Object[]{key});
+        LOG.debug(" Deleting the following key : {} ", key);
         // Null or empty keys are rejected before the cluster is touched.
         if (key == null || key.isEmpty()) {
             throw new ChallengeStoreException("Unable to delete, input key is NULL or empty");
@@ -348,20 +345,19 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
         try {
             verifyResource(jedisCluster);
             inputByteArr = SerializationUtils.serialize(key);
-            String returnVal = null;
             Long  iResult = jedisCluster.del(inputByteArr);
             // del returns the number of keys removed. 0 means the key was absent, which is logged
             // but not treated as an error.
             if ( iResult != null &&  iResult != 0 ) {
-                LOG.debug(" successfully deleted the key : {}, returnVal : {}", new Object[]{key,iResult});
+                LOG.debug(" successfully deleted the key : {}, returnVal : {}", key,iResult);
             } else {
-                LOG.debug("Unable to delete the key; the key does not exist : {}, returnVal : {}", new Object[]{key,iResult});
+                LOG.debug("Unable to delete the key; the key does not exist : {}, returnVal : {}", key,iResult);
             }
         } catch (JedisConnectionException e) {
             LOG.error("Unable to connect to redis server: ",e );
             throw new ChallengeStoreException("Unable to connect to Redis server");
         }catch (JedisException e) {
-            LOG.error("Unable to perform operation on ChallengeData from cache with key : {}", new Object[]{key, e});
+            LOG.error("Unable to perform operation on ChallengeData from cache with key : {}", key, e);
             throw new ChallengeStoreException("Following exception occured when performing the operation  Key=" + key, e);
         }
     }
@@ -384,7 +380,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             verifyResource(jedisCluster);
             String returnValue = jedisCluster.set("uaf.testKey", "testValue");
             jedisCluster.expire("uaf.testKey", 60);
-            LOG.debug("Return result of test connection with set uaf.testKey : {}", new Object[]{returnValue});
+            LOG.debug("Return result of test connection with set uaf.testKey : {}", returnValue);
         } catch (JedisConnectionException e) {
             LOG.error("Unable to connect to redis server: {}", e);
             throw new ChallengeStoreException("Unable to connect to Redis server");
@@ -409,7 +405,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
         if (res != null && res.equalsIgnoreCase(STATUS_OK)) {
             LOG.debug("Success in verifying the return response.");
         } else {
-            LOG.error("Failure returned with status : {}", new Object[]{res} );
+            LOG.error("Failure returned with status : {}", res );
             throw new ChallengeStoreException("Failure returned for the operation, status : " + res);
         }
     }
@@ -443,7 +439,7 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
                 String propName = (String)propNames.nextElement();
                 if(propName.startsWith("uaf.challenge.store.jedis.pool.config")) {
                     String propValue = props.getProperty(propName);
-                    LOG.debug(" Found the jedis pool config, property : {}, and value: {}", new Object[]{propName, propValue} );
+                    LOG.debug(" Found the jedis pool config, property : {}, and value: {}", propName, propValue );
                     setPropertiesDynamic(jepc,propName,propValue);
                 }
             }
@@ -469,21 +465,21 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
             Method userMethod = findMethodInClass(clientObj.getClass(),methodName);
             if(userMethod!=null){
                 Class paramClasses[] = userMethod.getParameterTypes();
-                Object objectArr = null;
+                Object argument = null;
                 // Only int, long, boolean and String parameters are converted from the text value.
                 if(paramClasses[0].getSimpleName().equals("int")){
-                    objectArr = new Integer(propertyValue);
+                    argument = new Integer(propertyValue);
                 }else if(paramClasses[0].getSimpleName().equals("long")){
-                    objectArr =  new Long(propertyValue);
+                    argument =  new Long(propertyValue);
                 }else if (paramClasses[0].getSimpleName().equals("boolean")){
-                    objectArr =  new Boolean(propertyValue);
+                    argument =  new Boolean(propertyValue);
                 }else if(paramClasses[0].getSimpleName().equals("String")){
-                    objectArr = new String(propertyValue);
+                    argument = new String(propertyValue);
                 }
-                userMethod.invoke(clientObj,objectArr);
+                userMethod.invoke(clientObj,argument);
             }
         } catch (Exception e) {
-            LOG.error("Error setting Jedis Client properties : {} ", new Object[]{e.getMessage()});
+            LOG.error("Error setting Jedis Client properties : {} ", e.getMessage());
             throw new ChallengeStoreException("Error setting Jedis Client properties", e);
         }
     }
@@ -493,16 +489,15 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
      * methodName. Returns null when none matches, and the caller then skips the property.
      */
     private Method findMethodInClass(Class<?> clientClass, String methodName) {
-        Method method = null;
         for (Method tempMethod : clientClass.getMethods()) {
             String tempMethodName = tempMethod.getName();
             if(methodName.endsWith(tempMethodName)){
-                LOG.info("Found method with name= {}", new Object[]{tempMethodName});
+                LOG.info("Found method with name= {}", tempMethodName);
                 return tempMethod;
             }
         }
-        LOG.info("Method with name: {} , not found in class {} ", new Object[]{methodName, clientClass.getName()});
-        return method;
+        LOG.info("Method with name: {} , not found in class {} ", methodName, clientClass.getName());
+        return null;
     }
 
     @Override
@@ -516,10 +511,8 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
                 return null;
             }
             Gson gs = new Gson();
-            List<WhiteList> wl = gs.fromJson(result, (Type) new TypeToken<List<WhiteList>>() {
+            return gs.fromJson(result, new TypeToken<List<WhiteList>>() {
             }.getType());
-
-            return wl;
         } catch (JedisConnectionException e) {
             LOG.error("Unable to connect to redis server:", e);
             throw new ChallengeStoreException("Unable to connect to Redis server");
@@ -597,25 +590,24 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
     @Override
     @SneakyThrows
     public void deleteRedisValue(String key) {
-        LOG.debug(" Deleting the following key : {} ", new Object[]{key});
+        LOG.debug(" Deleting the following key : {} ", key);
         if (key == null || key.isEmpty()) {
             throw new ChallengeStoreException("Unable to delete, input key is NULL or empty");
         }
 
         try {
             verifyResource(jedisCluster);
-            String returnVal = null;
             Long  iResult = jedisCluster.del(key);
             if ( iResult != null &&  iResult != 0 ) {
-                LOG.debug(" successfully deleted the key : {}, returnVal : {}", new Object[]{key,iResult});
+                LOG.debug(" successfully deleted the key : {}, returnVal : {}", key,iResult);
             } else {
-                LOG.debug("Unable to delete the key; the key does not exist : {}, returnVal : {}", new Object[]{key,iResult});
+                LOG.debug("Unable to delete the key; the key does not exist : {}, returnVal : {}", key,iResult);
             }
         } catch (JedisConnectionException e) {
             LOG.error("Unable to connect to redis server: ",e );
             throw new ChallengeStoreException("Unable to connect to Redis server");
         }catch (JedisException e) {
-            LOG.error("Unable to perform operation on ChallengeData from cache with key : {}", new Object[]{key, e});
+            LOG.error("Unable to perform operation on ChallengeData from cache with key : {}", key, e);
             throw new ChallengeStoreException("Following exception occured when performing the operation  Key=" + key, e);
         }
     }
@@ -634,11 +626,11 @@ public class UAFChallengeStoreServiceRedisClusterClient implements ChallengeStor
 
     @Override
     @SneakyThrows
-    public void sadd(String key, String... hm) {
+    public void sadd(String key, String... members) {
         try{
             LOG.debug("redis put value");
             verifyResource(jedisCluster);
-            jedisCluster.sadd(key,hm);
+            jedisCluster.sadd(key,members);
         }catch (JedisConnectionException e){
             LOG.error("Unable to connect to redis server:", e);
             throw new ChallengeStoreException("Unable to connect to Redis server");
