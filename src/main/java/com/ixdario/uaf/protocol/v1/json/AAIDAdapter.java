@@ -21,18 +21,18 @@ public class AAIDAdapter implements InstanceCreator<AAID>, JsonDeserializer<AAID
     }
 
     @Override
-    public JsonElement serialize(AAID arg0, Type arg1,
-            JsonSerializationContext arg2) {
+    public JsonElement serialize(AAID src, Type typeOfSrc,
+            JsonSerializationContext context) {
         // Writes the AAID's formatted string form.
-        return arg2.serialize(arg0.format());
+        return context.serialize(src.format());
     }
 
     @Override
-    public AAID deserialize(JsonElement arg0, Type arg1,
-            JsonDeserializationContext arg2) {
+    public AAID deserialize(JsonElement json, Type typeOfT,
+            JsonDeserializationContext context) {
         AAID aaid = new AAID();
         // The JSON value must be a primitive; getAsString throws on objects and arrays.
-        aaid.parse(arg0.getAsString());
+        aaid.parse(json.getAsString());
         return aaid;
     }
 

@@ -98,8 +98,8 @@ public class CertASMRegResponseAdapter implements
     }
 
     @Override
-    public JsonElement serialize(ASMRegResponse arg0, Type arg1,
-                                 JsonSerializationContext arg2) {
+    public JsonElement serialize(ASMRegResponse src, Type typeOfSrc,
+                                 JsonSerializationContext context) {
         return null;
     }
 
