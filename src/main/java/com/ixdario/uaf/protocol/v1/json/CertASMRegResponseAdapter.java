@@ -49,14 +49,10 @@ public class CertASMRegResponseAdapter implements
             byte[] data = Convert.fromBase64(json.getAsString());
             // Little-endian, so every two-byte tag and length below is read low byte first.
             ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-            short tag = TLVTag.readTag(buffer);
-            TLVTag tlvTagFilter = new TLVTag(tag);
-            byte[] value = tlvTagFilter.parseByteArray(buffer);
+            byte[] value = new TLVTag(TLVTag.readTag(buffer)).parseByteArray(buffer);
             ByteBuffer bufferValue = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
 
             ASMRegResponse asmRegResponse = new ASMRegResponse();
-            byte[] keyRegData = null;
-            List<TLVTag> tlvRegDatas = new ArrayList<TLVTag>();
 
             // Each inner entry is a two-byte tag, a two-byte length and that many value bytes.
             // Entries repeat until the outer value is used up.
@@ -74,8 +70,7 @@ public class CertASMRegResponseAdapter implements
                         asmRegResponse.setP10Bytes(tagRawValue);
                         break;
                     case 21762:
-                        KeyRegistrationData krd = parseKeyRegistrationData(tagRawValue);
-                        asmRegResponse.setKRD(krd);
+                        asmRegResponse.setKRD(parseKeyRegistrationData(tagRawValue));
                         break;
                     case 21763:
                         asmRegResponse.setSignature(tagRawValue);

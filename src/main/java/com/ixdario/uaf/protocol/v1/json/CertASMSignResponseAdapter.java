@@ -48,13 +48,10 @@ public class CertASMSignResponseAdapter implements
             byte[] data = Convert.fromBase64(json.getAsString());
             // Tags and lengths are two-byte little-endian values.
             ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-            short tag = TLVTag.readTag(buffer);
-            TLVTag tlvTagFilter = new TLVTag(tag);
-            byte[] value = tlvTagFilter.parseByteArray(buffer);
+            byte[] value = new TLVTag(TLVTag.readTag(buffer)).parseByteArray(buffer);
             ByteBuffer bufferValue = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
 
-            ASMSignResponse obj = new ASMSignResponse();
-            byte[] signDatabyte = null;
+            ASMSignResponse response = new ASMSignResponse();
 
             // Loops until the outer value is fully consumed; each pass reads one tag, length and
             // value.
@@ -69,21 +66,19 @@ public class CertASMSignResponseAdapter implements
                 // stays aligned.
                 switch (tagValue) {
                     case 21008:
-                        obj.setP7Bytes(tagRawValue);
+                        response.setP7Bytes(tagRawValue);
                         break;
                     case 21251:
-                        obj.setSignature(tagRawValue);
+                        response.setSignature(tagRawValue);
                         break;
                     case 21767:
-                        signDatabyte = tagRawValue;
-                        SignData signData = parseSignData(tagRawValue);
-                        obj.setSignedData(signData);
+                        response.setSignedData(parseSignData(tagRawValue));
                         break;
                     default:
                         break;
                 }
             }
-            return obj;
+            return response;
         } catch (Exception e) {
             logger.error("Error parsing the Authentication TLV data, ", e);
             throw new JsonParseException(UAFErrorCode.PROTOCOL_TLV_PARSING_FAILED.toString(), e);
