@@ -2,6 +2,7 @@ package com.ixdario.uaf.protocol.v1.json;
 
 import com.ixdario.uaf.common.Constants;
 import com.ixdario.uaf.common.TLVTag;
+import com.ixdario.uaf.crypto.CryptoConstants;
 import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
 import com.ixdario.uaf.protocol.v1.schema.ASMRegResponse;
 import com.ixdario.uaf.protocol.v1.schema.KeyRegistrationData;
@@ -109,8 +110,8 @@ public class CertASMRegResponseAdapter implements
         krd.setAuthenticatonMode(Constants.AuthenticationMode.REG_MODE.getValue());
         // Fixed values, not read from the data. They are set before the loop, so they are present
         // even when no entry matches.
-        krd.setKeyFormat(256);
-        krd.setSignAlgorithm(7);
+        krd.setKeyFormat(CryptoConstants.UAFAlgkey.UAF_ALG_KEY_ECC_X962_RAW.getFormat());
+        krd.setSignAlgorithm(CryptoConstants.UAFAlgSign.UAF_ALG_SIGN_SM2.getSuite());
 
         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         while (buffer.hasRemaining()) {

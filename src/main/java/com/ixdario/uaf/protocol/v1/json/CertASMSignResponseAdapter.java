@@ -1,6 +1,7 @@
 package com.ixdario.uaf.protocol.v1.json;
 
 import com.ixdario.uaf.common.TLVTag;
+import com.ixdario.uaf.crypto.CryptoConstants;
 import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
 import com.ixdario.uaf.protocol.v1.schema.ASMSignResponse;
 import com.ixdario.uaf.protocol.v1.schema.SignData;
@@ -94,7 +95,7 @@ public class CertASMSignResponseAdapter implements
         // The raw block is kept whole next to the parsed fields.
         signData.setReceivedBytes(data);
         // Fixed value, not taken from the data.
-        signData.withSignAlgorithm(7);
+        signData.withSignAlgorithm(CryptoConstants.UAFAlgSign.UAF_ALG_SIGN_SM2.getSuite());
         while (buffer.hasRemaining()) {
             short tagValue = buffer.getShort();
             // Signed short: a length above 32767 is negative and makes the array allocation throw.
