@@ -46,18 +46,18 @@ public class ASMSignResponseTypeAdapter
             final TLVType2 signedDataTLV = new TLVType2() {
             };
             signedDataTLV.addTLVSegment(Constants.UAFV1AssertionTag.TAG_UAFV1_SIGNED_DATA.getTagValue(), signedData);
-            byte[] signedDataTaglv = signedDataTLV.getTLVBytes();
+            byte[] signedDataTLVBytes = signedDataTLV.getTLVBytes();
 
             // Signature
-            final TLVType2 tagAttestation = new TLVType2() {
+            final TLVType2 signatureTLV = new TLVType2() {
             };
-            tagAttestation.addTLVSegment(Constants.UAFV1AssertionTag.TAG_SIGNATURE.getTagValue(), response.getSignature());
-            byte[] tagAttestationtlv = tagAttestation.getTLVBytes();
+            signatureTLV.addTLVSegment(Constants.UAFV1AssertionTag.TAG_SIGNATURE.getTagValue(), response.getSignature());
+            byte[] signatureTLVBytes = signatureTLV.getTLVBytes();
          
             // The buffer is sized to exactly the two TLVs, so array() holds nothing else.
-            ByteBuffer buff = ByteBuffer.allocate(signedDataTaglv.length + tagAttestationtlv.length)
+            ByteBuffer buff = ByteBuffer.allocate(signedDataTLVBytes.length + signatureTLVBytes.length)
                     .order(ByteOrder.LITTLE_ENDIAN);
-            buff.put(signedDataTaglv).put(tagAttestationtlv);
+            buff.put(signedDataTLVBytes).put(signatureTLVBytes);
 
             final TLVType2 authAssertion = new TLVType2() {
             };
