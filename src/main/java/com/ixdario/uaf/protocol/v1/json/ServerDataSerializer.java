@@ -89,8 +89,8 @@ public class ServerDataSerializer implements InstanceCreator<ServerData>, JsonDe
         // Each hash becomes its own TXHASH segment; on reading, repeated TXHASH segments are
         // collected one by one through addTransactionHash.
         if (serverData.getTransactionHashSet() != null && !serverData.getTransactionHashSet().isEmpty()) {
-            for (String transactionHandle : serverData.getTransactionHashSet()) {
-                serverData.addTLVSegment(ServerDataTag.TXHASH.getTag().getValue(), ServerDataTag.TXHASH.getTag().forString(transactionHandle));
+            for (String transactionHash : serverData.getTransactionHashSet()) {
+                serverData.addTLVSegment(ServerDataTag.TXHASH.getTag().getValue(), ServerDataTag.TXHASH.getTag().forString(transactionHash));
             }
         }
         serverData.addTLVSegment(ServerDataTag.OPERATIONID.getTag().getValue(), ServerDataTag.OPERATIONID.getTag().forByte(serverData.operationId));
@@ -108,9 +108,9 @@ public class ServerDataSerializer implements InstanceCreator<ServerData>, JsonDe
             // Segments are accepted in any order; if a single-valued tag repeats, its last
             // occurrence is set last.
             while (byteBuffer.hasRemaining()) {
-                short typeInfo = TLVTag.readTag(byteBuffer);
+                short tagValue = TLVTag.readTag(byteBuffer);
                 // A tag value with no matching constant throws here, rejecting the whole payload.
-                ServerDataTag tag = ServerDataTag.fromTag(typeInfo);
+                ServerDataTag tag = ServerDataTag.fromTag(tagValue);
                 switch (tag) {
                     case CHALLENGE:
                         serverData.setChallenge(tag.tag.parseByteArray(byteBuffer));
@@ -177,7 +177,7 @@ public class ServerDataSerializer implements InstanceCreator<ServerData>, JsonDe
         TLVTag tag = null;
 
         public static ServerDataTag[] copyValues() {
-            return (ServerDataTag[]) values().clone();
+            return values().clone();
         }
 
 
