@@ -115,7 +115,7 @@ public class UAFSchemaBuilder {
         };
         TypeToken<List<RegistrationAssertion>> regAssertionToken = new TypeToken<List<RegistrationAssertion>>() {
         };
-        TypeToken<List<Authenticator>> authAuthenticatorToken = new TypeToken<List<Authenticator>>() {
+        TypeToken<List<Authenticator>> authenticatorToken = new TypeToken<List<Authenticator>>() {
         };
         TypeToken<List<FacetID>> facetIdToken = new TypeToken<List<FacetID>>() {
         };
@@ -123,7 +123,7 @@ public class UAFSchemaBuilder {
         };
         TypeToken<List<Policy>> policyToken = new TypeToken<List<Policy>>() {
         };
-        TypeToken<List<MatchCriteria>> matchCriauthReqToken = new TypeToken<List<MatchCriteria>>() {
+        TypeToken<List<MatchCriteria>> matchCriteriaToken = new TypeToken<List<MatchCriteria>>() {
         };
         TypeToken<List<WhiteList>> whiteListToken = new TypeToken<List<WhiteList>>() {
         };
@@ -157,7 +157,7 @@ public class UAFSchemaBuilder {
                         new TypeToken<AuthenticationAssertion>(){}))
                 .registerTypeAdapter(regAssertionToken.getType(), new ListTypeAdapter<RegistrationAssertion>(regAssertionToken, 
                         new TypeToken<RegistrationAssertion>(){}))
-                .registerTypeAdapter(authAuthenticatorToken.getType(), new ListTypeAdapter<Authenticator>(authAuthenticatorToken, 
+                .registerTypeAdapter(authenticatorToken.getType(), new ListTypeAdapter<Authenticator>(authenticatorToken, 
                         new TypeToken<Authenticator>(){}))
                 .registerTypeAdapter(facetIdToken.getType(), new ListTypeAdapter<FacetID>(facetIdToken, 
                         new TypeToken<FacetID>(){}))
@@ -165,7 +165,7 @@ public class UAFSchemaBuilder {
                         new TypeToken<Extension>(){}))
                 .registerTypeAdapter(policyToken.getType(), new ListTypeAdapter<Policy>(policyToken, 
                         new TypeToken<Policy>(){}))
-                .registerTypeAdapter(matchCriauthReqToken.getType(), new ListTypeAdapter<MatchCriteria>(matchCriauthReqToken, 
+                .registerTypeAdapter(matchCriteriaToken.getType(), new ListTypeAdapter<MatchCriteria>(matchCriteriaToken, 
                         new TypeToken<MatchCriteria>(){}))
                 .registerTypeAdapter(whiteListToken.getType(), new ListTypeAdapter<WhiteList>(whiteListToken, 
                         new TypeToken<WhiteList>(){}))
