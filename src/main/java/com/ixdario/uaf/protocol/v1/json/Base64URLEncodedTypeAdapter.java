@@ -52,7 +52,7 @@ public class Base64URLEncodedTypeAdapter<T>
         return JsonNull.INSTANCE;
     }
 
-    public Base64URLEncoded<T> decode(JsonElement json, Type typeOfSrc, JsonDeserializationContext context) {
+    public Base64URLEncoded<T> decode(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         final String value = json.getAsString();
         if (typeToken.getRawType().isAssignableFrom(byte[].class)) {
             @SuppressWarnings("unchecked")
