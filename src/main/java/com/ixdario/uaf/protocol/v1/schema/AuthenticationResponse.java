@@ -2,7 +2,6 @@ package com.ixdario.uaf.protocol.v1.schema;
 
 import com.ixdario.uaf.protocol.v1.json.UAFSchemaBuilder;
 import com.ixdario.util.Convert;
-import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -37,9 +36,8 @@ public class AuthenticationResponse {
      * Base64, UTF-8 or JSON parsing is rethrown as a RuntimeException with this message.
      */
     public FinalChallengeParams getFinalChallengeParams() {
-        Gson g = UAFSchemaBuilder.getGson();
         try {
-            finalChallengeParams = g.fromJson(Convert.fromUtf8(Convert.fromBase64(fcParamsBase64)), FinalChallengeParams.class);
+            finalChallengeParams = UAFSchemaBuilder.getGson().fromJson(Convert.fromUtf8(Convert.fromBase64(fcParamsBase64)), FinalChallengeParams.class);
         } catch (Exception e) {
             throw new RuntimeException("FinalChallengeParams is not UTF-8 encoded");
         }

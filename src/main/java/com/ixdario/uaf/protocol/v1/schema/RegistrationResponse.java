@@ -8,7 +8,6 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.List;
 
 /**
@@ -72,9 +71,8 @@ public class RegistrationResponse {
      * RuntimeException with this message and without the original cause.
      */
     public FinalChallengeParams getFinalChallengeParams() {
-        Gson g = UAFSchemaBuilder.getGson();
         try {
-            finalChallengeParams = g.fromJson(Convert.fromUtf8(Convert.fromBase64(fcParamsBase64)), FinalChallengeParams.class);
+            finalChallengeParams = UAFSchemaBuilder.getGson().fromJson(Convert.fromUtf8(Convert.fromBase64(fcParamsBase64)), FinalChallengeParams.class);
         } catch (Exception e) {
             throw new RuntimeException("FinalChallengeParams is not UTF-8 encoded");
         }
@@ -93,8 +91,7 @@ public class RegistrationResponse {
     public void setFinalChallengeParams(FinalChallengeParams finalchallengeparams) {
         this.finalChallengeParams = finalchallengeparams;
         this.fcParams = new Base64URLEncoded<>(finalChallengeParams);
-        Gson gson = UAFSchemaBuilder.getGson();
-        String json = gson.toJson(finalchallengeparams, FinalChallengeParams.class);
+        String json = UAFSchemaBuilder.getGson().toJson(finalchallengeparams, FinalChallengeParams.class);
         try {
             fcParamsBase64 = Convert.toBase64(Convert.toUtf8(json));
         } catch (Exception e) {
@@ -107,11 +104,8 @@ public class RegistrationResponse {
      * becomes the JSON text encoded as UTF-8 and then Base64.
      */
     public void setFinalChallengeParams(String json) {
-        TypeToken<FinalChallengeParams> typeToken = new TypeToken<FinalChallengeParams>() {
-        };
-        Type type = typeToken.getType();
-        Gson gson = new Gson();
-        this.finalChallengeParams = gson.fromJson(json, type);
+        this.finalChallengeParams = new Gson().fromJson(json, new TypeToken<FinalChallengeParams>() {
+        }.getType());
         this.fcParams = new Base64URLEncoded<>(finalChallengeParams);
         try {
             fcParamsBase64 = Convert.toBase64(Convert.toUtf8(json));
