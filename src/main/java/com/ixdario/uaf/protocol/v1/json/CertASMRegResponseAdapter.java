@@ -2,6 +2,7 @@ package com.ixdario.uaf.protocol.v1.json;
 
 import com.ixdario.uaf.common.Constants;
 import com.ixdario.uaf.common.TLVTag;
+import com.ixdario.uaf.crypto.CryptoConstants;
 import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
 import com.ixdario.uaf.protocol.v1.schema.ASMRegResponse;
 import com.ixdario.uaf.protocol.v1.schema.KeyRegistrationData;
@@ -49,14 +50,10 @@ public class CertASMRegResponseAdapter implements
             byte[] data = Convert.fromBase64(json.getAsString());
             // Little-endian, so every two-byte tag and length below is read low byte first.
             ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-            short tag = TLVTag.readTag(buffer);
-            TLVTag tlvTagFilter = new TLVTag(tag);
-            byte[] value = tlvTagFilter.parseByteArray(buffer);
+            byte[] value = new TLVTag(TLVTag.readTag(buffer)).parseByteArray(buffer);
             ByteBuffer bufferValue = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
 
             ASMRegResponse asmRegResponse = new ASMRegResponse();
-            byte[] keyRegData = null;
-            List<TLVTag> tlvRegDatas = new ArrayList<TLVTag>();
 
             // Each inner entry is a two-byte tag, a two-byte length and that many value bytes.
             // Entries repeat until the outer value is used up.
@@ -74,8 +71,7 @@ public class CertASMRegResponseAdapter implements
                         asmRegResponse.setP10Bytes(tagRawValue);
                         break;
                     case 21762:
-                        KeyRegistrationData krd = parseKeyRegistrationData(tagRawValue);
-                        asmRegResponse.setKRD(krd);
+                        asmRegResponse.setKRD(parseKeyRegistrationData(tagRawValue));
                         break;
                     case 21763:
                         asmRegResponse.setSignature(tagRawValue);
@@ -98,8 +94,8 @@ public class CertASMRegResponseAdapter implements
     }
 
     @Override
-    public JsonElement serialize(ASMRegResponse arg0, Type arg1,
-                                 JsonSerializationContext arg2) {
+    public JsonElement serialize(ASMRegResponse src, Type typeOfSrc,
+                                 JsonSerializationContext context) {
         return null;
     }
 
@@ -114,8 +110,8 @@ public class CertASMRegResponseAdapter implements
         krd.setAuthenticatonMode(Constants.AuthenticationMode.REG_MODE.getValue());
         // Fixed values, not read from the data. They are set before the loop, so they are present
         // even when no entry matches.
-        krd.setKeyFormat(256);
-        krd.setSignAlgorithm(7);
+        krd.setKeyFormat(CryptoConstants.UAFAlgkey.UAF_ALG_KEY_ECC_X962_RAW.getFormat());
+        krd.setSignAlgorithm(CryptoConstants.UAFAlgSign.UAF_ALG_SIGN_SM2.getSuite());
 
         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         while (buffer.hasRemaining()) {

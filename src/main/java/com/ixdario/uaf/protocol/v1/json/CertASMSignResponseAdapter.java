@@ -1,6 +1,7 @@
 package com.ixdario.uaf.protocol.v1.json;
 
 import com.ixdario.uaf.common.TLVTag;
+import com.ixdario.uaf.crypto.CryptoConstants;
 import com.ixdario.uaf.protocol.v1.processor.exception.UAFErrorCode;
 import com.ixdario.uaf.protocol.v1.schema.ASMSignResponse;
 import com.ixdario.uaf.protocol.v1.schema.SignData;
@@ -48,13 +49,10 @@ public class CertASMSignResponseAdapter implements
             byte[] data = Convert.fromBase64(json.getAsString());
             // Tags and lengths are two-byte little-endian values.
             ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-            short tag = TLVTag.readTag(buffer);
-            TLVTag tlvTagFilter = new TLVTag(tag);
-            byte[] value = tlvTagFilter.parseByteArray(buffer);
+            byte[] value = new TLVTag(TLVTag.readTag(buffer)).parseByteArray(buffer);
             ByteBuffer bufferValue = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
 
-            ASMSignResponse obj = new ASMSignResponse();
-            byte[] signDatabyte = null;
+            ASMSignResponse response = new ASMSignResponse();
 
             // Loops until the outer value is fully consumed; each pass reads one tag, length and
             // value.
@@ -69,21 +67,19 @@ public class CertASMSignResponseAdapter implements
                 // stays aligned.
                 switch (tagValue) {
                     case 21008:
-                        obj.setP7Bytes(tagRawValue);
+                        response.setP7Bytes(tagRawValue);
                         break;
                     case 21251:
-                        obj.setSignature(tagRawValue);
+                        response.setSignature(tagRawValue);
                         break;
                     case 21767:
-                        signDatabyte = tagRawValue;
-                        SignData signData = parseSignData(tagRawValue);
-                        obj.setSignedData(signData);
+                        response.setSignedData(parseSignData(tagRawValue));
                         break;
                     default:
                         break;
                 }
             }
-            return obj;
+            return response;
         } catch (Exception e) {
             logger.error("Error parsing the Authentication TLV data, ", e);
             throw new JsonParseException(UAFErrorCode.PROTOCOL_TLV_PARSING_FAILED.toString(), e);
@@ -99,7 +95,7 @@ public class CertASMSignResponseAdapter implements
         // The raw block is kept whole next to the parsed fields.
         signData.setReceivedBytes(data);
         // Fixed value, not taken from the data.
-        signData.withSignAlgorithm(7);
+        signData.withSignAlgorithm(CryptoConstants.UAFAlgSign.UAF_ALG_SIGN_SM2.getSuite());
         while (buffer.hasRemaining()) {
             short tagValue = buffer.getShort();
             // Signed short: a length above 32767 is negative and makes the array allocation throw.
