@@ -46,15 +46,15 @@ public class AuthRequestBuilder extends ProtocolProcessorBase {
 
     @SneakyThrows
     public Map<String, AuthenticationRequest> buildAuthenticationRequests(String username, String appId,
-                                                                          List<String> authType, String transType, String deviceId, String animationType, String data) {
-        OOBInfo oobInfo = loadOobInfo(animationType);
+                                                                          List<String> authType, String transType, String deviceId, String authToken, String data) {
+        OOBInfo oobInfo = loadOobInfo(authToken);
         if (null == oobInfo) {
             throw new UAFException(UAFErrorCode.PROTOCOL_AUTHTOKEN_NOT_FOUND);
         }
 
         oobInfo.setStatus(Constants.OOBStatus.SCANCODE.getStatus());
         oobInfo.setAuthData(data);
-        saveOobInfo(oobInfo, animationType);
+        saveOobInfo(oobInfo, authToken);
 
         Map<String, AuthenticationRequest> authenticationRequestMap = new HashMap<String, AuthenticationRequest>();
         UAFSchemaBuilder.getGson();

@@ -33,7 +33,7 @@ public class OobAuthFinishProcessor extends ProtocolProcessorBase {
 
     @SneakyThrows
     public void finishOobAuth(AuthenticationResponse response, String appId, String authType,
-                              String serviceVersion, String transType, String animationType, String username) {
+                              String serviceVersion, String transType, String authToken, String username) {
         logger.info("UAPOOBAuthFinishProcessor Validating authentication response");
         loadFacetIds(appId);
 
@@ -68,7 +68,7 @@ public class OobAuthFinishProcessor extends ProtocolProcessorBase {
             throw new PolicyNotFoundException(UAFErrorCode.BIZ_POLICY_NOT_FOUND);
         }
 
-        setOobStatus(animationType, username, Constants.OOBStatus.APP_AUTH.getStatus());
+        setOobStatus(authToken, username, Constants.OOBStatus.APP_AUTH.getStatus());
     }
 
     protected void parseFacetIds(String message) {
@@ -76,12 +76,12 @@ public class OobAuthFinishProcessor extends ProtocolProcessorBase {
         throw new AuthenticationFailedException(message);
     }
 
-    public void setOobStatus(String animationType, String username, int status) {
+    public void setOobStatus(String authToken, String username, int status) {
 
-        OOBInfo oobInfo = loadOobInfo(animationType);
+        OOBInfo oobInfo = loadOobInfo(authToken);
         oobInfo.setAuthData(username);
         oobInfo.setStatus(status);
 
-        saveOobInfo(oobInfo, animationType);
+        saveOobInfo(oobInfo, authToken);
     }
 }

@@ -42,10 +42,10 @@ public class OobInfoStore {
     }
 
     @SneakyThrows
-    private OOBInfo loadOobInfo(String anime) {
+    private OOBInfo loadOobInfo(String authToken) {
         Gson gson = new Gson();
         ChallengeStore challengeStore = GuiceUtil.getProcessorInjector().getInstance(ChallengeStore.class);
-        String oobStr = challengeStore.getRedisValue("uaf.oob." + anime);
+        String oobStr = challengeStore.getRedisValue("uaf.oob." + authToken);
         if (TextUtil.isNotBlank(oobStr)) {
             return gson.fromJson(oobStr, OOBInfo.class);
         }
@@ -53,9 +53,9 @@ public class OobInfoStore {
     }
 
     @SneakyThrows
-    private void deleteOobInfo(String anime) {
+    private void deleteOobInfo(String authToken) {
         ChallengeStore challengeStore = GuiceUtil.getProcessorInjector().getInstance(ChallengeStore.class);
-        challengeStore.deleteRedisValue("uaf.oob." + anime);
+        challengeStore.deleteRedisValue("uaf.oob." + authToken);
     }
 
 
