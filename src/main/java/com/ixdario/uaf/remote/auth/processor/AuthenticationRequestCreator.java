@@ -47,8 +47,8 @@ public class AuthenticationRequestCreator extends AuthenticationRequestBuilder {
 
     @Override
     @SneakyThrows
-    public List<AuthenticationRequest> createRequests(String keyID, String userId,
-                                                      String appId, String facetId, List<String> deviceIds, String fcParams,
+    public List<AuthenticationRequest> createRequests(String userName, String userId,
+                                                      String appId, String deviceId, List<String> authTypes, String transType,
                                                       String msg, byte[] randomNum) {
         AuthenticationRequest authReq = GuiceUtil.getProcessorInjector().getInstance(AuthenticationRequest.class);
 
@@ -59,31 +59,31 @@ public class AuthenticationRequestCreator extends AuthenticationRequestBuilder {
         // check if policy is defined or not
         Policy policy = null;
         Set<Authenticator> authenticators = null;
-        String deviceIdReq = null;
-        for(String deviceId : deviceIds)	{
-            Policy typePolicy = policyManager.findPolicy(deviceId, appId, fcParams);
+        String authType = null;
+        for(String type : authTypes)	{
+            Policy typePolicy = policyManager.findPolicy(type, appId, transType);
             if(typePolicy == null)	{
                 continue;
             }
             // policy and registrations come from the same authType
-            if(deviceIdReq == null)	{
+            if(authType == null)	{
                 policy = typePolicy;
             }
 
             // check if relevant authenticators are registered with this server
-            Set<Authenticator> typeAuthenticators = findRegisteredAuthenticatorsNoDeviceId(userId, appId, deviceId, fcParams);
+            Set<Authenticator> typeAuthenticators = findRegisteredAuthenticatorsNoDeviceId(userId, appId, type, transType);
             if(typeAuthenticators == null || typeAuthenticators.isEmpty()){
                 continue;
             }
 
             policy = typePolicy;
             authenticators = typeAuthenticators;
-            deviceIdReq = deviceId;
+            authType = type;
             break;
         }
 
         if(policy == null) {
-            logger.error("Requested policy {} is not available on server", "POLICY_" + appId + "_" + deviceIds);
+            logger.error("Requested policy {} is not available on server", "POLICY_" + appId + "_" + authTypes);
             throw new PolicyNotFoundException(UAFErrorCode.BIZ_POLICY_NOT_FOUND);
         }
 
@@ -100,14 +100,14 @@ public class AuthenticationRequestCreator extends AuthenticationRequestBuilder {
         MatchCriteria matchCriteria = findMatchingCriteria(policy);
 
         if (matchCriteria != null) {
-            String pluginUserName = CryUtil.sha1Hex(userId+"_"+appId+"_"+deviceIdReq+"_"+fcParams);
-            logger.debug("pluginusername="+userId+"_"+appId+"_"+deviceIdReq+"_"+fcParams);
-            attachExtensions(matchCriteria, deviceIdReq, pluginUserName);
+            String pluginUserName = CryUtil.sha1Hex(userId+"_"+appId+"_"+authType+"_"+transType);
+            logger.debug("pluginusername="+userId+"_"+appId+"_"+authType+"_"+transType);
+            attachExtensions(matchCriteria, authType, pluginUserName);
         }
 
 
         authReq.getOperationHeader().getServerData().withChallenge(serverChallenge)
-                .withPolicyName(policy.getPolicyName()).withUserName(keyID);
+                .withPolicyName(policy.getPolicyName()).withUserName(userName);
         authReq.getOperationHeader().setApplicationID(getServerConfig().getApplicationId(appId));
         authReq.setServerChallenge(
                 new ServerChallenge().withChallenge(serverChallenge));
@@ -115,7 +115,7 @@ public class AuthenticationRequestCreator extends AuthenticationRequestBuilder {
         if (msg != null) {
             try {
                 authReq.setTransactions(TransactionBuilder.createTransactions(userId, tempDBUtil, msg,
-                        authReq.getOperationHeader().getServerData(), cryptoEngine, appId, facetId, deviceIdReq, fcParams));
+                        authReq.getOperationHeader().getServerData(), cryptoEngine, appId, deviceId, authType, transType));
             } catch (Exception e) {
                 logger.error("Failed to create the transaction from given transaction text[{}]", msg, e);
                 if (e instanceof UAFException) {
@@ -136,10 +136,10 @@ public class AuthenticationRequestCreator extends AuthenticationRequestBuilder {
         return authReqList;
     }
     public void attachExtensions(MatchCriteria matchCriteria,
-                                  String keyID, String userName) {
+                                  String authType, String userName) {
         try {
         String aaid = matchCriteria.getAAID().get(0).toString();
-        AuthServicePlugin service = pluginManager.getServicePlugin(aaid, keyID);
+        AuthServicePlugin service = pluginManager.getServicePlugin(aaid, authType);
         List<AuthServiceData> data = service.preauthenticate(userName);
         if (data != null && data.size() > 0) {
             List<Extension> extLst = new ArrayList<>();
