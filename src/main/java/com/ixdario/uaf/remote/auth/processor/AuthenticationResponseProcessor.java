@@ -41,7 +41,7 @@ public class AuthenticationResponseProcessor extends com.ixdario.uaf.protocol.v1
     @Override
     @SneakyThrows
     public void validateAuthenticationResponse(AuthenticationResponse authResponse, String appId, String userId,
-            String keyID, String fcParams) {
+            String authType, String transType) {
         logger.info("UAPAuthFinishProcessor Validating authentication response");
         loadFacetIds(appId);
         ServerData serverData = authResponse.getOperationHeader().getServerData();
@@ -66,11 +66,11 @@ public class AuthenticationResponseProcessor extends com.ixdario.uaf.protocol.v1
                     + "], policy[" + policyName + "].");
         }
         String aaid = authRegResponse.getAaid();
-        Policy policyObj = policyManager.findPolicy(keyID, appId, fcParams);
+        Policy policyObj = policyManager.findPolicy(authType, appId, transType);
 
         logger.info("Policy:"+UAFSchemaBuilder.getGson().toJson(policyObj));
         if(policyObj == null || !isAaidAccepted(policyObj,aaid))	{
-            logger.error("Requested policy {} is not available on server", "POLICY_" + appId + "_" + keyID);
+            logger.error("Requested policy {} is not available on server", "POLICY_" + appId + "_" + authType);
             throw new PolicyNotFoundException(UAFErrorCode.BIZ_POLICY_NOT_FOUND);
 
         }
@@ -87,9 +87,9 @@ public class AuthenticationResponseProcessor extends com.ixdario.uaf.protocol.v1
             data.add(singleData);
         }
         try {
-            AuthServicePlugin service = pluginManager.getServicePlugin(aaid, keyID);
-            String pluginUserName = CryUtil.sha1Hex(userId+"_"+appId+"_"+keyID+"_"+fcParams);
-            logger.debug("pluginUserName:"+pluginUserName+","+userId+"_"+appId+"_"+keyID+"_"+fcParams);
+            AuthServicePlugin service = pluginManager.getServicePlugin(aaid, authType);
+            String pluginUserName = CryUtil.sha1Hex(userId+"_"+appId+"_"+authType+"_"+transType);
+            logger.debug("pluginUserName:"+pluginUserName+","+userId+"_"+appId+"_"+authType+"_"+transType);
             service.authenticate(pluginUserName,data);
         } catch (PluginException e) {
             logger.error(e.getErrorMsg());
