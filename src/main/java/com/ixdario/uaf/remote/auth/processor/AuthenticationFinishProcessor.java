@@ -81,7 +81,7 @@ public class AuthenticationFinishProcessor extends ProtocolProcessorBase {
 		// 没有注册信息
 		if (null == authenticatorRegistration) {
 			// 记录错误并抛出认证失败异常
-			parseFacetIds("No AuthenticatorRegistration found in the registration"
+			failAuthentication("No AuthenticatorRegistration found in the registration"
 							+ " response for user[" + userAliasName + "], policy["
 							+ policyName + "].");
 		}
@@ -121,7 +121,7 @@ public class AuthenticationFinishProcessor extends ProtocolProcessorBase {
 	 * @param message String
 	 * @exception AuthenticationFailedException 认证失败异常
 	 */
-	protected void parseFacetIds(String message) {
+	protected void failAuthentication(String message) {
 		logger.error(message);
 		throw new AuthenticationFailedException(message);
 	}

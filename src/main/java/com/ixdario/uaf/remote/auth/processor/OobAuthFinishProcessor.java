@@ -54,7 +54,7 @@ public class OobAuthFinishProcessor extends ProtocolProcessorBase {
 
         AuthenticatorRegistration authReg = response.getAuthentication();
         if (authReg == null) {
-            parseFacetIds("No AuthenticatorRegistration found in the registration response for user[" + userAliasName +
+            failAuthentication("No AuthenticatorRegistration found in the registration response for user[" + userAliasName +
                     "], policy[" + policyname + "].");
         }
         String aaid = authReg.getAaid();
@@ -71,7 +71,7 @@ public class OobAuthFinishProcessor extends ProtocolProcessorBase {
         setOobStatus(authToken, username, Constants.OOBStatus.APP_AUTH.getStatus());
     }
 
-    protected void parseFacetIds(String message) {
+    protected void failAuthentication(String message) {
         logger.error(message);
         throw new AuthenticationFailedException(message);
     }
