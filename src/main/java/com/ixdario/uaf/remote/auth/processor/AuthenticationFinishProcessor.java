@@ -54,7 +54,7 @@ public class AuthenticationFinishProcessor extends ProtocolProcessorBase {
 	 */
 	@SneakyThrows
 	public void processAuthentication(AuthenticationResponse response, String appid, 
-			String authType, String deviceId, String transType) {
+			String authType, String userName, String transType) {
 		logger.info("UAPIDAuthFinishProcessor" +
                 " Validating authentication response");
 		// 解析 FcIds
@@ -97,19 +97,19 @@ public class AuthenticationFinishProcessor extends ProtocolProcessorBase {
 			throw new PolicyNotFoundException(UAFErrorCode.BIZ_POLICY_NOT_FOUND);
 		}
 		// 认证服务数据
-		List<AuthServiceData> keyRegistrationData = new ArrayList<>();
+		List<AuthServiceData> authServiceDataList = new ArrayList<>();
 		// 解析 注册扩展
 		for (Extension extension : authenticatorRegistration.getExtensions()) {
 			AuthServiceData authServiceData = new AuthServiceData();
 			authServiceData.setId(extension.getId());
 			authServiceData.setContent(Convert.fromBase64(extension.getData()));
-			keyRegistrationData.add(authServiceData);
+			authServiceDataList.add(authServiceData);
 		}
 
 		try {
 			// 服务插件 验证 认证请求信息
 			pluginManager.getServicePlugin(aaid, authType)
-					.authenticate(null, keyRegistrationData);
+					.authenticate(null, authServiceDataList);
 		} catch (PluginException e) {
 			logger.error(e.getErrorMsg());
 			throw new AuthenticationFailedException(e.getErrorMsg());
