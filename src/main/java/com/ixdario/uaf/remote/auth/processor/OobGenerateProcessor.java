@@ -29,7 +29,7 @@ public class OobGenerateProcessor extends ProtocolProcessorBase {
     }
 
     @SneakyThrows
-    public OOBGenerate generateOobToken(String scanData, boolean flag) {
+    public OOBGenerate generateOobToken(String scanData, boolean withQrCode) {
 
         String authToken = null;
 
@@ -45,7 +45,7 @@ public class OobGenerateProcessor extends ProtocolProcessorBase {
 
             OOBGenerate oobGenerate = new OOBGenerate();
             oobGenerate.setAuthToken(authToken);
-            if (flag) {
+            if (withQrCode) {
                 byte[] qrcodeByte = ZXingCode.encodeLogoQrCode(null, authToken, null);
                 oobGenerate.setQrcode(Convert.toBase64String(qrcodeByte));
             }
