@@ -63,8 +63,7 @@ public class OobAuthFinishProcessor extends ProtocolProcessorBase {
         logger.info("Policy:" + UAFSchemaBuilder.getGson().toJson(policy));
 
         if (null == policy || !isAaidAccepted(policy, aaid)) {
-            String requestdPolicy = "POLICY_" + appId + "_" + authType;
-            logger.error("Requested policy {} is not available on server", requestdPolicy);
+            logger.error("Requested policy {} is not available on server", "POLICY_" + appId + "_" + authType);
             throw new PolicyNotFoundException(UAFErrorCode.BIZ_POLICY_NOT_FOUND);
         }
 

@@ -90,8 +90,7 @@ public class RegistrationFinishProcessor extends com.ixdario.uaf.protocol.v1.pro
         logger.info("Policy:" + UAFSchemaBuilder.getGson().toJson(policy));
 
         if (null == policy || !isAaidAccepted(policy, aaid)) {
-            String requestdPolicy = "POLICY_" + appId + "_" + authType;
-            logger.error("Requested policy {} is not available on server", requestdPolicy);
+            logger.error("Requested policy {} is not available on server", "POLICY_" + appId + "_" + authType);
             throw new PolicyNotFoundException(UAFErrorCode.BIZ_POLICY_NOT_FOUND);
         }
 
