@@ -170,7 +170,7 @@ public class RegistrationFinishProcessor extends com.ixdario.uaf.protocol.v1.pro
 
 
     private Authenticator buildAuthenticator(RegistrationResponse uafResponse, AuthenticatorRegistration authReg,
-                                             AuthenticatorSpec authenticatorSpec, String username, String userName,
+                                             AuthenticatorSpec authenticatorSpec, String username, String custNo,
                                              String appId, String deviceId, String authType, String transType) {
         AAID aaid = authenticatorSpec.getAAID();
         Authenticator authenticator;
@@ -190,7 +190,7 @@ public class RegistrationFinishProcessor extends com.ixdario.uaf.protocol.v1.pro
         authenticator.setTransType(transType);
         authenticator.setPubKey(" ");
         authenticator.setStatus(uafResponse.getRegistrationStatus().getStatus());
-        authenticator.setCustNo(userName);
+        authenticator.setCustNo(custNo);
         authenticator.setUserName(username);
         authenticator.setMetadata(authenticatorSpec);
         authenticator.setRegCounter(0);
