@@ -179,10 +179,10 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
         if (null != uvi && uvi.length > 0) {
             if (authType.equals(Constants.AuthType.GESTUREPRINT.getAuthType())) {
                 // key: first 16 bytes of the hashed Base64 challenge
-                byte[] xorKey = CryUtil.decryptAes256(uvi,
+                byte[] decryptedUvi = CryUtil.decryptAes256(uvi,
                         Arrays.copyOf(CryUtil.getSha256(Convert.toBase64(rsp.getOperationHeader().getServerData()
                                 .getChallenge()).getBytes()), 16));
-                result.setUvi(Convert.toBase64(xorKey));
+                result.setUvi(Convert.toBase64(decryptedUvi));
             } else {
                 result.setUvi(Convert.toBase64(uvi));
             }
