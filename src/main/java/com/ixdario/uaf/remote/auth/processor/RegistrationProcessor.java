@@ -387,12 +387,12 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
                 getServerConfig().getApplicationId(authInfo.getAppID()));
         updateAuthRequest.setServerChallenge(new ServerChallenge().withChallenge(challenge));
 
-        Policy matchCriteria = new Policy();
+        Policy policy = new Policy();
         MatchCriteria mc = new MatchCriteria();
         mc.setKeyIDList(Collections.singletonList(authInfo.getKeyID()));
         mc.setAAID(Collections.singletonList(authInfo.getAAID()));
-        matchCriteria.setAccepted(Collections.singletonList(Collections.singletonList(mc)));
-        updateAuthRequest.setPolicy(matchCriteria);
+        policy.setAccepted(Collections.singletonList(Collections.singletonList(mc)));
+        updateAuthRequest.setPolicy(policy);
 
         List<Extension> exts = updateAuthRequest.getOperationHeader().getExtensions();
         if (null == exts) {
