@@ -129,7 +129,6 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
             byte[] tlvBytes = tlvType2.getTLVBytes();
 
             byte[] deviceAppPublicKey = CertUtil.getPublicKey(deviceCert);
-            String base64DevicePublicKey = Convert.toBase64(deviceAppPublicKey);
 
             validResult = SM2Utils.verifySignRaw(deviceAppPublicKey, tlvBytes, deviceSign);
             if (!validResult) {
@@ -225,7 +224,7 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
             String userName, Connection connection) {
         Authenticator authInfo =
                 super.saveAuthenticator(authenticator, spec, userName, connection);
-        CertificateBean certBean = saveCertificate(authenticator, connection);
+        saveCertificate(authenticator, connection);
 
         return authInfo;
     }
