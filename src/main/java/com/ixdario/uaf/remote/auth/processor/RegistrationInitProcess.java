@@ -116,14 +116,14 @@ public class RegistrationInitProcess extends RegistrationRequestProcessor {
             String aaid = criteria.getAAID().get(0).toString();
             List<AuthServiceData> list = pluginManager.getServicePlugin(aaid, authType).pregregister(registrationKey);
             if (list != null && list.size() > 0) {
-                List<Extension> list2 = new ArrayList<>();
+                List<Extension> extensions = new ArrayList<>();
                 for (AuthServiceData data : list) {
                     Extension ext = new Extension();
                     ext.setId(data.getId());
                     ext.setData(Convert.toBase64(data.getContent()));
-                    list2.add(ext);
+                    extensions.add(ext);
                 }
-                criteria.setExtensions(list2);
+                criteria.setExtensions(extensions);
             }
 
         } catch (PluginException e) {
