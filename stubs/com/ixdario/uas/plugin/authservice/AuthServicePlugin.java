@@ -28,13 +28,13 @@ public interface AuthServicePlugin {
     /** May throw InvalidConfigException. */
     void setAllConfig(Map<String, String> allConfig);
 
-    List<AuthServiceData> pregregister(String message);
+    List<AuthServiceData> pregregister(String userKey);
 
-    void register(String message, List<AuthServiceData> dataList);
+    void register(String userKey, List<AuthServiceData> dataList);
 
-    void unregister(String message);
+    void unregister(String userKey);
 
-    List<AuthServiceData> preauthenticate(String message);
+    List<AuthServiceData> preauthenticate(String userKey);
 
-    void authenticate(String message, List<AuthServiceData> dataList);
+    void authenticate(String userKey, List<AuthServiceData> dataList);
 }

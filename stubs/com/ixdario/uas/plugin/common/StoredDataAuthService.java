@@ -108,36 +108,36 @@ public abstract class StoredDataAuthService implements AuthServicePlugin {
     }
 
     @Override
-    public List<AuthServiceData> pregregister(String message) {
+    public List<AuthServiceData> pregregister(String userKey) {
         return issueNonce();
     }
 
     @Override
-    public List<AuthServiceData> preauthenticate(String message) {
+    public List<AuthServiceData> preauthenticate(String userKey) {
         return issueNonce();
     }
 
     @Override
-    public void register(String message, List<AuthServiceData> dataList) {
-        requireUserKey(message);
+    public void register(String userKey, List<AuthServiceData> dataList) {
+        requireUserKey(userKey);
         Map<String, String> received = readItems(dataList);
         if (received.isEmpty()) {
             throw new PluginException(pluginId + ": no data to register");
         }
-        store().setRedisValue(dataKey(message), DATA_TTL_SECONDS, new Gson().toJson(received));
+        store().setRedisValue(dataKey(userKey), DATA_TTL_SECONDS, new Gson().toJson(received));
     }
 
     @Override
-    public void authenticate(String message, List<AuthServiceData> dataList) {
+    public void authenticate(String userKey, List<AuthServiceData> dataList) {
         boolean nonceChecked = hasNonce(dataList);
         Map<String, String> received = readItems(dataList);
-        if (message == null) {
+        if (userKey == null) {
             if (!nonceChecked || received.isEmpty()) {
                 throw new PluginException(pluginId + ": a nonce and authentication data are required");
             }
             return;
         }
-        String stored = store().getRedisValue(dataKey(message));
+        String stored = store().getRedisValue(dataKey(userKey));
         if (stored == null) {
             throw new PluginException(pluginId + ": user is not registered");
         }
@@ -149,9 +149,9 @@ public abstract class StoredDataAuthService implements AuthServicePlugin {
     }
 
     @Override
-    public void unregister(String message) {
-        requireUserKey(message);
-        store().deleteRedisValue(dataKey(message));
+    public void unregister(String userKey) {
+        requireUserKey(userKey);
+        store().deleteRedisValue(dataKey(userKey));
     }
 
     private List<AuthServiceData> issueNonce() {

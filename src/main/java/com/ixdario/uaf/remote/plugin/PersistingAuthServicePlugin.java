@@ -126,16 +126,16 @@ public class PersistingAuthServicePlugin implements AuthServicePlugin {
     }
 
     @Override
-    public List<AuthServiceData> pregregister(String message) {
-        return delegate.pregregister(message);
+    public List<AuthServiceData> pregregister(String userKey) {
+        return delegate.pregregister(userKey);
     }
 
     @Override
-    public void register(String message, List<AuthServiceData> dataList) {
+    public void register(String userKey, List<AuthServiceData> dataList) {
         // The save runs in finally, so data is stored even when the delegate throws. The
         // delegate's exception still propagates afterwards, because saveData never throws.
         try {
-            delegate.register(message, dataList);
+            delegate.register(userKey, dataList);
         } finally {
             // save data
             ServerConfig serverConfig = GuiceUtil.getProcessorInjector().getInstance(ServerConfig.class);
@@ -148,20 +148,20 @@ public class PersistingAuthServicePlugin implements AuthServicePlugin {
     }
 
     @Override
-    public void unregister(String message) {
-        delegate.unregister(message);
+    public void unregister(String userKey) {
+        delegate.unregister(userKey);
     }
 
     @Override
-    public List<AuthServiceData> preauthenticate(String message) {
-        return delegate.preauthenticate(message);
+    public List<AuthServiceData> preauthenticate(String userKey) {
+        return delegate.preauthenticate(userKey);
     }
 
     @Override
-    public void authenticate(String message, List<AuthServiceData> dataList) {
+    public void authenticate(String userKey, List<AuthServiceData> dataList) {
         // Same pattern as register, tagged with the AUTH_FINISH operation type.
         try {
-            delegate.authenticate(message, dataList);
+            delegate.authenticate(userKey, dataList);
         } finally {
             // save data
             ServerConfig serverConfig = GuiceUtil.getProcessorInjector().getInstance(ServerConfig.class);
