@@ -46,7 +46,7 @@ public class AuthRequestBuilder extends ProtocolProcessorBase {
 
     @SneakyThrows
     public Map<String, AuthenticationRequest> buildAuthenticationRequests(String username, String appId,
-                                                                          List<String> authType, String transType, String deviceId, String authToken, String data) {
+                                                                          List<String> authTypes, String transType, String deviceId, String authToken, String data) {
         OOBInfo oobInfo = loadOobInfo(authToken);
         if (null == oobInfo) {
             throw new UAFException(UAFErrorCode.PROTOCOL_AUTHTOKEN_NOT_FOUND);
@@ -59,7 +59,7 @@ public class AuthRequestBuilder extends ProtocolProcessorBase {
         Map<String, AuthenticationRequest> authenticationRequestMap = new HashMap<String, AuthenticationRequest>();
         UAFSchemaBuilder.getGson();
 
-        for (String type : authType) {
+        for (String type : authTypes) {
             MatchCriteria matchCriteria;
 
             Policy policy = policyManager.findPolicy(type, appId, transType);
