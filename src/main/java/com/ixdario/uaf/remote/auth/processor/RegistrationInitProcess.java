@@ -32,7 +32,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class RegistrationInitProcess extends RegistrationRequestProcessor {
 
-    private final static Logger logger = LogManager.getLogger(RegistrationRequestProcessor.class);
+    private final static Logger logger = LogManager.getLogger(RegistrationInitProcess.class);
 
     AuthServicePluginManager pluginManager;
 
