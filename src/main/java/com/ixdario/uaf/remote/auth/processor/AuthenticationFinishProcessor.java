@@ -54,7 +54,7 @@ public class AuthenticationFinishProcessor extends ProtocolProcessorBase {
 	 */
 	@SneakyThrows
 	public void processAuthentication(AuthenticationResponse response, String appid, 
-			String authType, String deviceId, String transType) {
+			String authType, String userName, String transType) {
 		logger.info("UAPIDAuthFinishProcessor" +
                 " Validating authentication response");
 		// 解析 FcIds
@@ -81,7 +81,7 @@ public class AuthenticationFinishProcessor extends ProtocolProcessorBase {
 		// 没有注册信息
 		if (null == authenticatorRegistration) {
 			// 记录错误并抛出认证失败异常
-			parseFacetIds("No AuthenticatorRegistration found in the registration"
+			failAuthentication("No AuthenticatorRegistration found in the registration"
 							+ " response for user[" + userAliasName + "], policy["
 							+ policyName + "].");
 		}
@@ -97,19 +97,19 @@ public class AuthenticationFinishProcessor extends ProtocolProcessorBase {
 			throw new PolicyNotFoundException(UAFErrorCode.BIZ_POLICY_NOT_FOUND);
 		}
 		// 认证服务数据
-		List<AuthServiceData> keyRegistrationData = new ArrayList<>();
+		List<AuthServiceData> authServiceDataList = new ArrayList<>();
 		// 解析 注册扩展
 		for (Extension extension : authenticatorRegistration.getExtensions()) {
 			AuthServiceData authServiceData = new AuthServiceData();
 			authServiceData.setId(extension.getId());
 			authServiceData.setContent(Convert.fromBase64(extension.getData()));
-			keyRegistrationData.add(authServiceData);
+			authServiceDataList.add(authServiceData);
 		}
 
 		try {
 			// 服务插件 验证 认证请求信息
 			pluginManager.getServicePlugin(aaid, authType)
-					.authenticate(null, keyRegistrationData);
+					.authenticate(null, authServiceDataList);
 		} catch (PluginException e) {
 			logger.error(e.getErrorMsg());
 			throw new AuthenticationFailedException(e.getErrorMsg());
@@ -121,7 +121,7 @@ public class AuthenticationFinishProcessor extends ProtocolProcessorBase {
 	 * @param message String
 	 * @exception AuthenticationFailedException 认证失败异常
 	 */
-	protected void parseFacetIds(String message) {
+	protected void failAuthentication(String message) {
 		logger.error(message);
 		throw new AuthenticationFailedException(message);
 	}

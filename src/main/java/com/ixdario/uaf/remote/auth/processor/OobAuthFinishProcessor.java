@@ -33,7 +33,7 @@ public class OobAuthFinishProcessor extends ProtocolProcessorBase {
 
     @SneakyThrows
     public void finishOobAuth(AuthenticationResponse response, String appId, String authType,
-                              String serviceVersion, String transType, String animationType, String username) {
+                              String serviceVersion, String transType, String authToken, String username) {
         logger.info("UAPOOBAuthFinishProcessor Validating authentication response");
         loadFacetIds(appId);
 
@@ -54,7 +54,7 @@ public class OobAuthFinishProcessor extends ProtocolProcessorBase {
 
         AuthenticatorRegistration authReg = response.getAuthentication();
         if (authReg == null) {
-            parseFacetIds("No AuthenticatorRegistration found in the registration response for user[" + userAliasName +
+            failAuthentication("No AuthenticatorRegistration found in the registration response for user[" + userAliasName +
                     "], policy[" + policyname + "].");
         }
         String aaid = authReg.getAaid();
@@ -63,25 +63,24 @@ public class OobAuthFinishProcessor extends ProtocolProcessorBase {
         logger.info("Policy:" + UAFSchemaBuilder.getGson().toJson(policy));
 
         if (null == policy || !isAaidAccepted(policy, aaid)) {
-            String requestdPolicy = "POLICY_" + appId + "_" + authType;
-            logger.error("Requested policy {} is not available on server", requestdPolicy);
+            logger.error("Requested policy {} is not available on server", "POLICY_" + appId + "_" + authType);
             throw new PolicyNotFoundException(UAFErrorCode.BIZ_POLICY_NOT_FOUND);
         }
 
-        setOobStatus(animationType, username, Constants.OOBStatus.APP_AUTH.getStatus());
+        setOobStatus(authToken, username, Constants.OOBStatus.APP_AUTH.getStatus());
     }
 
-    protected void parseFacetIds(String message) {
+    protected void failAuthentication(String message) {
         logger.error(message);
         throw new AuthenticationFailedException(message);
     }
 
-    public void setOobStatus(String animationType, String username, int status) {
+    public void setOobStatus(String authToken, String username, int status) {
 
-        OOBInfo oobInfo = loadOobInfo(animationType);
+        OOBInfo oobInfo = loadOobInfo(authToken);
         oobInfo.setAuthData(username);
         oobInfo.setStatus(status);
 
-        saveOobInfo(oobInfo, animationType);
+        saveOobInfo(oobInfo, authToken);
     }
 }

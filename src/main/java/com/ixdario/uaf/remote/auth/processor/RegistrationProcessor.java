@@ -129,7 +129,6 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
             byte[] tlvBytes = tlvType2.getTLVBytes();
 
             byte[] deviceAppPublicKey = CertUtil.getPublicKey(deviceCert);
-            String base64DevicePublicKey = Convert.toBase64(deviceAppPublicKey);
 
             validResult = SM2Utils.verifySignRaw(deviceAppPublicKey, tlvBytes, deviceSign);
             if (!validResult) {
@@ -179,10 +178,10 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
         if (null != uvi && uvi.length > 0) {
             if (authType.equals(Constants.AuthType.GESTUREPRINT.getAuthType())) {
                 // key: first 16 bytes of the hashed Base64 challenge
-                byte[] xorKey = CryUtil.decryptAes256(uvi,
+                byte[] decryptedUvi = CryUtil.decryptAes256(uvi,
                         Arrays.copyOf(CryUtil.getSha256(Convert.toBase64(rsp.getOperationHeader().getServerData()
                                 .getChallenge()).getBytes()), 16));
-                result.setUvi(Convert.toBase64(xorKey));
+                result.setUvi(Convert.toBase64(decryptedUvi));
             } else {
                 result.setUvi(Convert.toBase64(uvi));
             }
@@ -225,7 +224,7 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
             String userName, Connection connection) {
         Authenticator authInfo =
                 super.saveAuthenticator(authenticator, spec, userName, connection);
-        CertificateBean certBean = saveCertificate(authenticator, connection);
+        saveCertificate(authenticator, connection);
 
         return authInfo;
     }
@@ -387,12 +386,12 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
                 getServerConfig().getApplicationId(authInfo.getAppID()));
         updateAuthRequest.setServerChallenge(new ServerChallenge().withChallenge(challenge));
 
-        Policy matchCriteria = new Policy();
+        Policy policy = new Policy();
         MatchCriteria mc = new MatchCriteria();
         mc.setKeyIDList(Collections.singletonList(authInfo.getKeyID()));
         mc.setAAID(Collections.singletonList(authInfo.getAAID()));
-        matchCriteria.setAccepted(Collections.singletonList(Collections.singletonList(mc)));
-        updateAuthRequest.setPolicy(matchCriteria);
+        policy.setAccepted(Collections.singletonList(Collections.singletonList(mc)));
+        updateAuthRequest.setPolicy(policy);
 
         List<Extension> exts = updateAuthRequest.getOperationHeader().getExtensions();
         if (null == exts) {
