@@ -28,7 +28,7 @@ import org.apache.logging.log4j.Logger;
  * @Description: UAS配置加载器
  ****************************************************************/
 public class JdbcConfigReader implements ConfigDao {
-	private static final Logger logger = LogManager.getLogger(DeviceDao.class);
+	private static final Logger logger = LogManager.getLogger(JdbcConfigReader.class);
 	private Connection connection;
 
 	/**
