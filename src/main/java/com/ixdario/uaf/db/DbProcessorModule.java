@@ -10,7 +10,7 @@ import com.ixdario.uaf.dao.authenticator.ConfigDao;
 import com.ixdario.uaf.dao.authenticator.DeviceDao;
 import com.ixdario.uaf.dao.authenticator.DeviceDetailsDao;
 import com.ixdario.uaf.dao.authenticator.FidoLogDao;
-import com.ixdario.uaf.dao.authenticator.FidoLogDao2;
+import com.ixdario.uaf.dao.authenticator.FidoLogWriter;
 import com.ixdario.uaf.dao.authenticator.JdbcAccessListReader;
 import com.ixdario.uaf.dao.authenticator.JdbcAuthenticatorDao;
 import com.ixdario.uaf.dao.authenticator.JdbcConfigReader;
@@ -56,7 +56,7 @@ public class DbProcessorModule extends UAFBaseModule {
                 .implement(DeviceDetailsDao.class, DeviceDao.class)
                 .implement(ConfigDao.class, JdbcConfigReader.class)
                 .implement(AccessListDao.class, JdbcAccessListReader.class)
-                .implement(FidoLogDao2.class, FidoLogDao.class)
+                .implement(FidoLogWriter.class, FidoLogDao.class)
                 .implement(TenantSettingsReader.class,PluginArgumentDao.class)
                 .implement(PluginRegistrar.class,PluginDataDao.class)
                 .build(ProcessorFactory.class));

@@ -5,7 +5,7 @@ import com.ixdario.uaf.dao.authenticator.AuthenticatorSpecStore;
 import com.ixdario.uaf.dao.authenticator.AuthenticatorStore;
 import com.ixdario.uaf.dao.authenticator.ConfigDao;
 import com.ixdario.uaf.dao.authenticator.DeviceDetailsDao;
-import com.ixdario.uaf.dao.authenticator.FidoLogDao2;
+import com.ixdario.uaf.dao.authenticator.FidoLogWriter;
 import com.ixdario.uaf.dao.authenticator.PluginRegistrar;
 import com.ixdario.uaf.dao.authenticator.TenantSettingsReader;
 
@@ -26,7 +26,7 @@ public interface ProcessorFactory {
 
     AccessListDao createAuthDao(Connection con);
 
-    FidoLogDao2 createFidoLogDao(Connection con);
+    FidoLogWriter createFidoLogDao(Connection con);
 
     TenantSettingsReader createRegistrationDao(Connection con);
 

@@ -6,7 +6,7 @@ import com.ixdario.uaf.dao.authenticator.AuthenticatorSpecStore;
 import com.ixdario.uaf.dao.authenticator.AuthenticatorStore;
 import com.ixdario.uaf.dao.authenticator.ConfigDao;
 import com.ixdario.uaf.dao.authenticator.DeviceDetailsDao;
-import com.ixdario.uaf.dao.authenticator.FidoLogDao2;
+import com.ixdario.uaf.dao.authenticator.FidoLogWriter;
 import com.ixdario.uaf.dao.authenticator.PluginRegistrar;
 import com.ixdario.uaf.dao.authenticator.TenantSettingsReader;
 
@@ -47,7 +47,7 @@ public class ProcessorProvider {
     /**
      * FidoLogSaver passes a connection with autocommit off here, and it commits the batch itself.
      */
-    public static FidoLogDao2 createFidoLogDao(Connection con) {
+    public static FidoLogWriter createFidoLogDao(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
         return processorFactory.createFidoLogDao(con);
     }

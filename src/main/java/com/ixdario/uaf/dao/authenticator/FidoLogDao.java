@@ -34,7 +34,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Writes request and response log entries to t_fido_log.
  */
-public class FidoLogDao implements FidoLogDao2 {
+public class FidoLogDao implements FidoLogWriter {
     private static final Logger logger = LogManager.getLogger(FidoLogDao.class);
     private Connection connection;
 

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Takes a whole batch of FIDO server log entries in one call.
  */
-public interface FidoLogDao2 {
+public interface FidoLogWriter {
 
 	/**
 	 * 保存FIDO服务端日志
