@@ -15,9 +15,9 @@ import com.ixdario.uaf.dao.authenticator.JdbcAccessListReader;
 import com.ixdario.uaf.dao.authenticator.JdbcAuthenticatorDao;
 import com.ixdario.uaf.dao.authenticator.JdbcConfigReader;
 import com.ixdario.uaf.dao.authenticator.PluginArgumentDao;
+import com.ixdario.uaf.dao.authenticator.PluginConfigReader;
 import com.ixdario.uaf.dao.authenticator.PluginDataDao;
 import com.ixdario.uaf.dao.authenticator.PluginRegistrar;
-import com.ixdario.uaf.dao.authenticator.TenantSettingsReader;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
 
 import java.util.Properties;
@@ -57,7 +57,7 @@ public class DbProcessorModule extends UAFBaseModule {
                 .implement(ConfigDao.class, JdbcConfigReader.class)
                 .implement(AccessListDao.class, JdbcAccessListReader.class)
                 .implement(FidoLogWriter.class, FidoLogDao.class)
-                .implement(TenantSettingsReader.class,PluginArgumentDao.class)
+                .implement(PluginConfigReader.class,PluginArgumentDao.class)
                 .implement(PluginRegistrar.class,PluginDataDao.class)
                 .build(ProcessorFactory.class));
     }

@@ -6,8 +6,8 @@ import com.ixdario.uaf.dao.authenticator.AuthenticatorStore;
 import com.ixdario.uaf.dao.authenticator.ConfigDao;
 import com.ixdario.uaf.dao.authenticator.DeviceDetailsDao;
 import com.ixdario.uaf.dao.authenticator.FidoLogWriter;
+import com.ixdario.uaf.dao.authenticator.PluginConfigReader;
 import com.ixdario.uaf.dao.authenticator.PluginRegistrar;
-import com.ixdario.uaf.dao.authenticator.TenantSettingsReader;
 
 import java.sql.Connection;
 
@@ -28,7 +28,7 @@ public interface ProcessorFactory {
 
     FidoLogWriter createFidoLogDao(Connection con);
 
-    TenantSettingsReader createRegistrationDao(Connection con);
+    PluginConfigReader createRegistrationDao(Connection con);
 
     PluginRegistrar createKeyDao(Connection con);
 }

@@ -7,8 +7,8 @@ import com.ixdario.uaf.dao.authenticator.AuthenticatorStore;
 import com.ixdario.uaf.dao.authenticator.ConfigDao;
 import com.ixdario.uaf.dao.authenticator.DeviceDetailsDao;
 import com.ixdario.uaf.dao.authenticator.FidoLogWriter;
+import com.ixdario.uaf.dao.authenticator.PluginConfigReader;
 import com.ixdario.uaf.dao.authenticator.PluginRegistrar;
-import com.ixdario.uaf.dao.authenticator.TenantSettingsReader;
 
 import java.sql.Connection;
 
@@ -53,7 +53,7 @@ public class ProcessorProvider {
     }
 
 
-    public static TenantSettingsReader createRegistrationDao(Connection con) {
+    public static PluginConfigReader createRegistrationDao(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
         return processorFactory.createRegistrationDao(con);
     }

@@ -20,7 +20,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Reads plugin configuration values for a given aaid.
  */
-public class PluginArgumentDao implements TenantSettingsReader{
+public class PluginArgumentDao implements PluginConfigReader{
     private static final Logger logger = LogManager.getLogger(PluginArgumentDao.class);
     private Connection connection;
 
@@ -35,7 +35,7 @@ public class PluginArgumentDao implements TenantSettingsReader{
 
     @Override
     @SneakyThrows
-    public Map<String, String> getTenantSettings(String aaid) {
+    public Map<String, String> getPluginConfig(String aaid) {
         String sql = "SELECT t_plugin_argument.config_cname, t_plugin_argument.config_value from t_plugin_argument , " +
                 "t_service_plugin  " +
                 " WHERE t_plugin_argument.sp_id = t_service_plugin.sp_id and t_service_plugin.aaid = ?";
@@ -45,14 +45,14 @@ public class PluginArgumentDao implements TenantSettingsReader{
             ps = connection.prepareStatement(sql);
             ps.setString(1, aaid);
             rs = ps.executeQuery();
-            Map<String, String> tenantSettings = new HashMap<String, String>();
+            Map<String, String> pluginConfig = new HashMap<String, String>();
             while (rs.next()) {
                 // If two rows share a config name, the row read later replaces the earlier one.
                 // The query has no ORDER BY, so which one wins depends on the database's row
                 // order.
-                tenantSettings.put(rs.getString("config_cname"), rs.getString("config_value"));
+                pluginConfig.put(rs.getString("config_cname"), rs.getString("config_value"));
             }
-            return tenantSettings;
+            return pluginConfig;
         } catch (SQLException e) {
             logger.error("The following SQL statement failed to execute:\n {}", sql, e);
             throw new DbProcessorException(UAFErrorCode.DB_QUERY_AUTHENTICATOR_FAILED, e);
