@@ -17,7 +17,7 @@ import com.ixdario.uaf.dao.authenticator.JdbcConfigReader;
 import com.ixdario.uaf.dao.authenticator.PluginArgumentDao;
 import com.ixdario.uaf.dao.authenticator.PluginConfigReader;
 import com.ixdario.uaf.dao.authenticator.PluginDataDao;
-import com.ixdario.uaf.dao.authenticator.PluginRegistrar;
+import com.ixdario.uaf.dao.authenticator.PluginDataStore;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
 
 import java.util.Properties;
@@ -58,7 +58,7 @@ public class DbProcessorModule extends UAFBaseModule {
                 .implement(AccessListDao.class, JdbcAccessListReader.class)
                 .implement(FidoLogWriter.class, FidoLogDao.class)
                 .implement(PluginConfigReader.class,PluginArgumentDao.class)
-                .implement(PluginRegistrar.class,PluginDataDao.class)
+                .implement(PluginDataStore.class,PluginDataDao.class)
                 .build(ProcessorFactory.class));
     }
 }

@@ -7,7 +7,7 @@ import com.ixdario.uaf.dao.authenticator.ConfigDao;
 import com.ixdario.uaf.dao.authenticator.DeviceDetailsDao;
 import com.ixdario.uaf.dao.authenticator.FidoLogWriter;
 import com.ixdario.uaf.dao.authenticator.PluginConfigReader;
-import com.ixdario.uaf.dao.authenticator.PluginRegistrar;
+import com.ixdario.uaf.dao.authenticator.PluginDataStore;
 
 import java.sql.Connection;
 
@@ -30,5 +30,5 @@ public interface ProcessorFactory {
 
     PluginConfigReader createRegistrationDao(Connection con);
 
-    PluginRegistrar createKeyDao(Connection con);
+    PluginDataStore createKeyDao(Connection con);
 }

@@ -8,7 +8,7 @@ import com.ixdario.uaf.dao.authenticator.ConfigDao;
 import com.ixdario.uaf.dao.authenticator.DeviceDetailsDao;
 import com.ixdario.uaf.dao.authenticator.FidoLogWriter;
 import com.ixdario.uaf.dao.authenticator.PluginConfigReader;
-import com.ixdario.uaf.dao.authenticator.PluginRegistrar;
+import com.ixdario.uaf.dao.authenticator.PluginDataStore;
 
 import java.sql.Connection;
 
@@ -58,7 +58,7 @@ public class ProcessorProvider {
         return processorFactory.createRegistrationDao(con);
     }
 
-    public static PluginRegistrar createKeyDao(Connection con) {
+    public static PluginDataStore createKeyDao(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
         return processorFactory.createKeyDao(con);
     }

@@ -22,7 +22,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Stores plugin data records in t_plugin_data.
  */
-public class PluginDataDao implements PluginRegistrar {
+public class PluginDataDao implements PluginDataStore {
     private static final Logger logger = LogManager.getLogger(PluginDataDao.class);
     private Connection connection;
 
@@ -37,7 +37,7 @@ public class PluginDataDao implements PluginRegistrar {
 
     @Override
     @SneakyThrows
-    public void registerPlugin(PluginDataRecord pluginDataRecord) {
+    public void savePluginData(PluginDataRecord pluginDataRecord) {
         String sql = "insert into t_plugin_data(pd_id,aaid,auth_type,oper_type,data1,data2,data3,data4,data5,createts) " +
                 "values(?,?,?,?,?,?,?,?,?,?)";
         PreparedStatement ps = null;
