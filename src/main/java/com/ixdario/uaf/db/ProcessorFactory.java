@@ -12,11 +12,10 @@ import com.ixdario.uaf.dao.authenticator.PluginDataStore;
 import java.sql.Connection;
 
 /**
- * Guice assisted-inject factory that builds DAOs bound to a caller-supplied connection. Go by the
- * return types, not the method names: createAuditDao returns an AuthenticatorStore.
+ * Guice assisted-inject factory that builds DAOs bound to a caller-supplied connection.
  */
 public interface ProcessorFactory {
-    AuthenticatorStore createAuditDao(Connection con);
+    AuthenticatorStore createAuthenticatorStore(Connection con);
 
     AuthenticatorSpecStore createSessionDao(Connection con);
 

@@ -19,9 +19,9 @@ import java.sql.Connection;
  */
 public class ProcessorProvider {
 
-    public static AuthenticatorStore createAuditDao(Connection con) {
+    public static AuthenticatorStore createAuthenticatorStore(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-        return processorFactory.createAuditDao(con);
+        return processorFactory.createAuthenticatorStore(con);
     }
 
     public static AuthenticatorSpecStore createSessionDao(Connection con) {

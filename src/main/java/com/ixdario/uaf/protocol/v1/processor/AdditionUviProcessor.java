@@ -32,7 +32,7 @@ public class AdditionUviProcessor extends ProtocolProcessorBase {
 
 		Connection connection = DbConnections.getConnection();
         try {
-			AuthenticatorStore dao = ProcessorProvider.createAuditDao(connection);
+			AuthenticatorStore dao = ProcessorProvider.createAuthenticatorStore(connection);
 
 			String appId = addUvi.getAppID();
 			String userId = addUvi.getUserName();

@@ -41,7 +41,7 @@ public class AuthTypeSupportChecker extends ProtocolProcessorBase {
 
              // get the authenticators specific to device id and also non device-specific authtype registered info
              connection = DbConnections.getConnectionWithAutoCommit(true);
-             AuthenticatorStore authenticatorStore = ProcessorProvider.createAuditDao(connection);
+             AuthenticatorStore authenticatorStore = ProcessorProvider.createAuthenticatorStore(connection);
 
              List<List<String>> result = new ArrayList<List<String>>();
              List<Authenticator> authenticators = authenticatorStore.getAuthenticatorsByUser(custNo, appID, deviceId);

@@ -112,7 +112,7 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
         Connection connection = null;
         try {
             connection = DbConnections.getConnection();
-            AuthenticatorStore authenticatorStore = ProcessorProvider.createAuditDao(connection);
+            AuthenticatorStore authenticatorStore = ProcessorProvider.createAuthenticatorStore(connection);
 
             for (Authenticator authenticator : authenticators) {
                 authenticator.setCertificateBean(authenticatorStore.getCertificate(authenticator.getID()));

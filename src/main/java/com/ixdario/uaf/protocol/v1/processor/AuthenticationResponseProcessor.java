@@ -243,7 +243,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
         Connection connection = null;
         try {
             connection = DbConnections.getConnectionWithAutoCommit(true);
-            AuthenticatorStore authenticatorStore = ProcessorProvider.createAuditDao(connection);
+            AuthenticatorStore authenticatorStore = ProcessorProvider.createAuthenticatorStore(connection);
             int count = authenticatorStore.removeAuthenticator(signCounter, authenticator.getAppID(), authenticator.getUserName(), aaidString, keyIdBase64);
             if (count != 1) {
                 logger3.error("Failed to update sign counter for AAID [{}], keyID[{}]", aaidString, keyIdBase64);

@@ -168,7 +168,7 @@ public class DeregistrationProcessor extends ProtocolProcessorBase {
                 // Auto-commit is off, so the status change and the info update commit together at
                 // the end.
                 connection = DbConnections.getConnectionWithAutoCommit(false);
-                AuthenticatorStore dao = ProcessorProvider.createAuditDao(connection);
+                AuthenticatorStore dao = ProcessorProvider.createAuthenticatorStore(connection);
                 
                 // The plugin work and the request entry happen only when the status update reports
                 // success.

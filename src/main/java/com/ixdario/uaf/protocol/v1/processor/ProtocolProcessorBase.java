@@ -221,7 +221,7 @@ public class ProtocolProcessorBase
         try
         {
             connection = DbConnections.getConnectionWithAutoCommit(true);
-            return ProcessorProvider.createAuditDao(connection).findAuthenticator(appID, username, aaid, keyId);
+            return ProcessorProvider.createAuthenticatorStore(connection).findAuthenticator(appID, username, aaid, keyId);
         }
         catch (SQLException e)
         {
@@ -359,7 +359,7 @@ public class ProtocolProcessorBase
         try
         {
             connection = DbConnections.getConnectionWithAutoCommit(true);
-            result = ProcessorProvider.createAuditDao(connection).queryAuthenticatorsByPair(userName, appID);
+            result = ProcessorProvider.createAuthenticatorStore(connection).queryAuthenticatorsByPair(userName, appID);
         }
         catch (SQLException e)
         {
@@ -385,7 +385,7 @@ public class ProtocolProcessorBase
         try
         {
             connection =  DbConnections.getConnectionWithAutoCommit(true);
-            result = ProcessorProvider.createAuditDao(connection).queryAuthenticatorsByAttributes(userName, appID, deviceID, authTYpe, trType, status);
+            result = ProcessorProvider.createAuthenticatorStore(connection).queryAuthenticatorsByAttributes(userName, appID, deviceID, authTYpe, trType, status);
         }
         catch (SQLException e)
         {
@@ -411,7 +411,7 @@ public class ProtocolProcessorBase
 		{
 			connection =  DbConnections.getConnectionWithAutoCommit(true);
 			final ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-			authenticatorsDao = processorFactory.createAuditDao(connection);
+			authenticatorsDao = processorFactory.createAuthenticatorStore(connection);
 			// This is a lexicographic String comparison, not a numeric one. Auth types that sort
 			// before REMOTE_FACEPRINT's code are matched on this device. All others ignore
 			// deviceID and are matched across the user's devices.
@@ -549,7 +549,7 @@ public class ProtocolProcessorBase
             {
                 connection = DbConnections.getConnectionWithAutoCommit(true);
 
-                result = ProcessorProvider.createAuditDao(connection).queryAuthenticatorsByAttributes(userName, appID, deviceID, authType, transType, Constants.AuthenticatorStatus.ACTIVE.getStatus());
+                result = ProcessorProvider.createAuthenticatorStore(connection).queryAuthenticatorsByAttributes(userName, appID, deviceID, authType, transType, Constants.AuthenticatorStatus.ACTIVE.getStatus());
 
             }
             catch (SQLException e)
@@ -584,7 +584,7 @@ public class ProtocolProcessorBase
             try
             {
                 connection = DbConnections.getConnectionWithAutoCommit(true);
-                result = ProcessorProvider.createAuditDao(connection).queryAuthenticatorsByFilter(userName, appID, authType, transType, Constants.AuthenticatorStatus.ACTIVE.getStatus());
+                result = ProcessorProvider.createAuthenticatorStore(connection).queryAuthenticatorsByFilter(userName, appID, authType, transType, Constants.AuthenticatorStatus.ACTIVE.getStatus());
             }
             catch (SQLException e)
             {

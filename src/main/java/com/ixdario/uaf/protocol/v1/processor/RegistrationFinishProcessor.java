@@ -81,7 +81,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
             break;
         }
         if (lastAuthenticator != null) {
-            AuthenticatorStore authenticatorStore = ProcessorProvider.createAuditDao(connection);
+            AuthenticatorStore authenticatorStore = ProcessorProvider.createAuthenticatorStore(connection);
             authenticatorStore.setAuthenticatorStatus(lastAuthenticator, Constants.AuthenticatorStatus.DELETED.getStatus());
         }
         if (serverConfig.hasAppIdPlaceholder(appID)) {
@@ -432,7 +432,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                             + authenticator.getAAID().format());
         }
         authenticator.setMetadata(authenticatorSpec);
-        AuthenticatorStore authenticatorStore = ProcessorProvider.createAuditDao(connection);
+        AuthenticatorStore authenticatorStore = ProcessorProvider.createAuthenticatorStore(connection);
 
         if (Constants.OPType.REGIST_SIGNLE.getOpType().equals(opType)) {
             authenticatorStore.deleteAuthenticatorRecord(authenticator.getUserName(), authenticator.getAppID(), authenticator.getAuthType(), authenticator.getTransType());
@@ -561,7 +561,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
             throw new RegistrationFailedException(
                     "username can not be empty for registration operation.");
         }
-        AuthenticatorStore authenticatorStore = ProcessorProvider.createAuditDao(connection);
+        AuthenticatorStore authenticatorStore = ProcessorProvider.createAuthenticatorStore(connection);
         int currentCnt = authenticatorStore.countAuthenticatorsByAaid(usernameValue, appID);
         int maxAuthCount = getServerConfig().getMaxRegAuthenticatorsCount();
         AuthenticatorLimitChecker authenticatorLimitChecker = new AuthenticatorLimitChecker();

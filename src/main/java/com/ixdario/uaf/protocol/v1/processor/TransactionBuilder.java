@@ -60,7 +60,7 @@ public class TransactionBuilder {
         try {
             connection = DbConnections.getConnectionWithAutoCommit(true);
             AuthenticatorStore authenticatorStore = ProcessorProvider.
-                    createAuditDao(connection);
+                    createAuthenticatorStore(connection);
 
             authenticators = authenticatorStore.queryAuthenticatorsByAttributes(
                     appId,

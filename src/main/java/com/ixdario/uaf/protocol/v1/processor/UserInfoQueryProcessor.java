@@ -30,7 +30,7 @@ public class UserInfoQueryProcessor extends ProtocolProcessorBase {
         try {
             connection = DbConnections.getConnection();
 
-            List<UserInfoBean> result = ProcessorProvider.createAuditDao(connection).queryUserInfo(uvi, trxId, uafId, extensionAAID,keyID);
+            List<UserInfoBean> result = ProcessorProvider.createAuthenticatorStore(connection).queryUserInfo(uvi, trxId, uafId, extensionAAID,keyID);
 
             // A null or empty result is returned as is, with no app id lookup.
             if (null != result && !result.isEmpty()) {

@@ -240,7 +240,7 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
     @SneakyThrows
     protected CertificateBean saveCertificate(Authenticator authenticator, Connection connection) {
         CertificateBean certBean = authenticator.getCertificateBean();
-        AuthenticatorStore authenticatorStore = ProcessorProvider.createAuditDao(connection);
+        AuthenticatorStore authenticatorStore = ProcessorProvider.createAuthenticatorStore(connection);
 
         /* 获取证书数目阈值 */
         String cacheKeyForCount = "uaf.cert.auth.info";
