@@ -17,7 +17,7 @@ import java.sql.Connection;
 public interface ProcessorFactory {
     AuthenticatorStore createAuthenticatorStore(Connection con);
 
-    AuthenticatorSpecStore createSessionDao(Connection con);
+    AuthenticatorSpecStore createAuthenticatorSpecStore(Connection con);
 
     DeviceDetailsDao createChallengeDao(Connection con);
 

@@ -24,9 +24,9 @@ public class ProcessorProvider {
         return processorFactory.createAuthenticatorStore(con);
     }
 
-    public static AuthenticatorSpecStore createSessionDao(Connection con) {
+    public static AuthenticatorSpecStore createAuthenticatorSpecStore(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-        return processorFactory.createSessionDao(con);
+        return processorFactory.createAuthenticatorSpecStore(con);
     }
 
     public static DeviceDetailsDao createChallengeDao(Connection con) {

@@ -583,7 +583,7 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
     @SneakyThrows
     private void updateMetadata(Set<Authenticator> authenticators) {
         // The spec store is built from this DAO's connection.
-        AuthenticatorSpecStore specStore = ProcessorProvider.createSessionDao(connection);
+        AuthenticatorSpecStore specStore = ProcessorProvider.createAuthenticatorSpecStore(connection);
         for (Authenticator authenticator : authenticators) {
             log.info("updateMetadata getSpecDBID="+authenticator.getSpecDBID());
             AuthenticatorSpec specs = specStore.getSpecById(authenticator.getSpecDBID());

@@ -168,7 +168,7 @@ public class ProtocolProcessorBase
                 // Each lookup opens its own auto-commit connection. The finally block closes it
                 // whether or not the query succeeds.
                 connection = DbConnections.getConnectionWithAutoCommit(true);
-                result = ProcessorProvider.createSessionDao(connection).getSpecByAaid(aaid);
+                result = ProcessorProvider.createAuthenticatorSpecStore(connection).getSpecByAaid(aaid);
             }
             else
             {
@@ -177,7 +177,7 @@ public class ProtocolProcessorBase
                 if(null == result)
                 {
                      connection = DbConnections.getConnectionWithAutoCommit(true);
-                     result = ProcessorProvider.createSessionDao(connection).getSpecByAaid(aaid);
+                     result = ProcessorProvider.createAuthenticatorSpecStore(connection).getSpecByAaid(aaid);
                 }
             }
         }

@@ -273,7 +273,7 @@ public class PolicyValidator implements Validator<Policy> {
         Connection connection = null;
         try {
             connection = DbConnections.getConnectionWithAutoCommit(true);
-            return ProcessorProvider.createSessionDao(connection)
+            return ProcessorProvider.createAuthenticatorSpecStore(connection)
                     .getAllSpecs();
         } finally {
             JdbcCloser.closeConnection(connection);
