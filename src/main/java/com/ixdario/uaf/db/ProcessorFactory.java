@@ -19,7 +19,7 @@ public interface ProcessorFactory {
 
     AuthenticatorSpecStore createAuthenticatorSpecStore(Connection con);
 
-    DeviceDetailsDao createChallengeDao(Connection con);
+    DeviceDetailsDao createDeviceDetailsDao(Connection con);
 
     ConfigDao createProcessorDao(Connection con);
 

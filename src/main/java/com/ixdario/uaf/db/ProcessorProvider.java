@@ -29,9 +29,9 @@ public class ProcessorProvider {
         return processorFactory.createAuthenticatorSpecStore(con);
     }
 
-    public static DeviceDetailsDao createChallengeDao(Connection con) {
+    public static DeviceDetailsDao createDeviceDetailsDao(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-        return processorFactory.createChallengeDao(con);
+        return processorFactory.createDeviceDetailsDao(con);
     }
 
     public static ConfigDao createProcessorDao(Connection con) {

@@ -39,7 +39,7 @@ public class PolicyRegistrationProcessor extends ProtocolProcessorBase {
         Connection connection = null;
 		try {
 			connection = DbConnections.getConnectionWithAutoCommit(true);
-			devices = ProcessorProvider.createChallengeDao(connection).queryDevices(userName, placeholder);
+			devices = ProcessorProvider.createDeviceDetailsDao(connection).queryDevices(userName, placeholder);
 		} catch (SQLException ex) {
 			logger6.error("Failed to access T_DEVICES data, ", ex);
             throw new DbProcessorException(UAFErrorCode.DB_DATABASE_CONNECTION_ERROR, ex);

@@ -443,7 +443,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
     }
 
     protected void saveDeviceDetails(DeviceDetails deviceDetails, String opType, Connection connection) {
-        DeviceDetailsDao deviceDetailsDao = ProcessorProvider.createChallengeDao(connection);
+        DeviceDetailsDao deviceDetailsDao = ProcessorProvider.createDeviceDetailsDao(connection);
         if (Constants.OPType.REGIST_SIGNLE.getOpType().equals(opType)) {
             deviceDetailsDao.removeDevice(deviceDetails.getUserName(), deviceDetails.getAppID(), deviceDetails.getAuthType(), deviceDetails.getTransType());
         }
