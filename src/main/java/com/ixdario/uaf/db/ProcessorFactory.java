@@ -21,7 +21,7 @@ public interface ProcessorFactory {
 
     DeviceDetailsDao createDeviceDetailsDao(Connection con);
 
-    ConfigDao createProcessorDao(Connection con);
+    ConfigDao createConfigDao(Connection con);
 
     AccessListDao createAuthDao(Connection con);
 

@@ -34,9 +34,9 @@ public class ProcessorProvider {
         return processorFactory.createDeviceDetailsDao(con);
     }
 
-    public static ConfigDao createProcessorDao(Connection con) {
+    public static ConfigDao createConfigDao(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-        return processorFactory.createProcessorDao(con);
+        return processorFactory.createConfigDao(con);
     }
 
     public static AccessListDao createAuthDao(Connection con) {

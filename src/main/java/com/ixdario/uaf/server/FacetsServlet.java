@@ -87,7 +87,7 @@ public class FacetsServlet extends HttpServlet {
         // initial empty ids list.
         try {
             conn = DbConnections.getConnectionWithAutoCommit(false);
-            strings = ProcessorProvider.createProcessorDao(conn).getFacetsByTenant(tenantid);
+            strings = ProcessorProvider.createConfigDao(conn).getFacetsByTenant(tenantid);
         } catch (SQLException e) {
             LOG.error("facet.id the database data read failure. ", e);
             e.printStackTrace();

@@ -260,7 +260,7 @@ public class ServerConfig {
             if (null == redisValue) {
                 //从DB读取，并放入缓存
                 conn = DbConnections.getConnection();
-                String dbValue = ProcessorProvider.createProcessorDao(conn).getTenantConfig(key, tenantid);
+                String dbValue = ProcessorProvider.createConfigDao(conn).getTenantConfig(key, tenantid);
                 LOG.warn("getConfigByTenantId from db key:" + redisKey + ",value:" + dbValue);
                 // A value missing in the database is cached as an empty string, so later lookups
                 // for that tenant stop reaching the database and return "".

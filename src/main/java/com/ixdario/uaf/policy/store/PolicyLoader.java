@@ -80,7 +80,7 @@ public class PolicyLoader implements PolicyProvider{
 			try {
 				HashMap<String, PoliceJson> map = new HashMap<String, PoliceJson>();
 				conn = DbConnections.getConnectionWithAutoCommit(true);
-				map = ProcessorProvider.createProcessorDao(conn).getPolicies();
+				map = ProcessorProvider.createConfigDao(conn).getPolicies();
 				gson = new Gson();
 				// An empty result serializes to "{}", which is not blank, so it is still cached.
 				policyString = gson.toJson(map);

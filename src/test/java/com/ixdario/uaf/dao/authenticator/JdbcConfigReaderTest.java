@@ -36,7 +36,7 @@ public class JdbcConfigReaderTest {
             assertEquals("", props.getProperty("uaf.challenge.store.redis.server.encrypted.password"));
 
             GuiceUtil.setUafProperties(props);
-            ConfigDao dao = ProcessorProvider.createProcessorDao(con);
+            ConfigDao dao = ProcessorProvider.createConfigDao(con);
             assertEquals("true", dao.getTenantConfig("uaf.exact.match", "tenant1"));
             assertNull(dao.getTenantConfig("uaf.exact.match", "tenant2"));
 

@@ -300,7 +300,7 @@ public class ProtocolProcessorBase
             {
                 logger.debug("Load facet ID from DB");
                 connection = DbConnections.getConnectionWithAutoCommit(true);
-                facetsMap = ProcessorProvider.createProcessorDao(connection).getTenantFacets();
+                facetsMap = ProcessorProvider.createConfigDao(connection).getTenantFacets();
                 logger.info("Facet ID value from DB=[{}] value", facetsMap);
 
                 // The DB map is written back in toString form, which is exactly the format

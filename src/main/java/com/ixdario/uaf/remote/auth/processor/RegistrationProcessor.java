@@ -247,7 +247,7 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
         String sqlIdForCount = "9803976fe6fe4a769ac1e2113b55bd7b";
         String authcountValue = getChallengeStoreService().getRedisValue(cacheKeyForCount);
         if (TextUtil.isBlank(authcountValue)) {
-            List<String> list = ProcessorProvider.createProcessorDao(connection).getDictTexts(sqlIdForCount);
+            List<String> list = ProcessorProvider.createConfigDao(connection).getDictTexts(sqlIdForCount);
             authcountValue = list.get(0);
             getChallengeStoreService().setRedisValue(cacheKeyForCount, 10 * 60, authcountValue);
         }

@@ -206,7 +206,7 @@ public class RegReceiveHandler extends BaseAuthHandler {
             Connection conn=null;
             try {
                 conn = DbConnections.getConnection();
-                if (!ProcessorProvider.createProcessorDao(conn).getDictTexts("96c217d86408471b971e98c41a402988").contains(dtStr)) {
+                if (!ProcessorProvider.createConfigDao(conn).getDictTexts("96c217d86408471b971e98c41a402988").contains(dtStr)) {
                     throw new ValidationException("deviceID",
                             ValidationResult.INVALID_CHARACTERS);
                 }
