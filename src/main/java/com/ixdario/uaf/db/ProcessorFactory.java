@@ -23,7 +23,7 @@ public interface ProcessorFactory {
 
     ConfigDao createConfigDao(Connection con);
 
-    AccessListDao createAuthDao(Connection con);
+    AccessListDao createAccessListDao(Connection con);
 
     FidoLogWriter createFidoLogDao(Connection con);
 

@@ -39,9 +39,9 @@ public class ProcessorProvider {
         return processorFactory.createConfigDao(con);
     }
 
-    public static AccessListDao createAuthDao(Connection con) {
+    public static AccessListDao createAccessListDao(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-        return processorFactory.createAuthDao(con);
+        return processorFactory.createAccessListDao(con);
     }
 
     /**

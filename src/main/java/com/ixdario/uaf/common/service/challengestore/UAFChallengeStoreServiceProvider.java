@@ -136,7 +136,7 @@ public class UAFChallengeStoreServiceProvider implements Provider<ChallengeStore
     try {
       // Autocommit is on because this connection only runs the white list query.
       conn = DbConnections.getConnectionWithAutoCommit(true);
-      return ProcessorProvider.createAuthDao(conn).getWhiteList();
+      return ProcessorProvider.createAccessListDao(conn).getWhiteList();
     } catch (SQLException ex) {
       LOG.error(ex);
       throw new DbProcessorException(UAFErrorCode.DB_DATABASE_CONNECTION_ERROR, ex);

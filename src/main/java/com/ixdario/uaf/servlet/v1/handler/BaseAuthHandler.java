@@ -202,7 +202,7 @@ public class BaseAuthHandler  {
                 connection = DbConnections
                         .getConnectionWithAutoCommit(true);
                 whiteLists = ProcessorProvider
-                        .createAuthDao(connection).getWhiteList();
+                        .createAccessListDao(connection).getWhiteList();
             }
             catch (SQLException e)
             {
@@ -411,7 +411,7 @@ public class BaseAuthHandler  {
                 try {
                     conn = DbConnections.getConnectionWithAutoCommit(true);
                     deviceIdSet.addAll(ProcessorProvider
-                            .createAuthDao(conn).getForbiddenDeviceIds(appID));
+                            .createAccessListDao(conn).getForbiddenDeviceIds(appID));
                 }
                 catch (SQLException e) {
                     throw new DbProcessorException(
@@ -448,7 +448,7 @@ public class BaseAuthHandler  {
     			try {
     				conn = DbConnections.getConnectionWithAutoCommit(true);
     				vendorSet.addAll(ProcessorProvider
-    						.createAuthDao(conn).getVendorNames(appID));
+    						.createAccessListDao(conn).getVendorNames(appID));
     			}
     			catch (SQLException e) {
     				throw new DbProcessorException(
@@ -485,7 +485,7 @@ public class BaseAuthHandler  {
     			try {
     				conn = DbConnections.getConnectionWithAutoCommit(true);
     				equipmentSet.addAll(ProcessorProvider
-    						.createAuthDao(conn).getForbiddenEquipmentModels(appID));
+    						.createAccessListDao(conn).getForbiddenEquipmentModels(appID));
     			}
     			catch (SQLException e) {
     				throw new DbProcessorException(
