@@ -27,7 +27,7 @@ public interface ProcessorFactory {
 
     FidoLogWriter createFidoLogDao(Connection con);
 
-    PluginConfigReader createRegistrationDao(Connection con);
+    PluginConfigReader createPluginConfigReader(Connection con);
 
     PluginDataStore createKeyDao(Connection con);
 }

@@ -53,9 +53,9 @@ public class ProcessorProvider {
     }
 
 
-    public static PluginConfigReader createRegistrationDao(Connection con) {
+    public static PluginConfigReader createPluginConfigReader(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-        return processorFactory.createRegistrationDao(con);
+        return processorFactory.createPluginConfigReader(con);
     }
 
     public static PluginDataStore createKeyDao(Connection con) {

@@ -118,7 +118,7 @@ public class AuthServicePluginManager {
         }
         try {
             con = DbConnections.getConnectionWithAutoCommit(true);
-            Map<String, String> map = ProcessorProvider.createRegistrationDao(con).getPluginConfig(aaid);
+            Map<String, String> map = ProcessorProvider.createPluginConfigReader(con).getPluginConfig(aaid);
             // An empty result is not cached. The exception thrown here is caught by the generic
             // handler below and wrapped again.
             if (map.size() > 0) {
