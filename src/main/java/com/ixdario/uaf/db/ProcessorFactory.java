@@ -29,5 +29,5 @@ public interface ProcessorFactory {
 
     PluginConfigReader createPluginConfigReader(Connection con);
 
-    PluginDataStore createKeyDao(Connection con);
+    PluginDataStore createPluginDataStore(Connection con);
 }

@@ -58,8 +58,8 @@ public class ProcessorProvider {
         return processorFactory.createPluginConfigReader(con);
     }
 
-    public static PluginDataStore createKeyDao(Connection con) {
+    public static PluginDataStore createPluginDataStore(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-        return processorFactory.createKeyDao(con);
+        return processorFactory.createPluginDataStore(con);
     }
 }

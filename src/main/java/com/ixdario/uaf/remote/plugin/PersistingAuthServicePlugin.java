@@ -75,7 +75,7 @@ public class PersistingAuthServicePlugin implements AuthServicePlugin {
                     LOG.debug("insert plugin data to database");
                     // Auto-commit is off, so the insert only takes effect at the commit below.
                     connection = DbConnections.getLogConnectionWithAutoCommit(false);
-                    ProcessorProvider.createKeyDao(connection).savePluginData(data);
+                    ProcessorProvider.createPluginDataStore(connection).savePluginData(data);
                     connection.commit();
                 }
             }
