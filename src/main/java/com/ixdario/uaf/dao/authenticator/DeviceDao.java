@@ -109,7 +109,7 @@ public class DeviceDao implements DeviceDetailsDao {
      */
     @Override
     @SneakyThrows
-    public void addDevice(String userName, String tenantId, String deviceId, String authType, String transType) {
+    public void deleteDevice(String userName, String tenantId, String deviceId, String authType, String transType) {
         PreparedStatement ps = null;
         ResultSet rs = null;
         int index = 1;
@@ -205,7 +205,7 @@ public class DeviceDao implements DeviceDetailsDao {
      */
     @Override
     @SneakyThrows
-    public void saveDevice(DeviceDetails details) {
+    public void updateDeviceStatus(DeviceDetails details) {
         PreparedStatement ps = null;
         int index = 1;
         Calendar cal = Calendar.getInstance();
@@ -237,7 +237,7 @@ public class DeviceDao implements DeviceDetailsDao {
      */
     @Override
     @SneakyThrows
-    public void updateDevice(DeviceDetails details) {
+    public void insertDevice(DeviceDetails details) {
         String sql = "insert into t_devices (dev_id,user_name,tenant_id,auth_type,trans_type,device_id,device_name, " +
                 "alias_name,device_type, os_type,os_version,imei,mac,status,createts, updatets) values " +
                 "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";

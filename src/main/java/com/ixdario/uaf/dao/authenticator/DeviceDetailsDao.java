@@ -5,21 +5,20 @@ import com.ixdario.uaf.protocol.v1.schema.DeviceDetails;
 import java.util.List;
 
 /**
- * A device is identified by tenant, user name, authenticator and device id; findDevice also
- * narrows by key ID.
+ * A device is identified by tenant, user name, device id, auth type and trans type.
  */
 public interface DeviceDetailsDao {
 
-	void updateDevice(DeviceDetails detail);
+	void insertDevice(DeviceDetails detail);
 	
-	List<DeviceDetails> queryDevices(String appId, String userName);
+	List<DeviceDetails> queryDevices(String userName, String tenantId);
 
-	void addDevice(String tenantId, String userName, String authenticatorId, String deviceId, String publicKeyId);
+	void deleteDevice(String userName, String tenantId, String deviceId, String authType, String transType);
 
-	void removeDevice(String tenantId, String userName, String authenticatorId, String deviceId);
+	void removeDevice(String userName, String tenantId, String authType, String transType);
 
-	DeviceDetails findDevice(String tenantId, String userName, String authenticatorId, String deviceId, String keyID);
+	DeviceDetails findDevice(String tenantId, String userName, String deviceId, String authType, String transType);
 
-	void saveDevice(DeviceDetails detail);
+	void updateDeviceStatus(DeviceDetails detail);
 
 }

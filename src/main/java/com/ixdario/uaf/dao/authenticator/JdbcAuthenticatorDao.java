@@ -608,7 +608,7 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
 
     @Override
     public void updateAuthenticatorInfo(String userName, String tenantId, String deviceId, String authType, String transType) {
-        ProcessorProvider.createDeviceDetailsDao(this.connection).addDevice(userName, tenantId, deviceId, authType, transType);
+        ProcessorProvider.createDeviceDetailsDao(this.connection).deleteDevice(userName, tenantId, deviceId, authType, transType);
     }
 
     @SneakyThrows

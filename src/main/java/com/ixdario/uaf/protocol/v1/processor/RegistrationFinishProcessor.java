@@ -453,9 +453,9 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                 deviceDetails.getTransType());
         if (deviceDetails2 != null) {
             deviceDetails2.setStatus(Constants.AuthenticatorStatus.ACTIVE.getStatus());
-            deviceDetailsDao.saveDevice(deviceDetails2);
+            deviceDetailsDao.updateDeviceStatus(deviceDetails2);
         } else {
-            deviceDetailsDao.updateDevice(deviceDetails);
+            deviceDetailsDao.insertDevice(deviceDetails);
         }
     }
 
