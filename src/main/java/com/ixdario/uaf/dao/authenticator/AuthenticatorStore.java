@@ -43,12 +43,12 @@ public interface AuthenticatorStore {
 	List<Authenticator> getAuthenticatorsByUser(String userName, String appID, String AAID);
 
 	/**
-	 * Gets the List of Authenticator given the aaid and status
-	 * @param AAID
-	 * @param status
+	 * Gets the List of the user's remote faceprint and voiceprint Authenticators
+	 * @param userName
+	 * @param appID
 	 * @return
 	 */
-	List<Authenticator> getAuthenticatorsByAaid(String AAID, String status);
+	List<Authenticator> getRemoteAuthenticatorsByUser(String userName, String appID);
 
 	/**
 	 * Queries the database for authenticators which match any combination of
@@ -138,84 +138,80 @@ public interface AuthenticatorStore {
 	Authenticator findAuthenticator(String groupId, String aaid, String deviceId, String keyId) throws DbProcessorException;
 
 	/**
-	 * Deletes authenticators based on the group ID and AAID/Key ID combinations
-	 * provided. Only authenticators from device IDs that the specific user has
-	 * previously registered will be deleted.
+	 * Sets the sign counter of the active authenticator with the specified
+	 * tenant, username, AAID and Key ID.
 	 *
-	 * @param status
-	 *            The status the authenticator should be assigned.
+	 * @param counter
+	 *            The new sign counter.
+	 * @param tenantId
+	 *            The tenant ID of the authenticator.
 	 * @param username
-	 *            The user deleting the authenticators.
-	 * @param userDeviceId
-	 *            The user's device ID.
-	 * @param groupId
-	 *            The group ID of the authenticators being deleted.
+	 *            The username of the authenticator.
+	 * @param aaId
+	 *            The AAID of the authenticator.
 	 *
-	 * @return The number of deleted authenticators.
+	 * @return The number of updated authenticators.
 	 */
-	int removeAuthenticator(int status, String username, String userDeviceId, String groupId, String keyId);
+	int updateSignCounter(int counter, String tenantId, String username, String aaId, String keyId);
 
 	/**
-	 * Counts the number of authenticators that have the specified AAID.
+	 * Counts the number of active authenticators of the specified user.
 	 *
-	 * @param aaid
-	 *            The AAID of the authenticators.
-	 * @param status
-	 *            The required status the specs must have.
+	 * @param userName
+	 *            The username of the authenticators.
+	 * @param tenantId
+	 *            The tenant ID of the authenticators.
 	 * @return The number of authenticators.
 	 */
-	int countAuthenticatorsByAaid(String aaid, String status);
+	int countAuthenticatorsByUser(String userName, String tenantId);
 
 	/**
-	 * Update authencator info based on new authenticator registration. This
-	 * method will modify the username, deviceKey, and publicKey of the specified
-	 * authenticator.
+	 * Marks the device of a deregistered authenticator as deleted.
 	 *
-	 * @param AAID
-	 *            The AAID to match against.
-	 * @param deviceID
+	 * @param userName
+	 *            The username to match against.
+	 * @param tenantId
+	 *            The tenant ID to match against.
+	 * @param deviceId
 	 *            The deviceID to match against.
-	 * @param keyID
-	 *            The keyID of the authenticator.
-	 * @param newUserName
-	 *            The new username that should be associated with the
-	 *            authenticator.
-	 * @param publicKey
-	 *            New public key to store in the authenticator.
+	 * @param authType
+	 *            The auth type to match against.
+	 * @param transType
+	 *            The trans type to match against.
 	 */
-	void updateAuthenticatorInfo(String AAID, String deviceID, String keyID, String newUserName, String publicKey);
+	void deleteDevice(String userName, String tenantId, String deviceId, String authType, String transType);
 
 	/**
-	 * Deletes authenticator record.
+	 * Disables the active authenticators of the user with the given auth type and trans type.
 	 *
 	 * @param userName
 	 *            The username of the authenticator.
-	 * @param aaid
-	 *            The AAID of the authenticator.
-	 * @param deviceId
-	 *            The deviceID of the authenticator.
-	 * @param keyId
-	 *            Key ID of the authenticator.
+	 * @param tenantId
+	 *            The tenant ID of the authenticator.
+	 * @param authType
+	 *            The auth type of the authenticator.
+	 * @param transType
+	 *            The trans type of the authenticator.
 	 */
-	void deleteAuthenticatorRecord(String userName, String aaid, String deviceId, String keyId);
+	void disableAuthenticators(String userName, String tenantId, String authType, String transType);
 
 	/**
-	 * Insert authenticator record into the database.
+	 * Sets uvs and uvi of the active authenticator.
 	 *
-	 * @param groupId
-	 *            The groupID of the authenticator.
-	 * @param userName
+	 * @param tenantId
+	 *            The tenant ID of the authenticator.
+	 * @param username
 	 *            The username of the authenticator.
-	 * @param aaid
+	 * @param aaId
 	 *            The AAID of the authenticator.
-	 * @param deviceId
-	 *            The deviceID of the authenticator.
 	 * @param keyId
 	 *            Key ID of the authenticator.
-	 * @param status
-	 *            The status of the authenticator.
+	 * @param uvs
+	 *            The uvs of the authenticator, a JSON array.
+	 * @param uvi
+	 *            The uvi of the authenticator.
 	 */
-	void insertAuthenticatorRecord(String groupId, String userName, String aaid, String deviceId, String keyId, String status);
+	void updateUvsAndUvi(String tenantId, String username, String aaId, String keyId, String uvs, String uvi);
 
 	/**
 	 * Saves the specified certificate.

@@ -271,7 +271,7 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
 
     @SneakyThrows
     @Override
-    public List<Authenticator> getAuthenticatorsByAaid(String userName, String tenantId) {
+    public List<Authenticator> getRemoteAuthenticatorsByUser(String userName, String tenantId) {
         PreparedStatement ps = null;
         String sql = "SELECT auth_id,user_name,cust_no,metadata_id,aaid,keyid,pubkey,"
                 + "key_format"
@@ -607,13 +607,13 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
     }
 
     @Override
-    public void updateAuthenticatorInfo(String userName, String tenantId, String deviceId, String authType, String transType) {
+    public void deleteDevice(String userName, String tenantId, String deviceId, String authType, String transType) {
         ProcessorProvider.createDeviceDetailsDao(this.connection).deleteDevice(userName, tenantId, deviceId, authType, transType);
     }
 
     @SneakyThrows
     @Override
-    public int removeAuthenticator(int counter, String tenantId, String username, String aaId, String keyId) {
+    public int updateSignCounter(int counter, String tenantId, String username, String aaId, String keyId) {
         String sql = "update t_authenticators set sign_counter=? , updatets=? where tenant_id=? AND user_name=? and aaid=? and keyid=? and status=?";
         PreparedStatement ps = null;
         int flag = -1;
@@ -639,7 +639,7 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
 
     @SneakyThrows
     @Override
-    public void insertAuthenticatorRecord(String tenantId, String username, String aaId, String keyId, String uvs, String uvi) {
+    public void updateUvsAndUvi(String tenantId, String username, String aaId, String keyId, String uvs, String uvi) {
 
         int flag = -1;
         String sql = "update t_authenticators set uvs = ? , uvi = ?  where tenant_id=? AND user_name=? and aaid=? and keyid=? and status=?";
@@ -666,7 +666,7 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
 
     @SneakyThrows
     @Override
-    public int countAuthenticatorsByAaid(String userName, String tenantId) {
+    public int countAuthenticatorsByUser(String userName, String tenantId) {
         PreparedStatement ps = null;
         ResultSet rs = null;
         int result = 0;
@@ -697,7 +697,7 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
 
     @SneakyThrows
     @Override
-    public void deleteAuthenticatorRecord(String userName, String tenantId, String authType, String transType) {
+    public void disableAuthenticators(String userName, String tenantId, String authType, String transType) {
         PreparedStatement ps = null;
         String sql = "update t_authenticators set status=?,updatets=? where tenant_id=? and user_name=? and auth_type=? and trans_type=? and status=?";
 

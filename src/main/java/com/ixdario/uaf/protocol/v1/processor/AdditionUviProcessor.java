@@ -54,7 +54,7 @@ public class AdditionUviProcessor extends ProtocolProcessorBase {
 				    uvis.add(uvi);
                 }
                 String uvsJson = UAFSchemaBuilder.getGson().toJson(uvis, new TypeToken<List<String>>(){}.getType());
-                dao.insertAuthenticatorRecord(appId, userId, aaid, keyId,
+                dao.updateUvsAndUvi(appId, userId, aaid, keyId,
                         uvsJson, uvi);
 			}
 		} catch (DbProcessorException ex) {

@@ -46,7 +46,7 @@ public class AuthTypeSupportChecker extends ProtocolProcessorBase {
              List<List<String>> result = new ArrayList<List<String>>();
              List<Authenticator> authenticators = authenticatorStore.getAuthenticatorsByUser(custNo, appID, deviceId);
 
-             final List<Authenticator> authenticatorsByAuthType = authenticatorStore.getAuthenticatorsByAaid(custNo, appID);
+             final List<Authenticator> authenticatorsByAuthType = authenticatorStore.getRemoteAuthenticatorsByUser(custNo, appID);
              authenticators.addAll(authenticatorsByAuthType);
 
              boolean isRegistered = false;

@@ -244,7 +244,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
         try {
             connection = DbConnections.getConnectionWithAutoCommit(true);
             AuthenticatorStore authenticatorStore = ProcessorProvider.createAuthenticatorStore(connection);
-            int count = authenticatorStore.removeAuthenticator(signCounter, authenticator.getAppID(), authenticator.getUserName(), aaidString, keyIdBase64);
+            int count = authenticatorStore.updateSignCounter(signCounter, authenticator.getAppID(), authenticator.getUserName(), aaidString, keyIdBase64);
             if (count != 1) {
                 logger3.error("Failed to update sign counter for AAID [{}], keyID[{}]", aaidString, keyIdBase64);
                 throw new AuthenticationFailedException("Failed to update sign counter for AAID[" + aaidString + "]");

@@ -173,7 +173,7 @@ public class DeregistrationProcessor extends ProtocolProcessorBase {
                 // The plugin work and the request entry happen only when the status update reports
                 // success.
                 if(dao.setAuthenticatorStatus(authenticator, status)){
-                	dao.updateAuthenticatorInfo(authenticator.getUserName(), authenticator.getAppID(), authenticator.getDeviceID(), authenticator.getAuthType(), authenticator.getTransType());
+                	dao.deleteDevice(authenticator.getUserName(), authenticator.getAppID(), authenticator.getDeviceID(), authenticator.getAuthType(), authenticator.getTransType());
 	                
                 	CertServicePlugin plugin;
 					// Certificate-based types revoke their certificate, remote types unregister at the auth service

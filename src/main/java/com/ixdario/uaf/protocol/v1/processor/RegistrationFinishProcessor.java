@@ -435,7 +435,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
         AuthenticatorStore authenticatorStore = ProcessorProvider.createAuthenticatorStore(connection);
 
         if (Constants.OPType.REGIST_SIGNLE.getOpType().equals(opType)) {
-            authenticatorStore.deleteAuthenticatorRecord(authenticator.getUserName(), authenticator.getAppID(), authenticator.getAuthType(), authenticator.getTransType());
+            authenticatorStore.disableAuthenticators(authenticator.getUserName(), authenticator.getAppID(), authenticator.getAuthType(), authenticator.getTransType());
         }
 
         authenticatorStore.addAuthenticator(authenticator);
@@ -562,7 +562,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                     "username can not be empty for registration operation.");
         }
         AuthenticatorStore authenticatorStore = ProcessorProvider.createAuthenticatorStore(connection);
-        int currentCnt = authenticatorStore.countAuthenticatorsByAaid(usernameValue, appID);
+        int currentCnt = authenticatorStore.countAuthenticatorsByUser(usernameValue, appID);
         int maxAuthCount = getServerConfig().getMaxRegAuthenticatorsCount();
         AuthenticatorLimitChecker authenticatorLimitChecker = new AuthenticatorLimitChecker();
         authenticatorLimitChecker.checkRegistrationLimit(currentCnt, assertionCnt, maxAuthCount, usernameValue);

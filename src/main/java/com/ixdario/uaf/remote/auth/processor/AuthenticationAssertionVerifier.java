@@ -119,7 +119,7 @@ public class AuthenticationAssertionVerifier extends AuthenticationResponseProce
         Connection connection = null;
         try {
             connection = DbConnections.getConnectionWithAutoCommit(true);
-            int status = ProcessorProvider.createAuthenticatorStore(connection).removeAuthenticator(signCounter,
+            int status = ProcessorProvider.createAuthenticatorStore(connection).updateSignCounter(signCounter,
                     matchedAuthenticator.getAppID(), matchedAuthenticator.getUserName(), aaid, keyID);
 
             if (status != 1) {
