@@ -34,13 +34,13 @@ public interface AuthenticatorStore {
 	boolean setAuthenticatorStatus(Authenticator auth, int status);
 
 	/**
-	 * Get the list of authenticators given the username, appid, and aaid
+	 * Get the list of authenticators given the username, appid, and device id
 	 * @param userName
 	 * @param appID
-	 * @param AAID
-	 * @return List of Authenticator for the username/appid/AAID combination
+	 * @param deviceId
+	 * @return List of Authenticator for the username/appid/device id combination
 	 */
-	List<Authenticator> getAuthenticatorsByUser(String userName, String appID, String AAID);
+	List<Authenticator> getAuthenticatorsByUser(String userName, String appID, String deviceId);
 
 	/**
 	 * Gets the List of the user's remote faceprint and voiceprint Authenticators
@@ -57,85 +57,85 @@ public interface AuthenticatorStore {
 	 * @param username
 	 *            The username that the authenticators must match, or null if the
 	 *            list of authenticators should not be filtered by username.
-	 * @param groupId
-	 *            The Group ID that the authenticators must match, or null if the
-	 *            list of authenticators should not be filtered by groupId.
-	 * @param aaid
-	 *            The AAID that the authenticators must match, or null if the
-	 *            list of authenticators should not be filtered by aaid.
-	 * @param appId
-	 *            The application id that the authenticators must match, or null if the
-	 *            list of authenticators should not be filtered by AppId.
+	 * @param tenantId
+	 *            The tenant ID that the authenticators must match.
 	 * @param deviceId
 	 *            The device ID that the authenticators must match, or null if the
 	 *            list of authenticators should not be filtered by device ID.
-	 * @param limit
-	 *            The maximum number of authenticators to return.
+	 * @param authType
+	 *            The auth type that the authenticators must match.
+	 * @param transType
+	 *            The trans type that the authenticators must match.
+	 * @param status
+	 *            The status that the authenticators must have.
 	 *
 	 * @return The filtered set of authenticators.
 	 */
-	Set<Authenticator> queryAuthenticatorsByAttributes(String username, String groupId, String aaid, String appId, String deviceId, int limit);
+	Set<Authenticator> queryAuthenticatorsByAttributes(String username, String tenantId, String deviceId, String authType, String transType, int status);
 
 	/***
 	 * Queries the database for authenticators which match all of the specified attributes
 	 *
 	 * @param username
-	 * @param groupId
-	 * @param aaid
-	 * @param appId
+	 * @param tenantId
 	 * @param deviceId
-	 * @param limit
+	 * @param authType
+	 * @param transType
+	 * @param status
 	 * @return
 	 */
-	Set<Authenticator> queryAuthenticatorsByAttributesExact(String username, String groupId, String aaid, String appId, String deviceId, int limit);
+	Set<Authenticator> queryAuthenticatorsByAttributesExact(String username, String tenantId, String deviceId, String authType, String transType, int status);
 
 	/***
-	 * Queries the database for authenticators where there is an index on groupId and aaidHash.
+	 * Queries the database for authenticators of the user with the given auth type, trans type and status.
 	 *
 	 *
-	 * @param groupId
-	 * @param aaid
-	 * @param appID
-	 * @param limit
+	 * @param userName
+	 * @param tenantId
+	 * @param authType
+	 * @param transType
+	 * @param status
 	 * @return
 	 */
-	Set<Authenticator> queryAuthenticatorsByFilter(String groupId, String aaid, String appID, String aaidHash, int limit);
+	Set<Authenticator> queryAuthenticatorsByFilter(String userName, String tenantId, String authType, String transType, int status);
 
 	/***
-	 * Queries the database for authenticators where there is an index on groupId and aaidHash.
+	 * Queries the database for authenticators of the user with the given auth type, trans type and status.
 	 *
 	 *
-	 * @param groupId
-	 * @param aaid
-	 * @param appID
-	 * @param limit
+	 * @param userName
+	 * @param tenantId
+	 * @param authType
+	 * @param transType
+	 * @param status
 	 * @return
 	 */
-	Set<Authenticator> queryAuthenticatorsByFilterExact(String groupId, String aaid, String appID, String aaidHash, int limit);
+	Set<Authenticator> queryAuthenticatorsByFilterExact(String userName, String tenantId, String authType, String transType, int status);
 
 	/**
-	 * Get a set of all Authenticators for the specified matching group and username
+	 * Get a set of all active Authenticators for the specified matching username and tenant
 	 * @param username
+	 * @param tenantId
 	 * @return
 	 */
-	Set<Authenticator> queryAuthenticatorsByPair(String groupId, String username);
+	Set<Authenticator> queryAuthenticatorsByPair(String username, String tenantId);
 
 	/**
-	 * Finds the authenticator with the specified group, aaid, device, and keyId.
+	 * Finds the active authenticator with the specified tenant, username, aaid, and keyId.
 	 *
-	 * @param groupId
-	 *            The group id of the authenticator.
-	 * @param aaid
+	 * @param tenantId
+	 *            The tenant id of the authenticator.
+	 * @param username
+	 *            The username of the authenticator.
+	 * @param aaId
 	 *            The AAID of the authenticator.
-	 * @param deviceId
-	 *            The device ID of the authenticator.
 	 * @param keyId
 	 *            The key Id of the authenticator.
 	 *
-	 * @return The Authenticator with the specified device ID, AAID, group Id and
+	 * @return The Authenticator with the specified tenant Id, username, AAID and
 	 *         key Id, if one exists, otherwise null.
 	 */
-	Authenticator findAuthenticator(String groupId, String aaid, String deviceId, String keyId) throws DbProcessorException;
+	Authenticator findAuthenticator(String tenantId, String username, String aaId, String keyId) throws DbProcessorException;
 
 	/**
 	 * Sets the sign counter of the active authenticator with the specified
@@ -226,32 +226,31 @@ public interface AuthenticatorStore {
 	 *
 	 * @param username
 	 *            The username to query.
+	 * @param tenantId
+	 *            The tenant of the username.
 	 * @param deviceId
 	 *            The device associated with the username.
-	 * @param aaid
-	 *            The AAID associated with the username.
-	 * @param userVerificationList
-	 *            The user verification methods supported by the user.
-	 * @param keyIdList
-	 *            The keyIDs associated with the authenticators for
-	 *            the specified username.
+	 * @param authTypes
+	 *            The auth types to match, at least one.
+	 * @param transTypes
+	 *            The trans types to match, at least one.
 	 *
 	 * @return The list of username information that correlate to the query
 	 *         parameters.
 	 */
-	List<UserInfoBean> queryUserInfo(String username, String deviceId, String aaid, List<String> userVerificationList,
-									 List<String> keyIdList) throws DbProcessorException;
+	List<UserInfoBean> queryUserInfo(String username, String tenantId, String deviceId, List<String> authTypes,
+									 List<String> transTypes) throws DbProcessorException;
 
 	/**
-	 * Retrives the certificate that has the specified key identifier.
+	 * Retrives the certificate of the specified authenticator.
 	 *
-	 * @param keyID
-	 *            The key identifier of the certificate.
+	 * @param authId
+	 *            The ID of the authenticator.
 	 *
 	 * @return The certificate corresponding to the specified ID, or null if the
 	 *         certificate does not exist.
 	 */
-	CertificateBean getCertificate(String keyID);
+	CertificateBean getCertificate(String authId);
 
 	/**
 	 * Gets a list of certificate records based on AAID and specified status.
