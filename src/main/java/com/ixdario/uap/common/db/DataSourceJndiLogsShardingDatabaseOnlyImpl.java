@@ -41,9 +41,7 @@ public class DataSourceJndiLogsShardingDatabaseOnlyImpl implements DataSourceSha
                 new StandardShardingStrategyConfiguration("user_name", ModuloShardingLogsDatabaseAlgorithm.class.getName()));
 
         // 获取数据源对象
-        DataSource dataSource = ShardingDataSourceFactory.createDataSource(createDataSourceMap(), shardingRuleConfig,new HashMap<>(),new Properties());
-        
-        return dataSource;
+        return ShardingDataSourceFactory.createDataSource(createDataSourceMap(), shardingRuleConfig,new HashMap<>(),new Properties());
     }
 
     /**

@@ -37,9 +37,7 @@ public class DataSourceJndiMasterSlaveOnlyImpl implements DataSourceShardingFact
                 DataSourceShardingConst.getConfigInfo("datasource.masterslave.slave.jndi.list")));
 
         // 获取数据源对象
-        DataSource dataSource = MasterSlaveDataSourceFactory.createDataSource(createDataSourceMap(), msRuleConfiguration,new ConcurrentHashMap<>());
-        
-        return dataSource;
+        return MasterSlaveDataSourceFactory.createDataSource(createDataSourceMap(), msRuleConfiguration,new ConcurrentHashMap<>());
     }
 
     /**

@@ -58,8 +58,7 @@ public class DataSourceJndiShardingAndMasterSlaveImpl implements DataSourceShard
         shardingRuleConfig.setMasterSlaveRuleConfigs(getMasterSlaveRuleConfigurations());
 
         // 获取数据源对象
-        DataSource dataSource = ShardingDataSourceFactory.createDataSource(createDataSourceMap(), shardingRuleConfig,new HashMap<>(),new Properties());
-        return dataSource;
+        return ShardingDataSourceFactory.createDataSource(createDataSourceMap(), shardingRuleConfig,new HashMap<>(),new Properties());
     }
 
     /**

@@ -51,9 +51,8 @@ public class DataSourceJndiShardingDatabaseAndTableImpl implements DataSourceSha
             new StandardShardingStrategyConfiguration("user_name", ModuloShardingTableAlgorithm.class.getName()));
 
         // 获取数据源对象
-        DataSource dataSource = ShardingDataSourceFactory.createDataSource(createDataSourceMap(), shardingRuleConfig,
+        return ShardingDataSourceFactory.createDataSource(createDataSourceMap(), shardingRuleConfig,
 					new HashMap<>(), new Properties());
-        return dataSource;
     }
 
     /**

@@ -42,9 +42,7 @@ public class DataSourceJndiShardingDatabaseOnlyImpl implements DataSourceShardin
                 new StandardShardingStrategyConfiguration("user_name", ModuloShardingDatabaseAlgorithm.class.getName()));
 
         // 获取数据源对象
-        DataSource dataSource = ShardingDataSourceFactory.createDataSource(createDataSourceMap(), shardingRuleConfig,new HashMap<>(),new Properties());
-        
-        return dataSource;
+        return ShardingDataSourceFactory.createDataSource(createDataSourceMap(), shardingRuleConfig,new HashMap<>(),new Properties());
     }
 
     /**

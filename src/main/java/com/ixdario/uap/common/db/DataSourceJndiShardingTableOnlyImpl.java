@@ -40,9 +40,8 @@ public class DataSourceJndiShardingTableOnlyImpl implements DataSourceShardingFa
             new StandardShardingStrategyConfiguration("user_name", ModuloShardingTableAlgorithm.class.getName()));
 
         // 获取数据源对象
-        DataSource dataSource = ShardingDataSourceFactory.createDataSource(createDataSourceMap(), shardingRuleConfig,
+        return ShardingDataSourceFactory.createDataSource(createDataSourceMap(), shardingRuleConfig,
 					new HashMap<>(), new Properties());
-        return dataSource;
     }
 
     /**
