@@ -79,10 +79,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             if (authenticator.getMetadata().getID()==null) {
                 log.error("Invalid authenticator specification id:{} for AAID:{}",authenticator.getMetadata().getID(),authenticator.getMetadata().getAAID());
 
-                DbProcessorException exception = new DbProcessorException(UAFErrorCode.DB_QUERY_METADATA_FAILED,
+                throw new DbProcessorException(UAFErrorCode.DB_QUERY_METADATA_FAILED,
                         "Invalid authenticator specification id: "+authenticator.getMetadata().getID()+" for AAID: "+authenticator.getMetadata().getAAID());
-
-                throw exception;
             }
         } else {
             metadataDBID = authenticator.getSpecDBID();
