@@ -65,7 +65,7 @@ public class FidoLogDao implements FidoLogWriter {
                 int index = 1;
                 try {
                     Gson gson;
-                    Type type , type2;
+                    Type type , responseListType;
                     String uafResponse;
                     ReceiveReqPayload requestParam;
                     // For remote faceprint and voiceprint REG_FINISH and AUTH_FINISH, and for
@@ -90,16 +90,16 @@ public class FidoLogDao implements FidoLogWriter {
                                     gson.fromJson(request, type);
                             uafResponse =
                                     requestParam.getUafResponse();
-                            type2 = new TypeToken<List<RegistrationResponse>>() {
+                            responseListType = new TypeToken<List<RegistrationResponse>>() {
                             }.getType();
                             List<RegistrationResponse> responseList =
-                                    gson.fromJson(uafResponse, type2);
+                                    gson.fromJson(uafResponse, responseListType);
                             for (RegistrationResponse registrationResponse : responseList) {
                                 registrationResponse.getRegistration().setExtensions(null);
                             }
                             // uafResponse is a JSON string nested inside the request JSON. It is
                             // serialized again on its own and then stored back into the payload.
-                            requestParam.setUafResponse(gson.toJson(responseList, type2));
+                            requestParam.setUafResponse(gson.toJson(responseList, responseListType));
                             request = gson.toJson(requestParam, type);
                         } else if ((requestResponse.getAuthType().equals(Constants.AuthType.REMOTE_FACEPRINT.getAuthType()) && requestResponse
                                 .getOperType() == Constants.Method
@@ -115,14 +115,14 @@ public class FidoLogDao implements FidoLogWriter {
                                     gson.fromJson(request, type);
                             uafResponse =
                                     requestParam.getUafResponse();
-                            type2 = new com.google.common.reflect.TypeToken<List<AuthenticationResponse>>() {
+                            responseListType = new com.google.common.reflect.TypeToken<List<AuthenticationResponse>>() {
                             }.getType();
                             List<AuthenticationResponse> responseList =
-                                    gson.fromJson(uafResponse, type2);
+                                    gson.fromJson(uafResponse, responseListType);
                             for (AuthenticationResponse authenticationResponse : responseList) {
                                 authenticationResponse.getAuthentication().setExtensions(null);
                             }
-                            requestParam.setUafResponse(gson.toJson(responseList, type2));
+                            requestParam.setUafResponse(gson.toJson(responseList, responseListType));
                             request = gson.toJson(requestParam, type);
                         } else if ((requestResponse.getAuthType().equals(Constants.AuthType.REMOTE_IDAUTH.getAuthType()) && requestResponse
                                 .getOperType() == Constants.Method
