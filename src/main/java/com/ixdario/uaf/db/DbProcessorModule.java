@@ -10,14 +10,14 @@ import com.ixdario.uaf.dao.authenticator.ConfigDao;
 import com.ixdario.uaf.dao.authenticator.DeviceDao;
 import com.ixdario.uaf.dao.authenticator.DeviceDetailsDao;
 import com.ixdario.uaf.dao.authenticator.FidoLogDao;
-import com.ixdario.uaf.dao.authenticator.FidoLogDao2;
+import com.ixdario.uaf.dao.authenticator.FidoLogWriter;
 import com.ixdario.uaf.dao.authenticator.JdbcAccessListReader;
 import com.ixdario.uaf.dao.authenticator.JdbcAuthenticatorDao;
 import com.ixdario.uaf.dao.authenticator.JdbcConfigReader;
 import com.ixdario.uaf.dao.authenticator.PluginArgumentDao;
+import com.ixdario.uaf.dao.authenticator.PluginConfigReader;
 import com.ixdario.uaf.dao.authenticator.PluginDataDao;
-import com.ixdario.uaf.dao.authenticator.PluginRegistrar;
-import com.ixdario.uaf.dao.authenticator.TenantSettingsReader;
+import com.ixdario.uaf.dao.authenticator.PluginDataStore;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
 
 import java.util.Properties;
@@ -56,9 +56,9 @@ public class DbProcessorModule extends UAFBaseModule {
                 .implement(DeviceDetailsDao.class, DeviceDao.class)
                 .implement(ConfigDao.class, JdbcConfigReader.class)
                 .implement(AccessListDao.class, JdbcAccessListReader.class)
-                .implement(FidoLogDao2.class, FidoLogDao.class)
-                .implement(TenantSettingsReader.class,PluginArgumentDao.class)
-                .implement(PluginRegistrar.class,PluginDataDao.class)
+                .implement(FidoLogWriter.class, FidoLogDao.class)
+                .implement(PluginConfigReader.class,PluginArgumentDao.class)
+                .implement(PluginDataStore.class,PluginDataDao.class)
                 .build(ProcessorFactory.class));
     }
 }

@@ -5,30 +5,29 @@ import com.ixdario.uaf.dao.authenticator.AuthenticatorSpecStore;
 import com.ixdario.uaf.dao.authenticator.AuthenticatorStore;
 import com.ixdario.uaf.dao.authenticator.ConfigDao;
 import com.ixdario.uaf.dao.authenticator.DeviceDetailsDao;
-import com.ixdario.uaf.dao.authenticator.FidoLogDao2;
-import com.ixdario.uaf.dao.authenticator.PluginRegistrar;
-import com.ixdario.uaf.dao.authenticator.TenantSettingsReader;
+import com.ixdario.uaf.dao.authenticator.FidoLogWriter;
+import com.ixdario.uaf.dao.authenticator.PluginConfigReader;
+import com.ixdario.uaf.dao.authenticator.PluginDataStore;
 
 import java.sql.Connection;
 
 /**
- * Guice assisted-inject factory that builds DAOs bound to a caller-supplied connection. Go by the
- * return types, not the method names: createAuditDao returns an AuthenticatorStore.
+ * Guice assisted-inject factory that builds DAOs bound to a caller-supplied connection.
  */
 public interface ProcessorFactory {
-    AuthenticatorStore createAuditDao(Connection con);
+    AuthenticatorStore createAuthenticatorStore(Connection con);
 
-    AuthenticatorSpecStore createSessionDao(Connection con);
+    AuthenticatorSpecStore createAuthenticatorSpecStore(Connection con);
 
-    DeviceDetailsDao createChallengeDao(Connection con);
+    DeviceDetailsDao createDeviceDetailsDao(Connection con);
 
-    ConfigDao createProcessorDao(Connection con);
+    ConfigDao createConfigDao(Connection con);
 
-    AccessListDao createAuthDao(Connection con);
+    AccessListDao createAccessListDao(Connection con);
 
-    FidoLogDao2 createFidoLogDao(Connection con);
+    FidoLogWriter createFidoLogDao(Connection con);
 
-    TenantSettingsReader createRegistrationDao(Connection con);
+    PluginConfigReader createPluginConfigReader(Connection con);
 
-    PluginRegistrar createKeyDao(Connection con);
+    PluginDataStore createPluginDataStore(Connection con);
 }

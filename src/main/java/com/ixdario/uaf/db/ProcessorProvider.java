@@ -6,9 +6,9 @@ import com.ixdario.uaf.dao.authenticator.AuthenticatorSpecStore;
 import com.ixdario.uaf.dao.authenticator.AuthenticatorStore;
 import com.ixdario.uaf.dao.authenticator.ConfigDao;
 import com.ixdario.uaf.dao.authenticator.DeviceDetailsDao;
-import com.ixdario.uaf.dao.authenticator.FidoLogDao2;
-import com.ixdario.uaf.dao.authenticator.PluginRegistrar;
-import com.ixdario.uaf.dao.authenticator.TenantSettingsReader;
+import com.ixdario.uaf.dao.authenticator.FidoLogWriter;
+import com.ixdario.uaf.dao.authenticator.PluginConfigReader;
+import com.ixdario.uaf.dao.authenticator.PluginDataStore;
 
 import java.sql.Connection;
 
@@ -19,47 +19,47 @@ import java.sql.Connection;
  */
 public class ProcessorProvider {
 
-    public static AuthenticatorStore createAuditDao(Connection con) {
+    public static AuthenticatorStore createAuthenticatorStore(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-        return processorFactory.createAuditDao(con);
+        return processorFactory.createAuthenticatorStore(con);
     }
 
-    public static AuthenticatorSpecStore createSessionDao(Connection con) {
+    public static AuthenticatorSpecStore createAuthenticatorSpecStore(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-        return processorFactory.createSessionDao(con);
+        return processorFactory.createAuthenticatorSpecStore(con);
     }
 
-    public static DeviceDetailsDao createChallengeDao(Connection con) {
+    public static DeviceDetailsDao createDeviceDetailsDao(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-        return processorFactory.createChallengeDao(con);
+        return processorFactory.createDeviceDetailsDao(con);
     }
 
-    public static ConfigDao createProcessorDao(Connection con) {
+    public static ConfigDao createConfigDao(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-        return processorFactory.createProcessorDao(con);
+        return processorFactory.createConfigDao(con);
     }
 
-    public static AccessListDao createAuthDao(Connection con) {
+    public static AccessListDao createAccessListDao(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-        return processorFactory.createAuthDao(con);
+        return processorFactory.createAccessListDao(con);
     }
 
     /**
      * FidoLogSaver passes a connection with autocommit off here, and it commits the batch itself.
      */
-    public static FidoLogDao2 createFidoLogDao(Connection con) {
+    public static FidoLogWriter createFidoLogDao(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
         return processorFactory.createFidoLogDao(con);
     }
 
 
-    public static TenantSettingsReader createRegistrationDao(Connection con) {
+    public static PluginConfigReader createPluginConfigReader(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-        return processorFactory.createRegistrationDao(con);
+        return processorFactory.createPluginConfigReader(con);
     }
 
-    public static PluginRegistrar createKeyDao(Connection con) {
+    public static PluginDataStore createPluginDataStore(Connection con) {
         ProcessorFactory processorFactory = GuiceUtil.getProcessorInjector().getInstance(ProcessorFactory.class);
-        return processorFactory.createKeyDao(con);
+        return processorFactory.createPluginDataStore(con);
     }
 }

@@ -34,21 +34,21 @@ public interface AuthenticatorStore {
 	boolean setAuthenticatorStatus(Authenticator auth, int status);
 
 	/**
-	 * Get the list of authenticators given the username, appid, and aaid
+	 * Get the list of authenticators given the username, appid, and device id
 	 * @param userName
 	 * @param appID
-	 * @param AAID
-	 * @return List of Authenticator for the username/appid/AAID combination
+	 * @param deviceId
+	 * @return List of Authenticator for the username/appid/device id combination
 	 */
-	List<Authenticator> getAuthenticatorsByUser(String userName, String appID, String AAID);
+	List<Authenticator> getAuthenticatorsByUser(String userName, String appID, String deviceId);
 
 	/**
-	 * Gets the List of Authenticator given the aaid and status
-	 * @param AAID
-	 * @param status
+	 * Gets the List of the user's remote faceprint and voiceprint Authenticators
+	 * @param userName
+	 * @param appID
 	 * @return
 	 */
-	List<Authenticator> getAuthenticatorsByAaid(String AAID, String status);
+	List<Authenticator> getRemoteAuthenticatorsByUser(String userName, String appID);
 
 	/**
 	 * Queries the database for authenticators which match any combination of
@@ -57,165 +57,161 @@ public interface AuthenticatorStore {
 	 * @param username
 	 *            The username that the authenticators must match, or null if the
 	 *            list of authenticators should not be filtered by username.
-	 * @param groupId
-	 *            The Group ID that the authenticators must match, or null if the
-	 *            list of authenticators should not be filtered by groupId.
-	 * @param aaid
-	 *            The AAID that the authenticators must match, or null if the
-	 *            list of authenticators should not be filtered by aaid.
-	 * @param appId
-	 *            The application id that the authenticators must match, or null if the
-	 *            list of authenticators should not be filtered by AppId.
+	 * @param tenantId
+	 *            The tenant ID that the authenticators must match.
 	 * @param deviceId
 	 *            The device ID that the authenticators must match, or null if the
 	 *            list of authenticators should not be filtered by device ID.
-	 * @param limit
-	 *            The maximum number of authenticators to return.
+	 * @param authType
+	 *            The auth type that the authenticators must match.
+	 * @param transType
+	 *            The trans type that the authenticators must match.
+	 * @param status
+	 *            The status that the authenticators must have.
 	 *
 	 * @return The filtered set of authenticators.
 	 */
-	Set<Authenticator> queryAuthenticatorsByAttributes(String username, String groupId, String aaid, String appId, String deviceId, int limit);
+	Set<Authenticator> queryAuthenticatorsByAttributes(String username, String tenantId, String deviceId, String authType, String transType, int status);
 
 	/***
 	 * Queries the database for authenticators which match all of the specified attributes
 	 *
 	 * @param username
-	 * @param groupId
-	 * @param aaid
-	 * @param appId
+	 * @param tenantId
 	 * @param deviceId
-	 * @param limit
+	 * @param authType
+	 * @param transType
+	 * @param status
 	 * @return
 	 */
-	Set<Authenticator> queryAuthenticatorsByAttributesExact(String username, String groupId, String aaid, String appId, String deviceId, int limit);
+	Set<Authenticator> queryAuthenticatorsByAttributesExact(String username, String tenantId, String deviceId, String authType, String transType, int status);
 
 	/***
-	 * Queries the database for authenticators where there is an index on groupId and aaidHash.
+	 * Queries the database for authenticators of the user with the given auth type, trans type and status.
 	 *
 	 *
-	 * @param groupId
-	 * @param aaid
-	 * @param appID
-	 * @param limit
+	 * @param userName
+	 * @param tenantId
+	 * @param authType
+	 * @param transType
+	 * @param status
 	 * @return
 	 */
-	Set<Authenticator> queryAuthenticatorsByFilter(String groupId, String aaid, String appID, String aaidHash, int limit);
+	Set<Authenticator> queryAuthenticatorsByFilter(String userName, String tenantId, String authType, String transType, int status);
 
 	/***
-	 * Queries the database for authenticators where there is an index on groupId and aaidHash.
+	 * Queries the database for authenticators of the user with the given auth type, trans type and status.
 	 *
 	 *
-	 * @param groupId
-	 * @param aaid
-	 * @param appID
-	 * @param limit
+	 * @param userName
+	 * @param tenantId
+	 * @param authType
+	 * @param transType
+	 * @param status
 	 * @return
 	 */
-	Set<Authenticator> queryAuthenticatorsByFilterExact(String groupId, String aaid, String appID, String aaidHash, int limit);
+	Set<Authenticator> queryAuthenticatorsByFilterExact(String userName, String tenantId, String authType, String transType, int status);
 
 	/**
-	 * Get a set of all Authenticators for the specified matching group and username
+	 * Get a set of all active Authenticators for the specified matching username and tenant
 	 * @param username
+	 * @param tenantId
 	 * @return
 	 */
-	Set<Authenticator> queryAuthenticatorsByPair(String groupId, String username);
+	Set<Authenticator> queryAuthenticatorsByPair(String username, String tenantId);
 
 	/**
-	 * Finds the authenticator with the specified group, aaid, device, and keyId.
+	 * Finds the active authenticator with the specified tenant, username, aaid, and keyId.
 	 *
-	 * @param groupId
-	 *            The group id of the authenticator.
-	 * @param aaid
+	 * @param tenantId
+	 *            The tenant id of the authenticator.
+	 * @param username
+	 *            The username of the authenticator.
+	 * @param aaId
 	 *            The AAID of the authenticator.
-	 * @param deviceId
-	 *            The device ID of the authenticator.
 	 * @param keyId
 	 *            The key Id of the authenticator.
 	 *
-	 * @return The Authenticator with the specified device ID, AAID, group Id and
+	 * @return The Authenticator with the specified tenant Id, username, AAID and
 	 *         key Id, if one exists, otherwise null.
 	 */
-	Authenticator findAuthenticator(String groupId, String aaid, String deviceId, String keyId) throws DbProcessorException;
+	Authenticator findAuthenticator(String tenantId, String username, String aaId, String keyId) throws DbProcessorException;
 
 	/**
-	 * Deletes authenticators based on the group ID and AAID/Key ID combinations
-	 * provided. Only authenticators from device IDs that the specific user has
-	 * previously registered will be deleted.
+	 * Sets the sign counter of the active authenticator with the specified
+	 * tenant, username, AAID and Key ID.
 	 *
-	 * @param status
-	 *            The status the authenticator should be assigned.
+	 * @param counter
+	 *            The new sign counter.
+	 * @param tenantId
+	 *            The tenant ID of the authenticator.
 	 * @param username
-	 *            The user deleting the authenticators.
-	 * @param userDeviceId
-	 *            The user's device ID.
-	 * @param groupId
-	 *            The group ID of the authenticators being deleted.
+	 *            The username of the authenticator.
+	 * @param aaId
+	 *            The AAID of the authenticator.
 	 *
-	 * @return The number of deleted authenticators.
+	 * @return The number of updated authenticators.
 	 */
-	int removeAuthenticator(int status, String username, String userDeviceId, String groupId, String keyId);
+	int updateSignCounter(int counter, String tenantId, String username, String aaId, String keyId);
 
 	/**
-	 * Counts the number of authenticators that have the specified AAID.
+	 * Counts the number of active authenticators of the specified user.
 	 *
-	 * @param aaid
-	 *            The AAID of the authenticators.
-	 * @param status
-	 *            The required status the specs must have.
+	 * @param userName
+	 *            The username of the authenticators.
+	 * @param tenantId
+	 *            The tenant ID of the authenticators.
 	 * @return The number of authenticators.
 	 */
-	int countAuthenticatorsByAaid(String aaid, String status);
+	int countAuthenticatorsByUser(String userName, String tenantId);
 
 	/**
-	 * Update authencator info based on new authenticator registration. This
-	 * method will modify the username, deviceKey, and publicKey of the specified
-	 * authenticator.
+	 * Marks the device of a deregistered authenticator as deleted.
 	 *
-	 * @param AAID
-	 *            The AAID to match against.
-	 * @param deviceID
+	 * @param userName
+	 *            The username to match against.
+	 * @param tenantId
+	 *            The tenant ID to match against.
+	 * @param deviceId
 	 *            The deviceID to match against.
-	 * @param keyID
-	 *            The keyID of the authenticator.
-	 * @param newUserName
-	 *            The new username that should be associated with the
-	 *            authenticator.
-	 * @param publicKey
-	 *            New public key to store in the authenticator.
+	 * @param authType
+	 *            The auth type to match against.
+	 * @param transType
+	 *            The trans type to match against.
 	 */
-	void updateAuthenticatorInfo(String AAID, String deviceID, String keyID, String newUserName, String publicKey);
+	void deleteDevice(String userName, String tenantId, String deviceId, String authType, String transType);
 
 	/**
-	 * Deletes authenticator record.
+	 * Disables the active authenticators of the user with the given auth type and trans type.
 	 *
 	 * @param userName
 	 *            The username of the authenticator.
-	 * @param aaid
-	 *            The AAID of the authenticator.
-	 * @param deviceId
-	 *            The deviceID of the authenticator.
-	 * @param keyId
-	 *            Key ID of the authenticator.
+	 * @param tenantId
+	 *            The tenant ID of the authenticator.
+	 * @param authType
+	 *            The auth type of the authenticator.
+	 * @param transType
+	 *            The trans type of the authenticator.
 	 */
-	void deleteAuthenticatorRecord(String userName, String aaid, String deviceId, String keyId);
+	void disableAuthenticators(String userName, String tenantId, String authType, String transType);
 
 	/**
-	 * Insert authenticator record into the database.
+	 * Sets uvs and uvi of the active authenticator.
 	 *
-	 * @param groupId
-	 *            The groupID of the authenticator.
-	 * @param userName
+	 * @param tenantId
+	 *            The tenant ID of the authenticator.
+	 * @param username
 	 *            The username of the authenticator.
-	 * @param aaid
+	 * @param aaId
 	 *            The AAID of the authenticator.
-	 * @param deviceId
-	 *            The deviceID of the authenticator.
 	 * @param keyId
 	 *            Key ID of the authenticator.
-	 * @param status
-	 *            The status of the authenticator.
+	 * @param uvs
+	 *            The uvs of the authenticator, a JSON array.
+	 * @param uvi
+	 *            The uvi of the authenticator.
 	 */
-	void insertAuthenticatorRecord(String groupId, String userName, String aaid, String deviceId, String keyId, String status);
+	void updateUvsAndUvi(String tenantId, String username, String aaId, String keyId, String uvs, String uvi);
 
 	/**
 	 * Saves the specified certificate.
@@ -230,32 +226,31 @@ public interface AuthenticatorStore {
 	 *
 	 * @param username
 	 *            The username to query.
+	 * @param tenantId
+	 *            The tenant of the username.
 	 * @param deviceId
 	 *            The device associated with the username.
-	 * @param aaid
-	 *            The AAID associated with the username.
-	 * @param userVerificationList
-	 *            The user verification methods supported by the user.
-	 * @param keyIdList
-	 *            The keyIDs associated with the authenticators for
-	 *            the specified username.
+	 * @param authTypes
+	 *            The auth types to match, at least one.
+	 * @param transTypes
+	 *            The trans types to match, at least one.
 	 *
 	 * @return The list of username information that correlate to the query
 	 *         parameters.
 	 */
-	List<UserInfoBean> queryUserInfo(String username, String deviceId, String aaid, List<String> userVerificationList,
-									 List<String> keyIdList) throws DbProcessorException;
+	List<UserInfoBean> queryUserInfo(String username, String tenantId, String deviceId, List<String> authTypes,
+									 List<String> transTypes) throws DbProcessorException;
 
 	/**
-	 * Retrives the certificate that has the specified key identifier.
+	 * Retrives the certificate of the specified authenticator.
 	 *
-	 * @param keyID
-	 *            The key identifier of the certificate.
+	 * @param authId
+	 *            The ID of the authenticator.
 	 *
 	 * @return The certificate corresponding to the specified ID, or null if the
 	 *         certificate does not exist.
 	 */
-	CertificateBean getCertificate(String keyID);
+	CertificateBean getCertificate(String authId);
 
 	/**
 	 * Gets a list of certificate records based on AAID and specified status.

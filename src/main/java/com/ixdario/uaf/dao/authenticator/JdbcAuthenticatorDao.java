@@ -79,10 +79,8 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
             if (authenticator.getMetadata().getID()==null) {
                 log.error("Invalid authenticator specification id:{} for AAID:{}",authenticator.getMetadata().getID(),authenticator.getMetadata().getAAID());
 
-                DbProcessorException exception = new DbProcessorException(UAFErrorCode.DB_QUERY_METADATA_FAILED,
+                throw new DbProcessorException(UAFErrorCode.DB_QUERY_METADATA_FAILED,
                         "Invalid authenticator specification id: "+authenticator.getMetadata().getID()+" for AAID: "+authenticator.getMetadata().getAAID());
-
-                throw exception;
             }
         } else {
             metadataDBID = authenticator.getSpecDBID();
@@ -271,7 +269,7 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
 
     @SneakyThrows
     @Override
-    public List<Authenticator> getAuthenticatorsByAaid(String userName, String tenantId) {
+    public List<Authenticator> getRemoteAuthenticatorsByUser(String userName, String tenantId) {
         PreparedStatement ps = null;
         String sql = "SELECT auth_id,user_name,cust_no,metadata_id,aaid,keyid,pubkey,"
                 + "key_format"
@@ -583,7 +581,7 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
     @SneakyThrows
     private void updateMetadata(Set<Authenticator> authenticators) {
         // The spec store is built from this DAO's connection.
-        AuthenticatorSpecStore specStore = ProcessorProvider.createSessionDao(connection);
+        AuthenticatorSpecStore specStore = ProcessorProvider.createAuthenticatorSpecStore(connection);
         for (Authenticator authenticator : authenticators) {
             log.info("updateMetadata getSpecDBID="+authenticator.getSpecDBID());
             AuthenticatorSpec specs = specStore.getSpecById(authenticator.getSpecDBID());
@@ -607,13 +605,13 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
     }
 
     @Override
-    public void updateAuthenticatorInfo(String userName, String tenantId, String deviceId, String authType, String transType) {
-        ProcessorProvider.createChallengeDao(this.connection).addDevice(userName, tenantId, deviceId, authType, transType);
+    public void deleteDevice(String userName, String tenantId, String deviceId, String authType, String transType) {
+        ProcessorProvider.createDeviceDetailsDao(this.connection).deleteDevice(userName, tenantId, deviceId, authType, transType);
     }
 
     @SneakyThrows
     @Override
-    public int removeAuthenticator(int counter, String tenantId, String username, String aaId, String keyId) {
+    public int updateSignCounter(int counter, String tenantId, String username, String aaId, String keyId) {
         String sql = "update t_authenticators set sign_counter=? , updatets=? where tenant_id=? AND user_name=? and aaid=? and keyid=? and status=?";
         PreparedStatement ps = null;
         int flag = -1;
@@ -639,7 +637,7 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
 
     @SneakyThrows
     @Override
-    public void insertAuthenticatorRecord(String tenantId, String username, String aaId, String keyId, String uvs, String uvi) {
+    public void updateUvsAndUvi(String tenantId, String username, String aaId, String keyId, String uvs, String uvi) {
 
         int flag = -1;
         String sql = "update t_authenticators set uvs = ? , uvi = ?  where tenant_id=? AND user_name=? and aaid=? and keyid=? and status=?";
@@ -666,7 +664,7 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
 
     @SneakyThrows
     @Override
-    public int countAuthenticatorsByAaid(String userName, String tenantId) {
+    public int countAuthenticatorsByUser(String userName, String tenantId) {
         PreparedStatement ps = null;
         ResultSet rs = null;
         int result = 0;
@@ -697,7 +695,7 @@ public class JdbcAuthenticatorDao implements AuthenticatorStore{
 
     @SneakyThrows
     @Override
-    public void deleteAuthenticatorRecord(String userName, String tenantId, String authType, String transType) {
+    public void disableAuthenticators(String userName, String tenantId, String authType, String transType) {
         PreparedStatement ps = null;
         String sql = "update t_authenticators set status=?,updatets=? where tenant_id=? and user_name=? and auth_type=? and trans_type=? and status=?";
 

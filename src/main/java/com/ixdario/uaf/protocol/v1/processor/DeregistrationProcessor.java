@@ -168,12 +168,12 @@ public class DeregistrationProcessor extends ProtocolProcessorBase {
                 // Auto-commit is off, so the status change and the info update commit together at
                 // the end.
                 connection = DbConnections.getConnectionWithAutoCommit(false);
-                AuthenticatorStore dao = ProcessorProvider.createAuditDao(connection);
+                AuthenticatorStore dao = ProcessorProvider.createAuthenticatorStore(connection);
                 
                 // The plugin work and the request entry happen only when the status update reports
                 // success.
                 if(dao.setAuthenticatorStatus(authenticator, status)){
-                	dao.updateAuthenticatorInfo(authenticator.getUserName(), authenticator.getAppID(), authenticator.getDeviceID(), authenticator.getAuthType(), authenticator.getTransType());
+                	dao.deleteDevice(authenticator.getUserName(), authenticator.getAppID(), authenticator.getDeviceID(), authenticator.getAuthType(), authenticator.getTransType());
 	                
                 	CertServicePlugin plugin;
 					// Certificate-based types revoke their certificate, remote types unregister at the auth service

@@ -81,7 +81,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
             break;
         }
         if (lastAuthenticator != null) {
-            AuthenticatorStore authenticatorStore = ProcessorProvider.createAuditDao(connection);
+            AuthenticatorStore authenticatorStore = ProcessorProvider.createAuthenticatorStore(connection);
             authenticatorStore.setAuthenticatorStatus(lastAuthenticator, Constants.AuthenticatorStatus.DELETED.getStatus());
         }
         if (serverConfig.hasAppIdPlaceholder(appID)) {
@@ -432,10 +432,10 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                             + authenticator.getAAID().format());
         }
         authenticator.setMetadata(authenticatorSpec);
-        AuthenticatorStore authenticatorStore = ProcessorProvider.createAuditDao(connection);
+        AuthenticatorStore authenticatorStore = ProcessorProvider.createAuthenticatorStore(connection);
 
         if (Constants.OPType.REGIST_SIGNLE.getOpType().equals(opType)) {
-            authenticatorStore.deleteAuthenticatorRecord(authenticator.getUserName(), authenticator.getAppID(), authenticator.getAuthType(), authenticator.getTransType());
+            authenticatorStore.disableAuthenticators(authenticator.getUserName(), authenticator.getAppID(), authenticator.getAuthType(), authenticator.getTransType());
         }
 
         authenticatorStore.addAuthenticator(authenticator);
@@ -443,7 +443,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
     }
 
     protected void saveDeviceDetails(DeviceDetails deviceDetails, String opType, Connection connection) {
-        DeviceDetailsDao deviceDetailsDao = ProcessorProvider.createChallengeDao(connection);
+        DeviceDetailsDao deviceDetailsDao = ProcessorProvider.createDeviceDetailsDao(connection);
         if (Constants.OPType.REGIST_SIGNLE.getOpType().equals(opType)) {
             deviceDetailsDao.removeDevice(deviceDetails.getUserName(), deviceDetails.getAppID(), deviceDetails.getAuthType(), deviceDetails.getTransType());
         }
@@ -453,9 +453,9 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                 deviceDetails.getTransType());
         if (deviceDetails2 != null) {
             deviceDetails2.setStatus(Constants.AuthenticatorStatus.ACTIVE.getStatus());
-            deviceDetailsDao.saveDevice(deviceDetails2);
+            deviceDetailsDao.updateDeviceStatus(deviceDetails2);
         } else {
-            deviceDetailsDao.updateDevice(deviceDetails);
+            deviceDetailsDao.insertDevice(deviceDetails);
         }
     }
 
@@ -561,8 +561,8 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
             throw new RegistrationFailedException(
                     "username can not be empty for registration operation.");
         }
-        AuthenticatorStore authenticatorStore = ProcessorProvider.createAuditDao(connection);
-        int currentCnt = authenticatorStore.countAuthenticatorsByAaid(usernameValue, appID);
+        AuthenticatorStore authenticatorStore = ProcessorProvider.createAuthenticatorStore(connection);
+        int currentCnt = authenticatorStore.countAuthenticatorsByUser(usernameValue, appID);
         int maxAuthCount = getServerConfig().getMaxRegAuthenticatorsCount();
         AuthenticatorLimitChecker authenticatorLimitChecker = new AuthenticatorLimitChecker();
         authenticatorLimitChecker.checkRegistrationLimit(currentCnt, assertionCnt, maxAuthCount, usernameValue);

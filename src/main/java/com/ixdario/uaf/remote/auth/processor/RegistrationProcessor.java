@@ -239,14 +239,14 @@ public class RegistrationProcessor extends RegistrationFinishProcessor {
     @SneakyThrows
     protected CertificateBean saveCertificate(Authenticator authenticator, Connection connection) {
         CertificateBean certBean = authenticator.getCertificateBean();
-        AuthenticatorStore authenticatorStore = ProcessorProvider.createAuditDao(connection);
+        AuthenticatorStore authenticatorStore = ProcessorProvider.createAuthenticatorStore(connection);
 
         /* 获取证书数目阈值 */
         String cacheKeyForCount = "uaf.cert.auth.info";
         String sqlIdForCount = "9803976fe6fe4a769ac1e2113b55bd7b";
         String authcountValue = getChallengeStoreService().getRedisValue(cacheKeyForCount);
         if (TextUtil.isBlank(authcountValue)) {
-            List<String> list = ProcessorProvider.createProcessorDao(connection).getDictTexts(sqlIdForCount);
+            List<String> list = ProcessorProvider.createConfigDao(connection).getDictTexts(sqlIdForCount);
             authcountValue = list.get(0);
             getChallengeStoreService().setRedisValue(cacheKeyForCount, 10 * 60, authcountValue);
         }
