@@ -326,7 +326,6 @@ public class Convert
     //byte 转 int
     public static int byteToInt(byte b)
     {
-        byte y = b;
         // The mask gives a value from 0 to 255. For example, (byte)0xF0 gives 240.
         return b & 0xff;
     }
