@@ -139,12 +139,12 @@ public class Convert
     public static int intFromBigEndian(byte[] buf)
     {
         int l = 0;
-        int off = 0;
+        int shift = 0;
         
         for (int j = 3; j >= 0; --j)
         {
-            l |= (buf[j] & 0xFF) << off;
-            off += 8;
+            l |= (buf[j] & 0xFF) << shift;
+            shift += 8;
         }
         
         return l;
@@ -153,12 +153,12 @@ public class Convert
     public static long longFromBigEndian(byte[] buf)
     {
         long l = 0;
-        int off = 0;
+        int shift = 0;
         
         for (int j = 7; j >= 0; --j)
         {
-            l |= ((long)(buf[j] & 0xFF)) << off;
-            off += 8;
+            l |= ((long)(buf[j] & 0xFF)) << shift;
+            shift += 8;
         }
         
         return l;
