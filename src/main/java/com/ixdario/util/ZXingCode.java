@@ -45,8 +45,8 @@ public class ZXingCode {
      */
     public static byte[] encodeLogoQrCode(File file, String text, String description) {
         try {
-            MultiFormatWriter MultiFormatWriter = new MultiFormatWriter();
-            BitMatrix bm = MultiFormatWriter.encode(text, BarcodeFormat.QR_CODE, 200, 200, ENCODE_HINTS);
+            MultiFormatWriter writer = new MultiFormatWriter();
+            BitMatrix bm = writer.encode(text, BarcodeFormat.QR_CODE, 200, 200, ENCODE_HINTS);
             BufferedImage qrImage = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
             for (int x = 0; x < 200; x++) {
                 for (int y = 0; y < 200; y++) {
