@@ -53,13 +53,13 @@ public class ZXingCode {
                     qrImage.setRGB(x, y, bm.get(x, y) ? Color.BLACK.getRGB() : Color.WHITE.getRGB());
                 }
             }
-            int logoWidth = qrImage.getWidth();// 二维码的宽
-            int logoHeight = qrImage.getHeight();// 二维码的高
+            int qrWidth = qrImage.getWidth();// 二维码的宽
+            int qrHeight = qrImage.getHeight();// 二维码的高
             if (null != file && file.exists()) {
                 // 构建绘图对象
                 Graphics2D graphics = qrImage.createGraphics();
                 BufferedImage image = ImageIO.read(file);
-                graphics.drawImage(image, logoWidth * 2 / 5, logoHeight * 2 / 5, logoWidth * 2 / 10, logoHeight * 2 / 10,
+                graphics.drawImage(image, qrWidth * 2 / 5, qrHeight * 2 / 5, qrWidth * 2 / 10, qrHeight * 2 / 10,
                         null);
                 graphics.dispose();
                 image.flush();
@@ -67,7 +67,7 @@ public class ZXingCode {
             // 下面设置文字说明
             if (null != description && !"".equals(description)) {
                 int descWidth = 400;
-                int orginHeight = logoHeight;
+                int orginHeight = qrHeight;
                 int newWidth = 400;
                 int imageHeight = 445;
                 BufferedImage descImage = new BufferedImage(newWidth, imageHeight, BufferedImage.TYPE_4BYTE_ABGR);// 构建描述的画布
