@@ -72,36 +72,36 @@ public class ZXingCode {
                 int imageHeight = 445;
                 BufferedImage descImage = new BufferedImage(newWidth, imageHeight, BufferedImage.TYPE_4BYTE_ABGR);// 构建描述的画布
                 // 构建绘图对象
-                Graphics2D descImg = descImage.createGraphics();
-                descImg.drawImage(qrImage, (newWidth - qrImage.getWidth()) / 2, 0, qrImage.getWidth(), qrImage.getHeight(), null);// 二维码居中，与说明对齐
-                descImg.setColor(Color.BLACK);
-                descImg.setFont(new Font("楷体", Font.BOLD, 30));
-                FontMetrics fontMetrics = descImg.getFontMetrics();
+                Graphics2D descGraphics = descImage.createGraphics();
+                descGraphics.drawImage(qrImage, (newWidth - qrImage.getWidth()) / 2, 0, qrImage.getWidth(), qrImage.getHeight(), null);// 二维码居中，与说明对齐
+                descGraphics.setColor(Color.BLACK);
+                descGraphics.setFont(new Font("楷体", Font.BOLD, 30));
+                FontMetrics fontMetrics = descGraphics.getFontMetrics();
                 int textWidth = fontMetrics.stringWidth(description);
                 if (textWidth > descWidth - 1) {
                     String desc1 = description.substring(0, description.length() / 2);
                     String desc2 = description.substring(description.length() / 2, description.length());
-                    int d1Width = descImg.getFontMetrics().stringWidth(desc1);
-                    int d2Width = descImg.getFontMetrics().stringWidth(desc2);
-                    descImg.drawString(desc1, newWidth / 2 - d1Width / 2, orginHeight + (descImage.getHeight() - orginHeight) / 2 + 12);
+                    int d1Width = descGraphics.getFontMetrics().stringWidth(desc1);
+                    int d2Width = descGraphics.getFontMetrics().stringWidth(desc2);
+                    descGraphics.drawString(desc1, newWidth / 2 - d1Width / 2, orginHeight + (descImage.getHeight() - orginHeight) / 2 + 12);
                     
                     int newWidth2 = 400;
                     int imageHeight2 = 485;
                     BufferedImage descImage2 = new BufferedImage(newWidth2, imageHeight2, BufferedImage.TYPE_4BYTE_ABGR);
-                    Graphics2D descImg2 = descImage2.createGraphics();
-                    descImg2.drawImage(descImage, 0, 0, descImage.getWidth(), descImage.getHeight(), null);
-                    descImg2.setColor(Color.BLACK);
-                    descImg2.setFont(new Font("宋体", Font.BOLD, 30));
-                    descImg2.drawString(desc2, newWidth2 / 2 - d2Width / 2,
+                    Graphics2D descGraphics2 = descImage2.createGraphics();
+                    descGraphics2.drawImage(descImage, 0, 0, descImage.getWidth(), descImage.getHeight(), null);
+                    descGraphics2.setColor(Color.BLACK);
+                    descGraphics2.setFont(new Font("宋体", Font.BOLD, 30));
+                    descGraphics2.drawString(desc2, newWidth2 / 2 - d2Width / 2,
                             descImage.getHeight() + (descImage2.getHeight() - descImage.getHeight()) / 2 + 5);
-                    descImg2.dispose();
+                    descGraphics2.dispose();
                     descImage2.flush();
                     descImage = descImage2;
                 } else {
-                    descImg.drawString(description, newWidth / 2 - textWidth / 2,
+                    descGraphics.drawString(description, newWidth / 2 - textWidth / 2,
                             orginHeight + (descImage.getHeight() - orginHeight) / 2 + 12);
                 }
-                descImg.dispose();
+                descGraphics.dispose();
                 descImage.flush();
                 qrImage = descImage;
             }
