@@ -21,7 +21,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class AdditionUviProcessor extends ProtocolProcessorBase {
-    private static final Logger logger2 = LogManager.getLogger(AdditionUviProcessor.class);
+    private static final Logger logger = LogManager.getLogger(AdditionUviProcessor.class);
 
 	@SneakyThrows
 	public void addUvi (AdditionUvi addUvi) {
@@ -45,7 +45,7 @@ public class AdditionUviProcessor extends ProtocolProcessorBase {
 				List<String> uvis = authenticator.getUvs();
 				if (null != uvis) {
 				    if (uvis.size() >= 5) {
-                        logger2.info("Addition uvi :"+uvi+",user :"+authenticator.getUserName()+", exceed max num");
+                        logger.info("Addition uvi :"+uvi+",user :"+authenticator.getUserName()+", exceed max num");
                         throw new AdditionUviException(UAFErrorCode.PROTOCOL_ADD_UVI_MAX_LENGTH);
                     }
                     uvis.add(uvi);
@@ -58,7 +58,7 @@ public class AdditionUviProcessor extends ProtocolProcessorBase {
                         uvsJson, uvi);
 			}
 		} catch (DbProcessorException ex) {
-		    logger2.error("addUvi error", ex);
+		    logger.error("addUvi error", ex);
 		    throw ex;
 		} finally {
 			JdbcCloser.closeConnection(connection);

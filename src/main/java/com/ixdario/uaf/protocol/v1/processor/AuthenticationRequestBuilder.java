@@ -31,7 +31,7 @@ import org.apache.logging.log4j.Logger;
 
 public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
 
-    private static final Logger logger4 = LogManager.getLogger(AuthenticationRequestBuilder.class);
+    private static final Logger logger = LogManager.getLogger(AuthenticationRequestBuilder.class);
 
     @SneakyThrows
     public List<AuthenticationRequest> createRequests(String userName, String appID, String facetId, String language, List<String> policyNames, String lang, String txt, byte[] appMetadata) {
@@ -59,7 +59,7 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
 
         if (policy == null) {
             String uniquePolicyId = "POLICY" + "_" + facetId + "_" + policyNames;
-            logger4.error("Requested policy {} is not available on server", uniquePolicyId);
+            logger.error("Requested policy {} is not available on server", uniquePolicyId);
             throw new PolicyNotFoundException(UAFErrorCode.BIZ_POLICY_NOT_FOUND);
         }
 
@@ -85,7 +85,7 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
             try {
                 authRequest.setTransactions(TransactionBuilder.createTransactions(appID, tempDBUtil, txt, authRequest.getOperationHeader().getServerData(), cryptoEngine, facetId, language, existedPolicyName, lang));
             } catch (Exception e) {
-                logger4.error("Failed to create the transaction from given transaction text[{}]", txt, e);
+                logger.error("Failed to create the transaction from given transaction text[{}]", txt, e);
                 if (e instanceof UAFException) {
                     UAFException s = (UAFException) e;
                     throw new TxnContentCreationException(s.getErrorCode());
@@ -118,7 +118,7 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
                 authenticator.setCertificateBean(authenticatorStore.getCertificate(authenticator.getID()));
             }
         } catch (SQLException e) {
-            logger4.error("Failed to get cert", e);
+            logger.error("Failed to get cert", e);
             throw new DbProcessorException(UAFErrorCode.DB_DATABASE_CONNECTION_ERROR);
         } finally {
             JdbcCloser.closeConnection(connection);

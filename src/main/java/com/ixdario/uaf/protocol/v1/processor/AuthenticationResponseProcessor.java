@@ -54,7 +54,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
 
-    private static final Logger logger3 = LogManager.getLogger(AuthenticationResponseProcessor.class);
+    private static final Logger logger = LogManager.getLogger(AuthenticationResponseProcessor.class);
 
     /**
      * The method to execute to process the authentication response
@@ -71,7 +71,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
     {
         List<Authenticator> authenticators;
 
-        logger3.info("Validating authentication response");
+        logger.info("Validating authentication response");
 
         loadFacetIds(facetId);
 
@@ -83,7 +83,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
         if (getServerConfig().getPendingCount() < 2 && !RequestLogContext.current().isSpecialCodeMatched()) {
             validator.validate(uafMsg);
 
-            logger3.info("Validation completed authentication response");
+            logger.info("Validation completed authentication response");
 
             // Step 1.2 Check the replayed responses
             checkReplayAttack(serverData);
@@ -98,7 +98,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
         String userName = serverData.getUserName();
         String policyName = serverData.getPolicyName();
 
-        logger3.info("Auth Response userAliasName[{}], policyname[{}]", userName, policyName);
+        logger.info("Auth Response userAliasName[{}], policyname[{}]", userName, policyName);
 
         List<AuthenticationAssertion> authenticatorAssertions = uafMsg.getAuthenticatorAssertions();
         if (authenticatorAssertions == null || authenticatorAssertions.isEmpty()) {
@@ -123,10 +123,10 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
 
             }
 
-            logger3.debug("KeyID: {}, AAID:{}, UserName:{}", keyIdBase64, aaidString, userName);
+            logger.debug("KeyID: {}, AAID:{}, UserName:{}", keyIdBase64, aaidString, userName);
 
             if (TextUtil.isBlank(keyIdBase64) || TextUtil.isBlank(aaidString)) {
-                logger3.error("keyID and AAID must be present in authenticator signed data.");
+                logger.error("keyID and AAID must be present in authenticator signed data.");
                 throw new AuthAssertionException(UAFErrorCode.PROTOCOL_INVALID_AUTH_ASSERTION);
             }
 
@@ -135,14 +135,14 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
                 Authenticator foundAuthenticator = findAuthenticator(facetId, channelId, aaidString, keyIdBase64);
 
                 if (foundAuthenticator == null) {
-                    logger3.error("Couldn't find registered authenticator for the given keyID[{}]", keyIdBase64);
+                    logger.error("Couldn't find registered authenticator for the given keyID[{}]", keyIdBase64);
                     throw new AuthenticatorNotRegisteredException(UAFErrorCode.BIZ_AUTHENTICATOR_NOT_FOUND);
                 }
 
                 // Read the meta data for the authenticator
                 spec = foundAuthenticator.getMetadata();
                 if (spec == null) {
-                    logger3.error("Couldn't find metadata for authenticator for user[" + foundAuthenticator.getUserName() + "]");
+                    logger.error("Couldn't find metadata for authenticator for user[" + foundAuthenticator.getUserName() + "]");
                     throw new MetadataNotFoundException(UAFErrorCode.DB_QUERY_METADATA_FAILED);
                 }
 
@@ -151,7 +151,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
                 if (e instanceof AdditionUviException) {
                     throw (AdditionUviException) e;
                 } else {
-                    logger3.error("Authentication assertion failed for AAID[{}]", aaidString, e);
+                    logger.error("Authentication assertion failed for AAID[{}]", aaidString, e);
                 }
 
                 if (e instanceof UAFException) {
@@ -200,7 +200,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
 
         String signDataScheme = assertion.getSignDataScheme();
 
-        logger3.info("Sign data scheme: {}", signDataScheme);
+        logger.info("Sign data scheme: {}", signDataScheme);
 
         ASMSignResponse signResponse = assertion.getSignResponse();
 
@@ -216,7 +216,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
 
         // Get the public key associated with the given key/AAID
         if (TextUtil.isBlank(authenticator.getPubKey())) {
-            logger3.error("Failed to locate public key associate with AAID[{}], keyID[{}]", aaidString, keyIdBase64);
+            logger.error("Failed to locate public key associate with AAID[{}], keyID[{}]", aaidString, keyIdBase64);
             throw new AuthenticationFailedException("Failed to locate public key associate with AAID[" + aaidString + "]");
         }
         byte[] publicKey = Convert.fromBase64(authenticator.getPubKey());
@@ -226,7 +226,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
 
         if (getServerConfig().getPendingCount() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {
             validateKeySignature(keyFormat, publicKey, signData.getSignAlgorithm(), dataToVerify, signature);
-            logger3.info("Successfully verified signature for username[{}]", authenticator.getUserName());
+            logger.info("Successfully verified signature for username[{}]", authenticator.getUserName());
         }
 
         List extensions = assertion.getExtensions();
@@ -246,7 +246,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
             AuthenticatorStore authenticatorStore = ProcessorProvider.createAuditDao(connection);
             int count = authenticatorStore.removeAuthenticator(signCounter, authenticator.getAppID(), authenticator.getUserName(), aaidString, keyIdBase64);
             if (count != 1) {
-                logger3.error("Failed to update sign counter for AAID [{}], keyID[{}]", aaidString, keyIdBase64);
+                logger.error("Failed to update sign counter for AAID [{}], keyID[{}]", aaidString, keyIdBase64);
                 throw new AuthenticationFailedException("Failed to update sign counter for AAID[" + aaidString + "]");
             }
         } catch (SQLException e) {
@@ -254,7 +254,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
         } finally {
             JdbcCloser.closeConnection(connection);
         }
-        logger3.debug("Successfully updated the signCounter for AAID[{}] to value [{}]", aaidString, signCounter);
+        logger.debug("Successfully updated the signCounter for AAID[{}] to value [{}]", aaidString, signCounter);
 
         // Step 4 Exact Match Check UVI
         if (authenticator.getAuthType().equals(Constants.AuthType.GESTUREPRINT.getAuthType())) {
@@ -281,15 +281,15 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
 
         if (rawString == null) {
             if (authenticator.getUvi() != null) {
-                logger3.error("Exact match cannot be done, UVI data is missing in auth response for AAID[{}].", authenticator.getAAID());
+                logger.error("Exact match cannot be done, UVI data is missing in auth response for AAID[{}].", authenticator.getAAID());
                 throw new ExactMatchNotFoundException(UAFErrorCode.FAIL_TO_AUTHENTICATOR);
             }
         } else {
             if (!rawString.equals(authenticator.getUvi())) {
-                logger3.error("Exact match failed for AAID[{}], uvi[{}] user is [{}].", authenticator.getAAID(), rawString, authenticator.getUserName());
+                logger.error("Exact match failed for AAID[{}], uvi[{}] user is [{}].", authenticator.getAAID(), rawString, authenticator.getUserName());
                 throw new ExactMatchNotFoundException(UAFErrorCode.FAIL_TO_AUTHENTICATOR);
             }
-            logger3.info("UVI validated successfully for exact match for user [{}].", authenticator.getUserName());
+            logger.info("UVI validated successfully for exact match for user [{}].", authenticator.getUserName());
         }
     }
 
@@ -306,17 +306,17 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
 
         if (rawString == null) {
             if (authenticator.getUvi() != null) {
-                logger3.error("Exact match cannot be done, UVI data is missing in auth response for AAID[{}].", authenticator.getAAID());
+                logger.error("Exact match cannot be done, UVI data is missing in auth response for AAID[{}].", authenticator.getAAID());
                 throw new ExactMatchNotFoundException(UAFErrorCode.PROTOCOL_EXACT_MATCH_NOT_FOUND);
             }
         } else {
             if (!rawString.equals(authenticator.getUvi())) {
                 if (!getServerConfig().isUvsMatch(authenticator.getAppID())) {
-                    logger3.error("Exact match failed for AAID[{}], uvi[{}] user is [{}].", authenticator.getAAID(), rawString, authenticator.getUserName());
+                    logger.error("Exact match failed for AAID[{}], uvi[{}] user is [{}].", authenticator.getAAID(), rawString, authenticator.getUserName());
                     throw new ExactMatchNotFoundException(UAFErrorCode.PROTOCOL_EXACT_MATCH_NOT_FOUND);
                 }
                 if (null != authenticator.getUvs() && authenticator.getUvs().contains(rawString)) {
-                    logger3.info("UVI validated successfully for uvs match for user [{}].", authenticator.getUserName());
+                    logger.info("UVI validated successfully for uvs match for user [{}].", authenticator.getUserName());
                 } else {
                     // Unknown UVI: hand the encrypted candidate back to the caller
                     AdditionUvi aui = new AdditionUvi();
@@ -327,13 +327,13 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
                     aui.setTime(System.currentTimeMillis());
                     aui.setUvi(rawString);
                     String json = UAFSchemaBuilder.getGson().toJson(aui);
-                    logger3.info("Addition uvi :" + rawString + ",user :" + authenticator.getUserName() + ",json:" + json);
+                    logger.info("Addition uvi :" + rawString + ",user :" + authenticator.getUserName() + ",json:" + json);
                     byte[] bAui = CryUtil.encryptAes128(json.getBytes(), serverConfig.getEncryptionKey());
                     String aiuaaui = Convert.toBase64(bAui);
                     throw new AdditionUviException(UAFErrorCode.PROTOCOL_ADD_UVI, "", aiuaaui);
                 }
             } else {
-                logger3.info("UVI validated successfully for exact match for user [{}].", authenticator.getUserName());
+                logger.info("UVI validated successfully for exact match for user [{}].", authenticator.getUserName());
             }
         }
     }
@@ -364,7 +364,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
         List<AuthenticationAssertion> selectedAssertions = (List<AuthenticationAssertion>) PolicyEvaluator.verifyAuthentication(assertions, specs, policy);
 
         if (selectedAssertions == null) {
-            logger3.error("No assertions were matched against the policy : " + policy.getPolicyName());
+            logger.error("No assertions were matched against the policy : " + policy.getPolicyName());
             throw new AuthenticationFailedException("No assertions were matched against the policy : " + policy.getPolicyName());
         }
 
@@ -380,11 +380,11 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
             Authenticator authenticator = iterator.next();
 
             if (aaidList.contains(authenticator.getAAID().format())) {
-                logger3.info("Success in policy verification for AAID : " + authenticator.getAAID().format());
+                logger.info("Success in policy verification for AAID : " + authenticator.getAAID().format());
                 continue;
             } else {
-                logger3.error("Failed(or not required) in policy verification for AAID : " + authenticator.getAAID().format());
-                logger3.error("Removing from the list as this assertion was not used for policy verification.");
+                logger.error("Failed(or not required) in policy verification for AAID : " + authenticator.getAAID().format());
+                logger.error("Removing from the list as this assertion was not used for policy verification.");
                 iterator.remove();
             }
         }
@@ -397,7 +397,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
      * @throws AuthenticationFailedException
      */
     protected void parseFacetIds(String message) throws AuthenticationFailedException {
-        logger3.error(message);
+        logger.error(message);
         throw new AuthenticationFailedException(message);
     }
 }

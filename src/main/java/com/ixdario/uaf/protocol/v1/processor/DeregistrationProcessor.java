@@ -40,7 +40,7 @@ import org.apache.logging.log4j.Logger;
  * one failure does not stop the others.
  */
 public class DeregistrationProcessor extends ProtocolProcessorBase {
-	private static final Logger logger5 = LogManager.getLogger(DeregistrationProcessor.class);
+	private static final Logger logger = LogManager.getLogger(DeregistrationProcessor.class);
 	AuthServicePluginManager pluginManager;
 	@Inject
 	public void setServiceManager(AuthServicePluginManager pluginManager){
@@ -76,7 +76,7 @@ public class DeregistrationProcessor extends ProtocolProcessorBase {
                 userName, appId, deviceId, authenticatorType, transType,AuthenticatorStatus.ACTIVE.getStatus());
         // If nothing matches, the call fails before any status is changed.
         if (authenticators == null || authenticators.isEmpty()) {
-        	logger5.error("Authenticator with appID[{}],deviceID[{}],authType[{}],user[{}] is not registered.", appId, deviceId, authenticatorType, userName);
+        	logger.error("Authenticator with appID[{}],deviceID[{}],authType[{}],user[{}] is not registered.", appId, deviceId, authenticatorType, userName);
             throw new AuthenticatorNotRegisteredException(UAFErrorCode.BIZ_AUTHENTICATOR_NOT_FOUND);
         }
         DeregisterationRequest deregisterationRequest = revokeAuthenticators(
@@ -88,7 +88,7 @@ public class DeregistrationProcessor extends ProtocolProcessorBase {
 		if (serverConfig.hasAppIdPlaceholder(appId)) {
 			replaceAppId(deregisterationRequest, appId);
 		}
-        logger5.info("Authenticator with appID[{}],deviceID[{}],authType[{}],user[{}] deregistered successfully.", appId, deviceId, authenticatorType, userName);
+        logger.info("Authenticator with appID[{}],deviceID[{}],authType[{}],user[{}] deregistered successfully.", appId, deviceId, authenticatorType, userName);
         return deregisterationRequest;
     }
 
@@ -106,7 +106,7 @@ public class DeregistrationProcessor extends ProtocolProcessorBase {
 		// An empty or non-matching type list gives an empty set and fails here, before any status
 		// is changed.
 		if (authenticators == null || authenticators.isEmpty()) {
-			 logger5.error("Authenticator with appID[{}],deviceID[{}],authType[{}],user[{}] is not registered.", appId, deviceId, authenticatorTypes, userName);
+			 logger.error("Authenticator with appID[{}],deviceID[{}],authType[{}],user[{}] is not registered.", appId, deviceId, authenticatorTypes, userName);
            throw new AuthenticatorNotRegisteredException(UAFErrorCode.BIZ_AUTHENTICATOR_NOT_FOUND);
        }
        DeregisterationRequest deregisterationRequest = revokeAuthenticators(
@@ -116,7 +116,7 @@ public class DeregistrationProcessor extends ProtocolProcessorBase {
 		if (serverConfig.hasAppIdPlaceholder(appId)) {
 			replaceAppId(deregisterationRequest, appId);
 		}
-		 logger5.info("Authenticator with appID[{}],deviceID[{}],authType[{}],user[{}] deregistered successfully.", appId, deviceId, authenticatorTypes, userName);
+		 logger.info("Authenticator with appID[{}],deviceID[{}],authType[{}],user[{}] deregistered successfully.", appId, deviceId, authenticatorTypes, userName);
        return deregisterationRequest;
 	}
 
@@ -214,9 +214,9 @@ public class DeregistrationProcessor extends ProtocolProcessorBase {
                 // and logs, and the loop goes on to the next authenticator.
                 connection.commit();
             } catch (SQLException ex) {
-                logger5.error("Failed to access Authenticator data, ", ex);
+                logger.error("Failed to access Authenticator data, ", ex);
             } catch (PluginException e) {
-            	logger5.error("authservice plugin unregister failed");
+            	logger.error("authservice plugin unregister failed");
             }finally{
             	JdbcCloser.closeConnection(connection);
             }

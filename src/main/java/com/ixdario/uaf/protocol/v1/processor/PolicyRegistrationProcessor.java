@@ -26,7 +26,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class PolicyRegistrationProcessor extends ProtocolProcessorBase {
 	
-	private static final Logger logger6 = LogManager
+	private static final Logger logger = LogManager
 			.getLogger(PolicyRegistrationProcessor.class);
 
 	/**
@@ -41,7 +41,7 @@ public class PolicyRegistrationProcessor extends ProtocolProcessorBase {
 			connection = DbConnections.getConnectionWithAutoCommit(true);
 			devices = ProcessorProvider.createChallengeDao(connection).queryDevices(userName, placeholder);
 		} catch (SQLException ex) {
-			logger6.error("Failed to access T_DEVICES data, ", ex);
+			logger.error("Failed to access T_DEVICES data, ", ex);
             throw new DbProcessorException(UAFErrorCode.DB_DATABASE_CONNECTION_ERROR, ex);
 		} finally {
             JdbcCloser.closeConnection(connection);
@@ -73,13 +73,13 @@ public class PolicyRegistrationProcessor extends ProtocolProcessorBase {
 		byte[] randomBytes = generateRandomBytes(32);
 
 		Policy policy = policyManager.findPolicy(authType, appId, transType);
-		logger6.debug("getNamedPolicy authType:" 
+		logger.debug("getNamedPolicy authType:" 
 				+ authType + ",appID:" + appId 
 				+ ",transType:" + transType
 				+ ",policy:" + policy);
 		// A missing policy fails before the request is filled in.
 		if (policy == null) {
-			logger6.error(
+			logger.error(
                     "Requested policy {} is not available on server",
 					authType);
 			throw new PolicyNotFoundException(UAFErrorCode.BIZ_POLICY_NOT_FOUND);

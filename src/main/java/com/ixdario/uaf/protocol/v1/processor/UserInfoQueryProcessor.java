@@ -17,7 +17,7 @@ import org.apache.logging.log4j.Logger;
 
 public class UserInfoQueryProcessor extends ProtocolProcessorBase {
 
-    private static final Logger logger10 = LogManager.getLogger(UserInfoQueryProcessor.class);
+    private static final Logger logger = LogManager.getLogger(UserInfoQueryProcessor.class);
 
     @SneakyThrows
     public List<UserInfoBean> getUserInfo(String uvi, String trxId, String uafId, List<String> extensionAAID, List<String> keyID)
@@ -43,14 +43,14 @@ public class UserInfoQueryProcessor extends ProtocolProcessorBase {
 
             return result;
         } catch (SQLException e) {
-            logger10.error(METHOD_NAME + "error", e);
+            logger.error(METHOD_NAME + "error", e);
             throw e;
         }catch(DbProcessorException dbException){
-            logger10.error(METHOD_NAME + "error", dbException);
+            logger.error(METHOD_NAME + "error", dbException);
             throw dbException;
         }
         catch (Exception e) {
-            logger10.error(METHOD_NAME + "error", e);
+            logger.error(METHOD_NAME + "error", e);
             throw e;
         }
         finally {
