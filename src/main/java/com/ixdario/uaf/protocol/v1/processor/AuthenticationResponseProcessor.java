@@ -102,7 +102,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
 
         List<AuthenticationAssertion> authenticatorAssertions = uafMsg.getAuthenticatorAssertions();
         if (authenticatorAssertions == null || authenticatorAssertions.isEmpty()) {
-            parseFacetIds("No assertion found in the registration response for user[" + userName + "], policy[" + policyName + "].");
+            failAuthentication("No assertion found in the registration response for user[" + userName + "], policy[" + policyName + "].");
         }
 
         // Step 2- Verification
@@ -159,7 +159,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
                     IErrorCode errorCode = s.getErrorCode();
                     throw new UAFException(errorCode, e.getMessage());
                 }
-                parseFacetIds("Failed to validate [" + authenticatorAssertions.size() + "] authentication assertion(s).");
+                failAuthentication("Failed to validate [" + authenticatorAssertions.size() + "] authentication assertion(s).");
             }
 
             if (authenticator == null) {
@@ -178,7 +178,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
             Policy policy = policyManager.findPolicy(authenticator.getAuthType(), facetId, language);
             this.filterByPolicy(authenticators, authenticatorAssertions, specs, policy);
         } else {
-            parseFacetIds("Failed to validate [" + authenticatorAssertions.size() + "] authentication assertion(s).");
+            failAuthentication("Failed to validate [" + authenticatorAssertions.size() + "] authentication assertion(s).");
         }
     }
 
@@ -396,7 +396,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
      * @param message
      * @throws AuthenticationFailedException
      */
-    protected void parseFacetIds(String message) throws AuthenticationFailedException {
+    protected void failAuthentication(String message) throws AuthenticationFailedException {
         logger.error(message);
         throw new AuthenticationFailedException(message);
     }

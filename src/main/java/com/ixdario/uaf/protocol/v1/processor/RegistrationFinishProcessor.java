@@ -146,7 +146,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
 
         List<RegistrationAssertion> registrationAssertions = registrationResponse.getAssertions();
         if (registrationAssertions == null || registrationAssertions.isEmpty()) {
-            parseFacetIds("No assertion found in the registration response for user[" + custNo + "], policy[" + policyName + "].");
+            failRegistration("No assertion found in the registration response for user[" + custNo + "], policy[" + policyName + "].");
         }
 
         Connection connection = null;
@@ -229,7 +229,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                     replaceAppId(deregisterationRequest, appId);
                 }
             } else {
-                parseFacetIds("Failed to validate [" + registrationAssertions.size() + "] registration assertion(s).");
+                failRegistration("Failed to validate [" + registrationAssertions.size() + "] registration assertion(s).");
             }
             return buildRegistrationResult(deregisterationRequest, authenticatorList);
         }catch (SQLException e) {
@@ -329,14 +329,14 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                     logger.info("Successfully validated the attestation signature for AAID["
                             + aaid + "]");
                 } else {
-                    parseFacetIds("Attestation verification failed, root certificate not found in metadata for ["
+                    failRegistration("Attestation verification failed, root certificate not found in metadata for ["
                             + asmResponse.getAttestationType().getName() + "]");
                 }
             } else if (asmResponse.getAttestationType().equals(Constants.AttestationType.ATTESTATION_BASIC_SURROGATE)) {
                 if (authenticatorSpec.getRootCertificates() != null
                         && !authenticatorSpec.getRootCertificates().isEmpty()
                         ) {
-                    parseFacetIds("Surrogate Basic Attestation is not supported when metadata has root certificate for AAID["
+                    failRegistration("Surrogate Basic Attestation is not supported when metadata has root certificate for AAID["
                             + authenticatorSpec.getAAID() + "]");
                 } else {
                     byte[] wPublicKey = krd.getPubKey();
@@ -346,7 +346,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                             + aaid + "]");
                 }
             } else {
-                parseFacetIds("AttestationType["
+                failRegistration("AttestationType["
                         + asmResponse.getAttestationType()
                         + "] not supported");
 
@@ -522,7 +522,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
      * @param message
      *            failure message
      */
-    protected void parseFacetIds(String message) {
+    protected void failRegistration(String message) {
         logger.error(message);
         throw new RegistrationFailedException(message);
     }

@@ -62,7 +62,7 @@ public class AuthenticationResponseProcessor extends com.ixdario.uaf.protocol.v1
         logger.info("Auth Response userAliasName[{}], policyname[{}]", aliasName, policyName);
         AuthenticatorRegistration authRegResponse = authResponse.getAuthentication();
         if(authRegResponse == null){
-            parseFacetIds("No AuthenticatorRegistration found in the registration response for user[" + aliasName
+            failAuthentication("No AuthenticatorRegistration found in the registration response for user[" + aliasName
                     + "], policy[" + policyName + "].");
         }
         String aaid = authRegResponse.getAaid();

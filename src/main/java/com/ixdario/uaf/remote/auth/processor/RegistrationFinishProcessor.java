@@ -81,7 +81,7 @@ public class RegistrationFinishProcessor extends com.ixdario.uaf.protocol.v1.pro
 
         AuthenticatorRegistration authReg = uafResponse.getRegistration();
         if (authReg == null) {
-            parseFacetIds("No AuthenticatorRegistration found in the registration response for user[" + userName +
+            failRegistration("No AuthenticatorRegistration found in the registration response for user[" + userName +
                     "], policy[" + policyName + "].");
         }
         String aaid = authReg.getAaid();
