@@ -479,7 +479,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                                                  List<RegistrationAssertion> registrationAssertions,
                                                  Map<String, AuthenticatorSpec> authenticatorSpecMap,
                                                  Policy policy, String userName, String appId, String deviceId, String authType, String transType) {
-        List<MatchCriteria> matchCriterias = parseAuthenticatorSpec(
+        List<MatchCriteria> matchCriterias = getExistingMatchCriteria(
                 userName, appId, deviceId, authType, transType);
         if (matchCriterias != null) {
             logger.info("There are existing registration for the user : {}",
@@ -540,7 +540,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
      *
      * @return List<MatchCriteria> the information of authenticator
      */
-    protected List<MatchCriteria> parseAuthenticatorSpec(String userName,
+    protected List<MatchCriteria> getExistingMatchCriteria(String userName,
                                                          String appId, String deviceId, String authType,
                                                          String transType) {
         logger.info("getMCListForAlreadyRegistered [username=" + userName);

@@ -50,7 +50,7 @@ public class RegistrationRequestProcessor extends ProtocolProcessorBase {
                     "POLICY_" + appID + "_" + policy);
             throw new PolicyNotFoundException(UAFErrorCode.BIZ_POLICY_NOT_FOUND);
         }
-        List<MatchCriteria> matchCriterias = parseAuthenticatorSpec(custNo,
+        List<MatchCriteria> matchCriterias = getExistingMatchCriteria(custNo,
                 appID, deviceId, policy, version);
         if (matchCriterias != null) {
             policyObj.appendDisallowed(matchCriterias);
@@ -73,7 +73,7 @@ public class RegistrationRequestProcessor extends ProtocolProcessorBase {
         return list;
     }
 
-    protected List<MatchCriteria> parseAuthenticatorSpec(String custNo,
+    protected List<MatchCriteria> getExistingMatchCriteria(String custNo,
                                                          String appID, String deviceId, String policy, String version) {
         Set<Authenticator> registeredAuthenticators = findRegisteredAuthenticators(
                 custNo, appID, deviceId, policy, version);
