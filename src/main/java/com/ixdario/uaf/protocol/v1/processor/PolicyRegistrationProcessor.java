@@ -30,16 +30,16 @@ public class PolicyRegistrationProcessor extends ProtocolProcessorBase {
 			.getLogger(PolicyRegistrationProcessor.class);
 
 	/**
-	 * Looks up the user's devices for the given placeholder in a read-only auto-commit connection.
+	 * Looks up the user's devices for the given app in a read-only auto-commit connection.
 	 * A database failure is rethrown as DbProcessorException.
 	 */
 	@SneakyThrows
-	public List<DeviceDetails> replaceAppIdPlaceholder(String userName, String placeholder){
+	public List<DeviceDetails> queryDevices(String userName, String appId){
         List<DeviceDetails> devices = null;
         Connection connection = null;
 		try {
 			connection = DbConnections.getConnectionWithAutoCommit(true);
-			devices = ProcessorProvider.createChallengeDao(connection).queryDevices(userName, placeholder);
+			devices = ProcessorProvider.createChallengeDao(connection).queryDevices(userName, appId);
 		} catch (SQLException ex) {
 			logger.error("Failed to access T_DEVICES data, ", ex);
             throw new DbProcessorException(UAFErrorCode.DB_DATABASE_CONNECTION_ERROR, ex);

@@ -43,7 +43,7 @@ public class DeviceListHandler extends BaseAuthHandler {
             PolicyRegistrationProcessor policyRegistrationProcessor = GuiceUtil.getProcessorInjector().getInstance(PolicyRegistrationProcessor.class);
             DeviceListContext deviceListContext = reqPayload.getContext();
             // The returned list goes into the devices field unchanged.
-            List deviceList = policyRegistrationProcessor.replaceAppIdPlaceholder(generateUserIdentity(deviceListContext.getUserName(), deviceListContext.getRf1(), deviceListContext.getRf2()), deviceListContext.getAppID());
+            List deviceList = policyRegistrationProcessor.queryDevices(generateUserIdentity(deviceListContext.getUserName(), deviceListContext.getRf1(), deviceListContext.getRf2()), deviceListContext.getAppID());
 
             fidoRespPayload.setStatusCode(1200);
             fidoRespPayload.setDescription("OK");
