@@ -34,7 +34,7 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
     private static final Logger logger = LogManager.getLogger(AuthenticationRequestBuilder.class);
 
     @SneakyThrows
-    public List<AuthenticationRequest> createRequests(String userName, String appID, String facetId, String language, List<String> policyNames, String lang, String txt, byte[] appMetadata) {
+    public List<AuthenticationRequest> createRequests(String userName, String custNo, String appID, String deviceId, List<String> policyNames, String transType, String txt, byte[] appMetadata) {
         AuthenticationRequest authRequest = GuiceUtil.getProcessorInjector().getInstance(AuthenticationRequest.class);
 
         byte[] challenge = ArrayUtils.addAll(generateRandomBytes(32), appMetadata);
@@ -43,11 +43,11 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
         Set<Authenticator> registeredAuthenticators = null;
         String existedPolicyName = null;
         for (String policyName : policyNames) {
-            Policy typePolicy = policyManager.findPolicy(policyName, facetId, lang);
+            Policy typePolicy = policyManager.findPolicy(policyName, appID, transType);
             if (typePolicy == null) continue;
             if (policy == null) policy = typePolicy;
 
-            Set<Authenticator> typeAuthenticators = findRegisteredAuthenticators(appID, facetId, language, policyName, lang);
+            Set<Authenticator> typeAuthenticators = findRegisteredAuthenticators(custNo, appID, deviceId, policyName, transType);
             if (typeAuthenticators != null && !typeAuthenticators.isEmpty()) {
                 // policy and registrations come from the same authType, the first one listed
                 policy = typePolicy;
@@ -58,7 +58,7 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
         }
 
         if (policy == null) {
-            String uniquePolicyId = "POLICY" + "_" + facetId + "_" + policyNames;
+            String uniquePolicyId = "POLICY" + "_" + appID + "_" + policyNames;
             logger.error("Requested policy {} is not available on server", uniquePolicyId);
             throw new PolicyNotFoundException(UAFErrorCode.BIZ_POLICY_NOT_FOUND);
         }
@@ -74,7 +74,7 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
         PolicyNormalizer.normalizePolicy(policy, registeredAuthenticators);
 
         authRequest.getOperationHeader().getServerData().withChallenge(challenge).withPolicyName(policy.getPolicyName()).withUserName(userName);
-        authRequest.getOperationHeader().setApplicationID(getServerConfig().getApplicationId(facetId));
+        authRequest.getOperationHeader().setApplicationID(getServerConfig().getApplicationId(appID));
 
         ServerChallenge serverChallenge = new ServerChallenge().withChallenge(challenge);
         authRequest.setServerChallenge(serverChallenge);
@@ -83,7 +83,7 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
 
         if (txt != null) {
             try {
-                authRequest.setTransactions(TransactionBuilder.createTransactions(appID, tempDBUtil, txt, authRequest.getOperationHeader().getServerData(), cryptoEngine, facetId, language, existedPolicyName, lang));
+                authRequest.setTransactions(TransactionBuilder.createTransactions(custNo, tempDBUtil, txt, authRequest.getOperationHeader().getServerData(), cryptoEngine, appID, deviceId, existedPolicyName, transType));
             } catch (Exception e) {
                 logger.error("Failed to create the transaction from given transaction text[{}]", txt, e);
                 if (e instanceof UAFException) {
@@ -95,8 +95,8 @@ public class AuthenticationRequestBuilder extends ProtocolProcessorBase {
             }
         }
 
-        if (serverConfig.hasAppIdPlaceholder(facetId)) {
-            replaceAppId(authRequest, facetId);
+        if (serverConfig.hasAppIdPlaceholder(appID)) {
+            replaceAppId(authRequest, appID);
         }
 
         List<AuthenticationRequest> requestList = new ArrayList<>();
