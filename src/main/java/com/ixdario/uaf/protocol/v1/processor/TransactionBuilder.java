@@ -35,12 +35,12 @@ public class TransactionBuilder {
     private static final Logger logger = LogManager.getLogger(TransactionBuilder.class);
 
     @SneakyThrows
-    public static List<Transaction> createTransactions(String appId,
+    public static List<Transaction> createTransactions(String userName,
             DbConnections connections,
             String inputTxt64,
             ServerData serverData,
             CryptoEngine cryptoEngine,
-            String userId, String aaid, String keyId, String uvi) {
+            String appId, String deviceId, String authType, String transType) {
 
         List<Transaction> transactions = new ArrayList<>();
 
@@ -51,8 +51,8 @@ public class TransactionBuilder {
         byte[] inputTxtBinary = Convert.fromBase64(inputTxt64);
         String inputTxt = Convert.fromUtf8(inputTxtBinary);
         logger.info("Transaction text decoded from Base64[{}]", inputTxt);
-        if (Strings.isNullOrEmpty(appId)) {
-            // no application: hash the text with the default data hash
+        if (Strings.isNullOrEmpty(userName)) {
+            // no user: hash the text with the default data hash
             addTextTransaction(transactions, txnHashSet, serverData, -1,
                     inputTxtBinary, cryptoEngine);
             return transactions;
@@ -63,8 +63,8 @@ public class TransactionBuilder {
                     createAuditDao(connection);
 
             authenticators = authenticatorStore.queryAuthenticatorsByAttributes(
-                    appId,
-                    userId, aaid, keyId, uvi,
+                    userName,
+                    appId, deviceId, authType, transType,
                     Constants.AuthenticatorStatus.ACTIVE.getStatus());
         } catch (SQLException e) {
             throw new DbProcessorException(
