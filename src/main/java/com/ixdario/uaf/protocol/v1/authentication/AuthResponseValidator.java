@@ -30,9 +30,9 @@ public class AuthResponseValidator implements Validator<AuthenticationResponse> 
 	/**
 	 * The header validator is added first, so header errors are reported before FCP errors.
 	 */
-	public AuthResponseValidator(ServerConfig serverConfig, Constants.Operation operation, String finalChallenge) {
-		validators.add(new OperationHeaderValidator(serverConfig, operation, finalChallenge));
-		validators.add(new FinalChallengeValidator(serverConfig, finalChallenge));
+	public AuthResponseValidator(ServerConfig serverConfig, Constants.Operation operation, String appKey) {
+		validators.add(new OperationHeaderValidator(serverConfig, operation, appKey));
+		validators.add(new FinalChallengeValidator(serverConfig, appKey));
 	}
 
 	@Override

@@ -30,9 +30,9 @@ public class RegistrationResponseValidator implements Validator<RegistrationResp
 	/**
 	 * The header validator is added first, so header errors are reported before FCP errors.
 	 */
-	public RegistrationResponseValidator(ServerConfig serverConfig, Constants.Operation operation, String finalChallenge) {
-		validators.add(new OperationHeaderValidator(serverConfig, operation, finalChallenge));
-		validators.add(new FinalChallengeValidator(serverConfig, finalChallenge));
+	public RegistrationResponseValidator(ServerConfig serverConfig, Constants.Operation operation, String appKey) {
+		validators.add(new OperationHeaderValidator(serverConfig, operation, appKey));
+		validators.add(new FinalChallengeValidator(serverConfig, appKey));
 	}
 
 	@Override
