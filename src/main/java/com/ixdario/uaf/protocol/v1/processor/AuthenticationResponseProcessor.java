@@ -258,11 +258,11 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
 
         // Step 4 Exact Match Check UVI
         if (authenticator.getAuthType().equals(Constants.AuthType.GESTUREPRINT.getAuthType())) {
-            String tmpChallenge = Convert.toBase64(uafMsg.getOperationHeader().getServerData().getChallenge());
-            byte[] iv = CryUtil.getSha256(tmpChallenge.getBytes());
-            iv = Arrays.copyOf(iv, 16);
+            String encodedChallenge = Convert.toBase64(uafMsg.getOperationHeader().getServerData().getChallenge());
+            byte[] aesKey = CryUtil.getSha256(encodedChallenge.getBytes());
+            aesKey = Arrays.copyOf(aesKey, 16);
             byte[] uviRaw = signData.getUvi();
-            byte[] uvi = CryUtil.decryptAes256(uviRaw, iv);
+            byte[] uvi = CryUtil.decryptAes256(uviRaw, aesKey);
             checkExactMatch(uvi, authenticator);
         } else {
             checkUviMatch(signData.getUvi(), authenticator);
@@ -329,8 +329,8 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
                     String json = UAFSchemaBuilder.getGson().toJson(aui);
                     logger.info("Addition uvi :" + rawString + ",user :" + authenticator.getUserName() + ",json:" + json);
                     byte[] bAui = CryUtil.encryptAes128(json.getBytes(), serverConfig.getEncryptionKey());
-                    String aiuaaui = Convert.toBase64(bAui);
-                    throw new AdditionUviException(UAFErrorCode.PROTOCOL_ADD_UVI, "", aiuaaui);
+                    String encryptedAui = Convert.toBase64(bAui);
+                    throw new AdditionUviException(UAFErrorCode.PROTOCOL_ADD_UVI, "", encryptedAui);
                 }
             } else {
                 logger.info("UVI validated successfully for exact match for user [{}].", authenticator.getUserName());

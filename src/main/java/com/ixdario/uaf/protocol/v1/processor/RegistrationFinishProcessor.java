@@ -400,11 +400,11 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
             // uvi
             if (authType.equals(Constants.AuthType.GESTUREPRINT
                     .getAuthType())) {
-                byte[] hashedChallenge = Convert.toBase64(
+                byte[] encodedChallenge = Convert.toBase64(
                         registrationResponse.getOperationHeader()
                                 .getServerData().getChallenge())
                         .getBytes();
-                byte[] aesKey = CryUtil.getSha256(hashedChallenge);
+                byte[] aesKey = CryUtil.getSha256(encodedChallenge);
                 byte[] decryptUvi = CryUtil
                         .decryptAes256(uviByteArray,
                                 Arrays.copyOf(aesKey, 16));
