@@ -3,6 +3,7 @@ package com.ixdario.uaf.protocol.v1.processor;
 import com.ixdario.uaf.common.Constants;
 import com.ixdario.uaf.common.GuiceUtil;
 import com.ixdario.uaf.common.TLVType2;
+import com.ixdario.uaf.crypto.CryptoConstants;
 import com.ixdario.uaf.db.DbConnections;
 import com.ixdario.uaf.db.DbProcessorException;
 import com.ixdario.uaf.db.ProcessorProvider;
@@ -321,8 +322,8 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                     // sign algorithm 7 is verified as sign algorithm 1
                     int signAlg = krd.getSignAlgorithm();
                     logger.info("Reg signalg value" + signAlg);
-                    if (krd.getSignAlgorithm() == 7) {
-                        signAlg = 1;
+                    if (krd.getSignAlgorithm() == CryptoConstants.UAFAlgSign.UAF_ALG_SIGN_SM2.getSuite()) {
+                        signAlg = CryptoConstants.UAFAlgSign.UAF_ALG_SIGN_SECP256R1_ECDSA_SHA256_RAW.getSuite();
                     }
                     validateSignature(signAlg, certs.get(0), assertionBytes,
                             signature);
