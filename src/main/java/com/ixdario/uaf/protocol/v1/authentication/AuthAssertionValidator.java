@@ -34,8 +34,6 @@ public class AuthAssertionValidator implements Validator<AuthenticationAssertion
 
 	@Override
 	public void validate(AuthenticationAssertion authenticationAssertion) {
-		String aaid = "";
-
 		// Check assertion scheme
 		String signDataAssertionScheme = authenticationAssertion.getSignDataScheme();
 		String metaDataAssertionScheme = this.authenticator.getMetadata().getAssertionScheme();

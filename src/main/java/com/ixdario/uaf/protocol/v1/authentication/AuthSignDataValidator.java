@@ -56,8 +56,6 @@ public class AuthSignDataValidator implements Validator<SignData> {
 	@Override
 	@SneakyThrows
 	public void validate(SignData signData) {
-		String aaid = "";
-
 		String authenticatorAAID = authenticator.getAAID().format();
 		String signDataAAID = signData.getAAID();
 		if (signDataAAID == null || !authenticatorAAID.equals(signDataAAID)) {

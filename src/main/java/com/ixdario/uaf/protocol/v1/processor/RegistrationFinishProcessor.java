@@ -304,7 +304,6 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                 .getTagValue(), krdBytes);
         byte[] assertionBytes = tlvType2.getTLVBytes();
 
-        String keyFormat = "";
         ///
         // validate the attestation when the attestation type is basic full
         if (getServerConfig().getPendingCount() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {

@@ -46,8 +46,6 @@ public class KeyRegistrationDataValidator implements Validator<KeyRegistrationDa
 
 	@Override
 	public void validate(KeyRegistrationData keyRegistrationData) {
-		String aaid = "";
-
 		String authenticatorAAID = authenticatorSpec.getAAID().format();
 		String krdAAID = keyRegistrationData.getAAID();
 		/* check whether AAID matches in KRD or not */
