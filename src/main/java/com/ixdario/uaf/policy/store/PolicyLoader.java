@@ -117,7 +117,7 @@ public class PolicyLoader implements PolicyProvider{
 					new PolicyMapAdapter());
 			Gson gson = gsonBuilder.create();
 			logger.info("policyString:" + policyString);
-			PolicyMap policyMap = (PolicyMap) gson.fromJson(policyString,
+			PolicyMap policyMap = gson.fromJson(policyString,
 					PolicyMap.class);
 			logger.info("JSONPolicyStore:" + gson.toJson(policyMap));
 			

@@ -361,7 +361,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
      * only the authenticators whose assertions were used for the policy match.
      */
     protected void filterByPolicy(List<Authenticator> authenticators, List<AuthenticationAssertion> assertions, Map<String, AuthenticatorSpec> specs, Policy policy) {
-        List<AuthenticationAssertion> selectedAssertions = (List<AuthenticationAssertion>) PolicyEvaluator.verifyAuthentication(assertions, specs, policy);
+        List<AuthenticationAssertion> selectedAssertions = PolicyEvaluator.verifyAuthentication(assertions, specs, policy);
 
         if (selectedAssertions == null) {
             logger.error("No assertions were matched against the policy : " + policy.getPolicyName());
