@@ -80,8 +80,8 @@ public class ProtocolProcessorBase
     }
 
     @Inject
-    public void setServerConfig(ServerConfig nwFidoServerConfig) {
-        this.serverConfig = nwFidoServerConfig;
+    public void setServerConfig(ServerConfig serverConfig) {
+        this.serverConfig = serverConfig;
     }
 
     public ServerConfig getServerConfig(){
@@ -141,7 +141,7 @@ public class ProtocolProcessorBase
         logger.debug("getAuthenticatorSpec:aaid[{}]", aaid);
         AuthenticatorSpec result = null;
         Connection connection = null;
-        String jsonDate = "", metadataid = "", aaid2 = "", description = "", status = "";
+        String jsonData = "", metadataid = "", cachedAaid = "", description = "", status = "";
 
         try
         {
@@ -151,17 +151,17 @@ public class ProtocolProcessorBase
             String keyID = Constants.UAP_SPEC_AAID + aaid;
 
             String fields[] = new String[]{"json_data", "metadata_id", "aaid", "description", "status"};
-            List<String> priority = challengeStoreServiceProvider.get().getvalue(keyID, fields);
-             jsonDate = priority.get(0);
-             metadataid = priority.get(1);
-             aaid2 = priority.get(2);
-             description = priority.get(3);
-             status = priority.get(4);
+            List<String> cachedValues = challengeStoreServiceProvider.get().getvalue(keyID, fields);
+             jsonData = cachedValues.get(0);
+             metadataid = cachedValues.get(1);
+             cachedAaid = cachedValues.get(2);
+             description = cachedValues.get(3);
+             status = cachedValues.get(4);
             // The cache hash must have all five fields in the order requested above. If any one is
             // empty, the whole entry is ignored and the spec is read from the DB.
-            if (StringUtils.isEmpty(jsonDate)
+            if (StringUtils.isEmpty(jsonData)
                     || StringUtils.isEmpty(metadataid)
-                    || StringUtils.isEmpty(aaid2)
+                    || StringUtils.isEmpty(cachedAaid)
                     || StringUtils.isEmpty(description)
                     || StringUtils.isEmpty(status))
             {
@@ -172,7 +172,7 @@ public class ProtocolProcessorBase
             }
             else
             {
-                result = parseAuthenticatorSpec(jsonDate, metadataid, aaid2, description, status);
+                result = parseAuthenticatorSpec(jsonData, metadataid, cachedAaid, description, status);
                 // A cached JSON that Gson turns into null also falls back to the DB.
                 if(null == result)
                 {
@@ -198,10 +198,10 @@ public class ProtocolProcessorBase
      * after parsing. The cached columns therefore take precedence over any of the same values
      * inside the JSON.
      */
-    private AuthenticatorSpec parseAuthenticatorSpec(final String jsonDate, final String metadataid, final String aaid, final String description, final String status) {
+    private AuthenticatorSpec parseAuthenticatorSpec(final String jsonData, final String metadataid, final String aaid, final String description, final String status) {
         AuthenticatorSpec result = null;
         final Gson gson = UAFSchemaBuilder.getGson();
-         result = gson.fromJson(jsonDate , AuthenticatorSpec.class);
+         result = gson.fromJson(jsonData , AuthenticatorSpec.class);
         if(null != result){
             result.setID(metadataid);
             result.setAAID((new AAID()).parse(aaid));
@@ -453,13 +453,13 @@ public class ProtocolProcessorBase
  
         try
         {
-            CertificateValidator vs = null;
+            CertificateValidator certValidator = null;
             // If no attestation handler is configured, isCertValid stays false and every
             // certificate chain is rejected.
-            vs = cryptoEngine.getAttestationCertHandler();
-            if (vs != null)
+            certValidator = cryptoEngine.getAttestationCertHandler();
+            if (certValidator != null)
             {
-                isCertValid = vs.validateChain(x5c, spec.getRootCertificates(), aaid);
+                isCertValid = certValidator.validateChain(x5c, spec.getRootCertificates(), aaid);
             }
         }
         catch (Exception e)
