@@ -118,9 +118,9 @@ public class AuthSignDataValidator implements Validator<SignData> {
 		// The transaction hash is checked only in TXN_MODE. It is Base64-encoded before it is
 		// looked up in the server data.
 		if (signData.getAuthenticationMode() == Constants.AuthenticationMode.TXN_MODE.getValue()) {
-			byte bHashedTransactionBase64[] = signData.getTransactionTextHash();
+			byte bHashedTransaction[] = signData.getTransactionTextHash();
 
-			if (!TransactionBuilder.hasTransactionHash(Convert.toBase64(bHashedTransactionBase64),
+			if (!TransactionBuilder.hasTransactionHash(Convert.toBase64(bHashedTransaction),
 					serverData)) {
 				failValidation("Failed to validate the hash of transaction content.",
 						UAFErrorCode.PROTOCOL_TXN_HASH_VALIDATION_FAILED);
