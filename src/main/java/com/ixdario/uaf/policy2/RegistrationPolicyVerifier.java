@@ -114,9 +114,7 @@ public class RegistrationPolicyVerifier implements AssertionSelector<Registratio
 
 					for (RegistrationAssertion assertion : assertions) {
 						AuthenticatorSpec spec = PolicyHelper.findAuthenticatorSpec(assertion.getAuthenticatorResponse().getKRD().getAAID(), specMap);
-						boolean retVal1 = matchesCriteria(assertion, spec, criterion);
-
-						if (retVal1) {
+						if (matchesCriteria(assertion, spec, criterion)) {
 							retVal = true;
 							if (!innerList.contains(assertion)) {
 								innerList.add(assertion);

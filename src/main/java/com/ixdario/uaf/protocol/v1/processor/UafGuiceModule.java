@@ -73,8 +73,7 @@ public class UafGuiceModule extends UAFBaseModule {
         bind(OperationHeader.class).annotatedWith(Names.named("update")).toProvider(OperationHeaderProvider.class);
         try {
 			// Every injection of SecureRandom shares this single instance.
-			SecureRandom random = new SecureRandom();
-			bind(SecureRandom.class).toInstance(random);
+			bind(SecureRandom.class).toInstance(new SecureRandom());
 		} catch (Exception e) {
 			throw new RuntimeException("Error initializing secure random for SHA1PRNG", e);
 		}
