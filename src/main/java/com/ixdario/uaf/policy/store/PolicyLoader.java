@@ -46,7 +46,7 @@ public class PolicyLoader implements PolicyProvider{
 	 * errors abort with UAFRuntimeException.
 	 */
 	@Inject
-	private void setPolicyFile(){
+	private void loadPolicies(){
 		String policyString = null;
 		HashMap<String, String> policyData = new HashMap<String, String>();
 		Injector guice = GuiceUtil.getProcessorInjector();
