@@ -60,23 +60,23 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
      * The method to execute to process the authentication response
      *
      * @param uafMsg       {@link AuthenticationResponse}
-     * @param facetId      facetId
-     * @param channelId    channelId
-     * @param appId        appId
-     * @param language     language
+     * @param appID        appID
+     * @param custNo       customer number
+     * @param authType     auth type
+     * @param transType    trans type
      */
     @SneakyThrows
-    public void validateAuthenticationResponse(AuthenticationResponse uafMsg, String facetId, String channelId, String appId, String language)
+    public void validateAuthenticationResponse(AuthenticationResponse uafMsg, String appID, String custNo, String authType, String transType)
 
     {
         List<Authenticator> authenticators;
 
         logger.info("Validating authentication response");
 
-        loadFacetIds(facetId);
+        loadFacetIds(appID);
 
         // Step 1- operation header and context validation
-        Validator validator = new AuthResponseValidator(serverConfig, Constants.Operation.AUTH, facetId);
+        Validator validator = new AuthResponseValidator(serverConfig, Constants.Operation.AUTH, appID);
         ServerData serverData = uafMsg.getOperationHeader().getServerData();
 
         // Skip validation when the pending count is 2 or higher or the special code matched
@@ -132,7 +132,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
 
             // Find an already register authenticator on the server
             try {
-                Authenticator foundAuthenticator = findAuthenticator(facetId, channelId, aaidString, keyIdBase64);
+                Authenticator foundAuthenticator = findAuthenticator(appID, custNo, aaidString, keyIdBase64);
 
                 if (foundAuthenticator == null) {
                     logger.error("Couldn't find registered authenticator for the given keyID[{}]", keyIdBase64);
@@ -175,7 +175,7 @@ public class AuthenticationResponseProcessor extends ProtocolProcessorBase {
             this.getCommonUserName(authenticators);
 
             Authenticator authenticator = authenticators.get(0);
-            Policy policy = policyManager.findPolicy(authenticator.getAuthType(), facetId, language);
+            Policy policy = policyManager.findPolicy(authenticator.getAuthType(), appID, transType);
             this.filterByPolicy(authenticators, authenticatorAssertions, specs, policy);
         } else {
             failAuthentication("Failed to validate [" + authenticatorAssertions.size() + "] authentication assertion(s).");
