@@ -20,7 +20,7 @@ public class UserInfoQueryProcessor extends ProtocolProcessorBase {
     private static final Logger logger = LogManager.getLogger(UserInfoQueryProcessor.class);
 
     @SneakyThrows
-    public List<UserInfoBean> getUserInfo(String uvi, String trxId, String uafId, List<String> extensionAAID, List<String> keyID)
+    public List<UserInfoBean> getUserInfo(String userName, String appID, String deviceId, List<String> authTypes, List<String> transTypes)
     {
 
         final String METHOD_NAME = "getUserInfo ";
@@ -30,14 +30,14 @@ public class UserInfoQueryProcessor extends ProtocolProcessorBase {
         try {
             connection = DbConnections.getConnection();
 
-            List<UserInfoBean> result = ProcessorProvider.createAuditDao(connection).queryUserInfo(uvi, trxId, uafId, extensionAAID,keyID);
+            List<UserInfoBean> result = ProcessorProvider.createAuditDao(connection).queryUserInfo(userName, appID, deviceId, authTypes,transTypes);
 
             // A null or empty result is returned as is, with no app id lookup.
             if (null != result && !result.isEmpty()) {
                 for (UserInfoBean bean : result) {
-                    // The app id is looked up from trxId once per bean, so every bean gets the
+                    // The app id is looked up from appID once per bean, so every bean gets the
                     // same value.
-                    bean.setAppId(getServerConfig().getApplicationId(trxId));
+                    bean.setAppId(getServerConfig().getApplicationId(appID));
                 }
             }
 
