@@ -46,7 +46,7 @@ public class PolicyLoader implements PolicyProvider{
 	 * errors abort with UAFRuntimeException.
 	 */
 	@Inject
-	private void setPolicyFile(){
+	private void loadPolicies(){
 		String policyString = null;
 		HashMap<String, String> policyData = new HashMap<String, String>();
 		Injector guice = GuiceUtil.getProcessorInjector();
@@ -117,7 +117,7 @@ public class PolicyLoader implements PolicyProvider{
 					new PolicyMapAdapter());
 			Gson gson = gsonBuilder.create();
 			logger.info("policyString:" + policyString);
-			PolicyMap policyMap = (PolicyMap) gson.fromJson(policyString,
+			PolicyMap policyMap = gson.fromJson(policyString,
 					PolicyMap.class);
 			logger.info("JSONPolicyStore:" + gson.toJson(policyMap));
 			

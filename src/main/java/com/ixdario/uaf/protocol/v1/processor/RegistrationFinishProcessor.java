@@ -3,6 +3,7 @@ package com.ixdario.uaf.protocol.v1.processor;
 import com.ixdario.uaf.common.Constants;
 import com.ixdario.uaf.common.GuiceUtil;
 import com.ixdario.uaf.common.TLVType2;
+import com.ixdario.uaf.crypto.CryptoConstants;
 import com.ixdario.uaf.db.DbConnections;
 import com.ixdario.uaf.db.DbProcessorException;
 import com.ixdario.uaf.db.ProcessorProvider;
@@ -146,7 +147,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
 
         List<RegistrationAssertion> registrationAssertions = registrationResponse.getAssertions();
         if (registrationAssertions == null || registrationAssertions.isEmpty()) {
-            parseFacetIds("No assertion found in the registration response for user[" + custNo + "], policy[" + policyName + "].");
+            failRegistration("No assertion found in the registration response for user[" + custNo + "], policy[" + policyName + "].");
         }
 
         Connection connection = null;
@@ -229,7 +230,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                     replaceAppId(deregisterationRequest, appId);
                 }
             } else {
-                parseFacetIds("Failed to validate [" + registrationAssertions.size() + "] registration assertion(s).");
+                failRegistration("Failed to validate [" + registrationAssertions.size() + "] registration assertion(s).");
             }
             return buildRegistrationResult(deregisterationRequest, authenticatorList);
         }catch (SQLException e) {
@@ -303,7 +304,6 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                 .getTagValue(), krdBytes);
         byte[] assertionBytes = tlvType2.getTLVBytes();
 
-        String keyFormat = "";
         ///
         // validate the attestation when the attestation type is basic full
         if (getServerConfig().getPendingCount() < 3 && !RequestLogContext.current().isSpecialCodeMatched()) {
@@ -321,22 +321,22 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                     // sign algorithm 7 is verified as sign algorithm 1
                     int signAlg = krd.getSignAlgorithm();
                     logger.info("Reg signalg value" + signAlg);
-                    if (krd.getSignAlgorithm() == 7) {
-                        signAlg = 1;
+                    if (krd.getSignAlgorithm() == CryptoConstants.UAFAlgSign.UAF_ALG_SIGN_SM2.getSuite()) {
+                        signAlg = CryptoConstants.UAFAlgSign.UAF_ALG_SIGN_SECP256R1_ECDSA_SHA256_RAW.getSuite();
                     }
                     validateSignature(signAlg, certs.get(0), assertionBytes,
                             signature);
                     logger.info("Successfully validated the attestation signature for AAID["
                             + aaid + "]");
                 } else {
-                    parseFacetIds("Attestation verification failed, root certificate not found in metadata for ["
+                    failRegistration("Attestation verification failed, root certificate not found in metadata for ["
                             + asmResponse.getAttestationType().getName() + "]");
                 }
             } else if (asmResponse.getAttestationType().equals(Constants.AttestationType.ATTESTATION_BASIC_SURROGATE)) {
                 if (authenticatorSpec.getRootCertificates() != null
                         && !authenticatorSpec.getRootCertificates().isEmpty()
                         ) {
-                    parseFacetIds("Surrogate Basic Attestation is not supported when metadata has root certificate for AAID["
+                    failRegistration("Surrogate Basic Attestation is not supported when metadata has root certificate for AAID["
                             + authenticatorSpec.getAAID() + "]");
                 } else {
                     byte[] wPublicKey = krd.getPubKey();
@@ -346,7 +346,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                             + aaid + "]");
                 }
             } else {
-                parseFacetIds("AttestationType["
+                failRegistration("AttestationType["
                         + asmResponse.getAttestationType()
                         + "] not supported");
 
@@ -400,11 +400,11 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
             // uvi
             if (authType.equals(Constants.AuthType.GESTUREPRINT
                     .getAuthType())) {
-                byte[] hashedChallenge = Convert.toBase64(
+                byte[] encodedChallenge = Convert.toBase64(
                         registrationResponse.getOperationHeader()
                                 .getServerData().getChallenge())
                         .getBytes();
-                byte[] aesKey = CryUtil.getSha256(hashedChallenge);
+                byte[] aesKey = CryUtil.getSha256(encodedChallenge);
                 byte[] decryptUvi = CryUtil
                         .decryptAes256(uviByteArray,
                                 Arrays.copyOf(aesKey, 16));
@@ -479,7 +479,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
                                                  List<RegistrationAssertion> registrationAssertions,
                                                  Map<String, AuthenticatorSpec> authenticatorSpecMap,
                                                  Policy policy, String userName, String appId, String deviceId, String authType, String transType) {
-        List<MatchCriteria> matchCriterias = parseAuthenticatorSpec(
+        List<MatchCriteria> matchCriterias = getExistingMatchCriteria(
                 userName, appId, deviceId, authType, transType);
         if (matchCriterias != null) {
             logger.info("There are existing registration for the user : {}",
@@ -522,7 +522,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
      * @param message
      *            failure message
      */
-    protected void parseFacetIds(String message) {
+    protected void failRegistration(String message) {
         logger.error(message);
         throw new RegistrationFailedException(message);
     }
@@ -540,7 +540,7 @@ public class RegistrationFinishProcessor extends ProtocolProcessorBase {
      *
      * @return List<MatchCriteria> the information of authenticator
      */
-    protected List<MatchCriteria> parseAuthenticatorSpec(String userName,
+    protected List<MatchCriteria> getExistingMatchCriteria(String userName,
                                                          String appId, String deviceId, String authType,
                                                          String transType) {
         logger.info("getMCListForAlreadyRegistered [username=" + userName);

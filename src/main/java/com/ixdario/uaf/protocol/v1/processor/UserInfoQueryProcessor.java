@@ -17,10 +17,10 @@ import org.apache.logging.log4j.Logger;
 
 public class UserInfoQueryProcessor extends ProtocolProcessorBase {
 
-    private static final Logger logger10 = LogManager.getLogger(UserInfoQueryProcessor.class);
+    private static final Logger logger = LogManager.getLogger(UserInfoQueryProcessor.class);
 
     @SneakyThrows
-    public List<UserInfoBean> getUserInfo(String uvi, String trxId, String uafId, List<String> extensionAAID, List<String> keyID)
+    public List<UserInfoBean> getUserInfo(String userName, String appID, String deviceId, List<String> authTypes, List<String> transTypes)
     {
 
         final String METHOD_NAME = "getUserInfo ";
@@ -30,27 +30,27 @@ public class UserInfoQueryProcessor extends ProtocolProcessorBase {
         try {
             connection = DbConnections.getConnection();
 
-            List<UserInfoBean> result = ProcessorProvider.createAuthenticatorStore(connection).queryUserInfo(uvi, trxId, uafId, extensionAAID,keyID);
+            List<UserInfoBean> result = ProcessorProvider.createAuthenticatorStore(connection).queryUserInfo(userName, appID, deviceId, authTypes,transTypes);
 
             // A null or empty result is returned as is, with no app id lookup.
             if (null != result && !result.isEmpty()) {
                 for (UserInfoBean bean : result) {
-                    // The app id is looked up from trxId once per bean, so every bean gets the
+                    // The app id is looked up from appID once per bean, so every bean gets the
                     // same value.
-                    bean.setAppId(getServerConfig().getApplicationId(trxId));
+                    bean.setAppId(getServerConfig().getApplicationId(appID));
                 }
             }
 
             return result;
         } catch (SQLException e) {
-            logger10.error(METHOD_NAME + "error", e);
+            logger.error(METHOD_NAME + "error", e);
             throw e;
         }catch(DbProcessorException dbException){
-            logger10.error(METHOD_NAME + "error", dbException);
+            logger.error(METHOD_NAME + "error", dbException);
             throw dbException;
         }
         catch (Exception e) {
-            logger10.error(METHOD_NAME + "error", e);
+            logger.error(METHOD_NAME + "error", e);
             throw e;
         }
         finally {
