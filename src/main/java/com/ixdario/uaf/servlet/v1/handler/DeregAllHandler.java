@@ -31,7 +31,7 @@ public class DeregAllHandler extends BaseAuthHandler {
      * then deregisters for the user identity built from userName, rf1 and rf2. Any exception
      * becomes an error response, so this method returns JSON rather than throwing.
      */
-    public String loadDeviceIdBlacklist(String jsonRequest) {
+    public String handle(String jsonRequest) {
         logger.info("[/reg/deleteall][begin]");
         Gson gson = UAFSchemaBuilder.getGson();
 

@@ -29,7 +29,7 @@ public class DeregHandler extends BaseAuthHandler {
      * Handles /reg/delete for a single authType and transType. The flow matches the deleteall
      * handler, but here both values are plain strings and are required.
      */
-    public String loadDeviceIdBlacklist(String jsonRequest) {
+    public String handle(String jsonRequest) {
         logger.info("[/reg/delete][begin]");
         Gson gson = UAFSchemaBuilder.getGson();
 

@@ -25,7 +25,7 @@ public class DeviceListHandler extends BaseAuthHandler {
      * Handles /device/list. It returns the devices found for the identity built from userName, rf1
      * and rf2 within appID, with status 1200.
      */
-    public String loadDeviceIdBlacklist(String jsonRequest) {
+    public String handle(String jsonRequest) {
         logger.info("[/device/list][begin]");
 
         // The payload is left raw so that the untyped list returned by the processor can be set as

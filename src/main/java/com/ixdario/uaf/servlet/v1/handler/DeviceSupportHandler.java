@@ -29,7 +29,7 @@ public class DeviceSupportHandler extends BaseAuthHandler {
      * Handles /device/support. It returns one serialized registration request per authType, in the
      * order the authTypes were given, with status 1200.
      */
-    public String loadDeviceIdBlacklist(String jsonRequest) {
+    public String handle(String jsonRequest) {
         logger.info("[/device/support][begin]");
         FidoRespPayload<List<String>> fidoRespPayload = new FidoRespPayload<>();
 

@@ -31,7 +31,7 @@ public class DeviceSupportV2Handler extends BaseAuthHandler {
      * authType in the outer loop. For example, authType [a, b] with transType [x, y, z] gives six
      * entries in the order a-x, a-y, a-z, b-x, b-y, b-z.
      */
-    public String loadDeviceIdBlacklist(String jsonRequest) {
+    public String handle(String jsonRequest) {
         logger.info("[/V2/device/support][begin]");
         FidoRespPayload<List<DeviceSupportResponse>> fidoRespPayload = new FidoRespPayload<>();
 

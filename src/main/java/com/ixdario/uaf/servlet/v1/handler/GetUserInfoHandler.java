@@ -28,7 +28,7 @@ public class GetUserInfoHandler extends BaseAuthHandler {
 	 * info as JSON. Any exception, including a parse failure, is turned into an error response
 	 * instead of propagating.
 	 */
-	public String loadDeviceIdBlacklist(String payload) {
+	public String handle(String payload) {
 		log3.info("[/user/info][begin]");
         Gson gson = UAFSchemaBuilder.getGson();
         FidoRespPayload fidoRespPayload = new FidoRespPayload();

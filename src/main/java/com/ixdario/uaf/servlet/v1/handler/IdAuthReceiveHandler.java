@@ -28,7 +28,7 @@ public class IdAuthReceiveHandler extends BaseAuthHandler {
 	 * Builds registration requests for the user and returns them as a list response. Every
 	 * failure, including a JSON parse error, becomes an error response from the catch.
 	 */
-	public String loadDeviceIdBlacklist(String payload) {
+	public String handle(String payload) {
 		 log4.info("[/idauth/receive][begin]");
 		 String jsonResult = null;
          Gson gson = UAFSchemaBuilder.getGson();

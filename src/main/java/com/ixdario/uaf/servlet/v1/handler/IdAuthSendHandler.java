@@ -32,7 +32,7 @@ public class IdAuthSendHandler extends BaseAuthHandler {
 	 * Finishes an authentication using the client's uafResponse. On success the reply carries only
 	 * the OK status and description, with no uafRequest.
 	 */
-	public String loadDeviceIdBlacklist(String payload) {
+	public String handle(String payload) {
 		 log5.info("[/idauth/send][begin]");
 		 String jsonResult = null;
          Gson gson = UAFSchemaBuilder.getGson();

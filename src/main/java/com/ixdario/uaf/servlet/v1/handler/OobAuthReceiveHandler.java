@@ -39,7 +39,7 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
 	 * Builds one authentication request per requested auth type, returns each one keyed by type,
 	 * and stores the request context against every issued challenge.
 	 */
-	public String loadDeviceIdBlacklist(String payload) {
+	public String handle(String payload) {
 		log6.info("[/oob/receive][begin]");
 		String jsonResult = null;
         Gson gson = UAFSchemaBuilder.getGson();

@@ -20,6 +20,6 @@ public class DeviceListServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String body = CharStreams.toString(request.getReader());
-        response.getWriter().write(new DeviceListHandler().loadDeviceIdBlacklist(body));
+        response.getWriter().write(new DeviceListHandler().handle(body));
     }
 }

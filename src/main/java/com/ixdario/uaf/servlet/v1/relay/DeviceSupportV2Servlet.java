@@ -20,6 +20,6 @@ public class DeviceSupportV2Servlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String body = CharStreams.toString(request.getReader());
-        response.getWriter().write(new DeviceSupportV2Handler().loadDeviceIdBlacklist(body));
+        response.getWriter().write(new DeviceSupportV2Handler().handle(body));
     }
 }

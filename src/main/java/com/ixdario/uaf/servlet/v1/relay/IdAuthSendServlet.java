@@ -20,6 +20,6 @@ public class IdAuthSendServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String body = CharStreams.toString(request.getReader());
-        response.getWriter().write(new IdAuthSendHandler().loadDeviceIdBlacklist(body));
+        response.getWriter().write(new IdAuthSendHandler().handle(body));
     }
 }

@@ -20,6 +20,6 @@ public class RegDeleteAllServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String body = CharStreams.toString(request.getReader());
-        response.getWriter().write(new DeregAllHandler().loadDeviceIdBlacklist(body));
+        response.getWriter().write(new DeregAllHandler().handle(body));
     }
 }
