@@ -21,7 +21,7 @@ import org.apache.logging.log4j.Logger;
 
 public class GetUserInfoHandler extends BaseAuthHandler {
 	
-	private static final Logger log3 = LogManager.getLogger(GetUserInfoHandler.class);
+	private static final Logger log = LogManager.getLogger(GetUserInfoHandler.class);
 
 	/**
 	 * Parses the request, runs the whitelist check, optionally validates, and returns the user
@@ -29,7 +29,7 @@ public class GetUserInfoHandler extends BaseAuthHandler {
 	 * instead of propagating.
 	 */
 	public String handle(String payload) {
-		log3.info("[/user/info][begin]");
+		log.info("[/user/info][begin]");
         Gson gson = UAFSchemaBuilder.getGson();
         FidoRespPayload fidoRespPayload = new FidoRespPayload();
 
@@ -62,11 +62,11 @@ public class GetUserInfoHandler extends BaseAuthHandler {
             fidoRespPayload.setDescription("OK");
             jsonResult = gson.toJson(fidoRespPayload);
         } catch (Exception e) {
-            log3.error("[/user/info] ERROR", e);
+            log.error("[/user/info] ERROR", e);
             jsonResult = buildErrorResponse(fidoRespPayload, e);
         }
 
-        log3.info("[/user/info][end]");
+        log.info("[/user/info][end]");
         return jsonResult;
 	}
 

@@ -22,14 +22,14 @@ import org.apache.logging.log4j.Logger;
 
 public class IdAuthReceiveHandler extends BaseAuthHandler {
 	
-	private static final Logger log4 = LogManager.getLogger(IdAuthReceiveHandler.class);
+	private static final Logger log = LogManager.getLogger(IdAuthReceiveHandler.class);
 
 	/**
 	 * Builds registration requests for the user and returns them as a list response. Every
 	 * failure, including a JSON parse error, becomes an error response from the catch.
 	 */
 	public String handle(String payload) {
-		 log4.info("[/idauth/receive][begin]");
+		 log.info("[/idauth/receive][begin]");
 		 String jsonResult = null;
          Gson gson = UAFSchemaBuilder.getGson();
          FidoRespPayload<List<RegistrationRequest>> fidoRespPayload = new FidoRespPayload<List<RegistrationRequest>>();
@@ -55,15 +55,15 @@ public class IdAuthReceiveHandler extends BaseAuthHandler {
                      context.getAppID(), context.getAuthType(), context.getTransType());
 
              // The full generated request list is written at info level.
-             log4.info("response=" + gson.toJson(authRequests));
+             log.info("response=" + gson.toJson(authRequests));
 
              jsonResult = buildListResponse(gson, fidoRespPayload, authRequests);
         } catch (Exception e) {
-            log4.error(e);
+            log.error(e);
             jsonResult = buildErrorResponse(fidoRespPayload, e);
         }
 
-        log4.info("[/idauth/receive][end]");
+        log.info("[/idauth/receive][end]");
         return jsonResult;
 	}
 

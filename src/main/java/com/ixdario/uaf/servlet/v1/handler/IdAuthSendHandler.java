@@ -26,14 +26,14 @@ import org.apache.logging.log4j.Logger;
 
 public class IdAuthSendHandler extends BaseAuthHandler {
 	
-	private static final Logger log5 = LogManager.getLogger(IdAuthReceiveHandler.class);
+	private static final Logger log = LogManager.getLogger(IdAuthReceiveHandler.class);
 
 	/**
 	 * Finishes an authentication using the client's uafResponse. On success the reply carries only
 	 * the OK status and description, with no uafRequest.
 	 */
 	public String handle(String payload) {
-		 log5.info("[/idauth/send][begin]");
+		 log.info("[/idauth/send][begin]");
 		 String jsonResult = null;
          Gson gson = UAFSchemaBuilder.getGson();
          FidoRespPayload<List<AuthenticationRequest>> fidoRespPayload = new FidoRespPayload<List<AuthenticationRequest>>();
@@ -70,7 +70,7 @@ public class IdAuthSendHandler extends BaseAuthHandler {
 
              // This also covers the case where selectAuthenticationResponse returns null.
              if (null == authResponse) {
-             	log5.error("uafResponse is Null");
+             	log.error("uafResponse is Null");
              	throw new ValidationException("uafResponse", Validator.ValidationResult.EMPTY);
              }
 
@@ -83,10 +83,10 @@ public class IdAuthSendHandler extends BaseAuthHandler {
              jsonResult = gson.toJson(fidoRespPayload);
 
         } catch (Exception e) {
-            log5.error(e);
+            log.error(e);
             jsonResult = buildErrorResponse(fidoRespPayload, e);
         }
-        log5.info("[/idauth/send][end]");
+        log.info("[/idauth/send][end]");
         return jsonResult;
 	}
 
@@ -106,7 +106,7 @@ public class IdAuthSendHandler extends BaseAuthHandler {
 				Validator.validate("userName", context.getUserName());
 				Validator.validate("transNo", context.getTransNo());
 			} else {
-				log5.error("Payload does not contains UAFRegResponse");
+				log.error("Payload does not contains UAFRegResponse");
 				throw new ValidationException("UAFRegResponse", Validator.ValidationResult.EMPTY);
 			}
 		} else {

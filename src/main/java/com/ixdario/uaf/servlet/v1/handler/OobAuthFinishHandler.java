@@ -28,7 +28,7 @@ import org.apache.logging.log4j.Logger;
 
 public class OobAuthFinishHandler extends BaseAuthHandler {
 
-	private static final Logger log9 = LogManager.getLogger(OobAuthFinishHandler.class);
+	private static final Logger log = LogManager.getLogger(OobAuthFinishHandler.class);
 
 	/**
 	 * Handles /oob/send: checks the client's uafResponse against the context stored by /oob/receive
@@ -36,7 +36,7 @@ public class OobAuthFinishHandler extends BaseAuthHandler {
 	 * status and description.
 	 */
 	public String handle(String payload) {
-		log9.info("[/oob/send][begin]");
+		log.info("[/oob/send][begin]");
 		String jsonResult = null;
 		Gson gson = UAFSchemaBuilder.getGson();
 		FidoRespPayload<String> fidoRespPayload = new FidoRespPayload<String>();
@@ -65,7 +65,7 @@ public class OobAuthFinishHandler extends BaseAuthHandler {
 				}
 			}
 			if (null == authResponse) {
-				log9.error("uafResponse is Null");
+				log.error("uafResponse is Null");
 				throw new ValidationException("uafResponse", Validator.ValidationResult.EMPTY);
 			}
 
@@ -83,11 +83,11 @@ public class OobAuthFinishHandler extends BaseAuthHandler {
 			fidoRespPayload.setDescription("OK");
 			jsonResult = gson.toJson(fidoRespPayload);
 		} catch (Exception e) {
-			log9.error("oobAuthFinish error", e);
+			log.error("oobAuthFinish error", e);
 			jsonResult = buildErrorResponse(fidoRespPayload, e);
 		}
 
-		log9.info("[/oob/send][end]");
+		log.info("[/oob/send][end]");
 		return jsonResult;
 	}
 
@@ -95,7 +95,7 @@ public class OobAuthFinishHandler extends BaseAuthHandler {
 	void validatePayload(ReceiveReqPayload<OOBAuthContext> receiveReqPayload) {
 		if (null != receiveReqPayload && null != receiveReqPayload.getContext()) {
 			if (Strings.isNullOrEmpty(receiveReqPayload.getUafResponse())) {
-				log9.error("Payload does not contains uafResponse");
+				log.error("Payload does not contains uafResponse");
 				throw new ValidationException("uafResponse", Validator.ValidationResult.EMPTY);
 			}
 			OOBAuthContext context = receiveReqPayload.getContext();
@@ -132,7 +132,7 @@ public class OobAuthFinishHandler extends BaseAuthHandler {
 				null, context.getTransType(), authTypes, null);
 		String val = contextStr + ",authToken=" + context.getAuthToken() + ",authData=" + context.getAuthData();
 		if (!val.equals(cacheContext)) {
-			log9.error("oob validate context param:" + val + "---cache:" + cacheContext);
+			log.error("oob validate context param:" + val + "---cache:" + cacheContext);
 			throw new ValidationException("send context and receive context", Validator.ValidationResult.DIFFERENCE);
 		}
 	}

@@ -33,14 +33,14 @@ import org.apache.logging.log4j.Logger;
 
 public class OobAuthReceiveHandler extends BaseAuthHandler {
 	
-	private static final Logger log6 = LogManager.getLogger(OobAuthReceiveHandler.class);
+	private static final Logger log = LogManager.getLogger(OobAuthReceiveHandler.class);
 
 	/**
 	 * Builds one authentication request per requested auth type, returns each one keyed by type,
 	 * and stores the request context against every issued challenge.
 	 */
 	public String handle(String payload) {
-		log6.info("[/oob/receive][begin]");
+		log.info("[/oob/receive][begin]");
 		String jsonResult = null;
         Gson gson = UAFSchemaBuilder.getGson();
         FidoRespPayload<Map<String, String>> fidoRespPayload = new FidoRespPayload<Map<String, String>>();
@@ -65,7 +65,7 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
             // The returned map is looked up by the auth type strings from the request.
             Map<String, AuthenticationRequest> authRequests = builder.buildAuthenticationRequests(userIdentity, context.getAppID(), context.getAuthType(), context.getTransType(),
             		context.getDevices().getDeviceID(), context.getAuthToken(), context.getAuthData());
-            log6.info("response=" + gson.toJson(authRequests));
+            log.info("response=" + gson.toJson(authRequests));
             fidoRespPayload.setStatusCode(Constants.StatusCode.OK.getCode());
             fidoRespPayload.setDescription("OK");
 
@@ -87,11 +87,11 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
             // successful reply with an error response.
             storeAuthContext(context, authRequests, userIdentity);
         } catch (Exception e) {
-            log6.error("regInit error", e);
+            log.error("regInit error", e);
             jsonResult = buildErrorResponse(fidoRespPayload, e);
         }
 
-        log6.info("[/oob/receive][end]");
+        log.info("[/oob/receive][end]");
         return jsonResult;
 		
 	}
@@ -129,7 +129,7 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
 				try {
 					StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(strBytes));
 				} catch (Exception e) {
-					log6.error(e);
+					log.error(e);
 					throw new ValidationException("transactionText", Validator.ValidationResult.INVALID_CHARACTERS);
 				}
 			}

@@ -24,10 +24,10 @@ import org.apache.logging.log4j.Logger;
  */
 public class OobGenerateHandler extends BaseAuthHandler {
 
-	private static final Logger log7 = LogManager.getLogger(OobGenerateHandler.class);
+	private static final Logger log = LogManager.getLogger(OobGenerateHandler.class);
 
 	public String handle(String payload) {
-		log7.info("[/oob/generate][begin]");
+		log.info("[/oob/generate][begin]");
 		String jsonResult = null;
 		Gson gson = UAFSchemaBuilder.getGson();
 		FidoRespPayload<OOBGenerate> fidoRespPayload = new FidoRespPayload<OOBGenerate>();
@@ -48,11 +48,11 @@ public class OobGenerateHandler extends BaseAuthHandler {
 			fidoRespPayload.setUafRequest(oobGenerate);
 			jsonResult = gson.toJson(fidoRespPayload);
 		} catch (Exception e) {
-			log7.error("oobGenerate error", e);
+			log.error("oobGenerate error", e);
 			jsonResult = buildErrorResponse(fidoRespPayload, e);
 		}
 
-		log7.info("[/oob/generate][end]");
+		log.info("[/oob/generate][end]");
 		return jsonResult;
 	}
 

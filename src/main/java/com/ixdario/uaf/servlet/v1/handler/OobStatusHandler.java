@@ -23,10 +23,10 @@ import org.apache.logging.log4j.Logger;
  */
 public class OobStatusHandler extends BaseAuthHandler {
 
-	private static final Logger log8 = LogManager.getLogger(OobStatusHandler.class);
+	private static final Logger log = LogManager.getLogger(OobStatusHandler.class);
 
 	public String handle(String payload) {
-		log8.info("[/oob/status][begin]");
+		log.info("[/oob/status][begin]");
 		String jsonResult = null;
 		Gson gson = UAFSchemaBuilder.getGson();
 		FidoRespPayload<OOBInfo> fidoRespPayload = new FidoRespPayload<OOBInfo>();
@@ -46,11 +46,11 @@ public class OobStatusHandler extends BaseAuthHandler {
 			fidoRespPayload.setUafRequest(oobInfo);
 			jsonResult = gson.toJson(fidoRespPayload);
 		} catch (Exception e) {
-			log8.error("oobStatus error", e);
+			log.error("oobStatus error", e);
 			jsonResult = buildErrorResponse(fidoRespPayload, e);
 		}
 
-		log8.info("[/oob/status][end]");
+		log.info("[/oob/status][end]");
 		return jsonResult;
 	}
 
