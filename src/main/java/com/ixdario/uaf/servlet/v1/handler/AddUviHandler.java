@@ -41,7 +41,7 @@ public class AddUviHandler extends BaseAuthHandler {
 
             // 与生成时相反：Base64解码，用服务端加密密钥AES解密，得到AdditionUvi的JSON
             byte[] encrypted = Convert.fromBase64(context.getAdditionuvi());
-            byte[] json = CryUtil.decryptAes128(encrypted, getAuthServer().getEncryptionKey());
+            byte[] json = CryUtil.decryptAes128(encrypted, getServerConfig().getEncryptionKey());
             AdditionUvi additionUvi = gson.fromJson(new String(json), AdditionUvi.class);
 
             AdditionUviProcessor prc = GuiceUtil.getProcessorInjector().getInstance(AdditionUviProcessor.class);

@@ -90,7 +90,7 @@ public class AuthFinishHandler extends BaseAuthHandler {
                     context.getRf1(), context.getRf2());
 
             // 2. validate payload
-            if (getAuthServer().getPendingCount() < 1) {
+            if (getServerConfig().getPendingCount() < 1) {
                 validateContext(payload, uafResponse, userIdentity);
             }
             checkWhiteListAndSetContext(msg,
@@ -100,7 +100,7 @@ public class AuthFinishHandler extends BaseAuthHandler {
                     payload.getContext().getAuthType().get(0),
                     payload.getContext().getTransType(),
                     Constants.Method.AUTH_FINISH);
-            if (getAuthServer().getPendingCount() < 1) {
+            if (getServerConfig().getPendingCount() < 1) {
                 validatePayload(payload);
             }
 

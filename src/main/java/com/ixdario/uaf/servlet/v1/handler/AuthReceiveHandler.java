@@ -54,7 +54,7 @@ public class AuthReceiveHandler extends BaseAuthHandler {
             RequestLogContext.current().markSpecialCode(context.getAppID());
 
             //服务忙时，不检查请求
-            if (getAuthServer().getPendingCount() < 1) {
+            if (getServerConfig().getPendingCount() < 1) {
                 validateRequest(authContextReq);
             }
 
@@ -80,7 +80,7 @@ public class AuthReceiveHandler extends BaseAuthHandler {
                     context.getTransactionText(), challengeBuffer);
 
             // /auth/send 在同样条件下比较此上下文
-            if (getAuthServer().getPendingCount() < 1) {
+            if (getServerConfig().getPendingCount() < 1) {
                 saveContextToCache(context, authRequestList, userIdentity);
             }
 

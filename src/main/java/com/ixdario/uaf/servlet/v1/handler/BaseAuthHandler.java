@@ -44,11 +44,11 @@ import org.apache.logging.log4j.Logger;
 public class BaseAuthHandler  {
     private static final Logger log = LogManager
     .getLogger(BaseAuthHandler.class);
-    protected ServerConfig authServer = GuiceUtil.getProcessorInjector()
+    protected ServerConfig serverConfig = GuiceUtil.getProcessorInjector()
             .getInstance(ServerConfig.class);
 
-    public ServerConfig getAuthServer() {
-        return authServer;
+    public ServerConfig getServerConfig() {
+        return serverConfig;
     }
     public String buildListResponse(Gson gson,
             FidoRespPayload generalPayload, List<?> list) {

@@ -45,7 +45,7 @@ public class GetUserInfoHandler extends BaseAuthHandler {
             checkWhiteListAndSetContext(payload, receiveReqPayload.getContext().getTransNo(), receiveReqPayload.getContext().getUserName(),
             		receiveReqPayload.getContext().getAppID(), null, null, Constants.Method.GET_USER_INFO);
             // validation is skipped when the server flag is set, unless the special code matched
-            if (getAuthServer().getPendingCount() < 1 || RequestLogContext.current().isSpecialCodeMatched()) {
+            if (getServerConfig().getPendingCount() < 1 || RequestLogContext.current().isSpecialCodeMatched()) {
                 validateContext(receiveReqPayload);
             }
             // query user info

@@ -50,7 +50,7 @@ public class OobAuthFinishHandler extends BaseAuthHandler {
 			checkWhiteListAndSetContext(payload, context.getTransNo(), context.getUserName(),
 					context.getAppID(), context.getAuthType().get(0),
 					context.getTransType(), Constants.Method.OOBAUTH_FINISH);
-			if (getAuthServer().getPendingCount() < 1) {
+			if (getServerConfig().getPendingCount() < 1) {
 				validatePayload(receiveReqPayload);
 			}
 			// uafResponse is expected to be a JSON array of AuthenticationResponse objects.
@@ -70,7 +70,7 @@ public class OobAuthFinishHandler extends BaseAuthHandler {
 			}
 
 			String userIdentity = generateUserIdentity(context.getUserName(), context.getRf1(), context.getRf2());
-			if (getAuthServer().getPendingCount() < 1) {
+			if (getServerConfig().getPendingCount() < 1) {
 				validateContext(context, authResponse, userIdentity);
 			}
 

@@ -52,7 +52,7 @@ public class RegFinishHandler extends BaseAuthHandler {
             rc.markSpecialCode(sdRegReqPayload.getContext().getAppID());
             
             //服务忙时，不检查请求
-            if (getAuthServer().getPendingCount() < 1 && !rc.isSpecialCodeMatched()) {
+            if (getServerConfig().getPendingCount() < 1 && !rc.isSpecialCodeMatched()) {
             	validateRequest(sdRegReqPayload);
             }
             
@@ -83,7 +83,7 @@ public class RegFinishHandler extends BaseAuthHandler {
             
             String userName = generateUserIdentity(regSendCtx.getUserName(), regSendCtx.getRf1(), regSendCtx.getRf2());
 
-            if (getAuthServer().getPendingCount() < 1 && !rc.isSpecialCodeMatched()) {
+            if (getServerConfig().getPendingCount() < 1 && !rc.isSpecialCodeMatched()) {
                 validateAgainstCache(sdRegReqPayload, uafRegResponse, userName);
             }
             RegistrationFinishProcessor prc = null;

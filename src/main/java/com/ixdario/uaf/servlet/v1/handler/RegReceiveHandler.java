@@ -68,10 +68,10 @@ public class RegReceiveHandler extends BaseAuthHandler {
             RequestLogContext.current().isSpecialCodeMatched();
 
             //服务忙时，不校验设备，不检查请求
-            if (getAuthServer().getPendingCount() < 4 && !RequestLogContext.current().isSpecialCodeMatched()) {
+            if (getServerConfig().getPendingCount() < 4 && !RequestLogContext.current().isSpecialCodeMatched()) {
                 validateDevice(regContextReq.getContext().getDevices(), regContextReq.getContext().getAppID());
             }
-            if (getAuthServer().getPendingCount() < 1 && !RequestLogContext.current().isSpecialCodeMatched()) {
+            if (getServerConfig().getPendingCount() < 1 && !RequestLogContext.current().isSpecialCodeMatched()) {
             	validateRequest(regContextReq);
             }
             
@@ -103,7 +103,7 @@ public class RegReceiveHandler extends BaseAuthHandler {
             }
 
             //服务忙时，不检查请求，也不缓存上下文
-            if (getAuthServer().getPendingCount() < 1 && !RequestLogContext.current().isSpecialCodeMatched()) {
+            if (getServerConfig().getPendingCount() < 1 && !RequestLogContext.current().isSpecialCodeMatched()) {
             	saveContextToCache(regContextReq, uafRegistreReqList, userName);
             }
 
