@@ -45,7 +45,7 @@ public class DeviceListHandler extends BaseAuthHandler {
             // The returned list goes into the devices field unchanged.
             List deviceList = policyRegistrationProcessor.replaceAppIdPlaceholder(generateUserIdentity(deviceListContext.getUserName(), deviceListContext.getRf1(), deviceListContext.getRf2()), deviceListContext.getAppID());
 
-            fidoRespPayload.setStatusCode(1200);
+            fidoRespPayload.setStatusCode(Constants.StatusCode.OK.getCode());
             fidoRespPayload.setDescription("OK");
             fidoRespPayload.setDevices(deviceList);
             return gson.toJson(fidoRespPayload);

@@ -69,7 +69,7 @@ public class DeviceSupportHandler extends BaseAuthHandler {
                     throw new UAFException(UAFErrorCode.PROTOCOL_AUTH_TYPE_FAIL);
                 }
             }
-            fidoRespPayload.setStatusCode(1200);
+            fidoRespPayload.setStatusCode(Constants.StatusCode.OK.getCode());
             fidoRespPayload.setDescription("OK");
             fidoRespPayload.setUafRequest(regContent);
             return gson.toJson(fidoRespPayload);

@@ -90,7 +90,7 @@ public class DeviceSupportV2Handler extends BaseAuthHandler {
                 }
             }
             logger.debug("getNamedPolicy size:" + deviceSupportResponseList.size());
-            fidoRespPayload.setStatusCode(1200);
+            fidoRespPayload.setStatusCode(Constants.StatusCode.OK.getCode());
             fidoRespPayload.setDescription("OK");
             fidoRespPayload.setUafRequest(deviceSupportResponseList);
             return gson.toJson(fidoRespPayload);

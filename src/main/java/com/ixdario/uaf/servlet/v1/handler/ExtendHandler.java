@@ -1,5 +1,6 @@
 package com.ixdario.uaf.servlet.v1.handler;
 
+import com.ixdario.uaf.common.Constants;
 import com.ixdario.uaf.common.GuiceUtil;
 import com.ixdario.uaf.protocol.v1.json.UAFSchemaBuilder;
 import com.ixdario.uaf.remote.plugin.UasServiceProvider;
@@ -28,18 +29,18 @@ public class ExtendHandler {
 			extend.setServiceProvider(serviceProvider);
 
 			String resJson = extend.processPost(jsonRequest);
-			resp.setStatusCode(1200);
+			resp.setStatusCode(Constants.StatusCode.OK.getCode());
 			resp.setDescription("OK");
 			resp.setUafResponse(resJson);
 		} catch (ClassNotFoundException c) {
-			resp.setStatusCode(1500);
+			resp.setStatusCode(Constants.StatusCode.INTERNAL_SERVER_ERROR.getCode());
 			resp.setDescription("not found extend implement");
 		} catch (PluginException p) {
-			resp.setStatusCode(1500);
+			resp.setStatusCode(Constants.StatusCode.INTERNAL_SERVER_ERROR.getCode());
 			// PluginException text comes from getErrorMsg; other exceptions use getMessage.
 			resp.setDescription("Failed to process extend request." + p.getErrorMsg());
 		} catch (Exception e) {
-			resp.setStatusCode(1500);
+			resp.setStatusCode(Constants.StatusCode.INTERNAL_SERVER_ERROR.getCode());
 			resp.setDescription("Failed to process extend request." + e.getMessage());
 		}
 		return UAFSchemaBuilder.getGson().toJson(resp);

@@ -53,7 +53,7 @@ public class RegStatusHandler extends BaseAuthHandler {
             String userName = generateUserIdentity(regstatusCtx.getUserName(), regstatusCtx.getRf1(), regstatusCtx.getRf2());
             List<List<String>> regStatus = prc.buildTransactionSupportMatrix(userName, regstatusCtx.getAppID(),
                     regstatusCtx.getDeviceID(), regstatusCtx.getAuthType(), regstatusCtx.getTransType());
-            resp.setStatusCode(1200);
+            resp.setStatusCode(Constants.StatusCode.OK.getCode());
             resp.setDescription("OK");
             resp.setRegStatus(regStatus);
             return g.toJson(resp);
