@@ -40,7 +40,6 @@ public class DeregAllHandler extends BaseAuthHandler {
         Type reqPayloadType = new TypeToken<ReceiveReqPayload<DeregContext>>() {
         }.getType();
         String responseJson = null;
-        Throwable throwable = null;
         try {
             ReceiveReqPayload<DeregContext<List<String>>> reqPayload = gson.fromJson(jsonRequest, reqPayloadType);
             // authType and transType go to the whitelist check as null, unlike the

@@ -38,7 +38,6 @@ public class DeregHandler extends BaseAuthHandler {
         Type reqPayloadType = new TypeToken<ReceiveReqPayload<DeregContext>>() {
         }.getType();
         String responseJson = null;
-        Throwable throwable = null;
         try {
             ReceiveReqPayload<DeregContext<String>> reqPayload = gson.fromJson(jsonRequest, reqPayloadType);
             // authType and transType reach the whitelist check before validateContext has checked

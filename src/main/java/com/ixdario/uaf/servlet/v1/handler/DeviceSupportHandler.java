@@ -33,7 +33,6 @@ public class DeviceSupportHandler extends BaseAuthHandler {
         logger.info("[/device/support][begin]");
         FidoRespPayload<List<String>> fidoRespPayload = new FidoRespPayload<>();
 
-        Throwable throwable = null;
         try {
             Gson gson = UAFSchemaBuilder.getGson();
             Type reqPayloadType = new TypeToken<ReceiveReqPayload<DeviceSupportContext>>() {

@@ -35,7 +35,6 @@ public class DeviceSupportV2Handler extends BaseAuthHandler {
         logger.info("[/V2/device/support][begin]");
         FidoRespPayload<List<DeviceSupportResponse>> fidoRespPayload = new FidoRespPayload<>();
 
-        Throwable throwable = null;
         try {
             Gson gson = UAFSchemaBuilder.getGson();
             Type reqPayloadType = new TypeToken<ReceiveReqPayload<DeviceSupportContext>>() {

@@ -18,7 +18,6 @@ public class ExtendHandler {
 	public String processExtend(String jsonRequest) {
 
 		ExtendRespPayload resp = new ExtendRespPayload();
-		Throwable throwable = null;
 		try {
 			// The implementation is looked up by name at runtime, so when it is absent the result
 			// is status 1500 "not found extend implement" rather than a thrown error.

@@ -61,7 +61,6 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
             Injector injector = GuiceUtil.getProcessorInjector();
             AuthRequestBuilder builder = injector.getInstance(AuthRequestBuilder.class);
             String userIdentity = generateUserIdentity(context.getUserName(), context.getRf1(), context.getRf2());
-            String userName = context.getUserName();
             // The returned map is looked up by the auth type strings from the request.
             Map<String, AuthenticationRequest> authRequests = builder.buildAuthenticationRequests(userIdentity, context.getAppID(), context.getAuthType(), context.getTransType(),
             		context.getDevices().getDeviceID(), context.getAuthToken(), context.getAuthData());

@@ -65,8 +65,6 @@ public class RegReceiveHandler extends BaseAuthHandler {
                     Constants.Method.REG_INIT);
             RequestLogContext.current().markSpecialCode(regContextReq.getContext().getAppID());
 
-            RequestLogContext.current().isSpecialCodeMatched();
-
             //服务忙时，不校验设备，不检查请求
             if (getServerConfig().getPendingCount() < 4 && !RequestLogContext.current().isSpecialCodeMatched()) {
                 validateDevice(regContextReq.getContext().getDevices(), regContextReq.getContext().getAppID());

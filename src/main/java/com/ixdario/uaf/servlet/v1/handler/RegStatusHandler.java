@@ -29,17 +29,12 @@ public class RegStatusHandler extends BaseAuthHandler {
     public String handle(String regStatusJson) {
         LOGGER.info("[/reg/status][begin]");
         FidoRespPayload<Object> resp = new FidoRespPayload<Object>();
-        String authType = null;
         try {
             Type sdRegStatusReqType =
                     new TypeToken<ReceiveReqPayload<RegStatusContext>>() {
                     }.getType();
             Gson g = UAFSchemaBuilder.getGson();
             ReceiveReqPayload<RegStatusContext> sdRegStatusReq = g.fromJson(regStatusJson, sdRegStatusReqType);
-            if (sdRegStatusReq.getContext().getAuthType() != null
-            		&& sdRegStatusReq.getContext().getAuthType().size() > 0) {
-            	authType = sdRegStatusReq.getContext().getAuthType().get(0);
-            }
             checkWhiteListAndSetContext(regStatusJson, sdRegStatusReq.getContext().getTransNo(), 
             		sdRegStatusReq.getContext().getUserName(), sdRegStatusReq.getContext().getAppID(),
             		null, null, Constants.Method.REG_STATUS);
