@@ -105,7 +105,7 @@ public class AuthFinishHandler extends BaseAuthHandler {
             }
 
             // 3. validate AuthenticationResponse
-            Object processor = null;
+            AuthenticationResponseProcessor processor = null;
             if (null != payload.getContext().getAuthType()
                     && payload.getContext().getAuthType().get(0)
                             .compareTo(Constants.AuthType.CERT_FINGERPRINT
@@ -124,8 +124,7 @@ public class AuthFinishHandler extends BaseAuthHandler {
                             AuthenticationResponseProcessor.class);
                 }
             }
-            AuthenticationResponseProcessor p = (AuthenticationResponseProcessor) processor;
-            p.validateAuthenticationResponse(
+            processor.validateAuthenticationResponse(
                     uafResponse,
                     context.getAppID(),
                     userIdentity,

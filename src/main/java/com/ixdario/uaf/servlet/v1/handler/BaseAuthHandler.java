@@ -52,7 +52,6 @@ public class BaseAuthHandler  {
     }
     public String buildListResponse(Gson gson,
             FidoRespPayload generalPayload, List<?> list) {
-        String responseMsg;
         String msg = null;
         int statusCode = Constants.StatusCode.INTERNAL_SERVER_ERROR.getCode();
         String description = "Server returned empty response.";
@@ -65,8 +64,7 @@ public class BaseAuthHandler  {
         generalPayload.setUafRequest(msg);
         generalPayload.setStatusCode(statusCode);
         generalPayload.setDescription(description);
-        responseMsg = gson.toJson(generalPayload);
-        return responseMsg;
+        return gson.toJson(generalPayload);
     }
 
     /**
@@ -256,11 +254,10 @@ public class BaseAuthHandler  {
      */
     protected String generateUserIdentity(String userName, String rf1,
             String rf2) {
-        String userIden = userName;
         String keyOwnerIden;
         try {
             MessageDigest md = MessageDigest.getInstance("sha-1");
-            keyOwnerIden = Hex.encodeHexString(md.digest(userIden.getBytes()));
+            keyOwnerIden = Hex.encodeHexString(md.digest(userName.getBytes()));
             log.info("Generate user identity={}", keyOwnerIden);
         } catch (Exception e) {
             log.error("{} {}", "Generate user identity failed", e);

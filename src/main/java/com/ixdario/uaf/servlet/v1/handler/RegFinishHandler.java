@@ -66,8 +66,7 @@ public class RegFinishHandler extends BaseAuthHandler {
                 gson = UAFSchemaBuilder.getGsonProcessCert();
             }
 
-            List<RegistrationResponse> regResponseList = null;
-            regResponseList = gson.fromJson(uafRegResponseListJson, uafRegResType);
+            List<RegistrationResponse> regResponseList = gson.fromJson(uafRegResponseListJson, uafRegResType);
             RegistrationResponse uafRegResponse = null;
             if  (null != regResponseList && !regResponseList.isEmpty()) {
             	if (regResponseList.size() > 1) {
@@ -116,12 +115,10 @@ public class RegFinishHandler extends BaseAuthHandler {
             resp.setDescription("OK");
             return gson.toJson(resp);
         } catch (PluginGoOnBusinessException e) {
-            String response = buildErrorResponse(resp, e);
-            return response;
+            return buildErrorResponse(resp, e);
         } catch (Exception e) {
             LOGGER.error("regFinish error",e);
-            String response = buildErrorResponse(resp, e);
-            return response;
+            return buildErrorResponse(resp, e);
         } finally {
             LOGGER.info("[/reg/send][end]");
         }
@@ -143,7 +140,7 @@ public class RegFinishHandler extends BaseAuthHandler {
         }
 
         
-        RegSendContext sdRegReqData = (RegSendContext) payload
+        RegSendContext sdRegReqData = payload
                 .getContext();
 
         //参数校验

@@ -138,8 +138,7 @@ public class RegReceiveHandler extends BaseAuthHandler {
         		}
         	}
             
-            String response = buildListResponse(gson, resp, uafRegistreReqList);
-            return response;
+            return buildListResponse(gson, resp, uafRegistreReqList);
         } catch (Exception e) {
             LOGGER.error("[/reg/receive] ERROR", e);
             return buildErrorResponse(resp, e);

@@ -64,7 +64,7 @@ public class RegStatusHandler extends BaseAuthHandler {
         if (payload == null || payload.getContext() == null) {
             throw new ValidationException("context", ValidationResult.EMPTY);
         }
-        RegStatusContext regStatusCtx = (RegStatusContext) payload.getContext();
+        RegStatusContext regStatusCtx = payload.getContext();
         if (null == regStatusCtx.getAuthType()) {
             throw new ValidationException("authType", ValidationResult.EMPTY);
         }
