@@ -55,16 +55,16 @@ public class IdAuthSendHandler extends BaseAuthHandler {
              AuthenticationFinishProcessor authProcessor = injector.getInstance(AuthenticationFinishProcessor.class);
              IDAuthContext context = receiveReqPayload.getContext();
              // uafResponse is expected to be a JSON array of AuthenticationResponse objects.
-             List<AuthenticationResponse> fromJson = gson.fromJson(receiveReqPayload.getUafResponse(), new TypeToken<List<AuthenticationResponse>>() {
+             List<AuthenticationResponse> authResponses = gson.fromJson(receiveReqPayload.getUafResponse(), new TypeToken<List<AuthenticationResponse>>() {
              	}.getType());
              AuthenticationResponse authResponse = null;
              // With several responses, Validator picks one. A single response is taken directly. A
              // null or empty list leaves authResponse null.
-             if(fromJson!=null && !fromJson.isEmpty()) {
-             		if(fromJson.size()>1) {
-             			authResponse = Validator.selectAuthenticationResponse(fromJson);
+             if(authResponses!=null && !authResponses.isEmpty()) {
+             		if(authResponses.size()>1) {
+             			authResponse = Validator.selectAuthenticationResponse(authResponses);
              		}  else {
-             			authResponse = fromJson.get(0);
+             			authResponse = authResponses.get(0);
              		}
              }
 

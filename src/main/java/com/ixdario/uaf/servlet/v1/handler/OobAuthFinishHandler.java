@@ -54,14 +54,14 @@ public class OobAuthFinishHandler extends BaseAuthHandler {
 				validatePayload(receiveReqPayload);
 			}
 			// uafResponse is expected to be a JSON array of AuthenticationResponse objects.
-			List<AuthenticationResponse> fromJson = gson.fromJson(receiveReqPayload.getUafResponse(), new TypeToken<List<AuthenticationResponse>>() {
+			List<AuthenticationResponse> authResponses = gson.fromJson(receiveReqPayload.getUafResponse(), new TypeToken<List<AuthenticationResponse>>() {
 			}.getType());
 			AuthenticationResponse authResponse = null;
-			if (fromJson != null && !fromJson.isEmpty()) {
-				if (fromJson.size() > 1) {
-					authResponse = Validator.selectAuthenticationResponse(fromJson);
+			if (authResponses != null && !authResponses.isEmpty()) {
+				if (authResponses.size() > 1) {
+					authResponse = Validator.selectAuthenticationResponse(authResponses);
 				} else {
-					authResponse = fromJson.get(0);
+					authResponse = authResponses.get(0);
 				}
 			}
 			if (null == authResponse) {
