@@ -43,7 +43,7 @@ public class DeviceSupportHandler extends BaseAuthHandler {
 
             validateContext(reqPayload);
 
-            PolicyRegistrationProcessor createRegRequests = GuiceUtil.getProcessorInjector().getInstance(PolicyRegistrationProcessor.class);
+            PolicyRegistrationProcessor policyRegistrationProcessor = GuiceUtil.getProcessorInjector().getInstance(PolicyRegistrationProcessor.class);
 
             DeviceSupportContext deviceSupportContext = reqPayload.getContext();
             // One requestID is shared by every authType in this response.
@@ -60,7 +60,7 @@ public class DeviceSupportHandler extends BaseAuthHandler {
                     try {
                         // transType is passed as null here; the V2 handler passes each requested
                         // transType instead.
-                        regContent.add(gson.toJson(createRegRequests.createRegistrationRequests(requestID, at, deviceSupportContext.getAppID(), null)));
+                        regContent.add(gson.toJson(policyRegistrationProcessor.createRegistrationRequests(requestID, at, deviceSupportContext.getAppID(), null)));
                     } catch (Exception e) {
                         logger.error(e);
                     }

@@ -48,7 +48,7 @@ public class DeviceSupportV2Handler extends BaseAuthHandler {
 
             validateContext(reqPayload);
 
-            PolicyRegistrationProcessor createRegRequests = GuiceUtil.getProcessorInjector().getInstance(PolicyRegistrationProcessor.class);
+            PolicyRegistrationProcessor policyRegistrationProcessor = GuiceUtil.getProcessorInjector().getInstance(PolicyRegistrationProcessor.class);
 
             DeviceSupportContext deviceSupportContext = reqPayload.getContext();
             // One requestID is shared by every pair in this response.
@@ -65,7 +65,7 @@ public class DeviceSupportV2Handler extends BaseAuthHandler {
                         // a failed lookup yields an empty request list for this combination
                         List registrationRequestList = null;
                         try {
-                            registrationRequestList = createRegRequests.createRegistrationRequests(requestID, at, deviceSupportContext.getAppID(), tt);
+                            registrationRequestList = policyRegistrationProcessor.createRegistrationRequests(requestID, at, deviceSupportContext.getAppID(), tt);
                         } catch (Exception e){}
                         // A null result is handled like a failure and is serialized as an empty
                         // JSON array.
