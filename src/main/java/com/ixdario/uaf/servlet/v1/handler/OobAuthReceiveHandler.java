@@ -98,13 +98,13 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
 	@SneakyThrows
 	void validatePayload(ReceiveReqPayload<OOBAuthContext> receiveReqPayload) {
 		if (null != receiveReqPayload && null != receiveReqPayload.getContext()) {
-			OOBAuthContext idAuthContext = receiveReqPayload.getContext();
-			Validator.validate("authToken", idAuthContext.getAuthToken());
-			Validator.validate("authData", idAuthContext.getAuthData());
-			Validator.validate("userName", idAuthContext.getUserName());
-			Validator.validate("appID", idAuthContext.getAppID());
+			OOBAuthContext context = receiveReqPayload.getContext();
+			Validator.validate("authToken", context.getAuthToken());
+			Validator.validate("authData", context.getAuthData());
+			Validator.validate("userName", context.getUserName());
+			Validator.validate("appID", context.getAppID());
 
-			List<String> authTypeList = idAuthContext.getAuthType();
+			List<String> authTypeList = context.getAuthType();
 			// A null or empty authType list is rejected; each entry is then validated on its own.
 			if(null!= authTypeList && authTypeList.size() > 0){
 				for(String authType:authTypeList){
@@ -114,12 +114,12 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
 				throw new ValidationException("authType", Validator.ValidationResult.EMPTY);
 			}
 
-			Validator.validate("rf1", idAuthContext.getRf1());
-			Validator.validate("rf2", idAuthContext.getRf2());
-			Validator.validate("transType", idAuthContext.getTransType());
-			Validator.validate("deviceID", idAuthContext.getDevices().getDeviceID());
-			Validator.validate("transNo", idAuthContext.getTransNo());
-			String transactionText = idAuthContext.getTransactionText();
+			Validator.validate("rf1", context.getRf1());
+			Validator.validate("rf2", context.getRf2());
+			Validator.validate("transType", context.getTransType());
+			Validator.validate("deviceID", context.getDevices().getDeviceID());
+			Validator.validate("transNo", context.getTransNo());
+			String transactionText = context.getTransactionText();
 			Validator.validate("transactionText", transactionText);
 			// Non-blank text must decode as Base64. The decoded bytes are only used for the UTF-8
 			// conversion attempt and are then discarded.
@@ -132,7 +132,7 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
 					throw new ValidationException("transactionText", Validator.ValidationResult.INVALID_CHARACTERS);
 				}
 			}
-			Validator.validateDeviceDetails(idAuthContext.getDevices());
+			Validator.validateDeviceDetails(context.getDevices());
 		} else {
 			throw new ValidationException("context", Validator.ValidationResult.EMPTY);
 		}
