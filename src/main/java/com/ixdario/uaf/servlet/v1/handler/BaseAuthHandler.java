@@ -310,10 +310,10 @@ public class BaseAuthHandler  {
         String authType = "";
         StringBuilder authTypeStr = new StringBuilder();
         if (null != authTypes && !authTypes.isEmpty()) {
-            List<String> _authTypes = new ArrayList<String>();
-            _authTypes.addAll(authTypes);
-            Collections.sort(_authTypes);
-            for (String s : _authTypes) {
+            List<String> sortedAuthTypes = new ArrayList<String>();
+            sortedAuthTypes.addAll(authTypes);
+            Collections.sort(sortedAuthTypes);
+            for (String s : sortedAuthTypes) {
                 authTypeStr.append(s);
             }
             authType = authTypeStr.toString();
@@ -458,9 +458,9 @@ public class BaseAuthHandler  {
     			vendorSet.add("");
     			log.debug("db vendorSet:" + vendorSet);
     			
-    			String[] deviceIds = new String[vendorSet.size()];
-    			deviceIds = vendorSet.toArray(deviceIds);
-    			challengeStore.sadd(key, deviceIds);
+    			String[] vendorNames = new String[vendorSet.size()];
+    			vendorNames = vendorSet.toArray(vendorNames);
+    			challengeStore.sadd(key, vendorNames);
     		}
     		return vendorSet;
     	} catch (Exception e) {
@@ -495,9 +495,9 @@ public class BaseAuthHandler  {
     			equipmentSet.add("");
     			log.debug("db equipmentSet:" + equipmentSet);
     			
-    			String[] deviceIds = new String[equipmentSet.size()];
-    			deviceIds = equipmentSet.toArray(deviceIds);
-    			challengeStore.sadd(key, deviceIds);
+    			String[] equipmentModels = new String[equipmentSet.size()];
+    			equipmentModels = equipmentSet.toArray(equipmentModels);
+    			challengeStore.sadd(key, equipmentModels);
     		}
     		return equipmentSet;
     	} catch (Exception e) {
