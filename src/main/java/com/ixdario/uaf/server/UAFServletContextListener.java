@@ -19,7 +19,6 @@ import com.google.inject.Injector;
 
 import java.io.InputStream;
 import java.sql.Connection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -96,17 +95,15 @@ public class UAFServletContextListener implements ServletContextListener {
      * then overlays six redis keys from redis.properties when that file is on the classpath.
      */
     private Properties loadProperties() throws DbProcessorException {
-        Map tenantFacets;
         Connection conn = null;
-        Map<String, InputStream> streamMap = new HashMap<String, java.io.InputStream>();
-        Properties redisproperties = new java.util.Properties();
+        Properties redisproperties = new Properties();
         try {
             conn = DbConnections.getConnectionWithAutoCommit(true);
             ConfigDao dbConfig = new JdbcConfigReader(conn);
             // 加载配置到对象里面
             Properties properties = dbConfig.getSystemConfig();
 
-            tenantFacets = dbConfig.getTenantFacets();
+            Map<String, String> tenantFacets = dbConfig.getTenantFacets();
 
             if (tenantFacets != null && !tenantFacets.isEmpty()) {
                 // Stored as the map's toString() text; ServerConfig.setFacetIDs splits this value
