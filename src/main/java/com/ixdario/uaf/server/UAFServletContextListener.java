@@ -46,7 +46,7 @@ public class UAFServletContextListener implements ServletContextListener {
     private ServletContextEvent contextEvent = null;
 
     @Override
-    public void contextDestroyed(ServletContextEvent arg0) {
+    public void contextDestroyed(ServletContextEvent event) {
 
         cleanup();
     }
