@@ -47,7 +47,7 @@ public class FidoLogManager {
     }
 
     public synchronized void start() {
-        long watchMillis = serverConfig.getLogWatchMillionSeconds();
+        long watchMillis = serverConfig.getLogWatchMillis();
         workerPool = Executors.newFixedThreadPool(WORKER_THREADS, daemonThreads("fido-log-saver-"));
         scheduler = Executors.newSingleThreadScheduledExecutor(daemonThreads("fido-log-watch-"));
         scheduler.scheduleWithFixedDelay(new Runnable() {

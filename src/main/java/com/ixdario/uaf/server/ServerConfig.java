@@ -197,12 +197,12 @@ public class ServerConfig {
         this.logBatchMaxsize = Integer.parseInt(logBatchMaxsize);
     }
 
-    public int getLogWatchMillionSeconds() {
+    public int getLogWatchMillis() {
         return logWatchMillis;
     }
 
     @Inject
-    public void setLogWatchMillionSeconds(@Named("uaf.log.watch.ms") String logWatchMillis) {
+    public void setLogWatchMillis(@Named("uaf.log.watch.ms") String logWatchMillis) {
         this.logWatchMillis = Integer.parseInt(logWatchMillis);
     }
 

@@ -45,7 +45,7 @@ public class WebAppTest {
     public void startupBuildsConfigCryptoAndChallengeStore() throws Exception {
         Injector injector = GuiceUtil.getProcessorInjector();
         // 200 is this test's row; the shipped value is 500
-        assertEquals(200, injector.getInstance(ServerConfig.class).getLogWatchMillionSeconds());
+        assertEquals(200, injector.getInstance(ServerConfig.class).getLogWatchMillis());
         assertNotNull(injector.getInstance(CryptoEngine.class).getServerDataCipherHandler());
         ChallengeStore store = injector.getInstance(UAFChallengeStoreServiceProvider.class).get();
         store.setRedisValue("webapptest.probe", 60, "up");
