@@ -170,7 +170,7 @@ public class ServerConfig {
     }
 
     @Inject
-    private void setchallengeStoreServiceClassName(@Named("uaf.challenge.store.class.name") String className) {
+    private void setChallengeStoreClassName(@Named("uaf.challenge.store.class.name") String className) {
         this.challengeStoreClassName = className;
     }
 
