@@ -41,7 +41,6 @@ public class FacetsServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
-        long dataVersion = 300000;
         //设置content-type和accept为fido标准格式
 
         response.setHeader("Content-type", "application/fido.trusted-apps+json;text/html; charset=" + "UTF-8");
@@ -58,13 +57,13 @@ public class FacetsServlet extends HttpServlet {
         String tenant = request.getParameter("tenantid");
         String appIdurl = request.getRequestURL().toString();
         // tenantid 取自 url 的倒数第二段
-        String uaff = appIdurl.substring(0, appIdurl.lastIndexOf("/"));
-        // Example: a request path "/uaf/t1/facets" gives uaff ending in "/uaf/t1" and tenantid
+        String tenantUrl = appIdurl.substring(0, appIdurl.lastIndexOf("/"));
+        // Example: a request path "/uaf/t1/facets" gives tenantUrl ending in "/uaf/t1" and tenantid
         // "t1"; a path ending "/t1/" also gives "t1".
-        String tenantid = uaff.substring(uaff.lastIndexOf("/") + 1);
+        String tenantid = tenantUrl.substring(tenantUrl.lastIndexOf("/") + 1);
 
         LOG.debug("appIdurl:" + appIdurl + ",tenantid:" + tenantid);
-        List<String> strings = new ArrayList<>();
+        List<String> facetIds = new ArrayList<>();
         Connection conn = null;
         // An empty segment, as in a path ending "//facets", falls back to the "default" tenant.
         if (Strings.isNullOrEmpty(tenantid)) {
@@ -80,14 +79,14 @@ public class FacetsServlet extends HttpServlet {
         version.setMinor(0L);
         trustedFacets.setVersion(version);
 
-        List<com.ixdario.uaf.common.TrustedFacets> object = new ArrayList<>();
+        List<TrustedFacets> trustedFacetsList = new ArrayList<>();
 
 
         // On a database error the failure is only logged, and the response still goes out with the
         // initial empty ids list.
         try {
             conn = DbConnections.getConnectionWithAutoCommit(false);
-            strings = ProcessorProvider.createProcessorDao(conn).getFacetsByTenant(tenantid);
+            facetIds = ProcessorProvider.createProcessorDao(conn).getFacetsByTenant(tenantid);
         } catch (SQLException e) {
             LOG.error("facet.id the database data read failure. ", e);
             e.printStackTrace();
@@ -100,9 +99,9 @@ public class FacetsServlet extends HttpServlet {
         }
 
 
-        trustedFacets.setIds(strings);
-        object.add(trustedFacets);
-        trustedaps.put("trustedFacets", object);
+        trustedFacets.setIds(facetIds);
+        trustedFacetsList.add(trustedFacets);
+        trustedaps.put("trustedFacets", trustedFacetsList);
 
         //json 序列化
         Gson gson = new Gson();
