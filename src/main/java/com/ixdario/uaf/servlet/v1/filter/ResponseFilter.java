@@ -12,7 +12,6 @@ import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.logging.log4j.LogManager;
@@ -38,12 +37,11 @@ public class ResponseFilter implements Filter {
         // Taken before the try so the finally block can always clear it.
         RequestLogContext requestLogContext = RequestLogContext.current();
         try {
-            HttpServletResponse responseCopy = (HttpServletResponse) response;
+            HttpServletResponse httpResponse = (HttpServletResponse) response;
             // Set before the chain runs so downstream code starts with UTF-8 JSON. Downstream code
             // can still override these headers.
-            responseCopy.setCharacterEncoding("utf-8");
-            responseCopy.setContentType(CONTENT_TYPE_JSON);
-            HttpServletRequest httpServletRequest = (HttpServletRequest) request;
+            httpResponse.setCharacterEncoding("utf-8");
+            httpResponse.setContentType(CONTENT_TYPE_JSON);
             UAFResponseWrapper contentCaptureResponseWrapper = new UAFResponseWrapper((HttpServletResponse) response);
             // Downstream code writes through the wrapper so the body can be read back afterwards.
             chain.doFilter(request, contentCaptureResponseWrapper);
