@@ -162,13 +162,10 @@ public class Validator {
 	 * protocol.
 	 */
 	private static boolean isUrl(String value){
-		URL url = null;
 		try {
-			url = new URL(value);
+			new URL(value);
 			return true;
 		} catch (MalformedURLException ex) {
-		} finally {
-			url = null;
 		}
 		return false;
 	}
