@@ -37,10 +37,10 @@ public class AuthReceiveHandler extends BaseAuthHandler {
         LOGGER.info("[/auth/receive][begin]");
         Gson gson = UAFSchemaBuilder.getGson();
         FidoRespPayload<List<AuthenticationRequest>> resp = new FidoRespPayload<List<AuthenticationRequest>>();
-        Type receiveReqPayload = new TypeToken<ReceiveReqPayload<AuthSendContext>>() {
+        Type reqPayloadType = new TypeToken<ReceiveReqPayload<AuthSendContext>>() {
         }.getType();
         try {
-            ReceiveReqPayload<AuthSendContext> authContextReq = gson.fromJson(authRequestJson, receiveReqPayload);
+            ReceiveReqPayload<AuthSendContext> authContextReq = gson.fromJson(authRequestJson, reqPayloadType);
             AuthSendContext context = authContextReq.getContext();
 
             if (TextUtil.isBlank(context.getDeviceID()) && null != context.getDevices()) {

@@ -48,11 +48,11 @@ public class RegReceiveHandler extends BaseAuthHandler {
         LOGGER.info("[/reg/receive][begin]");
         Gson gson = UAFSchemaBuilder.getGson();
         FidoRespPayload<List<RegistrationRequest>> resp = new FidoRespPayload<List<RegistrationRequest>>();
-        Type receiveReqPayload = new TypeToken<ReceiveReqPayload<RegContext>>() {
+        Type reqPayloadType = new TypeToken<ReceiveReqPayload<RegContext>>() {
         }.getType();
         try {
             ReceiveReqPayload<RegContext> regContextReq =
-                    gson.fromJson(regRequestJson, receiveReqPayload);
+                    gson.fromJson(regRequestJson, reqPayloadType);
             
             if (TextUtil.isBlank(regContextReq.getContext().getDeviceID())) {
                 regContextReq.getContext().setDeviceID(regContextReq.getContext().getDevices().getDeviceID());
