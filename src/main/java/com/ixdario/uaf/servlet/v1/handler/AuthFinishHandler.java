@@ -90,7 +90,7 @@ public class AuthFinishHandler extends BaseAuthHandler {
                     context.getRf1(), context.getRf2());
 
             // 2. validate payload
-            if (getAuthServer().getPendingCount() < 1) {
+            if (getServerConfig().getPendingCount() < 1) {
                 validateContext(payload, uafResponse, userIdentity);
             }
             checkWhiteListAndSetContext(msg,
@@ -100,12 +100,12 @@ public class AuthFinishHandler extends BaseAuthHandler {
                     payload.getContext().getAuthType().get(0),
                     payload.getContext().getTransType(),
                     Constants.Method.AUTH_FINISH);
-            if (getAuthServer().getPendingCount() < 1) {
+            if (getServerConfig().getPendingCount() < 1) {
                 validatePayload(payload);
             }
 
             // 3. validate AuthenticationResponse
-            Object processor = null;
+            AuthenticationResponseProcessor processor = null;
             if (null != payload.getContext().getAuthType()
                     && payload.getContext().getAuthType().get(0)
                             .compareTo(Constants.AuthType.CERT_FINGERPRINT
@@ -124,8 +124,7 @@ public class AuthFinishHandler extends BaseAuthHandler {
                             AuthenticationResponseProcessor.class);
                 }
             }
-            AuthenticationResponseProcessor p = (AuthenticationResponseProcessor) processor;
-            p.validateAuthenticationResponse(
+            processor.validateAuthenticationResponse(
                     uafResponse,
                     context.getAppID(),
                     userIdentity,

@@ -37,10 +37,10 @@ public class AuthReceiveHandler extends BaseAuthHandler {
         LOGGER.info("[/auth/receive][begin]");
         Gson gson = UAFSchemaBuilder.getGson();
         FidoRespPayload<List<AuthenticationRequest>> resp = new FidoRespPayload<List<AuthenticationRequest>>();
-        Type receiveReqPayload = new TypeToken<ReceiveReqPayload<AuthSendContext>>() {
+        Type reqPayloadType = new TypeToken<ReceiveReqPayload<AuthSendContext>>() {
         }.getType();
         try {
-            ReceiveReqPayload<AuthSendContext> authContextReq = gson.fromJson(authRequestJson, receiveReqPayload);
+            ReceiveReqPayload<AuthSendContext> authContextReq = gson.fromJson(authRequestJson, reqPayloadType);
             AuthSendContext context = authContextReq.getContext();
 
             if (TextUtil.isBlank(context.getDeviceID()) && null != context.getDevices()) {
@@ -54,7 +54,7 @@ public class AuthReceiveHandler extends BaseAuthHandler {
             RequestLogContext.current().markSpecialCode(context.getAppID());
 
             //服务忙时，不检查请求
-            if (getAuthServer().getPendingCount() < 1) {
+            if (getServerConfig().getPendingCount() < 1) {
                 validateRequest(authContextReq);
             }
 
@@ -80,7 +80,7 @@ public class AuthReceiveHandler extends BaseAuthHandler {
                     context.getTransactionText(), challengeBuffer);
 
             // /auth/send 在同样条件下比较此上下文
-            if (getAuthServer().getPendingCount() < 1) {
+            if (getServerConfig().getPendingCount() < 1) {
                 saveContextToCache(context, authRequestList, userIdentity);
             }
 

@@ -44,15 +44,14 @@ import org.apache.logging.log4j.Logger;
 public class BaseAuthHandler  {
     private static final Logger log = LogManager
     .getLogger(BaseAuthHandler.class);
-    protected ServerConfig authServer = GuiceUtil.getProcessorInjector()
+    protected ServerConfig serverConfig = GuiceUtil.getProcessorInjector()
             .getInstance(ServerConfig.class);
 
-    public ServerConfig getAuthServer() {
-        return authServer;
+    public ServerConfig getServerConfig() {
+        return serverConfig;
     }
     public String buildListResponse(Gson gson,
             FidoRespPayload generalPayload, List<?> list) {
-        String responseMsg;
         String msg = null;
         int statusCode = Constants.StatusCode.INTERNAL_SERVER_ERROR.getCode();
         String description = "Server returned empty response.";
@@ -65,8 +64,7 @@ public class BaseAuthHandler  {
         generalPayload.setUafRequest(msg);
         generalPayload.setStatusCode(statusCode);
         generalPayload.setDescription(description);
-        responseMsg = gson.toJson(generalPayload);
-        return responseMsg;
+        return gson.toJson(generalPayload);
     }
 
     /**
@@ -256,11 +254,10 @@ public class BaseAuthHandler  {
      */
     protected String generateUserIdentity(String userName, String rf1,
             String rf2) {
-        String userIden = userName;
         String keyOwnerIden;
         try {
             MessageDigest md = MessageDigest.getInstance("sha-1");
-            keyOwnerIden = Hex.encodeHexString(md.digest(userIden.getBytes()));
+            keyOwnerIden = Hex.encodeHexString(md.digest(userName.getBytes()));
             log.info("Generate user identity={}", keyOwnerIden);
         } catch (Exception e) {
             log.error("{} {}", "Generate user identity failed", e);
@@ -313,10 +310,10 @@ public class BaseAuthHandler  {
         String authType = "";
         StringBuilder authTypeStr = new StringBuilder();
         if (null != authTypes && !authTypes.isEmpty()) {
-            List<String> _authTypes = new ArrayList<String>();
-            _authTypes.addAll(authTypes);
-            Collections.sort(_authTypes);
-            for (String s : _authTypes) {
+            List<String> sortedAuthTypes = new ArrayList<String>();
+            sortedAuthTypes.addAll(authTypes);
+            Collections.sort(sortedAuthTypes);
+            for (String s : sortedAuthTypes) {
                 authTypeStr.append(s);
             }
             authType = authTypeStr.toString();
@@ -461,9 +458,9 @@ public class BaseAuthHandler  {
     			vendorSet.add("");
     			log.debug("db vendorSet:" + vendorSet);
     			
-    			String[] deviceIds = new String[vendorSet.size()];
-    			deviceIds = vendorSet.toArray(deviceIds);
-    			challengeStore.sadd(key, deviceIds);
+    			String[] vendorNames = new String[vendorSet.size()];
+    			vendorNames = vendorSet.toArray(vendorNames);
+    			challengeStore.sadd(key, vendorNames);
     		}
     		return vendorSet;
     	} catch (Exception e) {
@@ -498,9 +495,9 @@ public class BaseAuthHandler  {
     			equipmentSet.add("");
     			log.debug("db equipmentSet:" + equipmentSet);
     			
-    			String[] deviceIds = new String[equipmentSet.size()];
-    			deviceIds = equipmentSet.toArray(deviceIds);
-    			challengeStore.sadd(key, deviceIds);
+    			String[] equipmentModels = new String[equipmentSet.size()];
+    			equipmentModels = equipmentSet.toArray(equipmentModels);
+    			challengeStore.sadd(key, equipmentModels);
     		}
     		return equipmentSet;
     	} catch (Exception e) {

@@ -31,7 +31,7 @@ public class DeregAllHandler extends BaseAuthHandler {
      * then deregisters for the user identity built from userName, rf1 and rf2. Any exception
      * becomes an error response, so this method returns JSON rather than throwing.
      */
-    public String loadDeviceIdBlacklist(String jsonRequest) {
+    public String handle(String jsonRequest) {
         logger.info("[/reg/deleteall][begin]");
         Gson gson = UAFSchemaBuilder.getGson();
 
@@ -40,7 +40,6 @@ public class DeregAllHandler extends BaseAuthHandler {
         Type reqPayloadType = new TypeToken<ReceiveReqPayload<DeregContext>>() {
         }.getType();
         String responseJson = null;
-        Throwable throwable = null;
         try {
             ReceiveReqPayload<DeregContext<List<String>>> reqPayload = gson.fromJson(jsonRequest, reqPayloadType);
             // authType and transType go to the whitelist check as null, unlike the

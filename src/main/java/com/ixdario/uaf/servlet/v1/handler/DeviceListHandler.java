@@ -25,7 +25,7 @@ public class DeviceListHandler extends BaseAuthHandler {
      * Handles /device/list. It returns the devices found for the identity built from userName, rf1
      * and rf2 within appID, with status 1200.
      */
-    public String loadDeviceIdBlacklist(String jsonRequest) {
+    public String handle(String jsonRequest) {
         logger.info("[/device/list][begin]");
 
         // The payload is left raw so that the untyped list returned by the processor can be set as
@@ -45,7 +45,7 @@ public class DeviceListHandler extends BaseAuthHandler {
             // The returned list goes into the devices field unchanged.
             List deviceList = policyRegistrationProcessor.queryDevices(generateUserIdentity(deviceListContext.getUserName(), deviceListContext.getRf1(), deviceListContext.getRf2()), deviceListContext.getAppID());
 
-            fidoRespPayload.setStatusCode(1200);
+            fidoRespPayload.setStatusCode(Constants.StatusCode.OK.getCode());
             fidoRespPayload.setDescription("OK");
             fidoRespPayload.setDevices(deviceList);
             return gson.toJson(fidoRespPayload);

@@ -29,11 +29,10 @@ public class DeviceSupportHandler extends BaseAuthHandler {
      * Handles /device/support. It returns one serialized registration request per authType, in the
      * order the authTypes were given, with status 1200.
      */
-    public String loadDeviceIdBlacklist(String jsonRequest) {
+    public String handle(String jsonRequest) {
         logger.info("[/device/support][begin]");
         FidoRespPayload<List<String>> fidoRespPayload = new FidoRespPayload<>();
 
-        Throwable throwable = null;
         try {
             Gson gson = UAFSchemaBuilder.getGson();
             Type reqPayloadType = new TypeToken<ReceiveReqPayload<DeviceSupportContext>>() {
@@ -44,7 +43,7 @@ public class DeviceSupportHandler extends BaseAuthHandler {
 
             validateContext(reqPayload);
 
-            PolicyRegistrationProcessor createRegRequests = GuiceUtil.getProcessorInjector().getInstance(PolicyRegistrationProcessor.class);
+            PolicyRegistrationProcessor policyRegistrationProcessor = GuiceUtil.getProcessorInjector().getInstance(PolicyRegistrationProcessor.class);
 
             DeviceSupportContext deviceSupportContext = reqPayload.getContext();
             // One requestID is shared by every authType in this response.
@@ -61,7 +60,7 @@ public class DeviceSupportHandler extends BaseAuthHandler {
                     try {
                         // transType is passed as null here; the V2 handler passes each requested
                         // transType instead.
-                        regContent.add(gson.toJson(createRegRequests.createRegistrationRequests(requestID, at, deviceSupportContext.getAppID(), null)));
+                        regContent.add(gson.toJson(policyRegistrationProcessor.createRegistrationRequests(requestID, at, deviceSupportContext.getAppID(), null)));
                     } catch (Exception e) {
                         logger.error(e);
                     }
@@ -69,7 +68,7 @@ public class DeviceSupportHandler extends BaseAuthHandler {
                     throw new UAFException(UAFErrorCode.PROTOCOL_AUTH_TYPE_FAIL);
                 }
             }
-            fidoRespPayload.setStatusCode(1200);
+            fidoRespPayload.setStatusCode(Constants.StatusCode.OK.getCode());
             fidoRespPayload.setDescription("OK");
             fidoRespPayload.setUafRequest(regContent);
             return gson.toJson(fidoRespPayload);

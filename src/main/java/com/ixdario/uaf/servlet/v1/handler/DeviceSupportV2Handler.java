@@ -31,11 +31,10 @@ public class DeviceSupportV2Handler extends BaseAuthHandler {
      * authType in the outer loop. For example, authType [a, b] with transType [x, y, z] gives six
      * entries in the order a-x, a-y, a-z, b-x, b-y, b-z.
      */
-    public String loadDeviceIdBlacklist(String jsonRequest) {
+    public String handle(String jsonRequest) {
         logger.info("[/V2/device/support][begin]");
         FidoRespPayload<List<DeviceSupportResponse>> fidoRespPayload = new FidoRespPayload<>();
 
-        Throwable throwable = null;
         try {
             Gson gson = UAFSchemaBuilder.getGson();
             Type reqPayloadType = new TypeToken<ReceiveReqPayload<DeviceSupportContext>>() {
@@ -49,7 +48,7 @@ public class DeviceSupportV2Handler extends BaseAuthHandler {
 
             validateContext(reqPayload);
 
-            PolicyRegistrationProcessor createRegRequests = GuiceUtil.getProcessorInjector().getInstance(PolicyRegistrationProcessor.class);
+            PolicyRegistrationProcessor policyRegistrationProcessor = GuiceUtil.getProcessorInjector().getInstance(PolicyRegistrationProcessor.class);
 
             DeviceSupportContext deviceSupportContext = reqPayload.getContext();
             // One requestID is shared by every pair in this response.
@@ -66,7 +65,7 @@ public class DeviceSupportV2Handler extends BaseAuthHandler {
                         // a failed lookup yields an empty request list for this combination
                         List registrationRequestList = null;
                         try {
-                            registrationRequestList = createRegRequests.createRegistrationRequests(requestID, at, deviceSupportContext.getAppID(), tt);
+                            registrationRequestList = policyRegistrationProcessor.createRegistrationRequests(requestID, at, deviceSupportContext.getAppID(), tt);
                         } catch (Exception e){}
                         // A null result is handled like a failure and is serialized as an empty
                         // JSON array.
@@ -90,7 +89,7 @@ public class DeviceSupportV2Handler extends BaseAuthHandler {
                 }
             }
             logger.debug("getNamedPolicy size:" + deviceSupportResponseList.size());
-            fidoRespPayload.setStatusCode(1200);
+            fidoRespPayload.setStatusCode(Constants.StatusCode.OK.getCode());
             fidoRespPayload.setDescription("OK");
             fidoRespPayload.setUafRequest(deviceSupportResponseList);
             return gson.toJson(fidoRespPayload);

@@ -21,15 +21,15 @@ import org.apache.logging.log4j.Logger;
 
 public class GetUserInfoHandler extends BaseAuthHandler {
 	
-	private static final Logger log3 = LogManager.getLogger(GetUserInfoHandler.class);
+	private static final Logger log = LogManager.getLogger(GetUserInfoHandler.class);
 
 	/**
 	 * Parses the request, runs the whitelist check, optionally validates, and returns the user
 	 * info as JSON. Any exception, including a parse failure, is turned into an error response
 	 * instead of propagating.
 	 */
-	public String loadDeviceIdBlacklist(String payload) {
-		log3.info("[/user/info][begin]");
+	public String handle(String payload) {
+		log.info("[/user/info][begin]");
         Gson gson = UAFSchemaBuilder.getGson();
         FidoRespPayload fidoRespPayload = new FidoRespPayload();
 
@@ -45,7 +45,7 @@ public class GetUserInfoHandler extends BaseAuthHandler {
             checkWhiteListAndSetContext(payload, receiveReqPayload.getContext().getTransNo(), receiveReqPayload.getContext().getUserName(),
             		receiveReqPayload.getContext().getAppID(), null, null, Constants.Method.GET_USER_INFO);
             // validation is skipped when the server flag is set, unless the special code matched
-            if (getAuthServer().getPendingCount() < 1 || RequestLogContext.current().isSpecialCodeMatched()) {
+            if (getServerConfig().getPendingCount() < 1 || RequestLogContext.current().isSpecialCodeMatched()) {
                 validateContext(receiveReqPayload);
             }
             // query user info
@@ -62,11 +62,11 @@ public class GetUserInfoHandler extends BaseAuthHandler {
             fidoRespPayload.setDescription("OK");
             jsonResult = gson.toJson(fidoRespPayload);
         } catch (Exception e) {
-            log3.error("[/user/info] ERROR", e);
+            log.error("[/user/info] ERROR", e);
             jsonResult = buildErrorResponse(fidoRespPayload, e);
         }
 
-        log3.info("[/user/info][end]");
+        log.info("[/user/info][end]");
         return jsonResult;
 	}
 

@@ -33,14 +33,14 @@ import org.apache.logging.log4j.Logger;
 
 public class OobAuthReceiveHandler extends BaseAuthHandler {
 	
-	private static final Logger log6 = LogManager.getLogger(OobAuthReceiveHandler.class);
+	private static final Logger log = LogManager.getLogger(OobAuthReceiveHandler.class);
 
 	/**
 	 * Builds one authentication request per requested auth type, returns each one keyed by type,
 	 * and stores the request context against every issued challenge.
 	 */
-	public String loadDeviceIdBlacklist(String payload) {
-		log6.info("[/oob/receive][begin]");
+	public String handle(String payload) {
+		log.info("[/oob/receive][begin]");
 		String jsonResult = null;
         Gson gson = UAFSchemaBuilder.getGson();
         FidoRespPayload<Map<String, String>> fidoRespPayload = new FidoRespPayload<Map<String, String>>();
@@ -61,11 +61,10 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
             Injector injector = GuiceUtil.getProcessorInjector();
             AuthRequestBuilder builder = injector.getInstance(AuthRequestBuilder.class);
             String userIdentity = generateUserIdentity(context.getUserName(), context.getRf1(), context.getRf2());
-            String userName = context.getUserName();
             // The returned map is looked up by the auth type strings from the request.
             Map<String, AuthenticationRequest> authRequests = builder.buildAuthenticationRequests(userIdentity, context.getAppID(), context.getAuthType(), context.getTransType(),
             		context.getDevices().getDeviceID(), context.getAuthToken(), context.getAuthData());
-            log6.info("response=" + gson.toJson(authRequests));
+            log.info("response=" + gson.toJson(authRequests));
             fidoRespPayload.setStatusCode(Constants.StatusCode.OK.getCode());
             fidoRespPayload.setDescription("OK");
 
@@ -87,11 +86,11 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
             // successful reply with an error response.
             storeAuthContext(context, authRequests, userIdentity);
         } catch (Exception e) {
-            log6.error("regInit error", e);
+            log.error("regInit error", e);
             jsonResult = buildErrorResponse(fidoRespPayload, e);
         }
 
-        log6.info("[/oob/receive][end]");
+        log.info("[/oob/receive][end]");
         return jsonResult;
 		
 	}
@@ -99,13 +98,13 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
 	@SneakyThrows
 	void validatePayload(ReceiveReqPayload<OOBAuthContext> receiveReqPayload) {
 		if (null != receiveReqPayload && null != receiveReqPayload.getContext()) {
-			OOBAuthContext idAuthContext = receiveReqPayload.getContext();
-			Validator.validate("authToken", idAuthContext.getAuthToken());
-			Validator.validate("authData", idAuthContext.getAuthData());
-			Validator.validate("userName", idAuthContext.getUserName());
-			Validator.validate("appID", idAuthContext.getAppID());
+			OOBAuthContext context = receiveReqPayload.getContext();
+			Validator.validate("authToken", context.getAuthToken());
+			Validator.validate("authData", context.getAuthData());
+			Validator.validate("userName", context.getUserName());
+			Validator.validate("appID", context.getAppID());
 
-			List<String> authTypeList = idAuthContext.getAuthType();
+			List<String> authTypeList = context.getAuthType();
 			// A null or empty authType list is rejected; each entry is then validated on its own.
 			if(null!= authTypeList && authTypeList.size() > 0){
 				for(String authType:authTypeList){
@@ -115,12 +114,12 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
 				throw new ValidationException("authType", Validator.ValidationResult.EMPTY);
 			}
 
-			Validator.validate("rf1", idAuthContext.getRf1());
-			Validator.validate("rf2", idAuthContext.getRf2());
-			Validator.validate("transType", idAuthContext.getTransType());
-			Validator.validate("deviceID", idAuthContext.getDevices().getDeviceID());
-			Validator.validate("transNo", idAuthContext.getTransNo());
-			String transactionText = idAuthContext.getTransactionText();
+			Validator.validate("rf1", context.getRf1());
+			Validator.validate("rf2", context.getRf2());
+			Validator.validate("transType", context.getTransType());
+			Validator.validate("deviceID", context.getDevices().getDeviceID());
+			Validator.validate("transNo", context.getTransNo());
+			String transactionText = context.getTransactionText();
 			Validator.validate("transactionText", transactionText);
 			// Non-blank text must decode as Base64. The decoded bytes are only used for the UTF-8
 			// conversion attempt and are then discarded.
@@ -129,11 +128,11 @@ public class OobAuthReceiveHandler extends BaseAuthHandler {
 				try {
 					StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(strBytes));
 				} catch (Exception e) {
-					log6.error(e);
+					log.error(e);
 					throw new ValidationException("transactionText", Validator.ValidationResult.INVALID_CHARACTERS);
 				}
 			}
-			Validator.validateDeviceDetails(idAuthContext.getDevices());
+			Validator.validateDeviceDetails(context.getDevices());
 		} else {
 			throw new ValidationException("context", Validator.ValidationResult.EMPTY);
 		}

@@ -48,11 +48,11 @@ public class RegReceiveHandler extends BaseAuthHandler {
         LOGGER.info("[/reg/receive][begin]");
         Gson gson = UAFSchemaBuilder.getGson();
         FidoRespPayload<List<RegistrationRequest>> resp = new FidoRespPayload<List<RegistrationRequest>>();
-        Type receiveReqPayload = new TypeToken<ReceiveReqPayload<RegContext>>() {
+        Type reqPayloadType = new TypeToken<ReceiveReqPayload<RegContext>>() {
         }.getType();
         try {
             ReceiveReqPayload<RegContext> regContextReq =
-                    gson.fromJson(regRequestJson, receiveReqPayload);
+                    gson.fromJson(regRequestJson, reqPayloadType);
             
             if (TextUtil.isBlank(regContextReq.getContext().getDeviceID())) {
                 regContextReq.getContext().setDeviceID(regContextReq.getContext().getDevices().getDeviceID());
@@ -65,13 +65,11 @@ public class RegReceiveHandler extends BaseAuthHandler {
                     Constants.Method.REG_INIT);
             RequestLogContext.current().markSpecialCode(regContextReq.getContext().getAppID());
 
-            RequestLogContext.current().isSpecialCodeMatched();
-
             //服务忙时，不校验设备，不检查请求
-            if (getAuthServer().getPendingCount() < 4 && !RequestLogContext.current().isSpecialCodeMatched()) {
+            if (getServerConfig().getPendingCount() < 4 && !RequestLogContext.current().isSpecialCodeMatched()) {
                 validateDevice(regContextReq.getContext().getDevices(), regContextReq.getContext().getAppID());
             }
-            if (getAuthServer().getPendingCount() < 1 && !RequestLogContext.current().isSpecialCodeMatched()) {
+            if (getServerConfig().getPendingCount() < 1 && !RequestLogContext.current().isSpecialCodeMatched()) {
             	validateRequest(regContextReq);
             }
             
@@ -103,7 +101,7 @@ public class RegReceiveHandler extends BaseAuthHandler {
             }
 
             //服务忙时，不检查请求，也不缓存上下文
-            if (getAuthServer().getPendingCount() < 1 && !RequestLogContext.current().isSpecialCodeMatched()) {
+            if (getServerConfig().getPendingCount() < 1 && !RequestLogContext.current().isSpecialCodeMatched()) {
             	saveContextToCache(regContextReq, uafRegistreReqList, userName);
             }
 
@@ -140,8 +138,7 @@ public class RegReceiveHandler extends BaseAuthHandler {
         		}
         	}
             
-            String response = buildListResponse(gson, resp, uafRegistreReqList);
-            return response;
+            return buildListResponse(gson, resp, uafRegistreReqList);
         } catch (Exception e) {
             LOGGER.error("[/reg/receive] ERROR", e);
             return buildErrorResponse(resp, e);

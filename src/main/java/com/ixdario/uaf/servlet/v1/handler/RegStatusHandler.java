@@ -29,17 +29,12 @@ public class RegStatusHandler extends BaseAuthHandler {
     public String handle(String regStatusJson) {
         LOGGER.info("[/reg/status][begin]");
         FidoRespPayload<Object> resp = new FidoRespPayload<Object>();
-        String authType = null;
         try {
             Type sdRegStatusReqType =
                     new TypeToken<ReceiveReqPayload<RegStatusContext>>() {
                     }.getType();
             Gson g = UAFSchemaBuilder.getGson();
             ReceiveReqPayload<RegStatusContext> sdRegStatusReq = g.fromJson(regStatusJson, sdRegStatusReqType);
-            if (sdRegStatusReq.getContext().getAuthType() != null
-            		&& sdRegStatusReq.getContext().getAuthType().size() > 0) {
-            	authType = sdRegStatusReq.getContext().getAuthType().get(0);
-            }
             checkWhiteListAndSetContext(regStatusJson, sdRegStatusReq.getContext().getTransNo(), 
             		sdRegStatusReq.getContext().getUserName(), sdRegStatusReq.getContext().getAppID(),
             		null, null, Constants.Method.REG_STATUS);
@@ -53,7 +48,7 @@ public class RegStatusHandler extends BaseAuthHandler {
             String userName = generateUserIdentity(regstatusCtx.getUserName(), regstatusCtx.getRf1(), regstatusCtx.getRf2());
             List<List<String>> regStatus = prc.buildTransactionSupportMatrix(userName, regstatusCtx.getAppID(),
                     regstatusCtx.getDeviceID(), regstatusCtx.getAuthType(), regstatusCtx.getTransType());
-            resp.setStatusCode(1200);
+            resp.setStatusCode(Constants.StatusCode.OK.getCode());
             resp.setDescription("OK");
             resp.setRegStatus(regStatus);
             return g.toJson(resp);
@@ -69,7 +64,7 @@ public class RegStatusHandler extends BaseAuthHandler {
         if (payload == null || payload.getContext() == null) {
             throw new ValidationException("context", ValidationResult.EMPTY);
         }
-        RegStatusContext regStatusCtx = (RegStatusContext) payload.getContext();
+        RegStatusContext regStatusCtx = payload.getContext();
         if (null == regStatusCtx.getAuthType()) {
             throw new ValidationException("authType", ValidationResult.EMPTY);
         }
